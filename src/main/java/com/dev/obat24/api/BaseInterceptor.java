@@ -1,0 +1,40 @@
+package com.dev.obat24.api;
+
+import android.content.Context;
+
+import com.dev.obat24.sqlite.SQLiteDatabaseHelper;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+class BaseInterceptor implements Interceptor {
+    Context context;
+
+    public BaseInterceptor(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        // Reads the key from the database on every request.
+        SQLiteDatabaseHelper sqLiteDatabaseHelper = new SQLiteDatabaseHelper(context);
+        String apiKey = sqLiteDatabaseHelper.getApiKey();
+        if (apiKey == null)
+            return null;
+
+        Request original = chain.request();
+
+        // Request customization: add request headers
+        Request.Builder requestBuilder = original.newBuilder()
+                .header("Authorization", "kk_" + apiKey);
+
+        // Keeps the original method and body.
+        Request request = requestBuilder.method(original.method(), original.body())
+                .build();
+
+        return chain.proceed(request);
+    }
+}

@@ -1,0 +1,1258 @@
+package com.dev.obat24.transaction.checkout.confirm;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.dev.obat24.R;
+import com.dev.obat24.account.Account;
+import com.dev.obat24.api.ApiService;
+import com.dev.obat24.api.ApiServiceGenerator;
+import com.dev.obat24.api.ApiSupportedActivity;
+import com.dev.obat24.cart.Cart;
+import com.dev.obat24.cart.CheckoutCarts;
+import com.dev.obat24.merchandise.Merchandise;
+import com.dev.obat24.merchandise.MerchandiseRecyclerAdapter;
+import com.dev.obat24.tools.AppUtils;
+import com.dev.obat24.tools.DataUtils;
+import com.dev.obat24.tools.DebugUtils;
+import com.dev.obat24.tools.LayoutUtils;
+import com.dev.obat24.tools.MessageHelper;
+import com.dev.obat24.tools.ResepHelper;
+import com.dev.obat24.tools.TransactionUtils;
+import com.dev.obat24.transaction.CheckoutCallObject;
+import com.dev.obat24.transaction.PaymentMethod;
+import com.dev.obat24.transaction.ShippingMethod;
+import com.dev.obat24.transaction.ShippingRetrievalMethod;
+import com.dev.obat24.transaction.Voucher;
+import com.dev.obat24.transaction.checkout.address.CheckoutAddress;
+import com.dev.obat24.transaction.detail.TransactionDetailActivity;
+import com.dev.obat24.transaction.success.SuccessBankTransferActivity;
+import com.dev.obat24.transaction.success.SuccessCodActivity;
+import com.dev.obat24.transaction.success.SuccessDanaActivity;
+import com.dev.obat24.transaction.success.SuccessGopayActivity;
+import com.dev.obat24.transaction.success.SuccessK24KlikPointActivity;
+import com.dev.obat24.transaction.success.SuccessWebViewActivity;
+import com.dev.obat24.transaction.success.bebasbayar.SuccessBebasbayarActivity;
+import com.dev.obat24.transaction.success.doku.SuccessDokuActivity;
+import com.dev.obat24.transaction.success.doku.SuccessVaActivity;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.moe.pushlibrary.MoEHelper;
+import com.moe.pushlibrary.a_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+public class CheckoutConfirmActivity extends ApiSupportedActivity {
+    public static final String INDICATOR_EXTRA_CHECKOUT_ACCOUNT = "INDICATOR_EXTRA_CHECKOUT_ACCOUNT";
+    public static final String INDICATOR_EXTRA_CHECKOUT_ADDRESS = "INDICATOR_EXTRA_CHECKOUT_ADDRESS";
+    public static final String INDICATOR_EXTRA_CHECKOUT_AMBIL_DI_APOTEK = "INDICATOR_EXTRA_CHECKOUT_AMBIL_DI_APOTEK";
+    public static final String INDICATOR_EXTRA_CHECKOUT_AMBIL_DI_APOTEK_NAME = "INDICATOR_EXTRA_CHECKOUT_AMBIL_DI_APOTEK_NAME";
+    public static final String INDICATOR_EXTRA_CHECKOUT_AMBIL_DI_APOTEK_ADDRESS = "INDICATOR_EXTRA_CHECKOUT_AMBIL_DI_APOTEK_ADDRESS";
+    public static final String INDICATOR_EXTRA_CHECKOUT_CART = "INDICATOR_EXTRA_CHECKOUT_CART";
+    public static final String INDICATOR_EXTRA_CHECKOUT_DELIVERY_SOURCE = "INDICATOR_EXTRA_CHECKOUT_DELIVERY_SOURCE";
+    public static final String INDICATOR_EXTRA_CHECKOUT_DELIVERY_SOURCE_TYPE = "INDICATOR_EXTRA_CHECKOUT_DELIVERY_SOURCE_TYPE";
+    public static final String INDICATOR_EXTRA_CHECKOUT_IS_NEW_ADDRESS = "INDICATOR_EXTRA_CHECKOUT_IS_NEW_ADDRESS";
+    public static final String INDICATOR_EXTRA_CHECKOUT_IS_UNREGISTERED = "INDICATOR_EXTRA_CHECKOUT_IS_UNREGISTERED";
+    public static final String INDICATOR_EXTRA_CHECKOUT_K24KLIKPOINT = "INDICATOR_EXTRA_CHECKOUT_K24KLIKPOINT";
+    public static final String INDICATOR_EXTRA_CHECKOUT_K24KLIKPOINT_BALANCE = "INDICATOR_EXTRA_CHECKOUT_K24KLIKPOINT_BALANCE";
+    public static final String INDICATOR_EXTRA_CHECKOUT_K24KLIKPOINT_FULL = "INDICATOR_EXTRA_CHECKOUT_K24KLIKPOINT_FULL";
+    public static final String INDICATOR_EXTRA_CHECKOUT_PACKING_KAYU = "INDICATOR_EXTRA_CHECKOUT_PACKING_KAYU";
+    public static final String INDICATOR_EXTRA_CHECKOUT_PAKET_EXPRESS = "INDICATOR_EXTRA_CHECKOUT_PAKET_EXPRESS";
+    public static final String INDICATOR_EXTRA_CHECKOUT_PAYMENT = "INDICATOR_EXTRA_CHECKOUT_PAYMENT";
+    public static final String INDICATOR_EXTRA_CHECKOUT_SHIPPING = "INDICATOR_EXTRA_CHECKOUT_SHIPPING";
+    public static final String INDICATOR_EXTRA_CHECKOUT_SHIPPING_COST = "INDICATOR_EXTRA_CHECKOUT_SHIPPING_COST";
+    public static final String INDICATOR_EXTRA_CHECKOUT_SHIPPING_RETRIEVAL = "INDICATOR_EXTRA_CHECKOUT_SHIPPING_RETRIEVAL";
+    public static final String INDICATOR_EXTRA_CHECKOUT_WAKTU_ESTIMASI = "INDICATOR_EXTRA_CHECKOUT_WAKTU_ESTIMASI";
+    public static final String INDICATOR_EXTRA_FORCE_PRICE_WITHOUT_PROMO = "INDICATOR_EXTRA_FORCE_PRICE_WITHOUT_PROMO";
+    public static final String INDICATOR_EXTRA_MINIMAL_BANK_TRANSFER = "INDICATOR_EXTRA_MINIMAL_BANK_TRANSFER";
+    public static final String INDICATOR_EXTRA_RESEP_IMAGE_PATH = "INDICATOR_EXTRA_RESEP_IMAGE_PATH";
+    public static final String INDICATOR_EXTRA_VOUCHER = "INDICATOR_EXTRA_VOUCHER";
+    public static final String INDICATOR_EXTRA_VOUCHER_FIX_PRICE = "INDICATOR_EXTRA_VOUCHER_FIX_PRICE";
+    /**
+     * Call indices 1 to 3 are used by getCall and the success and failure handlers. 4 is the
+     * voucher picker's request code.
+     */
+    private static final int INDICATOR_CALL_CHECK_POTONGAN_PAYMENT = 0x1;
+    private static final int INDICATOR_CALL_DO_CHECKOUT = 0x2;
+    private static final int INDICATOR_CALL_SEND_SMART_TRIGGER = 0x3;
+    private static final int INDICATOR_INTENT_CHECK_VOUCHER = 0x4;
+    View buttonKeterangan;
+    ImageView buttonKeteranganIcon;
+    View buttonkuitansi;
+    ImageView buttonkuitansiIcon;
+    Account checkoutAccount;
+    CheckoutAddress checkoutAddress;
+    String checkoutAmbilDiApotekAddress;
+    String checkoutAmbilDiApotekId;
+    String checkoutAmbilDiApotekName;
+    CheckoutCarts checkoutCarts;
+    String checkoutDeliverySource;
+    String checkoutDeliverySourceType;
+    int checkoutIsNewAddress;
+    int checkoutIsUnregistered;
+    String checkoutKeterangan;
+    double checkoutPackingKayu;
+    PaymentMethod checkoutPayment;
+    ShippingMethod checkoutShipping;
+    double checkoutShippingCost;
+    ShippingRetrievalMethod checkoutShippingRetrieval;
+    String checkoutWaktuEstimasi;
+    Boolean checkoutkuitansiIncludeOngkir;
+    String checkoutkuitansiNama;
+    String checkoutkuitansiNamaDokter;
+    ImageView imagePaymentMethod;
+    ImageView imageProductTitle;
+    ImageView imageShippingMethod;
+    View kuitansiButtonClose;
+    View kuitansiButtonDelete;
+    View kuitansiButtonSave;
+    CheckBox kuitansiCheckboxIncludeOngkir;
+    EditText kuitansiEditTextName;
+    EditText kuitansiEditTextNameDokter;
+    View kuitansiLayout;
+    LinearLayout layoutAddress;
+    RelativeLayout layoutDefault;
+    LinearLayout layoutProductItem;
+    RelativeLayout layoutProductTitle;
+    LinearLayout layoutTakenDateTime;
+    RelativeLayout layoutVoucher;
+    RelativeLayout layoutVoucherButton;
+    RelativeLayout layoutVoucherText;
+    FirebaseAnalytics mFirebaseAnalytics;
+    List<Merchandise> merchandiseList = new ArrayList();
+    RecyclerView merchandiseRecycler;
+    View noteButtonClose;
+    View noteButtonDelete;
+    View noteButtonSave;
+    EditText noteEditText;
+    View noteLayout;
+    boolean paketExpress;
+    RecyclerView productRecycler;
+    String resepImageName;
+    String resepImagePath;
+    String smartTriggerOrderCode;
+    /**
+     * Null until call 1 returns a subtotal. While null, getSubtotal sums the carts.
+     */
+    Double subtotalOverride;
+    RecyclerView summaryRecycler;
+    TextView textAddressType;
+    TextView textEstimasi;
+    TextView textObatResepNote;
+    TextView textOrderCodeVBCA;
+    TextView textPaymentMethod;
+    TextView textProductTitle;
+    TextView textRemoveVoucher;
+    TextView textShippingMethod;
+    TextView textShippingValue;
+    TextView textTakenDate;
+    TextView textTakenTime;
+    TextView textTotal;
+    TextView textVoucher;
+    Voucher voucher;
+    boolean checkoutK24KlikPoint = true;
+    boolean deliveryFeeFixPrice = true;
+    boolean forceCOD = false;
+    boolean useK24KlikPointFull = false;
+    boolean voucherFixPrice = false;
+    /**
+     * The delivery-fee fields stay null until call 1 sends a non-fixed shipping adjustment.
+     */
+    Double deliveryFeeValue = null;
+    Double k24klikPointBalance = null;
+    Double totalTermasukK24klikPoints = null;
+    Double realDeliveryValue = null;
+    /**
+     * The bank-transfer minimum used by inputFieldAction unless the intent overrides it.
+     */
+    double minimalBankTransfer = 10000.0;
+    double potonganPayment = 0.0;
+    double totalPrice = 0.0;
+    boolean forcePriceWithoutPromo = false;
+
+    /**
+     * Reads the checkout state from the intent, wires the UI and starts call 1. Missing required
+     * extras close the screen instead of showing it.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.checkout_confirm_activity);
+        DebugUtils.getInstance().v("onCreate: CheckoutConfirmActivity");
+        // Cart, unregistered flag, account, new-address flag, address, payment, shipping and
+        // packing are required. Everything else is optional.
+        if (getIntentExtra(INDICATOR_EXTRA_CHECKOUT_CART, (Class<?>) Parcelable.class) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_IS_UNREGISTERED, (Class<?>) Integer.TYPE) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_ACCOUNT, (Class<?>) Parcelable.class) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_IS_NEW_ADDRESS, (Class<?>) Integer.TYPE) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_ADDRESS, (Class<?>) Parcelable.class) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_PAYMENT, (Class<?>) Parcelable.class) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_SHIPPING, (Class<?>) Parcelable.class) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_PACKING_KAYU, (Class<?>) Double.TYPE)) {
+            this.checkoutAccount = (Account) getIntent().getParcelableExtra(INDICATOR_EXTRA_CHECKOUT_ACCOUNT);
+            this.checkoutAddress = (CheckoutAddress) getIntent().getParcelableExtra(INDICATOR_EXTRA_CHECKOUT_ADDRESS);
+            this.checkoutAmbilDiApotekId = getIntent().getStringExtra(INDICATOR_EXTRA_CHECKOUT_AMBIL_DI_APOTEK);
+            this.checkoutCarts = (CheckoutCarts) getIntent().getParcelableExtra(INDICATOR_EXTRA_CHECKOUT_CART);
+            this.checkoutIsNewAddress = getIntent().getIntExtra(INDICATOR_EXTRA_CHECKOUT_IS_NEW_ADDRESS, -1);
+            this.checkoutIsUnregistered = getIntent().getIntExtra(INDICATOR_EXTRA_CHECKOUT_IS_UNREGISTERED, -1);
+            // A missing extra turns points off, overriding the field's default of true.
+            this.checkoutK24KlikPoint = getIntent().getBooleanExtra(INDICATOR_EXTRA_CHECKOUT_K24KLIKPOINT, false);
+            this.checkoutPackingKayu = getIntent().getDoubleExtra(INDICATOR_EXTRA_CHECKOUT_PACKING_KAYU, 0.0d);
+            this.checkoutPayment = (PaymentMethod) getIntent().getParcelableExtra(INDICATOR_EXTRA_CHECKOUT_PAYMENT);
+            this.checkoutShipping = (ShippingMethod) getIntent().getParcelableExtra(INDICATOR_EXTRA_CHECKOUT_SHIPPING);
+            this.checkoutShippingCost = getIntent().getDoubleExtra(INDICATOR_EXTRA_CHECKOUT_SHIPPING_COST, -1.0d);
+            this.checkoutShippingRetrieval = (ShippingRetrievalMethod) getIntent().getParcelableExtra(INDICATOR_EXTRA_CHECKOUT_SHIPPING_RETRIEVAL);
+            // -1 marks an unknown balance. calculateSummary reads this value whenever points are
+            // in use.
+            this.k24klikPointBalance = Double.valueOf(getIntent().getDoubleExtra(INDICATOR_EXTRA_CHECKOUT_K24KLIKPOINT_BALANCE, -1.0d));
+            this.paketExpress = getIntent().getBooleanExtra(INDICATOR_EXTRA_CHECKOUT_PAKET_EXPRESS, false);
+            this.useK24KlikPointFull = getIntent().getBooleanExtra(INDICATOR_EXTRA_CHECKOUT_K24KLIKPOINT_FULL, false);
+            // "-" stands in for a missing outlet id and is sent as-is with the checkout.
+            if (this.checkoutAmbilDiApotekId == null) {
+                this.checkoutAmbilDiApotekId = "-";
+            }
+            // The outlet name is read only when the outlet id extra is present.
+            if (getIntentExtra(INDICATOR_EXTRA_CHECKOUT_AMBIL_DI_APOTEK, (Class<?>) String.class)) {
+                this.checkoutAmbilDiApotekName = getIntent().getStringExtra(INDICATOR_EXTRA_CHECKOUT_AMBIL_DI_APOTEK_NAME);
+            }
+            if (getIntentExtra(INDICATOR_EXTRA_CHECKOUT_AMBIL_DI_APOTEK_ADDRESS, (Class<?>) String.class)) {
+                this.checkoutAmbilDiApotekAddress = getIntent().getStringExtra(INDICATOR_EXTRA_CHECKOUT_AMBIL_DI_APOTEK_ADDRESS);
+            }
+            if (getIntentExtra(INDICATOR_EXTRA_CHECKOUT_DELIVERY_SOURCE, (Class<?>) String.class)) {
+                this.checkoutDeliverySource = getIntent().getStringExtra(INDICATOR_EXTRA_CHECKOUT_DELIVERY_SOURCE);
+            }
+            if (getIntentExtra(INDICATOR_EXTRA_CHECKOUT_DELIVERY_SOURCE_TYPE, (Class<?>) String.class)) {
+                this.checkoutDeliverySourceType = getIntent().getStringExtra(INDICATOR_EXTRA_CHECKOUT_DELIVERY_SOURCE_TYPE);
+            }
+            if (getIntentExtra(INDICATOR_EXTRA_CHECKOUT_WAKTU_ESTIMASI, (Class<?>) String.class)) {
+                this.checkoutWaktuEstimasi = getIntent().getStringExtra(INDICATOR_EXTRA_CHECKOUT_WAKTU_ESTIMASI);
+            }
+            // minimalBankTransfer keeps its default of 10,000 unless the extra overrides it.
+            if (getIntentExtra(INDICATOR_EXTRA_MINIMAL_BANK_TRANSFER, (Class<?>) Double.class)) {
+                this.minimalBankTransfer = getIntent().getDoubleExtra(INDICATOR_EXTRA_MINIMAL_BANK_TRANSFER, this.minimalBankTransfer);
+            }
+            if (getIntentExtra(INDICATOR_EXTRA_RESEP_IMAGE_PATH, (Class<?>) String.class)) {
+                this.resepImagePath = getIntent().getStringExtra(INDICATOR_EXTRA_RESEP_IMAGE_PATH);
+            }
+            // An empty image path is turned into null, so later checks can rely on null alone.
+            if (this.resepImagePath != null && this.resepImagePath.isEmpty()) {
+                this.resepImagePath = null;
+            }
+            // forcePriceWithoutPromo takes getIntentExtra's result for this key, not a boolean
+            // read from the extra. It is then sent with calls 1 and 2.
+            this.forcePriceWithoutPromo = getIntentExtra(INDICATOR_EXTRA_FORCE_PRICE_WITHOUT_PROMO, (Class<?>) Boolean.class);
+            initToolbar((Toolbar) findViewById(R.id.checkout_confirm_toolbar), getString(R.string.checkout_step_3));
+            this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+            Button mainButton = (Button) findViewById(R.id.checkout_confirm_main_button);
+            TextView textReceiverAddress = (TextView) findViewById(R.id.checkout_confirm_receiver_address);
+            TextView textReceiverName = (TextView) findViewById(R.id.checkout_confirm_receiver_name);
+            this.layoutAddress = (LinearLayout) findViewById(R.id.checkout_confirm_address_layout);
+            this.layoutTakenDateTime = (LinearLayout) findViewById(R.id.checkout_confirm_date_time_layout);
+            this.layoutDefault = (RelativeLayout) findViewById(R.id.checkout_confirm_layout_default);
+            this.layoutProductTitle = (RelativeLayout) findViewById(R.id.checkout_confirm_product_title_layout);
+            this.layoutProductItem = (LinearLayout) findViewById(R.id.checkout_confirm_product_item_layout);
+            this.layoutVoucher = (RelativeLayout) findViewById(R.id.checkout_confirm_voucher_layout);
+            this.layoutVoucherButton = (RelativeLayout) findViewById(R.id.checkout_confirm_voucher_layout_button);
+            this.layoutVoucherText = (RelativeLayout) findViewById(R.id.checkout_confirm_voucher_layout_text);
+            this.textAddressType = (TextView) findViewById(R.id.checkout_confirm_text_address_type);
+            this.textEstimasi = (TextView) findViewById(R.id.checkout_confirm_pengiriman_estimasi);
+            this.textObatResepNote = (TextView) findViewById(R.id.checkout_confirm_obat_resep);
+            this.textOrderCodeVBCA = (TextView) findViewById(R.id.checkout_confirm_text_vabca_alert);
+            this.textProductTitle = (TextView) findViewById(R.id.checkout_confirm_product_title);
+            this.textPaymentMethod = (TextView) findViewById(R.id.checkout_confirm_text_payment_method);
+            this.textRemoveVoucher = (TextView) findViewById(R.id.checkout_confirm_text_remove_voucher);
+            this.textShippingMethod = (TextView) findViewById(R.id.checkout_confirm_text_shipping_method);
+            this.textShippingValue = (TextView) findViewById(R.id.checkout_confirm_text_shipping_value);
+            this.textTakenDate = (TextView) findViewById(R.id.checkout_confirm_text_date);
+            this.textTakenTime = (TextView) findViewById(R.id.checkout_confirm_text_time);
+            this.textTotal = (TextView) findViewById(R.id.checkout_confirm_total);
+            this.textVoucher = (TextView) findViewById(R.id.checkout_confirm_text_voucher);
+            this.imageProductTitle = (ImageView) findViewById(R.id.checkout_confirm_image_product_title);
+            this.imageShippingMethod = (ImageView) findViewById(R.id.checkout_confirm_image_shipping_method);
+            this.imagePaymentMethod = (ImageView) findViewById(R.id.checkout_confirm_image_payment_method);
+            this.merchandiseRecycler = (RecyclerView) findViewById(R.id.checkout_confirm_merchandise_recycler);
+            this.productRecycler = (RecyclerView) findViewById(R.id.checkout_confirm_product_recycler);
+            this.summaryRecycler = (RecyclerView) findViewById(R.id.checkout_confirm_summary_recycler);
+            this.buttonKeterangan = findViewById(R.id.checkout_confirm_button_notes);
+            this.buttonKeteranganIcon = (ImageView) findViewById(R.id.checkout_confirm_button_notes_icon);
+            this.buttonkuitansi = findViewById(R.id.checkout_confirm_button_kuitansi);
+            this.buttonkuitansiIcon = (ImageView) findViewById(R.id.checkout_confirm_button_kuitansi_icon);
+            this.noteLayout = findViewById(R.id.note_layout);
+            this.noteEditText = (EditText) findViewById(R.id.note_edittext);
+            this.noteButtonClose = findViewById(R.id.note_button_close);
+            this.noteButtonDelete = findViewById(R.id.note_button_delete);
+            this.noteButtonSave = findViewById(R.id.note_button_save);
+            this.kuitansiLayout = findViewById(R.id.kuitansi_layout);
+            this.kuitansiEditTextName = (EditText) findViewById(R.id.kuitansi_edittext_name);
+            this.kuitansiCheckboxIncludeOngkir = (CheckBox) findViewById(R.id.kuitansi_checkbox_include_ongkir);
+            this.kuitansiEditTextNameDokter = (EditText) findViewById(R.id.kuitansi_edittext_name_dokter);
+            this.kuitansiButtonClose = findViewById(R.id.kuitansi_button_close);
+            this.kuitansiButtonDelete = findViewById(R.id.kuitansi_button_delete);
+            this.kuitansiButtonSave = findViewById(R.id.kuitansi_button_save);
+            this.layoutVoucherButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    // Vouchers cannot be picked while K24Klik points are in use.
+                    if (CheckoutConfirmActivity.this.checkoutK24KlikPoint) {
+                        new MessageHelper(CheckoutConfirmActivity.this.act()).setMessage(CheckoutConfirmActivity.this.getString(R.string.checkout_confirm_voucher_disabled)).show();
+                        return;
+                    }
+                    Intent intent = new Intent(CheckoutConfirmActivity.this.act(), CheckoutVoucherActivity.class);
+                    intent.putExtra(CheckoutConfirmActivity.INDICATOR_EXTRA_CHECKOUT_ACCOUNT, CheckoutConfirmActivity.this.checkoutAccount);
+                    intent.putExtra(CheckoutConfirmActivity.INDICATOR_EXTRA_CHECKOUT_CART, CheckoutConfirmActivity.this.checkoutCarts);
+                    intent.putExtra(CheckoutConfirmActivity.INDICATOR_EXTRA_CHECKOUT_IS_UNREGISTERED, CheckoutConfirmActivity.this.checkoutIsUnregistered);
+                    intent.putExtra(CheckoutConfirmActivity.INDICATOR_EXTRA_CHECKOUT_PAYMENT, CheckoutConfirmActivity.this.checkoutPayment);
+                    intent.putExtra(CheckoutConfirmActivity.INDICATOR_EXTRA_CHECKOUT_SHIPPING, CheckoutConfirmActivity.this.checkoutShipping);
+                    intent.putExtra(CheckoutConfirmActivity.INDICATOR_EXTRA_CHECKOUT_SHIPPING_COST, CheckoutConfirmActivity.this.checkoutShippingCost);
+                    if (CheckoutConfirmActivity.this.forcePriceWithoutPromo && CheckoutConfirmActivity.this.subtotalOverride != null) {
+                        intent.putExtra(CheckoutConfirmActivity.INDICATOR_EXTRA_CHECKOUT_SHIPPING_COST, CheckoutConfirmActivity.this.checkoutShippingCost);
+                    }
+                    // Request code 4 matches INDICATOR_INTENT_CHECK_VOUCHER and is checked in
+                    // onActivityResult.
+                    CheckoutConfirmActivity.this.startActivityForResult(intent, 4);
+                }
+            });
+            this.textRemoveVoucher.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    new MessageHelper(CheckoutConfirmActivity.this.act()).setMessage(CheckoutConfirmActivity.this.getString(R.string.remove_voucher)).setOkButton(CheckoutConfirmActivity.this.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Removing the voucher restores the button and recalculates the
+                            // summary without it.
+                            CheckoutConfirmActivity.this.voucher = null;
+                            CheckoutConfirmActivity.this.textRemoveVoucher.setVisibility(8);
+                            CheckoutConfirmActivity.this.textVoucher.setText("");
+                            CheckoutConfirmActivity.this.layoutVoucherButton.setVisibility(0);
+                            CheckoutConfirmActivity.this.layoutVoucherText.setVisibility(8);
+                            CheckoutConfirmActivity.this.calculateSummary();
+                        }
+                    }).setCancelButton(CheckoutConfirmActivity.this.getString(R.string.no), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                        }
+                    }).show();
+                }
+            });
+            textReceiverName.setText(this.checkoutAddress.getName());
+            textReceiverAddress.setText(this.checkoutAddress.getAddressString(act()));
+            // For outlet pickup, the outlet's name and address replace the receiver's when they
+            // were passed in.
+            if (this.checkoutShipping.getName().equals("AMBIL DI APOTEK")) {
+                this.textAddressType.setText(getString(R.string.checkout_confirm_outlet_title));
+                if (this.checkoutAmbilDiApotekName != null) {
+                    textReceiverName.setText(this.checkoutAmbilDiApotekName);
+                }
+                if (this.checkoutAmbilDiApotekAddress != null) {
+                    textReceiverAddress.setText(this.checkoutAmbilDiApotekAddress);
+                }
+            }
+            this.layoutProductTitle.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    if (CheckoutConfirmActivity.this.layoutProductItem.getVisibility() == 0) {
+                        CheckoutConfirmActivity.this.layoutProductItem.setVisibility(8);
+                        CheckoutConfirmActivity.this.imageProductTitle.setBackgroundResource(R.drawable.chevron_down_layout);
+                    } else if (CheckoutConfirmActivity.this.layoutProductItem.getVisibility() == 8) {
+                        CheckoutConfirmActivity.this.layoutProductItem.setVisibility(0);
+                        CheckoutConfirmActivity.this.imageProductTitle.setBackgroundResource(R.drawable.chevron_up_layout);
+                    }
+                }
+            });
+            this.textProductTitle.setText(getString(R.string.checkout_confirm_product_title).replace("[amount]", "(" + this.checkoutCarts.getCartList().size() + ")"));
+            this.productRecycler.setLayoutManager(new LinearLayoutManager(act()));
+            this.productRecycler.setHasFixedSize(true);
+            this.productRecycler.setAdapter(new CheckoutConfirmProductRecyclerAdapter(act(), this.checkoutCarts.getCartList()));
+            TransactionUtils.getInstance().getShippingImage(this.checkoutShippingRetrieval, act(), this.imageShippingMethod);
+            // For outlet pickup, a parsable estimate time is shown as date and time, and shipping
+            // is shown as free. An estimate that is missing or cannot be parsed falls back to the
+            // retrieval method's name.
+            if (this.checkoutShipping.getMetode().equals("AMBIL DI APOTEK")) {
+                this.layoutTakenDateTime.setVisibility(0);
+                this.textShippingMethod.setVisibility(8);
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", AppUtils.getInstance().getLocale());
+                SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("EEEE, dd MMM yyyy", AppUtils.getInstance().getLocale());
+                SimpleDateFormat simpleDateFormat3 = new SimpleDateFormat("HH:mm", AppUtils.getInstance().getLocale());
+                Date takenDate = null;
+                if (this.checkoutWaktuEstimasi != null) {
+                    try {
+                        takenDate = simpleDateFormat.parse(this.checkoutWaktuEstimasi);
+                    } catch (ParseException pe) {
+                        pe.printStackTrace();
+                    }
+                }
+                if (takenDate != null) {
+                    this.textTakenDate.setText(simpleDateFormat2.format(takenDate));
+                    this.textTakenTime.setText("Pukul " + simpleDateFormat3.format(takenDate));
+                } else {
+                    this.textShippingMethod.setVisibility(0);
+                    this.textShippingMethod.setText(this.checkoutShippingRetrieval.getName());
+                }
+                this.textShippingValue.setText("Gratis");
+            } else {
+                this.textShippingMethod.setVisibility(0);
+                this.textShippingMethod.setText(this.checkoutShippingRetrieval.getName());
+                // -1 means shipping is handled separately, so the "handled" text is shown.
+                // Otherwise the value shown is shipping plus packing.
+                if (this.checkoutShippingCost == -1.0d) {
+                    this.textShippingValue.setText(getString(R.string.transaction_pengiriman_handled));
+                } else {
+                    this.textShippingValue.setText(AppUtils.getInstance().currencyFormat(this.checkoutShippingCost + this.checkoutPackingKayu));
+                }
+            }
+            if (this.useK24KlikPointFull) {
+                this.textPaymentMethod.setText("K24KLIK POINT");
+                TransactionUtils.getInstance().getPaymentImage("K24KLIK POINT", act(), this.imagePaymentMethod);
+            } else {
+                this.textPaymentMethod.setText(this.checkoutPayment.getName());
+                TransactionUtils.getInstance().getPaymentImage(this.checkoutPayment, act(), this.imagePaymentMethod);
+            }
+            DebugUtils.getInstance().v(getTag(), "onCreate: image url " + this.checkoutShipping.getUrlLogo() + " | " + this.checkoutPayment.getUrlLogo());
+            this.buttonKeterangan.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    CheckoutConfirmActivity.this.noteEditText.setText(CheckoutConfirmActivity.this.checkoutKeterangan);
+                    LayoutUtils.getInstance().setVisibility(CheckoutConfirmActivity.this.noteLayout, true);
+                }
+            });
+            this.noteButtonClose.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    CheckoutConfirmActivity.this.hideKeterangan();
+                }
+            });
+            this.noteButtonDelete.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    CheckoutConfirmActivity.this.checkoutKeterangan = null;
+                    CheckoutConfirmActivity.this.hideKeterangan();
+                }
+            });
+            this.noteButtonSave.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    String checkoutInputKeterangan = CheckoutConfirmActivity.this.noteEditText.getText().toString();
+                    // Notes containing characters that filterAscii would remove are rejected with
+                    // a message. Kuitansi names are filtered silently instead.
+                    if (!checkoutInputKeterangan.equals(AppUtils.getInstance().filterAscii(checkoutInputKeterangan))) {
+                        new MessageHelper(CheckoutConfirmActivity.this.act()).setMessage(CheckoutConfirmActivity.this.getString(R.string.transaction_checkout_notes_error_ascii)).show();
+                        return;
+                    }
+                    CheckoutConfirmActivity.this.checkoutKeterangan = CheckoutConfirmActivity.this.noteEditText.getText().toString();
+                    CheckoutConfirmActivity.this.hideKeterangan();
+                }
+            });
+            findViewById(R.id.note_back_layout).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    CheckoutConfirmActivity.this.hideKeterangan();
+                }
+            });
+            this.buttonkuitansi.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    CheckoutConfirmActivity.this.kuitansiEditTextName.setText(CheckoutConfirmActivity.this.checkoutkuitansiNama);
+                    CheckoutConfirmActivity.this.kuitansiCheckboxIncludeOngkir.setChecked(CheckoutConfirmActivity.this.checkoutkuitansiIncludeOngkir == null ? false : CheckoutConfirmActivity.this.checkoutkuitansiIncludeOngkir.booleanValue());
+                    CheckoutConfirmActivity.this.kuitansiEditTextNameDokter.setText(CheckoutConfirmActivity.this.checkoutkuitansiNamaDokter);
+                    LayoutUtils.getInstance().setVisibility(CheckoutConfirmActivity.this.kuitansiLayout, true);
+                }
+            });
+            this.kuitansiButtonClose.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    CheckoutConfirmActivity.this.hideKuitansi();
+                }
+            });
+            this.kuitansiButtonDelete.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    CheckoutConfirmActivity.this.checkoutkuitansiNama = null;
+                    CheckoutConfirmActivity.this.checkoutkuitansiIncludeOngkir = null;
+                    CheckoutConfirmActivity.this.checkoutkuitansiNamaDokter = null;
+                    CheckoutConfirmActivity.this.hideKuitansi();
+                }
+            });
+            this.kuitansiButtonSave.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    CheckoutConfirmActivity.this.checkoutkuitansiNama = AppUtils.getInstance().filterAscii(CheckoutConfirmActivity.this.kuitansiEditTextName.getText().toString());
+                    CheckoutConfirmActivity.this.checkoutkuitansiIncludeOngkir = Boolean.valueOf(CheckoutConfirmActivity.this.kuitansiCheckboxIncludeOngkir.isChecked());
+                    CheckoutConfirmActivity.this.checkoutkuitansiNamaDokter = AppUtils.getInstance().filterAscii(CheckoutConfirmActivity.this.kuitansiEditTextNameDokter.getText().toString());
+                    CheckoutConfirmActivity.this.hideKuitansi();
+                }
+            });
+            findViewById(R.id.kuitansi_back_layout).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    CheckoutConfirmActivity.this.hideKuitansi();
+                }
+            });
+            this.summaryRecycler.setLayoutManager(new LinearLayoutManager(act()));
+            this.summaryRecycler.setHasFixedSize(true);
+            // The first summary uses the intent values only. Call 1 may change them and trigger
+            // another calculateSummary.
+            calculateSummary();
+            mainButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    CheckoutConfirmActivity.this.inputFieldAction();
+                }
+            });
+            setProgressDialog(1, getString(R.string.checkout_confirm_potongan_payment_loading));
+            // Ties call 1 to the "ada" field, which doOnApiCallSuccess reads.
+            setCallRequiredField(1, "ada");
+            setCallAllowReload(1, true);
+            initApiCall(1);
+            return;
+        }
+        DebugUtils.getInstance().v(getTag(), "onCreate: holder invalid, dumping activity");
+        finish();
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppUtils.getInstance().addTrackingPage(act(), "Konfirmasi");
+    }
+
+    private void hideKeterangan() {
+        LayoutUtils.getInstance().setVisibility(this.noteLayout, false);
+        LayoutUtils.getInstance().hideKeyboard(act(), this.noteEditText);
+        refreshNoteAndKuitansiIcon();
+    }
+
+    private void hideKuitansi() {
+        LayoutUtils.getInstance().setVisibility(this.kuitansiLayout, false);
+        LayoutUtils.getInstance().hideKeyboard(act(), this.kuitansiEditTextName);
+        LayoutUtils.getInstance().hideKeyboard(act(), this.kuitansiEditTextNameDokter);
+        refreshNoteAndKuitansiIcon();
+    }
+
+    /**
+     * Each icon shows a check once its text is non-empty, and the add icon otherwise.
+     */
+    private void refreshNoteAndKuitansiIcon() {
+        this.buttonKeteranganIcon.setImageDrawable(ContextCompat.getDrawable(this, (this.checkoutKeterangan == null || this.checkoutKeterangan.isEmpty()) ? R.drawable.ic_note_add_primary : R.drawable.ic_check));
+        this.buttonkuitansiIcon.setImageDrawable(ContextCompat.getDrawable(this, (this.checkoutkuitansiNama == null || this.checkoutkuitansiNama.isEmpty()) ? R.drawable.ic_assignment_primary_24dp : R.drawable.ic_check));
+    }
+
+    /**
+     * A server subtotal, once received, replaces the sum of cart subtotals. Without carts the
+     * subtotal is 0.
+     */
+    private double getSubtotal() {
+        double subtotal = 0.0d;
+        if (this.subtotalOverride != null) {
+            subtotal = this.subtotalOverride.doubleValue();
+        } else if (this.checkoutCarts != null) {
+            for (Cart cart : this.checkoutCarts.getCartList()) {
+                subtotal += cart.getSubtotal();
+            }
+        }
+        return subtotal;
+    }
+
+    /**
+     * Rebuilds the price summary, total and payment label from the current fields. It runs once in
+     * onCreate with the intent values, then again whenever a voucher is added or removed or call 1
+     * changes a price input. It also writes totalPrice, totalTermasukK24klikPoints and forceCOD,
+     * which the checkout call and inputFieldAction read afterwards.
+     */
+    private void calculateSummary() {
+        boolean useVoucher = this.voucher != null && this.voucher.isOk();
+        boolean useVoucherOnly = useVoucher && this.voucher.isOkAndJenisAndValid("voucher");
+        boolean usek24klikpoint = this.checkoutK24KlikPoint;
+        // Payment potongan applies only when neither a plain voucher nor K24Klik points are in
+        // use, so the three discounts never stack.
+        boolean usePotongan = !useVoucherOnly && !usek24klikpoint && this.potonganPayment > 0.0d;
+        double shippingValue = this.checkoutShippingCost;
+        double packingValue = this.checkoutPackingKayu;
+        boolean usePackingKayu = packingValue > 0.0d;
+        String shippingValueStr = getString(R.string.transaction_pengiriman_handled);
+        double shippingOngkir = this.checkoutShippingCost;
+        // original shipping cost shown struck through; null when there is none to show
+        Double shippingStrike = null;
+        // A negative shipping cost (the -1 intent default) means shipping is handled separately.
+        // It keeps the "handled" text and adds nothing to the total.
+        if (this.checkoutShippingCost >= 0.0d) {
+            // With a valid ongkir voucher, the voucher's biaya replaces the shipping cost and the
+            // old cost is shown struck through. Any leftover voucher amount (sisa potongan) is
+            // taken off packing, which never goes below 0.
+            if (this.voucher != null && this.voucher.isOkAndJenisAndValid("ongkir")) {
+                shippingStrike = shippingValue;
+                shippingOngkir = this.voucher.getBiaya();
+                shippingValueStr = AppUtils.getInstance().summaryDoubleToString(shippingOngkir, false, true);
+                if (this.voucher.getSisaPotonganVoucher() != null) {
+                    double voucherSisaVoucher = this.voucher.getSisaPotonganVoucher();
+                    packingValue -= voucherSisaVoucher;
+                    if (packingValue < 0.0d) {
+                        packingValue = 0.0d;
+                    }
+                }
+            } else if (this.deliveryFeeFixPrice || this.deliveryFeeValue == null || this.realDeliveryValue == null) {
+                shippingValueStr = AppUtils.getInstance().summaryDoubleToString(this.checkoutShippingCost, false, true, true);
+            } else {
+                // Delivery-fee discount from call 1. The struck row shows the real cost and the
+                // payable cost is real minus fee. Example: real 20,000, fee 5,000 gives shipping
+                // 15,000. A fee above the real cost makes shipping 0, and the excess comes off
+                // packing, clamped at 0: real 20,000, fee 25,000 and packing 8,000 give packing
+                // 3,000.
+                shippingStrike = this.realDeliveryValue;
+                if (this.deliveryFeeValue.doubleValue() > this.realDeliveryValue.doubleValue()) {
+                    shippingOngkir = 0.0d;
+                    packingValue -= this.deliveryFeeValue.doubleValue() - this.realDeliveryValue.doubleValue();
+                    if (packingValue < 0.0d) {
+                        packingValue = 0.0d;
+                    }
+                } else {
+                    shippingOngkir = this.realDeliveryValue.doubleValue() - this.deliveryFeeValue.doubleValue();
+                }
+                shippingValueStr = AppUtils.getInstance().summaryDoubleToString(shippingOngkir, false, true);
+            }
+        }
+        double subtotal = getSubtotal() + 0.0d;
+        // A plain voucher comes off the subtotal and never takes it below zero. Example: subtotal
+        // 30,000 with a 50,000 voucher gives 0.
+        if (useVoucherOnly) {
+            if (subtotal > this.voucher.getBiaya()) {
+                subtotal -= this.voucher.getBiaya();
+            } else {
+                subtotal = 0.0d;
+            }
+        }
+        double totalBeforeRounding = subtotal;
+        if (shippingOngkir >= 0.0d) {
+            totalBeforeRounding += shippingOngkir;
+        }
+        if (packingValue >= 0.0d) {
+            totalBeforeRounding += packingValue;
+        }
+        if (usePotongan) {
+            totalBeforeRounding -= this.potonganPayment;
+        }
+        // Rounds the total up to the next multiple of 100. Example: 138,450 leaves a remainder of
+        // 50, so pembulatan is 50 and the total is 138,500. A total that is already a multiple of
+        // 100 gets no rounding row.
+        double pembulatan = 0.0d;
+        double tempMod = AppUtils.getInstance().mod(totalBeforeRounding, 100.0d);
+        if (tempMod > 0.0d) {
+            pembulatan = 100.0d - tempMod;
+        }
+        double total = totalBeforeRounding + pembulatan;
+        double menggunakan = 0.0d;
+        // For COD without full-point mode, points cover only subtotal plus rounding. For any other
+        // method, or in full mode, they cover the whole total.
+        if (usek24klikpoint) {
+            double totalK24KLikPoint = subtotal + pembulatan;
+            if (!this.checkoutPayment.getMetode().equals("COD")) {
+                totalK24KLikPoint = total;
+            }
+            if (this.useK24KlikPointFull) {
+                totalK24KLikPoint = total;
+            }
+            // A balance too small to cover the amount is used only down to a multiple of 100.
+            // Example: a balance of 12,345 uses 12,300. k24klikPointBalance must be non-null here;
+            // onCreate always sets it, to -1 when the extra is absent.
+            if (this.k24klikPointBalance.doubleValue() >= totalK24KLikPoint) {
+                menggunakan = totalK24KLikPoint;
+            } else {
+                menggunakan = this.k24klikPointBalance.doubleValue() - AppUtils.getInstance().mod(this.k24klikPointBalance.doubleValue(), 100.0d);
+            }
+        }
+        List<String[]> summaryList = new ArrayList<>();
+        // The subtotal row shows the undiscounted subtotal. A voucher appears as its own row, and
+        // only the computed total reflects it.
+        summaryList.add(new String[]{getString(R.string.transaction_subtotal), AppUtils.getInstance().summaryDoubleToString(getSubtotal(), false), ""});
+        if (usePotongan) {
+            summaryList.add(new String[]{getString(R.string.transaction_potongan), AppUtils.getInstance().summaryDoubleToString(this.potonganPayment, true), ""});
+        }
+        if (useVoucherOnly) {
+            summaryList.add(new String[]{getString(R.string.transaction_voucher), AppUtils.getInstance().summaryDoubleToString(this.voucher.getBiaya(), true), ""});
+        }
+        // A strike-through pair is shown only when there is a non-negative original cost and the
+        // voucher is not a fix-price one. Otherwise the single payable value is shown.
+        if (shippingStrike == null || shippingStrike.doubleValue() < 0.0d) {
+            summaryList.add(new String[]{getString(R.string.transaction_pengiriman), shippingValueStr, ""});
+        } else if (this.voucherFixPrice) {
+            summaryList.add(new String[]{getString(R.string.transaction_pengiriman), shippingValueStr, ""});
+        } else {
+            summaryList.add(new String[]{getString(R.string.transaction_pengiriman), AppUtils.getInstance().summaryDoubleToString(shippingStrike.doubleValue(), false), "TRANSACTION_SUMMARY_STRIKE_TROUGH"});
+            summaryList.add(new String[]{"", shippingValueStr, ""});
+        }
+        if (usePackingKayu) {
+            summaryList.add(new String[]{getString(R.string.transaction_packing_kayu), AppUtils.getInstance().summaryDoubleToString(packingValue, false, true, true), ""});
+        }
+        if (pembulatan > 0.0d) {
+            summaryList.add(new String[]{getString(R.string.transaction_pembulatan), AppUtils.getInstance().summaryDoubleToString(pembulatan, false), ""});
+        }
+        // totalPrice keeps the total before points and admin fee. It is sent to the checkout call
+        // and to analytics.
+        this.totalPrice = total;
+        if (usek24klikpoint && menggunakan > 0.0d) {
+            summaryList.add(new String[]{getString(R.string.transaction_menggunakan_k24klik_point), AppUtils.getInstance().summaryDoubleToString(menggunakan, true), ""});
+            total -= menggunakan;
+        }
+        // totalTermasukK24klikPoints is the total after points but before admin fee.
+        // inputFieldAction checks it against the bank-transfer minimum.
+        this.totalTermasukK24klikPoints = Double.valueOf(total);
+        // A voucher that brings the payable total to zero or below switches the shown method to
+        // COD. forceCOD then overrides the payment method when routing after checkout.
+        if (useVoucher && total <= 0.0d) {
+            this.textPaymentMethod.setText(getResources().getString(R.string.checkout_payment_shipping_category_bayar_di_tempat).toUpperCase());
+            TransactionUtils.getInstance().getPaymentImage("COD", act(), this.imagePaymentMethod);
+            this.forceCOD = true;
+        } else if (this.useK24KlikPointFull) {
+            this.textPaymentMethod.setText("K24KLIK POINT");
+            TransactionUtils.getInstance().getPaymentImage("K24KLIK POINT", act(), this.imagePaymentMethod);
+            this.forceCOD = false;
+        } else {
+            this.textPaymentMethod.setText(this.checkoutPayment.getName());
+            TransactionUtils.getInstance().getPaymentImage(this.checkoutPayment, act(), this.imagePaymentMethod);
+            this.forceCOD = false;
+        }
+        boolean tampilkanEstimasi = false;
+        // The estimate note appears only for COD with UNDER ONE HOUR or LANGSUNG shipping and a
+        // payable shipping cost above zero.
+        if (this.checkoutPayment.getMetode().equals("COD") && (this.checkoutShipping.getMetode().equals("UNDER ONE HOUR") || this.checkoutShipping.getMetode().equals("LANGSUNG")) && shippingOngkir > 0.0d) {
+            tampilkanEstimasi = true;
+        }
+        // The admin fee is added only to the displayed total and summary rows, never to
+        // totalPrice. A "nominal" type adds the value as-is. A "persen" type is labelled as an
+        // estimate.
+        if (this.checkoutPayment != null && this.checkoutPayment.biayaAdminData != null && this.checkoutPayment.biayaAdminData.value != null && this.checkoutPayment.biayaAdminData.value.doubleValue() > 0.0d) {
+            Double biayaAdmin = null;
+            if (this.checkoutPayment.biayaAdminData.type.equals("nominal")) {
+                biayaAdmin = this.checkoutPayment.biayaAdminData.value;
+                summaryList.add(new String[]{"Biaya Admin", AppUtils.getInstance().summaryDoubleToString(biayaAdmin.doubleValue()), ""});
+            } else if (this.checkoutPayment.biayaAdminData.type.equals("persen")) {
+                biayaAdmin = Double.valueOf(Math.ceil((this.checkoutPayment.biayaAdminData.value.doubleValue() * total) / 100.0d) * 100.0d);
+                summaryList.add(new String[]{"Biaya Admin (estimasi)", AppUtils.getInstance().summaryDoubleToString(biayaAdmin.doubleValue()), ""});
+            }
+            if (biayaAdmin != null) {
+                total += biayaAdmin.doubleValue();
+            }
+        }
+        LayoutUtils.getInstance().setVisibility(this.textEstimasi, tampilkanEstimasi);
+        this.textTotal.setText(AppUtils.getInstance().summaryDoubleToString(total, false, true));
+        this.summaryRecycler.setAdapter(new CheckoutConfirmSummaryRecyclerAdapter(act(), summaryList, tampilkanEstimasi));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A voucher is replaced only when the picker returns one. Returning without a voucher
+        // keeps the current one.
+        if (requestCode == 4 && data != null) {
+            Voucher voucherTemp = (Voucher) data.getParcelableExtra("INDICATOR_EXTRA_VOUCHER");
+            if (voucherTemp != null) {
+                this.voucher = voucherTemp;
+                this.voucherFixPrice = data.getBooleanExtra("INDICATOR_EXTRA_VOUCHER_FIX_PRICE", false);
+                this.textRemoveVoucher.setVisibility(0);
+                this.textVoucher.setText(this.voucher.getKode());
+                this.layoutVoucherButton.setVisibility(8);
+                this.layoutVoucherText.setVisibility(0);
+                calculateSummary();
+            }
+        }
+    }
+
+    /**
+     * Builds the request for each call index. 1 is the potongan and price check, 2 is the
+     * checkout, 3 is the smart trigger. Any other index goes to the parent class.
+     */
+    @Override
+    protected Call<JsonObject> getCall(int callIndex) {
+        if (callIndex == 1) {
+            Map<String, Object> field = new HashMap<>();
+            // user_id is sent only for a registered checkout with a known account.
+            if (!(this.checkoutIsUnregistered == 1 || this.checkoutAccount == null)) {
+                field.put("user_id", this.checkoutAccount.getID());
+            }
+            field.put("metodePembayaran", this.checkoutPayment.getMetode());
+            field.put("metodePengiriman", this.checkoutShipping.getMetode());
+            // Gift items (BING_ prefix or isBingkisan) are skipped but keep their cart index, so
+            // keys can have gaps: items[0], items[2]. Every other product id must be numeric or
+            // parseInt throws.
+            for (int i = 0; i < this.checkoutCarts.getCartList().size(); i++) {
+                String productId = this.checkoutCarts.getCartList().get(i).getProductId();
+                if (!productId.startsWith("BING_") && !this.checkoutCarts.getCartList().get(i).isBingkisan) {
+                    field.put("items[" + i + "][id]", AppUtils.getInstance().standardNumberFormat(Integer.parseInt(productId)));
+                    field.put("items[" + i + "][qty]", AppUtils.getInstance().standardNumberFormat(this.checkoutCarts.getCartList().get(i).getQuantity()));
+                }
+            }
+            String checkVaBcaWithUserId = getDbHelper().getUserId();
+            // The VA lookup field is sent only for a registered user paying by VA BCA or VA
+            // MANDIRI.
+            if (!(this.checkoutIsUnregistered == 1 || checkVaBcaWithUserId == null)) {
+                if (this.checkoutPayment.getMetode().equals("VA BCA") || this.checkoutPayment.getMetode().equals("VA MANDIRI")) {
+                    field.put("checkVaBcaWithUserId", checkVaBcaWithUserId);
+                }
+            }
+            if (this.forcePriceWithoutPromo) {
+                field.put("force_price_without_promo", true);
+            }
+            return getApiService().postPotonganPayment(field);
+        } else if (callIndex != 2) {
+            return callIndex == 3 ? getApiService().sendSmartTrigger(this.smartTriggerOrderCode) : super.getCall(callIndex);
+        } else {
+            // Shipping cost goes as the string "null" when it is negative, meaning handled
+            // separately. potonganPayment and totalPrice carry whatever call 1 and the last
+            // calculateSummary left.
+            CheckoutCallObject checkoutCallObject = new CheckoutCallObject().init().setCheckoutIsUnregistered(this.checkoutIsUnregistered == 1).setCheckoutAccount(this.checkoutAccount).setCheckoutAddress(this.checkoutAddress).setCheckoutCart(this.checkoutCarts.getCartList()).setPaymentMethod(this.checkoutPayment).setShippingMethod(this.checkoutShipping).setShippingCost(this.checkoutShippingCost >= 0.0d ? AppUtils.getInstance().standardNumberFormat(this.checkoutShippingCost) : "null").setPackingKayu(this.checkoutPackingKayu).setAmbilDiApotekId(this.checkoutAmbilDiApotekId).setIsNewAddress(this.checkoutIsNewAddress == 1).setPotonganPayment(this.potonganPayment).setVoucher(this.voucher).setTotalPrice(this.totalPrice).setWaktuEstimasi(this.checkoutWaktuEstimasi).setAndroidVersion(AppUtils.getInstance().getVersionNow(this));
+            // In full-point mode the request method is BANK TRANSFER, while the screen and the
+            // success routing use K24KLIK POINT.
+            if (this.useK24KlikPointFull) {
+                checkoutCallObject.setPaymentMethod("BANK TRANSFER");
+            }
+            // typePaket is set only for PAKET shipping: express when paketExpress is set, regular
+            // otherwise.
+            if (this.checkoutShipping.getMetode().equals("PAKET") && this.paketExpress) {
+                checkoutCallObject.setTypePaket("express");
+            } else if (this.checkoutShipping.getMetode().equals("PAKET")) {
+                checkoutCallObject.setTypePaket("regular");
+            }
+            if (this.checkoutK24KlikPoint) {
+                checkoutCallObject.usingK24KlikPoint = true;
+            }
+            // Empty notes, or notes reading "null" in any case, are not sent. The kuitansi is sent
+            // only when a name is present under the same rule.
+            if (!(this.checkoutKeterangan == null || this.checkoutKeterangan.isEmpty() || this.checkoutKeterangan.toLowerCase().equals("null"))) {
+                checkoutCallObject.setNotes(AppUtils.getInstance().filterAscii(this.checkoutKeterangan));
+            }
+            if (!(this.checkoutkuitansiNama == null || this.checkoutkuitansiNama.isEmpty() || this.checkoutkuitansiNama.toLowerCase().equals("null"))) {
+                checkoutCallObject.setKuitansi(AppUtils.getInstance().filterAscii(this.checkoutkuitansiNama), this.checkoutkuitansiIncludeOngkir == null ? false : this.checkoutkuitansiIncludeOngkir.booleanValue(), this.checkoutkuitansiNamaDokter);
+            }
+            // Without a prescription image the plain form call is used. With one, a multipart call
+            // is made instead.
+            if (this.resepImagePath == null) {
+                Map<String, Object> field2 = checkoutCallObject.getFields();
+                if (this.forcePriceWithoutPromo) {
+                    field2.put("force_price_without_promo", true);
+                }
+                return getApiService().postCheckout(field2, this.checkoutDeliverySource, this.checkoutDeliverySourceType);
+            }
+            // resepImagePath and resepImageName here are the re-encoded copy written by
+            // uploadFile. Call 2 with an image is reached only through uploadFile.
+            RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), new File(this.resepImagePath));
+            MultipartBody.Part image = MultipartBody.Part.createFormData("file", this.resepImageName, requestFile);
+            Map<String, RequestBody> field3 = checkoutCallObject.getRequests();
+            field3.put("with_resep", RequestBody.create(MediaType.parse("text/plain"), "1"));
+            field3.put("resep_file_name", RequestBody.create(MediaType.parse("text/plain"), this.resepImageName));
+            return ApiServiceGenerator.createService(act(), ApiService.class, true).postCheckout(field3, image);
+        }
+    }
+
+    @Override
+    protected void doOnApiCallFail(int callIndex, Response<JsonObject> response) {
+        // Checkout failures build a message from "error_user": every message of every field, one
+        // per line. Without it, "message" is used. A blank result falls back to the generic
+        // format-error string.
+        if (callIndex == 2) {
+            doOnApiCallFail(callIndex);
+            DebugUtils.getInstance().v(getTag(), "doOnApiCallFail: callindex " + callIndex + " response " + response);
+            String error = "";
+            if (response.body().a("error_user")) {
+                try {
+                    for (Map.Entry<String, JsonElement> m : response.body().b("error_user").m().a()) {
+                        Iterator<JsonElement> it = m.getValue().n().iterator();
+                        while (it.hasNext()) {
+                            error = error + it.next().c() + "\n";
+                        }
+                    }
+                } catch (Exception e) {
+                    DebugUtils.getInstance().v(getTag(), "error_user not a json");
+                }
+            } else if (response.body().a("message")) {
+                error = response.body().b("message").c();
+            }
+            String error2 = error.trim();
+            if (error2.isEmpty()) {
+                error2 = getString(R.string.connection_error_message_json_falseformat);
+            }
+            doOnApiCallFail(callIndex, error2);
+            return;
+        }
+        super.doOnApiCallFail(callIndex, response);
+    }
+
+    @Override
+    protected void doOnApiCallSuccess(int callIndex, Response<JsonObject> response) {
+        if (callIndex == 1) {
+            // Each price-changing part of the response sets isRecalculate, so the summary is
+            // rebuilt once at the end instead of once per field.
+            boolean isRecalculate = false;
+            if (response.body().b("ada").c().equals("1") && response.body().a("potongan")) {
+                this.potonganPayment = response.body().b("potongan").d();
+                isRecalculate = true;
+            }
+            if (response.body().a("merchandise") && response.body().b("merchandise").m().a("exist") && response.body().b("merchandise").m().b("exist").h() && response.body().b("merchandise").m().a("data")) {
+                this.merchandiseList = (List) AppUtils.getInstance().gsonFormatter().a(response.body().b("merchandise").m().b("data"), new TypeToken<ArrayList<Merchandise>>() {
+                }.getType());
+                if (this.merchandiseList.size() > 0) {
+                    this.merchandiseRecycler.setLayoutManager(new LinearLayoutManager(act()));
+                    this.merchandiseRecycler.setHasFixedSize(false);
+                    this.merchandiseRecycler.setAdapter(new MerchandiseRecyclerAdapter(act(), this.merchandiseList));
+                }
+            }
+            // Shipping adjustment from call 1. It is skipped when shipping is handled separately
+            // (cost below 0). Every branch sets isRecalculate so the summary is rebuilt.
+            if (this.checkoutShippingCost >= 0.0d && response.body().a("update_shipping_cost") && response.body().b("update_shipping_cost").m().a("fix_price") && response.body().b("update_shipping_cost").m().a("percentage") && response.body().b("update_shipping_cost").m().a("value")) {
+                // Discount mode: the current cost is kept in realDeliveryValue and the deduction
+                // in deliveryFeeValue. calculateSummary then shows real versus payable.
+                // deliveryFeeFixPrice false is what lets that branch run.
+                if (response.body().b("update_shipping_cost").m().b("fix_price").g() == 0) {
+                    this.deliveryFeeFixPrice = false;
+                    this.realDeliveryValue = Double.valueOf(this.checkoutShippingCost);
+                    if (response.body().b("update_shipping_cost").m().b("percentage").l()) {
+                        // Fixed deduction, clamped so the cost never drops below 0.
+                        // deliveryFeeValue still records the full value, and calculateSummary
+                        // takes any excess off packing.
+                        if (response.body().b("update_shipping_cost").m().b("value").d() <= this.checkoutShippingCost) {
+                            this.checkoutShippingCost -= response.body().b("update_shipping_cost").m().b("value").d();
+                        } else {
+                            this.checkoutShippingCost = 0.0d;
+                        }
+                        this.deliveryFeeValue = Double.valueOf(response.body().b("update_shipping_cost").m().b("value").d());
+                    } else {
+                        // Percentage deduction. Example: cost 20,000 at 25 gives a fee of 5,000
+                        // and a cost of 15,000.
+                        this.deliveryFeeValue = Double.valueOf((response.body().b("update_shipping_cost").m().b("percentage").d() / 100.0d) * this.checkoutShippingCost);
+                        this.checkoutShippingCost -= this.deliveryFeeValue.doubleValue();
+                    }
+                } else if (response.body().b("update_shipping_cost").m().b("percentage").l()) {
+                    this.checkoutShippingCost = response.body().b("update_shipping_cost").m().b("value").d();
+                } else {
+                    this.checkoutShippingCost *= response.body().b("update_shipping_cost").m().b("percentage").d() / 100.0d;
+                }
+                isRecalculate = true;
+            }
+            // When the server reports an earlier VA BCA order code, a tappable notice opens that
+            // transaction's detail with its buttons hidden.
+            if (response.body().a("vabca_ordercode_tobe_removed") && !response.body().b("vabca_ordercode_tobe_removed").c().isEmpty()) {
+                final String vaBcaOrderCode = response.body().b("vabca_ordercode_tobe_removed").c();
+                if (this.textOrderCodeVBCA != null) {
+                    LayoutUtils.getInstance().setText(this.textOrderCodeVBCA, getString(R.string.checkout_confirm_vabca_ordercode_default_text, new Object[]{vaBcaOrderCode}));
+                    LayoutUtils.getInstance().setVisibility(this.textOrderCodeVBCA, true);
+                    this.textOrderCodeVBCA.setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View v) {
+                            Intent intent = new Intent(CheckoutConfirmActivity.this.act(), TransactionDetailActivity.class);
+                            intent.putExtra("INDICATOR_EXTRA_TRANSACTION_CODE", vaBcaOrderCode);
+                            intent.putExtra("INDICATOR_EXTRA_HIDE_BUTTONS", true);
+                            CheckoutConfirmActivity.this.startActivity(intent);
+                        }
+                    });
+                }
+            }
+            // The server subtotal replaces the cart sum from here on (see getSubtotal). Product
+            // price overrides are pushed into the carts and the product list is redrawn.
+            if (DataUtils.getInstance().isValid(response.body(), "subtotal")) {
+                this.subtotalOverride = Double.valueOf(response.body().b("subtotal").d());
+                isRecalculate = true;
+            }
+            if (DataUtils.getInstance().isValid(response.body(), "product_price_override")) {
+                this.checkoutCarts.priceOverride(response.body().b("product_price_override").m());
+                this.productRecycler.getAdapter().notifyDataSetChanged();
+            }
+            if (isRecalculate) {
+                calculateSummary();
+            }
+            // layoutDefault is hidden only here, after call 1 has been handled.
+            this.layoutDefault.setVisibility(8);
+        } else if (callIndex == 2) {
+            String orderCode = response.body().b("order_code").c();
+            String paymentMethod = this.checkoutPayment.getMetode();
+            String shippingMethod = this.checkoutShipping.getMetode();
+            Double totalPriceResult = Double.valueOf(this.totalPrice);
+            // A server total_price of 0 or more replaces the local totalPrice for the VA, Gopay
+            // and Dana success screens. Analytics still logs the local totalPrice.
+            if (response.body().a("total_price") && !response.body().b("total_price").l() && response.body().b("total_price").d() >= 0.0d) {
+                totalPriceResult = Double.valueOf(response.body().b("total_price").d());
+            }
+            // The smart trigger (call 3) runs in the background and only when an order code came
+            // back. Navigation does not wait for it.
+            if (orderCode != null && !orderCode.isEmpty()) {
+                this.smartTriggerOrderCode = orderCode;
+                setCallAllowOnBackground(3, true);
+                initApiCall(3);
+            }
+            // Routing uses the effective method, not the selected one. Full-point mode becomes
+            // K24KLIK POINT, and forceCOD is applied last, so it wins over both.
+            if (this.useK24KlikPointFull) {
+                paymentMethod = "K24KLIK POINT";
+            }
+            if (this.forceCOD) {
+                paymentMethod = "COD";
+            }
+            // Login is stored with the server's user_id and the checkout account's details. For an
+            // unregistered checkout this makes the new account the logged-in one.
+            Account account = new Account();
+            account.setID(AppUtils.getInstance().gsonFormatter().a(response.body().b("user_id"), int.class).intValue());
+            account.setUsername(this.checkoutAccount.getUsername());
+            account.setPassword(this.checkoutAccount.getPasswordDecrypted());
+            account.setName(this.checkoutAccount.getName());
+            account.setLastName(this.checkoutAccount.getLastName());
+            account.setGender(this.checkoutAccount.getGender());
+            account.setPrefix(this.checkoutAccount.getPrefix());
+            account.setMobilePhone(this.checkoutAccount.getMobilePhone());
+            account.setMobilePhoneVerified(this.checkoutAccount.getMobilePhoneVerified());
+            getDbHelper().setLogin(account);
+            String kode_va_bca = "";
+            if (paymentMethod.equalsIgnoreCase("VA BCA") && response.body().a("va_code") && !response.body().b("va_code").l() && !response.body().b("va_code").c().isEmpty()) {
+                kode_va_bca = response.body().b("va_code").c();
+            }
+            a_2 attr = new a_2();
+            attr.a("Metode Pengiriman", shippingMethod);
+            attr.a("Metode Pembayaran", paymentMethod);
+            attr.a("Kode Order", orderCode);
+            attr.a("Total", this.totalPrice);
+            attr.a("Kode VA BCA", kode_va_bca);
+            MoEHelper.a(this).a("Sukses Checkout", attr.a());
+            Bundle attributes = new Bundle();
+            attributes.putString("metode_pengiriman", shippingMethod);
+            attributes.putString("metode_pembayaran", paymentMethod);
+            attributes.putString("kode_order", orderCode);
+            attributes.putDouble("total", this.totalPrice);
+            attributes.putString("kode_va_bca", kode_va_bca);
+            this.mFirebaseAnalytics.logEvent("sukses_checkout", attributes);
+            Bundle exAttributes = new Bundle();
+            exAttributes.putString("shipping_method", shippingMethod);
+            exAttributes.putString("payment_method", paymentMethod);
+            exAttributes.putString("order_code", orderCode);
+            exAttributes.putDouble("total", this.totalPrice);
+            AppEventsLogger.a(this).a("purchase", exAttributes);
+            // The cart is cleared and the temporary prescription image is deleted before the
+            // success screen starts. A failed checkout leaves both in place.
+            getDbHelper().clearCart();
+            if (!(this.resepImagePath == null || this.resepImagePath.isEmpty())) {
+                new ResepHelper(this).delete(this.resepImagePath);
+            }
+            if (paymentMethod.equalsIgnoreCase("COD")) {
+                Intent intent = new Intent(act(), SuccessCodActivity.class);
+                intent.putExtra("EXTRA_ORDER_CODE", orderCode);
+                intent.putExtra("EXTRA_SHIPPING_METHOD", shippingMethod);
+                if (!(this.checkoutAmbilDiApotekName == null || this.checkoutAmbilDiApotekName.isEmpty())) {
+                    intent.putExtra("EXTRA_APOTEK_NAME", this.checkoutAmbilDiApotekName);
+                }
+                intent.addFlags(335544320);
+                startActivity(intent);
+                finish();
+            } else if (paymentMethod.equalsIgnoreCase("BANK TRANSFER")) {
+                Intent intent2 = new Intent(act(), SuccessBankTransferActivity.class);
+                intent2.putExtra("EXTRA_ORDER_CODE", orderCode);
+                intent2.putExtra("EXTRA_SHIPPING_METHOD", shippingMethod);
+                intent2.addFlags(335544320);
+                startActivity(intent2);
+                finish();
+            } else if (paymentMethod.equalsIgnoreCase("TRANSFER BCA")) {
+                Intent intent3 = new Intent(act(), SuccessBankTransferActivity.class);
+                intent3.putExtra("EXTRA_ORDER_CODE", orderCode);
+                intent3.putExtra("EXTRA_SHIPPING_METHOD", shippingMethod);
+                intent3.putExtra("EXTRA_PAYMENT_METHOD", "TRANSFER BCA");
+                intent3.addFlags(335544320);
+                startActivity(intent3);
+                finish();
+            } else if (paymentMethod.equalsIgnoreCase("DOKU") || paymentMethod.equalsIgnoreCase("KARTU KREDIT") || paymentMethod.equalsIgnoreCase("ATM BERSAMA") || paymentMethod.equalsIgnoreCase("PROMO BNI") || paymentMethod.equalsIgnoreCase("BNI DEBIT ONLINE") || paymentMethod.equalsIgnoreCase("BUKOPIN") || paymentMethod.equalsIgnoreCase("MANDIRI CLICKPAY")) {
+                Intent intent4 = new Intent(act(), SuccessDokuActivity.class);
+                intent4.putExtra("EXTRA_ORDER_CODE", orderCode);
+                intent4.putExtra("EXTRA_PAYMENT_METHOD", paymentMethod);
+                intent4.putExtra("EXTRA_SHIPPING_METHOD", shippingMethod);
+                intent4.addFlags(335544320);
+                startActivity(intent4);
+                finish();
+            } else if (paymentMethod.equalsIgnoreCase("BEBASBAYAR")) {
+                Intent intent5 = new Intent(act(), SuccessBebasbayarActivity.class);
+                intent5.putExtra("INDICATOR_EXTRA_ORDER_CODE", orderCode);
+                intent5.putExtra("INDICATOR_EXTRA_IS_FROM_CHECKOUT", true);
+                intent5.addFlags(335544320);
+                startActivity(intent5);
+                finish();
+            } else if (paymentMethod.equalsIgnoreCase("VA BCA") || paymentMethod.equalsIgnoreCase("VA MANDIRI")) {
+                String vaCode = "-";
+                String expiredDate;
+                if (response.body().a("va_code") && !response.body().b("va_code").l() && !response.body().b("va_code").c().isEmpty()) {
+                    vaCode = response.body().b("va_code").c();
+                }
+                // When the server sends no expiry date, a local one is computed from the current
+                // time in the same yyyy-MM-dd HH:mm format.
+                if (!response.body().a("expire_date") || response.body().b("expire_date").l() || response.body().b("expire_date").c().isEmpty()) {
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTimeInMillis(System.currentTimeMillis());
+                    calendar.add(5, 2);
+                    expiredDate = new SimpleDateFormat("yyyy-MM-dd HH:mm", AppUtils.getInstance().getLocale()).format(calendar.getTime());
+                } else {
+                    expiredDate = response.body().b("expire_date").c();
+                }
+                Intent intent6 = new Intent(this, SuccessVaActivity.class);
+                intent6.putExtra("INDICATOR_EXTRA_ORDER_CODE", orderCode);
+                intent6.putExtra("INDICATOR_EXTRA_SHIPPING_METHOD", shippingMethod);
+                intent6.putExtra("INDICATOR_EXTRA_PAYMENT_METHOD", paymentMethod);
+                intent6.putExtra("INDICATOR_EXTRA_VA_CODE", vaCode);
+                intent6.putExtra("INDICATOR_EXTRA_DATE", expiredDate);
+                intent6.putExtra("INDICATOR_EXTRA_TOTAL", totalPriceResult);
+                intent6.putExtra("INDICATOR_EXTRA_BACK_TO_HOME", true);
+                intent6.addFlags(335544320);
+                startActivity(intent6);
+                finish();
+            } else if (paymentMethod.equalsIgnoreCase("K24KLIK POINT")) {
+                Intent intent7 = new Intent(act(), SuccessK24KlikPointActivity.class);
+                intent7.putExtra("EXTRA_ORDER_CODE", orderCode);
+                intent7.putExtra("EXTRA_PATIENT_NAME", this.checkoutAccount.getPrefix() + " " + this.checkoutAccount.getName() + " " + this.checkoutAccount.getLastName());
+                intent7.putExtra("EXTRA_SHIPPING_METHOD", shippingMethod);
+                if (!(this.checkoutAmbilDiApotekName == null || this.checkoutAmbilDiApotekName.isEmpty())) {
+                    intent7.putExtra("EXTRA_APOTEK_NAME", this.checkoutAmbilDiApotekName);
+                }
+                intent7.addFlags(335544320);
+                startActivity(intent7);
+                finish();
+            } else {
+                if (paymentMethod.equalsIgnoreCase("GOPAY")) {
+                    Intent intent8 = new Intent(act(), SuccessGopayActivity.class);
+                    intent8.putExtra("EXTRA_ORDER_CODE", orderCode);
+                    intent8.putExtra("EXTRA_TOTAL_PRICE", totalPriceResult);
+                    intent8.addFlags(335544320);
+                    startActivity(intent8);
+                    finish();
+                } else if (paymentMethod.equalsIgnoreCase("DANA")) {
+                    Intent intent9 = new Intent(act(), SuccessDanaActivity.class);
+                    intent9.putExtra("EXTRA_ORDER_CODE", orderCode);
+                    intent9.putExtra("EXTRA_TOTAL_PRICE", totalPriceResult);
+                    if (DataUtils.getInstance().isValid(response.body(), "dana_checkout_url")) {
+                        intent9.putExtra("EXTRA_DANA_CHECKOUT_URL", response.body().b("dana_checkout_url").c());
+                    }
+                    intent9.addFlags(335544320);
+                    startActivity(intent9);
+                    finish();
+                } else {
+                    String gatewayUrl = response.body().b("gateway_url").c();
+                    String targetUrl = response.body().b("url").c();
+                    Intent intent10 = new Intent(act(), SuccessWebViewActivity.class);
+                    // The success screen detects completion by a URL containing
+                    // paymentGateway/success.
+                    intent10.putExtra("EXTRA_ORDER_CODE", (!response.body().a("success_url") || response.body().b("success_url").c() == null || response.body().b("success_url").c().isEmpty()) ? orderCode : response.body().b("success_url").c());
+                    intent10.putExtra("EXTRA_PAYMENT_METHOD", paymentMethod);
+                    intent10.putExtra("EXTRA_GATEWAY_URL", gatewayUrl);
+                    intent10.putExtra("EXTRA_TARGET_URL", targetUrl);
+                    intent10.putExtra("EXTRA_SUCCESS_URL_CONTAINS", "paymentGateway/success");
+                    intent10.addFlags(335544320);
+                    startActivity(intent10);
+                    finish();
+                }
+            }
+        } else {
+            super.doOnApiCallSuccess(callIndex, response);
+        }
+    }
+
+    /**
+     * Runs when the main button is pressed. It does nothing while the note or kuitansi overlay is
+     * open, so an open editor cannot trigger a checkout.
+     */
+    @Override
+    protected void inputFieldAction() {
+        super.inputFieldAction();
+        if (this.noteLayout.getVisibility() != 0 && this.kuitansiLayout.getVisibility() != 0) {
+            // The bank-transfer minimum applies to BANK TRANSFER, TRANSFER BCA, VA BCA and VA
+            // MANDIRI, except in full-point mode. It is checked against the total after points.
+            // Example: a total of 8,500 with the default minimum of 10,000 is blocked.
+            if (Arrays.asList(new String[]{"BANK TRANSFER", "TRANSFER BCA", "VA BCA", "VA MANDIRI"}).contains(this.checkoutPayment.getMetode()) && this.totalTermasukK24klikPoints.doubleValue() < this.minimalBankTransfer && !this.useK24KlikPointFull) {
+                new MessageHelper(this).setMessage("Total transaksi Anda (" + AppUtils.getInstance().currencyFormat(this.totalTermasukK24klikPoints.doubleValue()) + ") tidak mencukupi untuk metode pembayaran yang dipilih. Minimal " + AppUtils.getInstance().currencyFormat(this.minimalBankTransfer)).show();
+            } else {
+                // Texts are filtered to ASCII again just before sending.
+                this.checkoutKeterangan = AppUtils.getInstance().filterAscii(this.checkoutKeterangan);
+                this.checkoutkuitansiNama = AppUtils.getInstance().filterAscii(this.checkoutkuitansiNama);
+                this.checkoutkuitansiNamaDokter = AppUtils.getInstance().filterAscii(this.checkoutkuitansiNamaDokter);
+                // Without a prescription image, checkout starts at once. Otherwise the image is
+                // re-encoded first.
+                if (this.resepImagePath == null || this.resepImagePath.isEmpty()) {
+                    setProgressDialog(2, getString(R.string.checkout_confirm_do_checkout_loading));
+                    initApiCall(2);
+                    return;
+                }
+                uploadFile();
+            }
+        }
+    }
+
+    /**
+     * Re-encodes the prescription image, then starts call 2. On failure it shows an error and no
+     * checkout is sent.
+     */
+    private void uploadFile() {
+        DebugUtils.getInstance().v(getTag() + ":: uploadFile");
+        showLoading(getString(R.string.resep_processing_text));
+        boolean fileUploaded = true;
+        // A two-pass decode: the first pass reads only the size, to pick a sample size for
+        // RESEP_RESOLUTION. The second pass decodes the scaled bitmap.
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(this.resepImagePath, bounds);
+        bounds.inSampleSize = AppUtils.getInstance().calculateInSampleSize(bounds, AppUtils.RESEP_RESOLUTION, AppUtils.RESEP_RESOLUTION);
+        bounds.inJustDecodeBounds = false;
+        Bitmap decodedFile = BitmapFactory.decodeFile(this.resepImagePath, bounds);
+        Bitmap bitmap = AppUtils.getInstance().rotateImage(decodedFile, this.resepImagePath);
+        // The upload name is the last path segment, trimmed. "resep.png" is used only when the
+        // path splits into nothing.
+        String[] split = this.resepImagePath.split(Pattern.quote("/"));
+        this.resepImageName = (split.length > 0 ? split[split.length - 1] : "resep.png").trim();
+        FileOutputStream fileOutputStream = null;
+        try {
+            File pictureFile = AppUtils.getInstance().getOutputMediaFile(getApplicationContext(), this.resepImageName);
+            if (pictureFile == null) {
+                DebugUtils.getInstance().e(getTag(), "uploadFile: picture file path failed");
+                fileUploaded = false;
+            } else {
+                fileOutputStream = new FileOutputStream(pictureFile);
+                // PNG is lossless, so the quality argument has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                // The path now points at the re-encoded copy. The multipart request sends that
+                // copy, and the success handler deletes it.
+                this.resepImagePath = pictureFile.getAbsolutePath();
+                DebugUtils.getInstance().e(getTag(), "uploadFile: " + this.resepImagePath);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            fileUploaded = false;
+        } finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+            }
+        }
+        // The bitmap is recycled on both paths, after the stream is closed.
+        bitmap.recycle();
+        dismissLoading();
+        if (fileUploaded) {
+            setProgressDialog(2, getString(R.string.checkout_confirm_do_checkout_loading));
+            initApiCall(2);
+            return;
+        }
+        new MessageHelper(this).setTitle("Oops").setMessage("Gambar resep yang Anda pilih tidak valid, silakan cek ulang dari halaman troli").show();
+    }
+}
