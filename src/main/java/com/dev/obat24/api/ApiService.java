@@ -1,6 +1,6 @@
 package com.dev.obat24.api;
 
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 
 import java.util.Map;
 
@@ -25,40 +25,40 @@ public interface ApiService {
      * Same endpoint as homePageDataUser; this form sends no user_id at all.
      */
     @GET("api2/homePageData")
-    Call<k> homePageData();
+    Call<JsonObject> homePageData();
 
     /**
      * user_id is a primitive int, so it is always sent, even when 0.
      */
     @GET("api2/homePageData")
-    Call<k> homePageDataUser(@Query("user_id") int id);
+    Call<JsonObject> homePageDataUser(@Query("user_id") int id);
 
     @GET("api2/productType")
-    Call<k> getProductType();
+    Call<JsonObject> getProductType();
 
     @GET("api2/background")
-    Call<k> getInit(@Query("id_user") String id_user);
+    Call<JsonObject> getInit(@Query("id_user") String id_user);
 
     @GET("api2/highlights")
-    Call<k> getHighlights();
+    Call<JsonObject> getHighlights();
 
     @GET("api2/highlights2")
-    Call<k> getHighlights2();
+    Call<JsonObject> getHighlights2();
 
     @GET("api2/rekening")
-    Call<k> getRekening();
+    Call<JsonObject> getRekening();
 
     @GET("api2/listProductHighlight")
-    Call<k> listProductHighlight(@Query("id_highlight") int id, @Query("highlight_type") int highlight_type);
+    Call<JsonObject> listProductHighlight(@Query("id_highlight") int id, @Query("highlight_type") int highlight_type);
 
     @GET("api2/listProductPromo")
-    Call<k> listProductPromo(@Query("page") int page);
+    Call<JsonObject> listProductPromo(@Query("page") int page);
 
     @GET("api2/listProductLastSeen")
-    Call<k> listProductLastSeen(@Query("list_id") String list_id, @Query("page") int page);
+    Call<JsonObject> listProductLastSeen(@Query("list_id") String list_id, @Query("page") int page);
 
     @GET("api2/trackingResep")
-    Call<k> getTransactionResep(@Query("order_code") String order_code, @Query("user_id") String user_id);
+    Call<JsonObject> getTransactionResep(@Query("order_code") String order_code, @Query("user_id") String user_id);
 
     /**
      * encoded = true sends order_code and user_id exactly as given, so the caller must
@@ -66,59 +66,59 @@ public interface ApiService {
      * above takes the same names and lets Retrofit encode them.
      */
     @GET("api2/tracking")
-    Call<k> getTransaction(@Query(value = "order_code", encoded = true) String order_code, @Query(value = "user_id", encoded = true) String user_id);
+    Call<JsonObject> getTransaction(@Query(value = "order_code", encoded = true) String order_code, @Query(value = "user_id", encoded = true) String user_id);
 
     @GET("api2/datavoucher")
-    Call<k> getDataVoucher(@Query("id_user") String id_user);
+    Call<JsonObject> getDataVoucher(@Query("id_user") String id_user);
 
     @FormUrlEncoded
     @POST("api2/voucher")
-    Call<k> voucher(@FieldMap(encoded = true) Map<String, Object> parameters);
+    Call<JsonObject> voucher(@FieldMap(encoded = true) Map<String, Object> parameters);
 
     @GET("api2/history/{id}")
-    Call<k> getPembelian(@Path("id") int id_user, @Query("page") int page, @Query("show_resep") int show_resep);
+    Call<JsonObject> getPembelian(@Path("id") int id_user, @Query("page") int page, @Query("show_resep") int show_resep);
 
     @GET("api2/productseen")
-    Call<k> recentProduct(@Query("id_user") String id_user, @Query("id_product") int id_product, @Query("list_id") String list);
+    Call<JsonObject> recentProduct(@Query("id_user") String id_user, @Query("id_product") int id_product, @Query("list_id") String list);
 
     @GET("api2/banner")
-    Call<k> getBanner();
+    Call<JsonObject> getBanner();
 
     /**
      * from_ads is a boxed Boolean, so null leaves it out, while a value goes as "true" or "false".
      */
     @GET("api2/product/{id}")
-    Call<k> detailProduct(@Path("id") int id_product, @Query("from_ads") Boolean fromAds, @Query("id_user") String id_user);
+    Call<JsonObject> detailProduct(@Path("id") int id_product, @Query("from_ads") Boolean fromAds, @Query("id_user") String id_user);
 
     @GET("api2/dataLinkSelling")
-    Call<k> getDataLinkSelling(@Query("product_ids") String product_ids);
+    Call<JsonObject> getDataLinkSelling(@Query("product_ids") String product_ids);
 
     @GET("api2/infoSehat")
-    Call<k> getInfoSehat(@Query("page") int page);
+    Call<JsonObject> getInfoSehat(@Query("page") int page);
 
     @GET("api2/videoSehat")
-    Call<k> videoSehat(@Query("page") int page);
+    Call<JsonObject> videoSehat(@Query("page") int page);
 
     @FormUrlEncoded
     @POST("api2/bebasbayar")
-    Call<k> postBebasBayar(@FieldMap(encoded = true) Map<String, Object> parameters);
+    Call<JsonObject> postBebasBayar(@FieldMap(encoded = true) Map<String, Object> parameters);
 
     @GET("api2/wishlist")
-    Call<k> getWishlist(@Query("user_id") String id_user);
+    Call<JsonObject> getWishlist(@Query("user_id") String id_user);
 
     /**
      * product_id is a boxed Integer, so null drops it from the body.
      */
     @FormUrlEncoded
     @POST("api2/wishlistAdd")
-    Call<k> wishlistAdd(@Field("user_id") String user_id, @Field("product_id") Integer product_id, @Field("label") String label);
+    Call<JsonObject> wishlistAdd(@Field("user_id") String user_id, @Field("product_id") Integer product_id, @Field("label") String label);
 
     @GET("api2/wishlistDetail")
-    Call<k> wishlistDetail(@Query("wishlist_id") Integer wishlist_id);
+    Call<JsonObject> wishlistDetail(@Query("wishlist_id") Integer wishlist_id);
 
     @FormUrlEncoded
     @POST("api2/wishlistRemove")
-    Call<k> wishlistRemove(@Field("user_id") String user_id, @Field("wishlist_id") Integer wishlist_id, @Field("product_id") String product_id);
+    Call<JsonObject> wishlistRemove(@Field("user_id") String user_id, @Field("wishlist_id") Integer wishlist_id, @Field("product_id") String product_id);
 
     /**
      * This overload and the multipart one below share the checkout path. Here the map entries and
@@ -127,11 +127,11 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("api2/checkout")
-    Call<k> postCheckout(@FieldMap(encoded = true) Map<String, Object> parameters, @Field("delivery_source") String deliver_data, @Field("delivery_source_type") String source);
+    Call<JsonObject> postCheckout(@FieldMap(encoded = true) Map<String, Object> parameters, @Field("delivery_source") String deliver_data, @Field("delivery_source_type") String source);
 
     @Multipart
     @POST("api2/checkout")
-    Call<k> postCheckout(@PartMap Map<String, RequestBody> parameters, @Part MultipartBody.Part file);
+    Call<JsonObject> postCheckout(@PartMap Map<String, RequestBody> parameters, @Part MultipartBody.Part file);
 
     /**
      * Same path as getChoosePaymentData below. The GET reads by order_code; this POST writes every
@@ -139,86 +139,86 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("api2/choosepayment")
-    Call<k> postChoosePaymentData(@Field("order_code") String order_code, @Field("payment_method") String choosen_method, @Field("shipping_method") String shipping_method, @Field("shipping_costs") String shipping_costs, @Field("packing_kayu") String packing_kayu, @Field("outletapotek") String outletapotek, @Field("type_paket") String type_paket);
+    Call<JsonObject> postChoosePaymentData(@Field("order_code") String order_code, @Field("payment_method") String choosen_method, @Field("shipping_method") String shipping_method, @Field("shipping_costs") String shipping_costs, @Field("packing_kayu") String packing_kayu, @Field("outletapotek") String outletapotek, @Field("type_paket") String type_paket);
 
     @GET("api2/choosepayment")
-    Call<k> getChoosePaymentData(@Query("order_code") String order_code);
+    Call<JsonObject> getChoosePaymentData(@Query("order_code") String order_code);
 
     @FormUrlEncoded
     @POST("api2/potonganpayment")
-    Call<k> postPotonganPayment(@FieldMap(encoded = true) Map<String, Object> parameters);
+    Call<JsonObject> postPotonganPayment(@FieldMap(encoded = true) Map<String, Object> parameters);
 
     @FormUrlEncoded
     @POST("api2/kie")
-    Call<k> postKie(@FieldMap(encoded = true) Map<String, Object> parameters);
+    Call<JsonObject> postKie(@FieldMap(encoded = true) Map<String, Object> parameters);
 
     @GET("api2/kie")
-    Call<k> getKie(@Query("order_code") String order_code);
+    Call<JsonObject> getKie(@Query("order_code") String order_code);
 
     @FormUrlEncoded
     @POST("api2/dailypoint")
-    Call<k> postDailyPoint(@FieldMap(encoded = true) Map<String, Object> parameters);
+    Call<JsonObject> postDailyPoint(@FieldMap(encoded = true) Map<String, Object> parameters);
 
     @GET("api2/dailypoint")
-    Call<k> getDailyPoint(@Query("user_id") String user_id);
+    Call<JsonObject> getDailyPoint(@Query("user_id") String user_id);
 
     @FormUrlEncoded
     @POST("api2/kado")
-    Call<k> postKado(@Field("user_id") String user_id);
+    Call<JsonObject> postKado(@Field("user_id") String user_id);
 
     @FormUrlEncoded
     @POST("api2/pointhistory")
-    Call<k> pointhistory(@Field("user_id") String user_id);
+    Call<JsonObject> pointhistory(@Field("user_id") String user_id);
 
     @GET("api2/kado")
-    Call<k> getKado();
+    Call<JsonObject> getKado();
 
     @FormUrlEncoded
     @POST("api2/rating")
-    Call<k> postRating(@Field("id_user") String id_user, @Field("source") String source);
+    Call<JsonObject> postRating(@Field("id_user") String id_user, @Field("source") String source);
 
     @FormUrlEncoded
     @POST("api2/nps")
-    Call<k> nps(@Field("value") int value, @Field("order_code") String order_code, @Field("comment") String comment, @Field("comment_outlet") String comment_outlet);
+    Call<JsonObject> nps(@Field("value") int value, @Field("order_code") String order_code, @Field("comment") String comment, @Field("comment_outlet") String comment_outlet);
 
     @FormUrlEncoded
     @POST("api2/npsConfirmation")
-    Call<k> npsConfirmation(@Field("user_id") int user_id, @Field("order_code") String order_code, @Field("response") String response);
+    Call<JsonObject> npsConfirmation(@Field("user_id") int user_id, @Field("order_code") String order_code, @Field("response") String response);
 
     @FormUrlEncoded
     @POST("api2/preorder")
-    Call<k> preorder(@Field("data[product_name]") String product_name, @Field("data[name]") String name, @Field("data[email]") String email, @Field("data[mobile_phone]") String mobile_phone, @Field("data[source]") String source, @Field("force") int force);
+    Call<JsonObject> preorder(@Field("data[product_name]") String product_name, @Field("data[name]") String name, @Field("data[email]") String email, @Field("data[mobile_phone]") String mobile_phone, @Field("data[source]") String source, @Field("force") int force);
 
     @GET("api2/notificationbadge")
-    Call<k> getNotificationBadge(@Query("id_user") String id_user);
+    Call<JsonObject> getNotificationBadge(@Query("id_user") String id_user);
 
     @GET("api2/notification/{id}")
-    Call<k> notifikasiPemesanan(@Path("id") int id_user, @Query("page") int page);
+    Call<JsonObject> notifikasiPemesanan(@Path("id") int id_user, @Query("page") int page);
 
     @GET("api2/message/{id}")
-    Call<k> getMessage(@Path("id") int id_user, @Query("page") int page);
+    Call<JsonObject> getMessage(@Path("id") int id_user, @Query("page") int page);
 
     @GET("api2/orderStatus")
-    Call<k> orderStatus(@Query("user_id") String user_id, @Query("order_code") String order_code);
+    Call<JsonObject> orderStatus(@Query("user_id") String user_id, @Query("order_code") String order_code);
 
     @FormUrlEncoded
     @POST("api2/readNotification")
-    Call<k> readNotification(@Field("order_code") String order_code);
+    Call<JsonObject> readNotification(@Field("order_code") String order_code);
 
     @FormUrlEncoded
     @POST("api2/readMessage")
-    Call<k> readMessage(@Field("user_id") String user_id, @Field("sender_id") String sender_id, @Field("order_code") String order_code);
+    Call<JsonObject> readMessage(@Field("user_id") String user_id, @Field("sender_id") String sender_id, @Field("order_code") String order_code);
 
     @FormUrlEncoded
     @POST("api2/replyMessage")
-    Call<k> replyMessage(@Field("user_id") String user_id, @Field("order_code") String order_code, @Field("message") String message);
+    Call<JsonObject> replyMessage(@Field("user_id") String user_id, @Field("order_code") String order_code, @Field("message") String message);
 
     @GET("api2/user/{id}")
-    Call<k> profil(@Path("id") int id_user);
+    Call<JsonObject> profil(@Path("id") int id_user);
 
     @FormUrlEncoded
     @POST("api2/user")
-    Call<k> register(@FieldMap(encoded = true) Map<String, Object> parameters);
+    Call<JsonObject> register(@FieldMap(encoded = true) Map<String, Object> parameters);
 
     /**
      * Same endpoint as register, with a fixed field set. latitude and longitude are primitives, so
@@ -226,7 +226,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("api2/user")
-    Call<k> registerWithLatLng(
+    Call<JsonObject> registerWithLatLng(
             @Field("data[username]") String username,
             @Field("data[password]") String password,
             @Field("data[country_id]") String country_id,
@@ -251,15 +251,15 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("api2/user/{id}")
-    Call<k> profilUpdate(@Path("id") int id_user, @Field("data[mobile_phone]") String mobile_phone);
+    Call<JsonObject> profilUpdate(@Path("id") int id_user, @Field("data[mobile_phone]") String mobile_phone);
 
     @FormUrlEncoded
     @POST("api2/user/{id}")
-    Call<k> profilChangeAddressNote(@Path("id") int id_user, @Field("data[prefix]") String prefix, @Field("data[address]") String address);
+    Call<JsonObject> profilChangeAddressNote(@Path("id") int id_user, @Field("data[prefix]") String prefix, @Field("data[address]") String address);
 
     @FormUrlEncoded
     @POST("api2/user/{id}")
-    Call<k> profilUpdateAlamat(@Path("id") int id_user, @Field("data[prefix]") String prefix, @Field("data[country_id]") String country_id, @Field("data[province_id]") String province_id, @Field("data[city_id]") String city_id, @Field("data[district_id]") String district_id, @Field("data[village]") String village, @Field("data[address]") String address, @Field("data[latitude]") double latitude, @Field("data[longitude]") double longitude);
+    Call<JsonObject> profilUpdateAlamat(@Path("id") int id_user, @Field("data[prefix]") String prefix, @Field("data[country_id]") String country_id, @Field("data[province_id]") String province_id, @Field("data[city_id]") String city_id, @Field("data[district_id]") String district_id, @Field("data[village]") String village, @Field("data[address]") String address, @Field("data[latitude]") double latitude, @Field("data[longitude]") double longitude);
 
     /**
      * The key is spliced into the segment after a literal "kk_", e.g. "abc" and 7 give
@@ -268,44 +268,44 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("api/kk_{api_key}/user/{id}")
-    Call<k> profilUpdateName(@Path("api_key") String api_key, @Path("id") int id_user, @Field("data[name]") String name);
+    Call<JsonObject> profilUpdateName(@Path("api_key") String api_key, @Path("id") int id_user, @Field("data[name]") String name);
 
     @FormUrlEncoded
     @POST("api/kk_{api_key}/user/{id}")
-    Call<k> profilUpdateLastName(@Path("api_key") String api_key, @Path("id") int id_user, @Field("data[last_name]") String name);
+    Call<JsonObject> profilUpdateLastName(@Path("api_key") String api_key, @Path("id") int id_user, @Field("data[last_name]") String name);
 
     @FormUrlEncoded
     @POST("api/kk_{api_key}/user/{id}")
-    Call<k> profilUpdateGender(@Path("api_key") String api_key, @Path("id") int id_user, @Field("data[gender]") String gender);
+    Call<JsonObject> profilUpdateGender(@Path("api_key") String api_key, @Path("id") int id_user, @Field("data[gender]") String gender);
 
     @FormUrlEncoded
     @POST("api/kk_{api_key}/user/{id}")
-    Call<k> profilUpdateBirthDate(@Path("api_key") String api_key, @Path("id") int id_user, @Field("data[birth_date]") String birthdate);
+    Call<JsonObject> profilUpdateBirthDate(@Path("api_key") String api_key, @Path("id") int id_user, @Field("data[birth_date]") String birthdate);
 
     @FormUrlEncoded
     @POST("api2/login")
-    Call<k> login(@Field("username") String username, @Field("password") String password);
+    Call<JsonObject> login(@Field("username") String username, @Field("password") String password);
 
     @FormUrlEncoded
     @POST("api2/otplogin")
-    Call<k> otpLogin(@Field("user_id") int user_id);
+    Call<JsonObject> otpLogin(@Field("user_id") int user_id);
 
     @FormUrlEncoded
     @POST("api2/checkotp")
-    Call<k> checkOTP(@Field("user_id") int user_id, @Field("otp") String otp);
+    Call<JsonObject> checkOTP(@Field("user_id") int user_id, @Field("otp") String otp);
 
     @GET("api2/androidversion")
-    Call<k> getLatestVersion(@Path("api_key") String api_key, @Query("system") String system);
+    Call<JsonObject> getLatestVersion(@Path("api_key") String api_key, @Query("system") String system);
 
     @GET("api2/checkusername")
-    Call<k> checkUsername(@Query("username") String username);
+    Call<JsonObject> checkUsername(@Query("username") String username);
 
     @GET("api2/checkphonenumber")
-    Call<k> checkPhoneNumber(@Query("phone_number") String username);
+    Call<JsonObject> checkPhoneNumber(@Query("phone_number") String username);
 
     @FormUrlEncoded
     @POST("api2/forgetpassword")
-    Call<k> forgetPassword(@Field("email") String email);
+    Call<JsonObject> forgetPassword(@Field("email") String email);
 
     /**
      * Overload of resetPassword(int, String) below. Java picks between them by argument types;
@@ -313,39 +313,39 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("api2/resetPasswordFromEmail")
-    Call<k> resetPassword(@Field("src") String src, @Field("new_password") String new_password, @Field("new_password_repeat") String new_password_repeat);
+    Call<JsonObject> resetPassword(@Field("src") String src, @Field("new_password") String new_password, @Field("new_password_repeat") String new_password_repeat);
 
     @FormUrlEncoded
     @POST("api2/password/{id}")
-    Call<k> changePassword(@Path("id") int id, @Field("old_password") String old_password, @Field("new_password") String new_password);
+    Call<JsonObject> changePassword(@Path("id") int id, @Field("old_password") String old_password, @Field("new_password") String new_password);
 
     @FormUrlEncoded
     @POST("api2/resetpassword/{id}")
-    Call<k> resetPassword(@Path("id") int id, @Field("new_password") String new_password);
+    Call<JsonObject> resetPassword(@Path("id") int id, @Field("new_password") String new_password);
 
     @FormUrlEncoded
     @POST("api2/savefirebasetoken")
-    Call<k> saveFirebaseToken(@Field("user_id") String user_id, @Field("token") String token);
+    Call<JsonObject> saveFirebaseToken(@Field("user_id") String user_id, @Field("token") String token);
 
     @FormUrlEncoded
     @POST("api2/verifyotpgoogle")
-    Call<k> verifyOtpGoogle(@Field("user_id") int user_id, @Field("referral_code") String referral_code);
+    Call<JsonObject> verifyOtpGoogle(@Field("user_id") int user_id, @Field("referral_code") String referral_code);
 
     @FormUrlEncoded
     @POST("api2/sendotp")
-    Call<k> sendOTP(@Field("user_id") int user_id, @Field("number") String number);
+    Call<JsonObject> sendOTP(@Field("user_id") int user_id, @Field("number") String number);
 
     @FormUrlEncoded
     @POST("api2/verifynumber")
-    Call<k> requestOtpTwilio(@Field("user_id") int user_id, @Field("number") String number);
+    Call<JsonObject> requestOtpTwilio(@Field("user_id") int user_id, @Field("number") String number);
 
     @FormUrlEncoded
     @POST("api2/verifyotp")
-    Call<k> verifyOtpTwilio(@Field("user_id") int user_id, @Field("otp") String otp, @Field("referral_code") String referral_code);
+    Call<JsonObject> verifyOtpTwilio(@Field("user_id") int user_id, @Field("otp") String otp, @Field("referral_code") String referral_code);
 
     @FormUrlEncoded
     @POST("api2/addAddress")
-    Call<k> profilAddAddress(
+    Call<JsonObject> profilAddAddress(
             @Field("data[user_id]") int user_id,
             @Field("data[prefix]") String prefix,
             @Field("data[name]") String name,
@@ -367,7 +367,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("api2/changeAddress")
-    Call<k> profilChangeAddress(
+    Call<JsonObject> profilChangeAddress(
             @Field("data[id]") int id_user,
             @Field("data[prefix]") String prefix,
             @Field("data[name]") String name,
@@ -377,7 +377,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("api2/changeAddress")
-    Call<k> profilChangeAddress(
+    Call<JsonObject> profilChangeAddress(
             @Field("data[id]") int id_user,
             @Field("data[prefix]") String prefix,
             @Field("data[name]") String name,
@@ -394,99 +394,99 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("api2/deleteAddress")
-    Call<k> profilDeleteAddress(@Field("address_id") int address_id);
+    Call<JsonObject> profilDeleteAddress(@Field("address_id") int address_id);
 
     @FormUrlEncoded
     @POST("api2/checkoutNewShipping")
-    Call<k> checkoutNewShipping(@FieldMap(encoded = true) Map<String, Object> parameters);
+    Call<JsonObject> checkoutNewShipping(@FieldMap(encoded = true) Map<String, Object> parameters);
 
     @GET("api2/chooseNewShipping")
-    Call<k> chooseNewShipping(@Query("order_code") String order_code);
+    Call<JsonObject> chooseNewShipping(@Query("order_code") String order_code);
 
     /**
      * A form POST that still puts id_user in the URL query, not in the body.
      */
     @FormUrlEncoded
     @POST("api2/checkoutdua")
-    Call<k> checkoutdua(@FieldMap(encoded = true) Map<String, Object> parameters, @Query("id_user") String id_user);
+    Call<JsonObject> checkoutdua(@FieldMap(encoded = true) Map<String, Object> parameters, @Query("id_user") String id_user);
 
     @FormUrlEncoded
     @POST("api2/shippingStatus")
-    Call<k> shippingStatus(@Field("no_resi") String noResi, @Field("kurir") String kurir);
+    Call<JsonObject> shippingStatus(@Field("no_resi") String noResi, @Field("kurir") String kurir);
 
     //Ketentuan
     @GET("api2/tanyajawab")
-    Call<k> getTanyaJawab(@Query("product_id") int id, @Query("user_email") String user_email);
+    Call<JsonObject> getTanyaJawab(@Query("product_id") int id, @Query("user_email") String user_email);
 
     @FormUrlEncoded
     @POST("api2/tanyajawab")
-    Call<k> postTanyaJawab(@Field("type") String type, @Field("id") int id, @Field("user_id") int user_id, @Field("text") String text);
+    Call<JsonObject> postTanyaJawab(@Field("type") String type, @Field("id") int id, @Field("user_id") int user_id, @Field("text") String text);
 
     @GET("api2/faq")
-    Call<k> getFaq();
+    Call<JsonObject> getFaq();
 
     @GET("api2/tentangkami")
-    Call<k> getTentangKami();
+    Call<JsonObject> getTentangKami();
 
     @GET("api2/ketentuanlayanan")
-    Call<k> getKetentuanLayanan();
+    Call<JsonObject> getKetentuanLayanan();
 
     @GET("api2/ketentuantransaksi")
-    Call<k> getKetentuanTransaksi();
+    Call<JsonObject> getKetentuanTransaksi();
 
     @GET("api2/ketentuanpenggunaan")
-    Call<k> getKetentuanPenggunaan();
+    Call<JsonObject> getKetentuanPenggunaan();
 
     @GET("api2/ketentuanpoin")
-    Call<k> ketentuanpoin();
+    Call<JsonObject> ketentuanpoin();
 
     @GET("api2/sosmed")
-    Call<k> getSosMed();
+    Call<JsonObject> getSosMed();
 
 
     @GET("api2/address/{id}")
-    Call<k> getAddressList(@Path("id") int addressId);
+    Call<JsonObject> getAddressList(@Path("id") int addressId);
 
     /**
      * keyword is a varargs array, so each element becomes its own pair in order, e.g. ("a", "b")
      * gives keyword=a&keyword=b. An empty array sends no keyword, and a null element is skipped.
      */
     @GET("api2/search")
-    Call<k> searchProduct(@Query("id_user") String id_user, @Query("page") int page, @Query("filter") String filter, @Query("sort") String sort, @Query("keyword") String... keyword);
+    Call<JsonObject> searchProduct(@Query("id_user") String id_user, @Query("page") int page, @Query("filter") String filter, @Query("sort") String sort, @Query("keyword") String... keyword);
 
     /**
      * keyword is sent as given, so the caller must encode it; destination is a primitive and is
      * always sent, even as 0.
      */
     @GET("api2/search")
-    Call<k> searchProductEncoded(@Query(value = "keyword", encoded = true) String keyword, @Query("id_user") String id_user, @Query("page") int page, @Query("destination") int destination, @Query("filter") String filter, @Query("sort") String sort);
+    Call<JsonObject> searchProductEncoded(@Query(value = "keyword", encoded = true) String keyword, @Query("id_user") String id_user, @Query("page") int page, @Query("destination") int destination, @Query("filter") String filter, @Query("sort") String sort);
 
     /**
      * category becomes the whole endpoint segment after "api2/". It is percent-encoded, so a '/'
      * in it is escaped rather than adding a segment.
      */
     @GET("api2/{category}")
-    Call<k> searchProductSpecial(@Path("category") String category, @Query("id_user") String id_user, @Query("page") int page);
+    Call<JsonObject> searchProductSpecial(@Path("category") String category, @Query("id_user") String id_user, @Query("page") int page);
 
     @GET("api2/suggest")
-    Call<k> searchProductLite(@Query("key") String key);
+    Call<JsonObject> searchProductLite(@Query("key") String key);
 
     //cek product bisa add to cart gak di halaman detail
     @GET("api2/minimum")
-    Call<k> getCartValidation(@Query("product_id") String product_id, @Query("product_termasuk_bingkisan") String cb, @Query("id_user") String id_user);
+    Call<JsonObject> getCartValidation(@Query("product_id") String product_id, @Query("product_termasuk_bingkisan") String cb, @Query("id_user") String id_user);
 
     @GET("api2/ulangpembayaran")
-    Call<k> getRepay(@Query("order_code") String order_code);
+    Call<JsonObject> getRepay(@Query("order_code") String order_code);
 
     //Virtual Account
     @FormUrlEncoded
     @POST("Doku/bayarATM")
-    Call<k> dokuAtm(@Field("mall_id") String mall_id, @Field("chain_merchant") String chain_merchant, @Field("currency") String currency, @Field("amount") String amount, @Field("trans_id") String trans_id);
+    Call<JsonObject> dokuAtm(@Field("mall_id") String mall_id, @Field("chain_merchant") String chain_merchant, @Field("currency") String currency, @Field("amount") String amount, @Field("trans_id") String trans_id);
 
     //Kartu Kredit
     @FormUrlEncoded
     @POST("doku/kartuKredit")
-    Call<k> dokuKartuKredit(
+    Call<JsonObject> dokuKartuKredit(
             @Field("doku_mall_id") String mall_id,
             @Field("doku_chain_merchant") String chain_merchant,
             @Field("doku_currency") String currency,
@@ -501,7 +501,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("Doku/{method}")
-    Call<k> dokuKartuKreditSpecial(
+    Call<JsonObject> dokuKartuKreditSpecial(
             @Path("method") String method,
             @Field("doku_mall_id") String mall_id,
             @Field("doku_chain_merchant") String chain_merchant,
@@ -514,7 +514,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("doku/dokuWallet")
-    Call<k> dokuWallet(
+    Call<JsonObject> dokuWallet(
             @Field("doku_mall_id") String mall_id,
             @Field("doku_chain_merchant") String chain_merchant,
             @Field("doku_currency") String currency,
@@ -526,7 +526,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("Doku/MandiriClickpay")
-    Call<k> dokuMandiriClickPay(
+    Call<JsonObject> dokuMandiriClickPay(
             @Field("chain") String chain,
             @Field("mallid") String mall_id,
             @Field("invoice_no") String invoice_no,
@@ -543,22 +543,22 @@ public interface ApiService {
      * order_code is sent unencoded, as in getTransaction, so it must already be percent-encoded.
      */
     @GET("api2/confirmation")
-    Call<k> prepareConfirmation(@Query(value = "order_code", encoded = true) String order_code);
+    Call<JsonObject> prepareConfirmation(@Query(value = "order_code", encoded = true) String order_code);
 
     @FormUrlEncoded
     @POST("api2/confirmation/{order_id}")
-    Call<k> doConfirmation(@Path("order_id") String order_id, @Field("active_sender_bank_id") String active_sender_bank_id, @Field("active_our_bank_id") String active_our_bank_id, @Field("active_transfer_method_id") String active_transfer_method_id, @Field("tanggal_kirim") String tanggal_kirim, @Field("nama_pengirim") String nama_pengirim, @Field("jumlah_kirim") String jumlah_kirim);
+    Call<JsonObject> doConfirmation(@Path("order_id") String order_id, @Field("active_sender_bank_id") String active_sender_bank_id, @Field("active_our_bank_id") String active_our_bank_id, @Field("active_transfer_method_id") String active_transfer_method_id, @Field("tanggal_kirim") String tanggal_kirim, @Field("nama_pengirim") String nama_pengirim, @Field("jumlah_kirim") String jumlah_kirim);
 
     @FormUrlEncoded
     @POST("api2/cancelorder")
-    Call<k> cancelTransaction(@Field("order_code") String order_code, @Field("alasan") String alasan);
+    Call<JsonObject> cancelTransaction(@Field("order_code") String order_code, @Field("alasan") String alasan);
 
     @GET("api2/closeOrder")
-    Call<k> closeOrder(@Query("order_code") String order_code);
+    Call<JsonObject> closeOrder(@Query("order_code") String order_code);
 
     @FormUrlEncoded
     @POST("api2/resep/{id}")
-    Call<k> sendResep(@Path("id") String id_user, @Field("name") String name, @Field("image") String image);
+    Call<JsonObject> sendResep(@Path("id") String id_user, @Field("name") String name, @Field("image") String image);
 
     /**
      * The part name breaks out of its quotes on purpose. Retrofit writes it as form-data;
@@ -568,7 +568,7 @@ public interface ApiService {
      */
     @Multipart
     @POST("api2/resepmultipart/{id}")
-    Call<k> sendResepMultipart(
+    Call<JsonObject> sendResepMultipart(
             @Path("id") String id_user,
             @Part("source") RequestBody source,
             @Part("app_version") RequestBody app_version,
@@ -590,14 +590,14 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("api2/reseporder")
-    Call<k> uploadTransactionResep(@Field("order_code") String order_code, @Field("name") String name, @Field("image") String image);
+    Call<JsonObject> uploadTransactionResep(@Field("order_code") String order_code, @Field("name") String name, @Field("image") String image);
 
     /**
      * Same filename trick as sendResepMultipart: the photo arrives as part "file" named resep.png.
      */
     @Multipart
     @POST("api2/resepordermultipart")
-    Call<k> uploadTransactionResepMultipart(
+    Call<JsonObject> uploadTransactionResepMultipart(
             @Part("order_code") RequestBody order_code,
             @Part("name") RequestBody name,
             @Part("file\"; filename=\"resep.png\" ") RequestBody photo);
@@ -608,7 +608,7 @@ public interface ApiService {
      */
     @Multipart
     @POST("api2/requestproduct")
-    Call<k> requestProduct(
+    Call<JsonObject> requestProduct(
             @Part("user_id") RequestBody user_id,
             @Part("new_address") RequestBody new_address,
             @Part("source") RequestBody source,
@@ -638,69 +638,69 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("api2/medicallData")
-    Call<k> getMedicallData(@Field("medicall_transaction_id") String medicall_transaction_id);
+    Call<JsonObject> getMedicallData(@Field("medicall_transaction_id") String medicall_transaction_id);
 
     @FormUrlEncoded
     @POST("api2/medicallData")
-    Call<k> getAllMedicallData(@Field("maker_user_id") Integer maker_user_id);
+    Call<JsonObject> getAllMedicallData(@Field("maker_user_id") Integer maker_user_id);
 
     @FormUrlEncoded
     @POST("api2/medicallForm")
-    Call<k> postMedicallForm(@FieldMap(encoded = true) Map<String, Object> parameters);
+    Call<JsonObject> postMedicallForm(@FieldMap(encoded = true) Map<String, Object> parameters);
 
     @FormUrlEncoded
     @POST("api2/medicallConfirm")
-    Call<k> medicallConfirm(@Field("medicall_transaction_id") String medicall_transaction_id);
+    Call<JsonObject> medicallConfirm(@Field("medicall_transaction_id") String medicall_transaction_id);
 
     @FormUrlEncoded
     @POST("api2/medicallCancel")
-    Call<k> medicallCancel(@Field("medicall_transaction_id") String medicall_transaction_id);
+    Call<JsonObject> medicallCancel(@Field("medicall_transaction_id") String medicall_transaction_id);
 
     //Grab
     @GET("api2/grabDeliveryStatus")
-    Call<k> grabDeliveryStatus(@Query("delivery_id") String delivery_id);
+    Call<JsonObject> grabDeliveryStatus(@Query("delivery_id") String delivery_id);
 
     //Tokopedia
     @GET("api2/tokopediaProduct")
-    Call<k> getDigitalProduct(@Query("type") String type, @Query("operator") String operator);
+    Call<JsonObject> getDigitalProduct(@Query("type") String type, @Query("operator") String operator);
 
     @GET("api2/tokopediaProductCategory")
-    Call<k> getDigitalProductCategory(@Query("category") String category);
+    Call<JsonObject> getDigitalProductCategory(@Query("category") String category);
 
     @FormUrlEncoded
     @POST("api2/tokopedia")
-    Call<k> tokopedia(@Field("type") String type, @Field("product_code") String product_code, @Field("client_number") String client_number);
+    Call<JsonObject> tokopedia(@Field("type") String type, @Field("product_code") String product_code, @Field("client_number") String client_number);
 
     //DANA
     @FormUrlEncoded
     @POST("api2/danaPayment")
-    Call<k> danaPayment(@Field("order_code") String order_code);
+    Call<JsonObject> danaPayment(@Field("order_code") String order_code);
 
     //Midtrans
     @FormUrlEncoded
     @POST("api2/midtransToken")
-    Call<k> midtransToken(@Field("order_code") String order_code);
+    Call<JsonObject> midtransToken(@Field("order_code") String order_code);
 
     @FormUrlEncoded
     @POST("api2/midtransQrCode")
-    Call<k> midtransQrCode(@Field("order_code") String order_code, @Field("qr_code_link") String qr_code_link);
+    Call<JsonObject> midtransQrCode(@Field("order_code") String order_code, @Field("qr_code_link") String qr_code_link);
 
     //OBAT ADA
     @FormUrlEncoded
     @POST("api2/listOutletADA")
-    Call<k> listOutletADA(@FieldMap(encoded = true) Map<String, Object> parameters);
+    Call<JsonObject> listOutletADA(@FieldMap(encoded = true) Map<String, Object> parameters);
 
     @FormUrlEncoded
     @POST("api2/checkoutNewPayment")
-    Call<k> checkoutNewPayment(@FieldMap(encoded = true) Map<String, Object> parameters);
+    Call<JsonObject> checkoutNewPayment(@FieldMap(encoded = true) Map<String, Object> parameters);
 
     @GET("api2/chooseNewPayment")
-    Call<k> chooseNewPayment(@Query("order_code") String order_code, @Query("shipping_method") String shipping_method);
+    Call<JsonObject> chooseNewPayment(@Query("order_code") String order_code, @Query("shipping_method") String shipping_method);
 
     //Gamification
     @FormUrlEncoded
     @POST("api2/gamificationChanceProperties")
-    Call<k> gamificationChanceProperties(
+    Call<JsonObject> gamificationChanceProperties(
             @Field("user_id") String user_id,
             @Field("gamification_chance_key") String gamification_chance_key,
             @Field("phone_imei") String phone_imei,
@@ -710,24 +710,24 @@ public interface ApiService {
     //Smart Trigger
     @FormUrlEncoded
     @POST("api2/sendSmartTrigger")
-    Call<k> sendSmartTrigger(@Field("order_code") String order_code);
+    Call<JsonObject> sendSmartTrigger(@Field("order_code") String order_code);
 
     /**
      * Shares the endpoint with getProductRatings, which passes several ids as one product_ids
      * string instead. Null boxed filter or user_id values are left out.
      */
     @GET("api2/productRating")
-    Call<k> getProductRating(@Query("product_id") Integer product_id, @Query("filter") Integer filter, @Query("user_id") Integer user_id);
+    Call<JsonObject> getProductRating(@Query("product_id") Integer product_id, @Query("filter") Integer filter, @Query("user_id") Integer user_id);
 
     @GET("api2/productRating")
-    Call<k> getProductRatings(@Query("product_ids") String product_ids, @Query("user_id") Integer user_id);
+    Call<JsonObject> getProductRatings(@Query("product_ids") String product_ids, @Query("user_id") Integer user_id);
 
     @GET("api2/productImages")
-    Call<k> getProductImages(@Query("product_id") Integer product_id);
+    Call<JsonObject> getProductImages(@Query("product_id") Integer product_id);
 
     @FormUrlEncoded
     @POST("api2/productRating")
-    Call<k> addProductRating(
+    Call<JsonObject> addProductRating(
             @Field("product_id") Integer product_id,
             @Field("user_id") Integer user_id,
             @Field("rate") Integer rate,
@@ -736,35 +736,35 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("api2/likeRating")
-    Call<k> likeProductRating(@Field("id") Integer id);
+    Call<JsonObject> likeProductRating(@Field("id") Integer id);
 
     //Biller
     @GET("api2/billerMenu")
-    Call<k> billerMenu(@Query("user_id") String user_id);
+    Call<JsonObject> billerMenu(@Query("user_id") String user_id);
 
     /**
      * Prices are ints, so they go out as whole numbers with no decimal part.
      */
     @FormUrlEncoded
     @POST("api2/billerCheckout")
-    Call<k> billerCheckout(@Field("checkout[user_id]") int user_id, @Field("checkout[product_code]") String product_code, @Field("checkout[client_number]") String client_number, @Field("checkout[payment_method]") String payment_method, @Field("checkout[sales_price]") int sales_price, @Field("checkout[total_price]") int total_price);
+    Call<JsonObject> billerCheckout(@Field("checkout[user_id]") int user_id, @Field("checkout[product_code]") String product_code, @Field("checkout[client_number]") String client_number, @Field("checkout[payment_method]") String payment_method, @Field("checkout[sales_price]") int sales_price, @Field("checkout[total_price]") int total_price);
 
     @GET("api2/billerHistory")
-    Call<k> billerHistory(@Query("user_id") int user_id, @Query("page") int page);
+    Call<JsonObject> billerHistory(@Query("user_id") int user_id, @Query("page") int page);
 
     @GET("api2/billerDetail")
-    Call<k> billerDetail(@Query("order_code") String order_code);
+    Call<JsonObject> billerDetail(@Query("order_code") String order_code);
 
     @FormUrlEncoded
     @POST("api/requestToken")
-    Call<k> requestToken(@Field("param1") String param1, @Field("param2") String param2, @Field("param3") String param3);
+    Call<JsonObject> requestToken(@Field("param1") String param1, @Field("param2") String param2, @Field("param3") String param3);
 
     //BINGKISAN
     @GET("api2/bingkisan")
-    Call<k> getBingkisan(@Query("id_user") String idUser);
+    Call<JsonObject> getBingkisan(@Query("id_user") String idUser);
 
     @GET("api2/bingkisan/{id}")
-    Call<k> detailBingkisan(@Path("id") int idProduct, @Query("id_user") String idUser);
+    Call<JsonObject> detailBingkisan(@Path("id") int idProduct, @Query("id_user") String idUser);
 
     /**
      * lat and long are boxed, so null drops them, unlike the primitive coordinates in the address
@@ -772,15 +772,15 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("api2/mapaddress")
-    Call<k> mapAddress(@Field("data") String data, @Field("lat") Double lat, @Field("long") Double lng);
+    Call<JsonObject> mapAddress(@Field("data") String data, @Field("lat") Double lat, @Field("long") Double lng);
 
     //FEATURE UPDATE PHONE NUMBER
     @FormUrlEncoded
     @POST("api2/checkUserFSoft")
-    Call<k> checkUserFSoft(@Field("mobile_phone") String mobile_phone);
+    Call<JsonObject> checkUserFSoft(@Field("mobile_phone") String mobile_phone);
 
     //FEATURE UPDATE PHONE NUMBER
     @FormUrlEncoded
     @POST("api2/updatePhoneAuth")
-    Call<k> updatePhoneAuth(@Field("mobile_phone") String mobile_phone, @Field("type") String type);
+    Call<JsonObject> updatePhoneAuth(@Field("mobile_phone") String mobile_phone, @Field("type") String type);
 }

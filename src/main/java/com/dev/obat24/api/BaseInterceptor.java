@@ -19,11 +19,12 @@ class BaseInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        // Reads the key from the database on every request.
+        // Reads the key from the database on every request. Without one yet (the first start,
+        // whose requestToken call fetches it), the request goes out without the header.
         SQLiteDatabaseHelper sqLiteDatabaseHelper = new SQLiteDatabaseHelper(context);
         String apiKey = sqLiteDatabaseHelper.getApiKey();
         if (apiKey == null)
-            return null;
+            return chain.proceed(chain.request());
 
         Request original = chain.request();
 

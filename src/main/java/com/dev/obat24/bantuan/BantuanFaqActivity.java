@@ -96,7 +96,7 @@ public class BantuanFaqActivity extends ApiSupportedActivity {
                 JsonObject jsonElement = response.body();
 
                 Type type = new TypeToken<List<BantuanObject.Data>>(){}.getType();
-                List<BantuanObject.Data> datas = AppUtils.getInstance().gsonFormatter().a(jsonElement.b("data"), type);
+                List<BantuanObject.Data> datas = AppUtils.getInstance().gsonFormatter().fromJson(jsonElement.get("data"), type);
 
                 // Each successful load replaces the adapter with a new one.
                 com.dev.obat24.bantuan.object.BantuanRecyclerAdapter bantuanRecyclerAdapter = new com.dev.obat24.bantuan.object.BantuanRecyclerAdapter(BantuanFaqActivity.this, datas, true);

@@ -15,7 +15,7 @@ import com.dev.obat24.bantuan.object.BantuanObject;
 import com.dev.obat24.bantuan.object.BantuanRecyclerAdapter;
 import com.dev.obat24.tools.AppUtils;
 import com.dev.obat24.tools.DebugUtils;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,7 +67,7 @@ public class KetentuanLayananActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected Call<k> getCall(int request) {
+    protected Call<JsonObject> getCall(int request) {
         if(71 == request) return getApiService().getKetentuanLayanan();
         else return super.getCall(request);
     }
@@ -79,9 +79,9 @@ public class KetentuanLayananActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected void doOnApiCallSuccess(int request, Response<k> response) {
+    protected void doOnApiCallSuccess(int request, Response<JsonObject> response) {
         if(71 == request) {
-            String[] htmlText = AppUtils.getInstance().gsonFormatter().a(response.body().b("data"), String[].class);
+            String[] htmlText = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("data"), String[].class);
             List<BantuanObject.Data> bantuans = new ArrayList<>();
             for (String aHtmlText : htmlText) {
                 // Splits on a closing h3 or h4 tag. For example, "<h3>Judul</h3><p>Isi</p>" gives

@@ -14,7 +14,7 @@ import com.dev.obat24.bantuan.object.BantuanObject;
 import com.dev.obat24.bantuan.object.BantuanRecyclerAdapter;
 import com.dev.obat24.tools.AppUtils;
 import com.dev.obat24.tools.DebugUtils;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
@@ -68,7 +68,7 @@ public class KetentuanPenggunaanActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected Call<k> getCall(int request) {
+    protected Call<JsonObject> getCall(int request) {
         if(71 == request) return getApiService().getKetentuanPenggunaan();
         else return super.getCall(request);
     }
@@ -80,11 +80,11 @@ public class KetentuanPenggunaanActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected void doOnApiCallSuccess(int request, Response<k> response) {
+    protected void doOnApiCallSuccess(int request, Response<JsonObject> response) {
         if(71 == request) {
             // A TypeToken is needed because List<Data>.class cannot express the element type after
             // erasure.
-            List<BantuanObject.Data> bantuans = AppUtils.getInstance().gsonFormatter().a(response.body().b("data"), new TypeToken<List<BantuanObject.Data>>(){}.getType());
+            List<BantuanObject.Data> bantuans = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("data"), new TypeToken<List<BantuanObject.Data>>(){}.getType());
             // Passing false means titles and bodies are filtered before fromHtml.
             recyclerView.setAdapter(new BantuanRecyclerAdapter(this, bantuans, false));
 

@@ -11,7 +11,7 @@ import com.dev.obat24.R;
 import com.dev.obat24.api.ApiSupportedActivity;
 import com.dev.obat24.base.BaseWebViewClient;
 import com.dev.obat24.tools.DebugUtils;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -58,7 +58,7 @@ public class KetentuanTransaksiActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected Call<k> getCall(int request) {
+    protected Call<JsonObject> getCall(int request) {
         if (71 == request) return getApiService().getKetentuanTransaksi();
         else return super.getCall(request);
     }
@@ -70,11 +70,11 @@ public class KetentuanTransaksiActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected void doOnApiCallSuccess(int request, Response<k> response) {
+    protected void doOnApiCallSuccess(int request, Response<JsonObject> response) {
         if (71 == request) {
             // Expects "data" to be an object whose "text" member is a string. The fragment is
             // wrapped so the WebView receives a full document.
-            String html = "<html><body>" + response.body().b("data").m().b("text").c() + "</body></html>";
+            String html = "<html><body>" + response.body().get("data").getAsJsonObject().get("text").getAsString() + "</body></html>";
             // A null base URL means relative links and images in the text have nothing to resolve
             // against. Unlike loadData, this call does not treat '#' and '%' in the content as URL
             // escapes.

@@ -298,13 +298,13 @@ public class BaseActivity extends AppCompatActivity {
         // reflects this toolbar only after that call.
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         if (title != null && !title.isEmpty()) {
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(title);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(title);
         } else {
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
     /**
@@ -314,7 +314,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void initToolbar(Toolbar toolbar, String title, TextView tvTitle) {
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         if (title != null && !title.isEmpty() && tvTitle != null) {
             tvTitle.setText(title);
@@ -323,20 +323,20 @@ public class BaseActivity extends AppCompatActivity {
     protected void initToolbar(Toolbar toolbar) {
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
     /**
-     * showBackButton is passed to a(...) in place of the fixed true used by the other overloads. A
-     * null or empty title leaves the current title.
+     * showBackButton is passed to setDisplayHomeAsUpEnabled in place of the fixed true used by the
+     * other overloads. A null or empty title leaves the current title.
      */
     protected void initToolbar(Toolbar toolbar, String title, boolean showBackButton) {
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(showBackButton);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(showBackButton);
         }
         if (title != null && !title.isEmpty()) {
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
         }
     }
 

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.FirebaseApp;
-import com.moengage.locationlibrary.b_2;
+import com.moengage.locationlibrary.GeoManager;
 import com.moengage.push.PushManager;
 
 import io.fabric.sdk.android.Fabric;
@@ -18,7 +18,7 @@ import io.fabric.sdk.android.Fabric;
  * implements.
  */
 public class BaseApplication extends Application
-        implements b_2.a_2, PushManager.a_2 {
+        implements GeoManager.OnGeoFenceHitListener, PushManager.OnTokenReceivedListener {
 
     @Override
     public void onCreate() {
@@ -28,9 +28,9 @@ public class BaseApplication extends Application
 
         FirebaseApp.initializeApp(this);
 
-        PushManager.getInstance().a((PushManager.a_2) this);
+        PushManager.getInstance().setTokenObserver((PushManager.OnTokenReceivedListener) this);
 
-        b_2.a().a(this);
+        GeoManager.getInstance().setGeoFenceHitListener(this);
 
         Fabric.with(this, new Crashlytics());
 

@@ -14,7 +14,7 @@ import com.dev.obat24.api.ApiSupportedActivity;
 import com.dev.obat24.tools.AppUtils;
 import com.dev.obat24.tools.TransactionUtils;
 import com.dev.obat24.transaction.PaymentMethod;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 
 import java.util.Arrays;
 import java.util.List;
@@ -182,7 +182,7 @@ public class BillerConfirmationActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected Call<k> getCall(int indicator) {
+    protected Call<JsonObject> getCall(int indicator) {
         if (indicator == INDICATOR_BILLER_CHECKOUT) {
             // For donations the account's own mobile phone is sent in place of customerNumber. The
             // item price fills both amount arguments in either case.
@@ -194,11 +194,11 @@ public class BillerConfirmationActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected void doOnApiCallSuccess(int indicator, Response<k> response) {
+    protected void doOnApiCallSuccess(int indicator, Response<JsonObject> response) {
         if (indicator == INDICATOR_BILLER_CHECKOUT) {
-            k data = response.body().b("data").m();
+            JsonObject data = response.body().get("data").getAsJsonObject();
             Intent i = new Intent(act(), BillerSuccessOrderActivity.class);
-            i.putExtra("INDICATOR_EXTRA_ORDER_CODE", data.b("order_code").c());
+            i.putExtra("INDICATOR_EXTRA_ORDER_CODE", data.get("order_code").getAsString());
             i.putExtra("INDICATOR_EXTRA_TOTAL_PRICE", selectedBillerItem.getPrice());
             // CLEAR_TOP with NEW_TASK finishes any activities above an existing success screen in
             // its task. This activity does not call finish itself.

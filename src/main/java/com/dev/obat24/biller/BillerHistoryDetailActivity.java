@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.dev.obat24.R;
 import com.dev.obat24.api.ApiSupportedActivity;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -97,7 +97,7 @@ public class BillerHistoryDetailActivity extends ApiSupportedActivity{
     }
 
     @Override
-    protected Call<k> getCall(int what) {
+    protected Call<JsonObject> getCall(int what) {
         if (what == INDICATOR_LOAD_DATA) {
             return getApiService().billerDetail(orderCode);
         }
@@ -105,7 +105,7 @@ public class BillerHistoryDetailActivity extends ApiSupportedActivity{
     }
 
     @Override
-    protected void doOnApiCallSuccess(int what, Response<k> response) {
+    protected void doOnApiCallSuccess(int what, Response<JsonObject> response) {
         // A response can arrive while the activity is finishing; UI updates are skipped then.
         if (act() == null || act().isFinishing()) {
             return;
@@ -115,20 +115,20 @@ public class BillerHistoryDetailActivity extends ApiSupportedActivity{
             // including pull-to-refresh.
             swipeRefreshLayout.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setRefreshing(false);
-            k data = response.body().b("data").m();
+            JsonObject data = response.body().get("data").getAsJsonObject();
 
-            clientNumber = data.b("client_number").c();
-            salesPrice = data.b("sales_price").g();
-            status = data.b("status").c();
+            clientNumber = data.get("client_number").getAsString();
+            salesPrice = data.get("sales_price").getAsInt();
+            status = data.get("status").getAsString();
 
-            productNameText.setText(data.b("product_name").c());
-            orderCodeText.setText(data.b("order_code").c());
-            dateText.setText(data.b("date").c());
-            paymentText.setText(data.b("payment_method").c());
-            statusText.setText(data.b("status").c());
+            productNameText.setText(data.get("product_name").getAsString());
+            orderCodeText.setText(data.get("order_code").getAsString());
+            dateText.setText(data.get("date").getAsString());
+            paymentText.setText(data.get("payment_method").getAsString());
+            statusText.setText(data.get("status").getAsString());
             clientNumberText.setText(clientNumber);
 
-            category = data.b("category").c();
+            category = data.get("category").getAsString();
             // Only the two BPJS categories get an invoice button, each opening its own invoice
             // screen with the order code. The comparison ignores case.
             if (category.toLowerCase().equals("bpjs_kesehatan")) {
@@ -156,7 +156,7 @@ public class BillerHistoryDetailActivity extends ApiSupportedActivity{
             }
 
             // The repay button stays only while the status is "waiting payment", ignoring case.
-            if (!data.b("status").c().toLowerCase().equals("waiting payment")) {
+            if (!data.get("status").getAsString().toLowerCase().equals("waiting payment")) {
                 btnRepayment.setVisibility(View.GONE);
             }
 

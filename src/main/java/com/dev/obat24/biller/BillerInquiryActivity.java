@@ -13,9 +13,9 @@ import com.dev.obat24.R;
 import com.dev.obat24.api.ApiSupportedActivity;
 import com.dev.obat24.tools.MessageHelper;
 import com.dev.obat24.transaction.PaymentMethod;
-import com.google.gson.f;
-import com.google.gson.k;
-import com.google.gson.l;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * Shows each name/value row of an inquiry result that arrives as a raw string extra. The button
@@ -32,7 +32,7 @@ public class BillerInquiryActivity extends ApiSupportedActivity {
 
 
     PaymentMethod selectedPaymentMethod;
-    f inquiryResult;
+    JsonArray inquiryResult;
     String inquiryResultRaw, customerNumber, totalPrice;
     Button inquiryButton;
     String productCode, productName;
@@ -62,7 +62,7 @@ public class BillerInquiryActivity extends ApiSupportedActivity {
 
         // The raw inquiry extra is parsed once here. Every element read in the loop below must
         // hold both a "name" and a "value" entry.
-        inquiryResult = (f) new l().a(inquiryResultRaw);
+        inquiryResult = (JsonArray) new JsonParser().parse(inquiryResultRaw);
 
         inquiryButton = (Button) findViewById(R.id.biller_inquiry_act_button);
 
@@ -73,12 +73,12 @@ public class BillerInquiryActivity extends ApiSupportedActivity {
         // Labels and values go into two separate layouts. Row i on each side stays aligned only
         // because each element adds exactly one view to each layout, and the fixed two-line height
         // keeps the rows level.
-        for(int i = 0; i < inquiryResult.a(); i++) {
+        for(int i = 0; i < inquiryResult.size(); i++) {
 
-            k object = inquiryResult.a(i).m();
+            JsonObject object = inquiryResult.get(i).getAsJsonObject();
 
             TextView labelText = new TextView(this);
-            labelText.setText(object.b("name").c());
+            labelText.setText(object.get("name").getAsString());
             labelText.setPadding(0, 10, 0, 0);
             labelText.setMinLines(2);
             labelText.setMaxLines(2);
@@ -86,7 +86,7 @@ public class BillerInquiryActivity extends ApiSupportedActivity {
             labelLayout.addView(labelText);
 
             TextView valueText = new TextView(this);
-            valueText.setText(object.b("value").c());
+            valueText.setText(object.get("value").getAsString());
             valueText.setPadding(0, 10, 0, 0);
             valueText.setMinLines(2);
             valueText.setMaxLines(2);
@@ -96,8 +96,8 @@ public class BillerInquiryActivity extends ApiSupportedActivity {
 
             // The name is compared case-insensitively. If several rows match, the last one wins;
             // if none match, totalPrice stays null when it is set on totalText.
-            if(object.b("name").c().toLowerCase().equals("total bayar")) {
-                totalPrice = object.b("value").c();
+            if(object.get("name").getAsString().toLowerCase().equals("total bayar")) {
+                totalPrice = object.get("value").getAsString();
             }
 
         }

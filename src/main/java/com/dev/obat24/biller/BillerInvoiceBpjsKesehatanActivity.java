@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import com.dev.obat24.R;
 import com.dev.obat24.api.ApiSupportedActivity;
-import com.google.gson.f;
-import com.google.gson.k;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -62,11 +62,11 @@ public class BillerInvoiceBpjsKesehatanActivity extends ApiSupportedActivity {
      * Returns the request for each action id this screen handles. Any other id is passed to the
      * parent.
      */
-    protected Call<k> getCall(int actionId) {
+    protected Call<JsonObject> getCall(int actionId) {
         switch (actionId) {
 
             case INDICATOR_GET_INVOICE:
-                Call<k> getInvoiceCall;
+                Call<JsonObject> getInvoiceCall;
                 getInvoiceCall = getApiService().billerDetail(orderCode);
                 return getInvoiceCall;
 
@@ -75,7 +75,7 @@ public class BillerInvoiceBpjsKesehatanActivity extends ApiSupportedActivity {
         return super.getCall(actionId);
     }
 
-    protected void doOnApiCallSuccess(int actionId, Response<k> response) {
+    protected void doOnApiCallSuccess(int actionId, Response<JsonObject> response) {
 
         // The response can arrive after the user has left the screen, so the views are updated
         // only while the activity is still alive.
@@ -85,27 +85,27 @@ public class BillerInvoiceBpjsKesehatanActivity extends ApiSupportedActivity {
 
                 case INDICATOR_GET_INVOICE:
 
-                    k content = response.body();
+                    JsonObject content = response.body();
 
                     // The body is expected to hold a "data" object with "status",
                     // "payment_method", "order_code", "client_number" and an "invoice" list.
-                    k detailObject = content.b("data").m();
+                    JsonObject detailObject = content.get("data").getAsJsonObject();
 
-                    statusText.setText(detailObject.b("status").c());
-                    paymentText.setText(detailObject.b("payment_method").c());
-                    orderCodeText.setText(detailObject.b("order_code").c());
-                    vaText.setText(detailObject.b("client_number").c());
+                    statusText.setText(detailObject.get("status").getAsString());
+                    paymentText.setText(detailObject.get("payment_method").getAsString());
+                    orderCodeText.setText(detailObject.get("order_code").getAsString());
+                    vaText.setText(detailObject.get("client_number").getAsString());
 
-                    f detailItems = detailObject.b("invoice").n();
+                    JsonArray detailItems = detailObject.get("invoice").getAsJsonArray();
 
-                    for(int i = 0; i < detailItems.a(); i++) {
-                        k detailItem = detailItems.a(i).m();
+                    for(int i = 0; i < detailItems.size(); i++) {
+                        JsonObject detailItem = detailItems.get(i).getAsJsonObject();
 
                         // Names are lowercased before matching, so the server's casing does not
                         // matter. Unknown names are ignored, and a repeated name overwrites the
                         // earlier value in its view.
-                        String detailItemName = detailItem.b("name").c().toLowerCase();
-                        String detailItemValue = detailItem.b("value").c();
+                        String detailItemName = detailItem.get("name").getAsString().toLowerCase();
+                        String detailItemValue = detailItem.get("value").getAsString();
 
                         if(detailItemName.equals("nomor referensi")) {
                             numberText.setText(detailItemValue);

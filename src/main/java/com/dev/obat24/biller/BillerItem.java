@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.view.View;
 
 import com.dev.obat24.R;
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A product entry passed between screens. Only code, name and price go into a Parcel, so the note
@@ -13,13 +13,13 @@ import com.google.gson.a.c;
  */
 public class BillerItem implements Parcelable{
 
-    @c(a = "product_code")
+    @SerializedName("product_code")
     private String productCode;
 
-    @c(a = "product_name")
+    @SerializedName("product_name")
     private String productName;
 
-    @c(a = "note")
+    @SerializedName("note")
     private String productNote;
 
     private int price;

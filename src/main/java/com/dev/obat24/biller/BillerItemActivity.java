@@ -26,8 +26,8 @@ import com.dev.obat24.base.object.InputField;
 import com.dev.obat24.base.object.SpinnerOption;
 import com.dev.obat24.tools.AppUtils;
 import com.dev.obat24.tools.MessageHelper;
-import com.google.gson.f;
-import com.google.gson.k;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -355,7 +355,7 @@ public class BillerItemActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected Call<k> getCall(int respondCode) {
+    protected Call<JsonObject> getCall(int respondCode) {
         if (respondCode == 1) {
             // Without an operator there is no product query to build, so the base class decides.
             if (this.operator != null) {
@@ -397,14 +397,14 @@ public class BillerItemActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected void doOnApiCallSuccess(int respondCode, Response<k> response) {
+    protected void doOnApiCallSuccess(int respondCode, Response<JsonObject> response) {
         // Responses that arrive after the screen is closing are dropped.
         if (act() != null && !act().isFinishing()) {
             if (respondCode == 1 || respondCode == 4) {
                 // A new product list invalidates any earlier choice. The selection and total are
                 // reset before the list is swapped in place.
-                f data = response.body().b("data").n();
-                List<BillerItem> tempList = (List) AppUtils.getInstance().gsonFormatter().a(data, new TypeToken<List<BillerItem>>() {
+                JsonArray data = response.body().get("data").getAsJsonArray();
+                List<BillerItem> tempList = (List) AppUtils.getInstance().gsonFormatter().fromJson(data, new TypeToken<List<BillerItem>>() {
                 }.getType());
                 setSelectedBillerItem(null);
                 setTotalText(AppUtils.getInstance().currencyFormat(0.0d));
@@ -420,15 +420,15 @@ public class BillerItemActivity extends ApiSupportedActivity {
                 this.billerButton.setEnabled(true);
             } else if (respondCode == 2) {
                 // An array in "data" carries errors, an object carries the inquiry result
-                if (response.body().b("data").i()) {
-                    f errs = response.body().b("data").n();
+                if (response.body().get("data").isJsonArray()) {
+                    JsonArray errs = response.body().get("data").getAsJsonArray();
                     // Only the first error is considered. If it lacks "detail", nothing is shown.
                     // An empty error array shows a generic message.
-                    if (errs.a() > 0) {
-                        k err = errs.a(0).m();
-                        if (err.a("detail")) {
+                    if (errs.size() > 0) {
+                        JsonObject err = errs.get(0).getAsJsonObject();
+                        if (err.has("detail")) {
                             // Strips the RPC prefix so only the server's description is shown.
-                            String errString = err.b("detail").c().replace("rpc error: code = Internal desc = ", "");
+                            String errString = err.get("detail").getAsString().replace("rpc error: code = Internal desc = ", "");
                             new MessageHelper(act()).setMessage(errString).show();
                             return;
                         }
@@ -437,42 +437,42 @@ public class BillerItemActivity extends ApiSupportedActivity {
                     new MessageHelper(act()).setMessage("Internal server error, try again later").show();
                     return;
                 }
-                k inside = response.body().b("data").m();
+                JsonObject inside = response.body().get("data").getAsJsonObject();
                 // A data object without "attributes" is treated as product not found.
-                if (inside.a("attributes")) {
-                    k resultInside = inside.b("attributes").m();
-                    f inquiryResultBiller = resultInside.b("inquiry_result").n();
+                if (inside.has("attributes")) {
+                    JsonObject resultInside = inside.get("attributes").getAsJsonObject();
+                    JsonArray inquiryResultBiller = resultInside.get("inquiry_result").getAsJsonArray();
                     Intent i = new Intent(act(), BillerInquiryActivity.class);
                     i.putExtra("INDICATOR_EXTRA_CUSTOMER_NUMBER", this.phoneField.getText());
                     i.putExtra("INDICATOR_EXTRA_INQUIRY_RESULT", inquiryResultBiller.toString());
-                    i.putExtra("INDICATOR_EXTRA_PRODUCT_CODE", resultInside.b("product_code").c());
+                    i.putExtra("INDICATOR_EXTRA_PRODUCT_CODE", resultInside.get("product_code").getAsString());
                     i.putExtra("INDICATOR_EXTRA_PRODUCT_NAME", getIntent().getStringExtra(INDICATOR_EXTRA_TITLE));
-                    i.putExtra("INDICATOR_EXTRA_SALES_PRICE", resultInside.b("sales_price").g());
+                    i.putExtra("INDICATOR_EXTRA_SALES_PRICE", resultInside.get("sales_price").getAsInt());
                     act().startActivity(i);
                     return;
                 }
                 new MessageHelper(act()).setMessage(getString(R.string.biller_text_produk_tidak_ditemukan)).show();
             } else if (respondCode == 3) {
-                f list = response.body().b("data").n();
+                JsonArray list = response.body().get("data").getAsJsonArray();
                 List<SpinnerOption> categoryList = new ArrayList<>();
                 // Rows are added in response order, so spinner position i matches billerItemList
                 // index i. The list is appended to, not cleared.
-                for (int i2 = 0; i2 < list.a(); i2++) {
-                    k temp = list.a(i2).m();
-                    categoryList.add(new SpinnerOption(i2, temp.b("product_name").c()));
-                    this.billerItemList.add(new BillerItem(temp.b("product_code").c(), temp.b("product_name").c(), 0));
+                for (int i2 = 0; i2 < list.size(); i2++) {
+                    JsonObject temp = list.get(i2).getAsJsonObject();
+                    categoryList.add(new SpinnerOption(i2, temp.get("product_name").getAsString()));
+                    this.billerItemList.add(new BillerItem(temp.get("product_code").getAsString(), temp.get("product_name").getAsString(), 0));
                 }
                 this.spinnerField.setOptions(categoryList);
                 initInputFields();
             } else if (respondCode == 5) {
-                f list2 = response.body().b("data").n();
+                JsonArray list2 = response.body().get("data").getAsJsonArray();
                 List<SpinnerOption> categoryList2 = new ArrayList<>();
                 // Same ordering rule as the inquiry categories, but into billerCategoryList, which
                 // INDICATOR_GET_PRODUCT_DIGITAL_DONASI indexes.
-                for (int i3 = 0; i3 < list2.a(); i3++) {
-                    k temp2 = list2.a(i3).m();
-                    categoryList2.add(new SpinnerOption(i3, temp2.b("product_name").c()));
-                    this.billerCategoryList.add(new BillerItem(temp2.b("product_code").c(), temp2.b("product_name").c(), 0));
+                for (int i3 = 0; i3 < list2.size(); i3++) {
+                    JsonObject temp2 = list2.get(i3).getAsJsonObject();
+                    categoryList2.add(new SpinnerOption(i3, temp2.get("product_name").getAsString()));
+                    this.billerCategoryList.add(new BillerItem(temp2.get("product_code").getAsString(), temp2.get("product_name").getAsString(), 0));
                 }
                 this.spinnerField.setOptions(categoryList2);
                 initInputFields();

@@ -11,6 +11,7 @@ import com.dev.obat24.account.Account;
 import com.dev.obat24.account.login.LoginActivity;
 import com.dev.obat24.api.ApiSupportedActivity;
 import com.dev.obat24.tools.AppUtils;
+import com.dev.obat24.tools.ViewPagerAdapter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -33,7 +34,7 @@ public class BillerMainActivity extends ApiSupportedActivity {
 
     ViewPager billerViewPager;
     TabLayout billerTabLayout;
-    BillerTabAdapter billerTabAdapter;
+    ViewPagerAdapter billerTabAdapter;
     BillerFragmentMenu billerFragmentMenu;
     BillerFragmentHistory billerFragmentHistory;
 
@@ -66,7 +67,7 @@ public class BillerMainActivity extends ApiSupportedActivity {
         billerFragmentMenu = new BillerFragmentMenu(); billerFragmentMenu.setActivity(this);
         billerFragmentHistory = new BillerFragmentHistory(); billerFragmentHistory.setActivity(this);
 
-        billerTabAdapter = new BillerTabAdapter(getSupportFragmentManager());
+        billerTabAdapter = new ViewPagerAdapter(getSupportFragmentManager());
         billerTabAdapter.addFragment(billerFragmentMenu, "Menu");
         billerTabAdapter.addFragment(billerFragmentHistory, "Riwayat");
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.api.ApiSupportedActivity;
 import com.dev.obat24.cart.Cart;
@@ -208,15 +209,15 @@ public class BingkisanDetailActivity extends ApiSupportedActivity {
     @Override
     protected void doOnApiCallSuccess(int indicator, Response<JsonObject> response) {
         if (indicator == INDICATOR_CALL_BINGKISAN) {
-            JsonObject objRoot = response.body().m();
+            JsonObject objRoot = response.body().getAsJsonObject();
             if (objRoot.has("success")) {
-                if (objRoot.b("success").g() == 1
+                if (objRoot.get("success").getAsInt() == 1
                         && objRoot.has("data")
                         ) {
                     bingkisan = AppUtils
                             .getInstance()
                             .gsonFormatter()
-                            .a(objRoot.b("data"), Bingkisan.class);
+                            .fromJson(objRoot.get("data"), Bingkisan.class);
                     displayData();
                 }
             }
@@ -235,8 +236,8 @@ public class BingkisanDetailActivity extends ApiSupportedActivity {
             finish();
         } else {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().b(true);
-                getSupportActionBar().a(bingkisan.getName());
+                getSupportActionBar().setDisplayShowTitleEnabled(true);
+                getSupportActionBar().setTitle(bingkisan.getName());
             }
 
             String price = AppUtils.getInstance().currencyFormat(bingkisan.getPrice());
@@ -252,9 +253,9 @@ public class BingkisanDetailActivity extends ApiSupportedActivity {
             if (bingkisan.getImage() != null && !bingkisan.getImage().isEmpty() && !bingkisan.getImage().equals("null") && act() != null) {
                 Glide.with(act())
                         .load(LinkUtil.getInstance().getImageBingkisanBaseUrl() + bingkisan.getImage())
-                        .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .a(R.drawable.product_placeholder)
-                        .b(R.drawable.noimage)
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                        .placeholder(R.drawable.product_placeholder)
+                        .error(R.drawable.noimage))
                         .into(imageView);
             } else {
                 imageView.setImageResource(R.drawable.noimage);

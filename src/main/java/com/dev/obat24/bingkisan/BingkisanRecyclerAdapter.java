@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.cart.Cart;
 import com.dev.obat24.tools.AppUtils;
@@ -88,9 +89,9 @@ public class BingkisanRecyclerAdapter extends RecyclerView.Adapter<BingkisanRecy
             if (item.getImage() != null && !item.getImage().isEmpty() && !item.getImage().equals("null") && activity != null) {
                 Glide.with(activity)
                         .load(LinkUtil.getInstance().getImageBingkisanBaseUrl() + item.getImage())
-                        .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .a(R.drawable.product_placeholder)
-                        .b(R.drawable.noimage)
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                        .placeholder(R.drawable.product_placeholder)
+                        .error(R.drawable.noimage))
                         .into(holder.imageView);
             } else {
                 holder.imageView.setImageResource(R.drawable.noimage);

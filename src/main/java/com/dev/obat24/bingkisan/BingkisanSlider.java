@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.base.BaseFragment;
 
@@ -42,8 +43,8 @@ public class BingkisanSlider extends BaseFragment {
         if (image != null && !image.isEmpty() && !image.equals("null")) {
             Glide.with(act())
                     .load(image)
-                    .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .a(R.drawable.slider_default_1200)
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.slider_default_1200))
                     .into(imageView);
         }
         return v;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.product.detail.ProductDetailActivity;
 import com.dev.obat24.tools.AppUtils;
@@ -139,9 +140,9 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
                 } else {
                     Glide.with(activity)
                             .load(imageUrl)
-                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
                             .placeholder(R.drawable.product_placeholder)
-                            .error(R.drawable.noimage)
+                            .error(R.drawable.noimage))
                             .into(holder.imageView);
                 }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.tools.LinkUtil;
 
@@ -82,9 +83,9 @@ public class CartResepRecyclerAdapter extends RecyclerView.Adapter<CartResepRecy
                 // Glide shows product_placeholder while loading and noimage if the load fails. ALL
                 // keeps both the source and the decoded image in the disk cache.
                 Glide.with(activity).load(imageUrl)
-                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
                         .placeholder(R.drawable.product_placeholder)
-                        .error(R.drawable.noimage)
+                        .error(R.drawable.noimage))
                         .into(holder.imageView);
             }
             holder.textView.setText(cart.getProductName());

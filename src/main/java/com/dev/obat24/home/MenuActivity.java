@@ -151,11 +151,11 @@ public class MenuActivity extends ApiSupportedActivity{
 
         //mencari firebase token
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        firebaseToken = FirebaseInstanceId.getInstance().e();
+        firebaseToken = FirebaseInstanceId.getInstance().getToken();
         localFirebaseToken = getDbHelper().getConfigParam("firebase_token");
         //--------- Analytics MoEngage -----------
         PayloadBuilder properties =  new PayloadBuilder();
-        properties.a("version", AppUtils.getInstance().getVersionNow(this));
+        properties.putAttrString("version", AppUtils.getInstance().getVersionNow(this));
         MoEHelper.getInstance(this)
                 .trackEvent("Beranda", properties.build());
 
@@ -167,16 +167,16 @@ public class MenuActivity extends ApiSupportedActivity{
         String env = LinkUtil.getInstance().getMode();
         // The topic depends on the build mode: production builds use "k24klik", and every other
         // mode uses "k24klikTest".
-        FirebaseMessaging.getInstance().a(env.equals("production") ? "k24klik" : "k24klikTest");
+        FirebaseMessaging.getInstance().subscribeToTopic(env.equals("production") ? "k24klik" : "k24klikTest");
         DebugUtils.getInstance().v("onCreate: MenuActivity");
 
         // The message popup takes priority over a deep link. Inside it, a link button takes
         // priority over an activity target. After the popup is shown, other popups are disabled
         // for this session.
         if(getIntentExtra(getIntent(), INDICATOR_EXTRA_SHOW_MESSAGE, String.class)){
-            AlertDialog.Builder mDialog = new AlertDialog.Builder(act()).b(getIntent().getStringExtra(INDICATOR_EXTRA_SHOW_MESSAGE));
+            AlertDialog.Builder mDialog = new AlertDialog.Builder(act()).setMessage(getIntent().getStringExtra(INDICATOR_EXTRA_SHOW_MESSAGE));
             if(getIntentExtra(getIntent(), INDICATOR_EXTRA_SHOW_MESSAGE_LINK, String.class)){
-                mDialog.a(getResources().getString(R.string.lihat), new DialogInterface.OnClickListener() {
+                mDialog.setPositiveButton(getResources().getString(R.string.lihat), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         new RedirectHelper(act())
@@ -184,12 +184,12 @@ public class MenuActivity extends ApiSupportedActivity{
                                 .redirectHandled();
                     }
                 });
-                mDialog.b(getResources().getString(R.string.tutup), null);
+                mDialog.setNegativeButton(getResources().getString(R.string.tutup), null);
             }else if(getIntentExtra(getIntent(), INDICATOR_EXTRA_ACTIVITY_NAME, String.class)){
                 String activityName = getIntent().getStringExtra(INDICATOR_EXTRA_ACTIVITY_NAME);
                 if(activityName!=null && !activityName.isEmpty()) {
                     if (activityName.equals("pesan")) {
-                        mDialog.a(getResources().getString(R.string.lihat), new DialogInterface.OnClickListener() {
+                        mDialog.setPositiveButton(getResources().getString(R.string.lihat), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(act(), PesanActivity.class);
@@ -198,7 +198,7 @@ public class MenuActivity extends ApiSupportedActivity{
                         });
                     } else if (activityName.equals("product") && getIntentExtra(getIntent(), INDICATOR_EXTRA_ACTIVITY_PASS_ID, String.class)) {
                         final String activityPassId = getIntent().getStringExtra(INDICATOR_EXTRA_ACTIVITY_PASS_ID);
-                        mDialog.a(getResources().getString(R.string.lihat), new DialogInterface.OnClickListener() {
+                        mDialog.setPositiveButton(getResources().getString(R.string.lihat), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(act(), ProductDetailActivity.class);
@@ -208,12 +208,12 @@ public class MenuActivity extends ApiSupportedActivity{
                         });
                     }
                 } else{
-                    mDialog.a(getResources().getString(R.string.ok), null);
+                    mDialog.setPositiveButton(getResources().getString(R.string.ok), null);
                 }
             }else{
-                mDialog.a(getResources().getString(R.string.ok), null);
+                mDialog.setPositiveButton(getResources().getString(R.string.ok), null);
             }
-            AlertDialog dialog = mDialog.b();
+            AlertDialog dialog = mDialog.create();
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.show();
             AppUtils.getInstance().disablePopupForThisSession(true);
@@ -251,7 +251,7 @@ public class MenuActivity extends ApiSupportedActivity{
 
         setSupportActionBar(toolbar);
         if(getSupportActionBar()!=null)
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         setupTabs();
         getBanner();
 
@@ -668,7 +668,7 @@ public class MenuActivity extends ApiSupportedActivity{
                 initApiCall(INDICATOR_CALL_LOAD_MORE);
             }
         } else if (key == INDICATOR_CALL_HISTORI_PEMBELIAN) {
-            List<Transaction> list = AppUtils.getInstance().gsonFormatter().a(jsonRes.b("data"), new TypeToken<ArrayList<Transaction>>() {}.getType());
+            ArrayList<Transaction> list = AppUtils.getInstance().gsonFormatter().fromJson(jsonRes.get("data"), new TypeToken<ArrayList<Transaction>>() {}.getType());
             // A page shorter than HISTORY_PEMBELIAN_PERPAGE is treated as the last one. With a
             // page size of 10, for example, a page of 7 marks the end, and an empty page does too.
             if(list.size() < AppUtils.HISTORY_PEMBELIAN_PERPAGE) {
@@ -682,16 +682,16 @@ public class MenuActivity extends ApiSupportedActivity{
             fragmentPembelian.addTransactionList(list);
 
         }else if(key == INDICATOR_CALL_NOTIFICATION_BADGE) {
-            JsonObject jsonResult = AppUtils.getInstance().gsonFormatter().a(jsonRes, JsonObject.class);
+            JsonObject jsonResult = AppUtils.getInstance().gsonFormatter().fromJson(jsonRes, JsonObject.class);
             if(jsonResult.has("total_message")){
-                JsonObject obj = jsonResult.b("total_message").m();
+                JsonObject obj = jsonResult.get("total_message").getAsJsonObject();
 
                 // Any counter missing from total_message is stored as 0. The badges are then
                 // redrawn from the database, not from this response.
-                int notifCountAll = obj.has("all")?obj.b("all").g():0;
-                int notifCountUpdatePesanan = obj.has("update_pesanan")?obj.b("update_pesanan").g():0;
-                int notifCountK24klikPoint = obj.has("k24klik_point")?obj.b("k24klik_point").g():0;
-                int notifCountDirectMessage = obj.has("direct_messages")?obj.b("direct_messages").g():0;
+                int notifCountAll = obj.has("all")?obj.get("all").getAsInt():0;
+                int notifCountUpdatePesanan = obj.has("update_pesanan")?obj.get("update_pesanan").getAsInt():0;
+                int notifCountK24klikPoint = obj.has("k24klik_point")?obj.get("k24klik_point").getAsInt():0;
+                int notifCountDirectMessage = obj.has("direct_messages")?obj.get("direct_messages").getAsInt():0;
                 getDbHelper().setNotif("notif_all", notifCountAll);
                 getDbHelper().setNotif("notif_update_pesanan", notifCountUpdatePesanan);
                 getDbHelper().setNotif("notif_k24klik_point", notifCountK24klikPoint);
@@ -719,7 +719,7 @@ public class MenuActivity extends ApiSupportedActivity{
                 applyCallResult(INDICATOR_CALL_LOAD_MORE);
             }
         }else if(key == INDICATOR_CALL_LOAD_RECENT) {
-            List<Product> products = AppUtils.getInstance().gsonFormatter().a(jsonRes.b("data"), new TypeToken<List<Product>>() {}.getType());
+            List<Product> products = AppUtils.getInstance().gsonFormatter().fromJson(jsonRes.get("data"), new TypeToken<List<Product>>() {}.getType());
             if(products.size() > 0){
                 fragmentBeranda.showProductLastSeen();
                 fragmentBeranda.setProductLastSeen(products);
@@ -822,7 +822,7 @@ public class MenuActivity extends ApiSupportedActivity{
         if(key == INDICATOR_CALL_BANNER
                 || key == INDICATOR_CALL_PROCESS_ALL) {
             if(callResult.get(INDICATOR_CALL_BANNER) != null && !callResultApplied.get(INDICATOR_CALL_BANNER) && fragmentBeranda != null && fragmentBeranda.isAdded()){
-                List<Banner> list = AppUtils.getInstance().gsonFormatter().a(callResult.get(INDICATOR_CALL_BANNER).b("data"), new TypeToken<List<Banner>>() {}.getType());
+                List<Banner> list = AppUtils.getInstance().gsonFormatter().fromJson(callResult.get(INDICATOR_CALL_BANNER).get("data"), new TypeToken<List<Banner>>() {}.getType());
                 fragmentBeranda.setBanner(list);
                 callResultApplied.put(INDICATOR_CALL_BANNER, true);
             }
@@ -836,12 +836,12 @@ public class MenuActivity extends ApiSupportedActivity{
                 fragmentBeranda.hideLoading();
                 // Expects a data object holding promo and video_sehat arrays plus popular_search
                 // and balance_point strings.
-                JsonObject objData = AppUtils.getInstance().gsonFormatter().a(callResult.get(INDICATOR_CALL_LOAD_MORE), JsonObject.class);
-                objData = objData.b("data").m();
+                JsonObject objData = AppUtils.getInstance().gsonFormatter().fromJson(callResult.get(INDICATOR_CALL_LOAD_MORE), JsonObject.class);
+                objData = objData.get("data").getAsJsonObject();
                 // When inapp_biller_active is absent, the biller section keeps whatever state it
                 // had.
                 if(objData.has("inapp_biller_active")){
-                    if (objData.b("inapp_biller_active").h()) {
+                    if (objData.get("inapp_biller_active").getAsBoolean()) {
                         fragmentBeranda.showBiller();
                     } else {
                         fragmentBeranda.hideBiller();
@@ -850,7 +850,7 @@ public class MenuActivity extends ApiSupportedActivity{
 
 
                 Type listType = new TypeToken<Collection<Product>>() {}.getType();
-                List<Product> products = AppUtils.getInstance().gsonFormatter().a(objData.b("promo").n(), listType);
+                List<Product> products = AppUtils.getInstance().gsonFormatter().fromJson(objData.get("promo").getAsJsonArray(), listType);
                 if (products.size() > 0) {
                     fragmentBeranda.showProductPromo();
                     fragmentBeranda.setProductPromo(products);
@@ -861,7 +861,7 @@ public class MenuActivity extends ApiSupportedActivity{
                 // popular_search is one comma-separated string, for example "a,b,c" gives three
                 // entries. An empty string still yields one empty entry, because of how
                 // String.split works.
-                String popularSearchRaw = objData.b("popular_search").c();
+                String popularSearchRaw = objData.get("popular_search").getAsString();
                 String [] popularSearch = popularSearchRaw.split(",");
                 fragmentBeranda.setPopularSearch(popularSearch);
                 // The recent-products request is triggered only when seen-product IDs and a user
@@ -875,7 +875,7 @@ public class MenuActivity extends ApiSupportedActivity{
 
 
                 Type videoListType = new TypeToken<Collection<Video>>() {}.getType();
-                List<Video> videos = AppUtils.getInstance().gsonFormatter().a(objData.b("video_sehat").n(), videoListType);
+                List<Video> videos = AppUtils.getInstance().gsonFormatter().fromJson(objData.get("video_sehat").getAsJsonArray(), videoListType);
                 if(videos.size() > 0) {
                     fragmentBeranda.showVideos();
                     fragmentBeranda.setVideos(videos);
@@ -884,7 +884,7 @@ public class MenuActivity extends ApiSupportedActivity{
                 }
 
 
-                String point = objData.b("balance_point").c();
+                String point = objData.get("balance_point").getAsString();
                 fragmentBeranda.setPoint(point);
 
                 callResultApplied.put(INDICATOR_CALL_LOAD_MORE, true);

@@ -115,12 +115,12 @@ public class SplashActivity extends ApiSupportedActivity {
             {
                 MoEHelper mHelper = MoEHelper.getInstance(this);
 
-                mHelper.b(false);
+                mHelper.setExistingUser(false);
             }
         }else{
             MoEHelper mhelper = MoEHelper.getInstance(this);
 
-            mhelper.b(true);
+            mhelper.setExistingUser(true);
         }
 
     }

@@ -55,7 +55,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.gson.JsonObject;
-import com.google.gson.j;
+import com.google.gson.JsonNull;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -272,7 +272,7 @@ public class MapActivity extends ApiSupportedActivity implements
                         && MapActivity.this.act().getIntent() != null) {
                     // The value taken here is stored in resultLatLng. The detail lookup and call
                     // 981 both use it, and it is returned as EXTRA_RESULT_LAT_LNG.
-                    MapActivity.this.resultLatLng = MapActivity.this.googleMap.a().a;
+                    MapActivity.this.resultLatLng = MapActivity.this.googleMap.getCameraPosition().target;
                     // The detail lookup and the API call run at the same time. Only the API result
                     // opens the dialog.
                     GetDetailAsync asyncTask = new GetDetailAsync();
@@ -305,7 +305,7 @@ public class MapActivity extends ApiSupportedActivity implements
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                .a(LocationServices.API).b();
+                .addApi(LocationServices.API).build();
     }
 
     LocationCallback mLocationCallback = new LocationCallback() {
@@ -326,7 +326,7 @@ public class MapActivity extends ApiSupportedActivity implements
         this.googleMap = googleMap;
 
         // enable zoom control
-        this.googleMap.c().a(true);
+        this.googleMap.getUiSettings().setZoomControlsEnabled(true);
 
         // move google map zoom controls to the top left on map
         if (zoomControls != null && zoomControls.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
@@ -342,7 +342,7 @@ public class MapActivity extends ApiSupportedActivity implements
                     75f, getResources().getDisplayMetrics()), px, 0);
         }
 
-        this.googleMap.c().c(false);
+        this.googleMap.getUiSettings().setMapToolbarEnabled(false);
 
         // move google play services logo up
         int paddingLeft = AppUtils.getInstance().dpToPx(act(), 0);
@@ -372,19 +372,19 @@ public class MapActivity extends ApiSupportedActivity implements
         // and asks for periodic updates.
         if (addressInitial != null) {
             // move camera to user address
-            this.googleMap.b(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+            this.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
                     .target(new LatLng(addressInitial.getLatitude(), addressInitial.getLongitude()))
-                    .a(ZOOM_CITY)
-                    .b(TILT)
-                    .a()));
+                    .zoom(ZOOM_CITY)
+                    .tilt(TILT)
+                    .build()));
         } else {
             LatLng location = new LatLng(-1.754431, 118.603027); // Indonesia
             // move camera to Indonesia
-            this.googleMap.b(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+            this.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
                     .target(location)
-                    .a(ZOOM_COUNTRY)
-                    .b(TILT)
-                    .a()));
+                    .zoom(ZOOM_COUNTRY)
+                    .tilt(TILT)
+                    .build()));
 
             try {
                 LocationRequest mLocationRequest = new LocationRequest();
@@ -419,15 +419,15 @@ public class MapActivity extends ApiSupportedActivity implements
         this.googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
-                DebugUtils.getInstance().v("Camera position change " + MapActivity.this.googleMap.a());
+                DebugUtils.getInstance().v("Camera position change " + MapActivity.this.googleMap.getCameraPosition());
                 // Each time the camera settles, the centre is reverse-geocoded through the
                 // service. The result arrives in AddressResultReceiver and replaces address.
-                MapActivity.this.centerLatLong = MapActivity.this.googleMap.a().a;
-                MapActivity.this.googleMap.b();
+                MapActivity.this.centerLatLong = MapActivity.this.googleMap.getCameraPosition().target;
+                MapActivity.this.googleMap.clear();
                 try {
                     Location locationCenter = new Location("");
-                    locationCenter.setLatitude(MapActivity.this.centerLatLong.a);
-                    locationCenter.setLongitude(MapActivity.this.centerLatLong.b);
+                    locationCenter.setLatitude(MapActivity.this.centerLatLong.latitude);
+                    locationCenter.setLongitude(MapActivity.this.centerLatLong.longitude);
                     MapActivity.this.startIntentService(locationCenter);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -470,8 +470,8 @@ public class MapActivity extends ApiSupportedActivity implements
         // double check
         if (googleMap != null && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-            googleMap.a(true);
-            googleMap.c().b(true);
+            googleMap.setMyLocationEnabled(true);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
         }
     }
 
@@ -558,7 +558,7 @@ public class MapActivity extends ApiSupportedActivity implements
     @Override
     public void onConnectionSuspended(int i) {
         DebugUtils.getInstance().v(getTag(), "Connection suspended");
-        googleApiClient.b();
+        googleApiClient.connect();
     }
 
     @Override
@@ -577,14 +577,14 @@ public class MapActivity extends ApiSupportedActivity implements
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        DebugUtils.getInstance().v(getTag(), "onConnectionFailed: " + connectionResult.e());
+        DebugUtils.getInstance().v(getTag(), "onConnectionFailed: " + connectionResult.getErrorMessage());
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         try {
-            googleApiClient.b();
+            googleApiClient.connect();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -593,8 +593,8 @@ public class MapActivity extends ApiSupportedActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        if (googleApiClient != null && googleApiClient.e()) {
-            googleApiClient.c();
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
     }
 
@@ -607,9 +607,9 @@ public class MapActivity extends ApiSupportedActivity implements
         if (googleMap != null) {
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(new LatLng(location.getLatitude(), location.getLongitude()))
-                    .a(ZOOM_CITY)
-                    .b(TILT).a();
-            googleMap.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    .zoom(ZOOM_CITY)
+                    .tilt(TILT).build();
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             // Every camera move made here also starts a reverse-geocode of the same location.
             startIntentService(location);
         } else
@@ -640,7 +640,7 @@ public class MapActivity extends ApiSupportedActivity implements
     protected void onDestroy() {
         super.onDestroy();
         if (googleMap != null) {
-            googleMap.b();
+            googleMap.clear();
         }
     }
 
@@ -675,7 +675,7 @@ public class MapActivity extends ApiSupportedActivity implements
                     }
                     return getApiService().mapAddress(
                             address,
-                            resultLatLng.a, resultLatLng.b
+                            resultLatLng.latitude, resultLatLng.longitude
                     );
                 }
             }
@@ -688,9 +688,9 @@ public class MapActivity extends ApiSupportedActivity implements
         // For call 981 the completion dialog opens with options only when show_option_if_failed
         // passes all three checks. Any other failure is handled by the base class.
         if (indicator == 981
-                && response.body().a("show_option_if_failed")
-                && !response.body().b("show_option_if_failed").l()
-                && response.body().b("show_option_if_failed").h()) {
+                && response.body().has("show_option_if_failed")
+                && !response.body().get("show_option_if_failed").isJsonNull()
+                && response.body().get("show_option_if_failed").getAsBoolean()) {
             completionDialogApiRequestDone = true;
             showCompletionDialog(true);
         } else {
@@ -724,9 +724,9 @@ public class MapActivity extends ApiSupportedActivity implements
             if ("1".equals(countryIdPlaceholder)) {
                 if (provinceIdPlaceholder == null || cityIdPlaceholder == null || districtIdPlaceholder == null)
                     showOptions =
-                            response.body().a("show_option_if_failed")
-                                    && !response.body().b("show_option_if_failed").l()
-                                    && response.body().b("show_option_if_failed").h();
+                            response.body().has("show_option_if_failed")
+                                    && !response.body().get("show_option_if_failed").isJsonNull()
+                                    && response.body().get("show_option_if_failed").getAsBoolean();
             }
 
             // This flag must be set before showCompletionDialog, which does nothing while both
@@ -848,12 +848,12 @@ public class MapActivity extends ApiSupportedActivity implements
      * @return null if segment is missing, empty, "null" or "0", else return the trimmed value of segment
      */
     private String validateAddressSegment(Response<JsonObject> response, String segment) {
-        return response.body().a(segment)
-                && !(response.body().b(segment) instanceof j)
-                && response.body().b(segment) != null
-                && !response.body().b(segment).c().trim().isEmpty()
-                && !response.body().b(segment).c().trim().equals("null")
-                && !response.body().b(segment).c().trim().equals("0") ? response.body().b(segment).c().trim() : null;
+        return response.body().has(segment)
+                && !(response.body().get(segment) instanceof JsonNull)
+                && response.body().get(segment) != null
+                && !response.body().get(segment).getAsString().trim().isEmpty()
+                && !response.body().get(segment).getAsString().trim().equals("null")
+                && !response.body().get(segment).getAsString().trim().equals("0") ? response.body().get(segment).getAsString().trim() : null;
     }
 
     /**
@@ -965,10 +965,10 @@ public class MapActivity extends ApiSupportedActivity implements
             super.onPostExecute(result);
             // A null result, or a map that is not ready yet, leaves the camera where it is.
             if (result != null && googleMap != null) {
-                googleMap.b(CameraUpdateFactory.newCameraPosition(
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(
                         new CameraPosition.Builder().target(result)
-                        .a(googleMap.a().b)
-                        .b(googleMap.a().c).a()
+                        .zoom(googleMap.getCameraPosition().zoom)
+                        .tilt(googleMap.getCameraPosition().tilt).build()
                 ));
             } else {
                 DebugUtils.getInstance().v(getTag(), "latlng or googleMap object is null");

@@ -10,14 +10,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.api.ApiSupportedActivity;
 import com.dev.obat24.tools.AppUtils;
 import com.dev.obat24.tools.LayoutUtils;
 import com.dev.obat24.tools.MessageHelper;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
@@ -107,12 +108,12 @@ public class MedicallDetailActivity extends ApiSupportedActivity {
         }
 
         if(medicallOrder.doctorImageUrl != null && !medicallOrder.doctorImageUrl.isEmpty()) {
-            g_2.a(this)
-                    .a(medicallOrder.doctorImageUrl)
-                    .a(DiskCacheStrategy.ALL)
-                    .a(R.drawable.transparent)
-                    .b(R.drawable.transparent)
-                    .a((ImageView) findViewById(R.id.imageView));
+            Glide.with(this)
+                    .load(medicallOrder.doctorImageUrl)
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.transparent)
+                    .error(R.drawable.transparent))
+                    .into((ImageView) findViewById(R.id.imageView));
         }
 
         // displayData runs again after every refresh, so the note is hidden first and shown again
@@ -141,42 +142,42 @@ public class MedicallDetailActivity extends ApiSupportedActivity {
 
         // Each fee row is shown only when its amount is present.
         if(medicallOrder.basicFee != null) {
-            LayoutUtils.getInstance().setVisibility(findViewById(R.id.layoutBasicFee), true);
+            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutBasicFee), true);
             ((TextView) findViewById(R.id.textViewBasicFee)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.basicFee, true));
         }
 
         if(medicallOrder.basicFeeDisc != null) {
-            LayoutUtils.getInstance().setVisibility(findViewById(R.id.layoutBasicFeeDisc), true);
+            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutBasicFeeDisc), true);
             ((TextView) findViewById(R.id.textViewBasicFeeDisc)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.basicFeeDisc, true));
         }
 
         if(medicallOrder.distanceFee != null) {
-            LayoutUtils.getInstance().setVisibility(findViewById(R.id.layoutDistanceFee), true);
+            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutDistanceFee), true);
             ((TextView) findViewById(R.id.textViewDistanceFee)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.distanceFee, true));
         }
 
         if(medicallOrder.distanceFeeDisc != null) {
-            LayoutUtils.getInstance().setVisibility(findViewById(R.id.layoutDistanceFeeDisc), true);
+            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutDistanceFeeDisc), true);
             ((TextView) findViewById(R.id.textViewDistanceFeeDisc)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.distanceFeeDisc, true));
         }
 
         if(medicallOrder.procedureFee != null) {
-            LayoutUtils.getInstance().setVisibility(findViewById(R.id.layoutProcedureFee), true);
+            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutProcedureFee), true);
             ((TextView) findViewById(R.id.textViewProcedureFee)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.procedureFee, true));
         }
 
         if(medicallOrder.procedureFeeDisc != null) {
-            LayoutUtils.getInstance().setVisibility(findViewById(R.id.layoutProcedureFeeDisc), true);
+            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutProcedureFeeDisc), true);
             ((TextView) findViewById(R.id.textViewProcedureFeeDisc)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.procedureFeeDisc, true));
         }
 
         if(medicallOrder.medication != null) {
-            LayoutUtils.getInstance().setVisibility(findViewById(R.id.layoutMedicationFee), true);
+            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutMedicationFee), true);
             ((TextView) findViewById(R.id.textViewMedicationFee)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.medication, true));
         }
 
         if(medicallOrder.lab != null) {
-            LayoutUtils.getInstance().setVisibility(findViewById(R.id.layoutLabFee), true);
+            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutLabFee), true);
             ((TextView) findViewById(R.id.textViewLabFee)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.lab, true));
         }
 
@@ -185,14 +186,14 @@ public class MedicallDetailActivity extends ApiSupportedActivity {
         }
 
         if(medicallOrder.totalDelivery != null) {
-            LayoutUtils.getInstance().setVisibility(findViewById(R.id.layoutTotalDelivery), true);
+            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutTotalDelivery), true);
             ((TextView) findViewById(R.id.textViewTotalDelivery)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.totalDelivery, true));
         }
 
         // An empty code is treated like a missing one and the row stays hidden.
         if(medicallOrder.verificationCode != null && !medicallOrder.verificationCode.equals("")) {
             LayoutUtils.getInstance().setText(findViewById(R.id.textViewVerificationCode), medicallOrder.verificationCode);
-            LayoutUtils.getInstance().setVisibility(findViewById(R.id.layoutVerificationCode), true);
+            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutVerificationCode), true);
         }
 
         // The button is only ever made visible here; hiding it is left to the layout's default
@@ -228,7 +229,7 @@ public class MedicallDetailActivity extends ApiSupportedActivity {
         });
 
         if(medicallOrder.medicationDetail != null && !medicallOrder.medicationDetail.isEmpty()) {
-            LayoutUtils.getInstance().setVisibility(findViewById(R.id.textViewMedicationDetail), true);
+            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.textViewMedicationDetail), true);
             findViewById(R.id.textViewMedicationDetail).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -243,7 +244,7 @@ public class MedicallDetailActivity extends ApiSupportedActivity {
         }
 
         if(medicallOrder.procedureDetail != null && !medicallOrder.procedureDetail.isEmpty()) {
-            LayoutUtils.getInstance().setVisibility(findViewById(R.id.textViewProcedureDetail), true);
+            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.textViewProcedureDetail), true);
             findViewById(R.id.textViewProcedureDetail).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -271,7 +272,7 @@ public class MedicallDetailActivity extends ApiSupportedActivity {
      * can replace.
      */
     @Override
-    protected Call<k> getCall(int indicator) {
+    protected Call<JsonObject> getCall(int indicator) {
         if(indicator == INDICATOR_GET_DATA) {
             return getApiService().getMedicallData(medicallOrder.medicallTransactionId);
         } else if(indicator == INDICATOR_POST_CONFIRM) {
@@ -294,15 +295,15 @@ public class MedicallDetailActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected void doOnApiCallSuccess(int indicator, Response<k> response) {
+    protected void doOnApiCallSuccess(int indicator, Response<JsonObject> response) {
         if(indicator == INDICATOR_GET_DATA) {
             // The refresh spinner is stopped only on success; the fail path closes the screen
             // instead.
             swipeLayout.setRefreshing(false);
 
-            k jsonObject = response.body();
-            List<MedicallOrder> orderList = AppUtils.getInstance().gsonFormatter().a(
-                   jsonObject.b("orders"),
+            JsonObject jsonObject = response.body();
+            List<MedicallOrder> orderList = AppUtils.getInstance().gsonFormatter().fromJson(
+                   jsonObject.get("orders"),
                     new TypeToken<List<MedicallOrder>>(){}.getType()
             );
 

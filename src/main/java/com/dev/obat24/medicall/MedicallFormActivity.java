@@ -24,7 +24,7 @@ import com.dev.obat24.tools.DataUtils;
 import com.dev.obat24.tools.DatePickerFragment;
 import com.dev.obat24.tools.LayoutUtils;
 import com.dev.obat24.transaction.checkout.payment.CheckoutWaktuEstimasiDialog;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -506,13 +506,13 @@ public class MedicallFormActivity extends MapSupportedActivity {
      * maker_user_id is left out when no account is logged in.
      */
     @Override
-    protected Call<k> getCall(int id) {
+    protected Call<JsonObject> getCall(int id) {
         if (id == CALL_POST_KIRIM) {
             Map<String, Object> body = new HashMap<>();
             Account account = getDbHelper().getLoggedinAccount();
             if (account != null) body.put("maker_user_id", account.getID());
-            body.put("lat", latLng.a);
-            body.put("lng", latLng.b);
+            body.put("lat", latLng.latitude);
+            body.put("lng", latLng.longitude);
             // The address is rebuilt from the location fields set by the map flow, not taken from
             // the edit text.
             body.put("address", AppUtils.getInstance().displayAddress(this, countryId, provinceId, cityId, districtId, village, addressNote));
@@ -549,7 +549,7 @@ public class MedicallFormActivity extends MapSupportedActivity {
     }
 
     @Override
-    protected void doOnApiCallSuccess(int id, Response<k> response) {
+    protected void doOnApiCallSuccess(int id, Response<JsonObject> response) {
         if (id == CALL_POST_KIRIM) {
             // On success the form is hidden and the success layout is shown. The entered values
             // are left in place.

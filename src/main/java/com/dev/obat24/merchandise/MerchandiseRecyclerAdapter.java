@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.base.BaseActivity;
 import com.dev.obat24.tools.LinkUtil;
@@ -71,8 +72,8 @@ public class MerchandiseRecyclerAdapter extends RecyclerView.Adapter<Merchandise
             if(!imageRealUrl.isEmpty() && !imageRealUrl.equals("null"))
                 Glide.with(activity)
                         .load(imageRealUrl)
-                        .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .placeholder(R.drawable.product_placeholder)
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                        .placeholder(R.drawable.product_placeholder))
                         .into(holder.imageView);
 
             holder.titleText.setText(merchandise.getName());

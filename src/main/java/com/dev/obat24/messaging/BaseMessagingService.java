@@ -22,10 +22,10 @@ import com.dev.obat24.sqlite.SQLiteDatabaseHelper;
 import com.dev.obat24.tools.DebugUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.moengage.core.l;
-import com.moengage.core.s;
+import com.moengage.core.Logger;
+import com.moengage.core.MoEUtils;
 import com.moengage.push.PushManager;
-import com.moengage.pushbase.push.d;
+import com.moengage.pushbase.push.MoEngageNotificationUtils;
 
 import java.util.Map;
 import java.util.Random;
@@ -34,8 +34,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Payloads for which d.a returns true are saved when tagged and then passed to PushManager. All
- * other payloads are saved and shown by sendNotification.
+ * Payloads for which isFromMoEngagePlatform returns true are saved when tagged and then passed
+ * to PushManager. All other payloads are saved and shown by sendNotification.
  */
 public class BaseMessagingService extends FirebaseMessagingService {
 
@@ -79,7 +79,7 @@ public class BaseMessagingService extends FirebaseMessagingService {
 
             //Push From MoEngage
             //Handled by MoEngage
-            if (d.a(payloadMap)) {
+            if (MoEngageNotificationUtils.isFromMoEngagePlatform(payloadMap)) {
 
                 try {
 
@@ -109,8 +109,8 @@ public class BaseMessagingService extends FirebaseMessagingService {
                     dbHelper.setPenawaran(title,message, messageLink);
                 }
 
-                Bundle promoPushBundle = s.a(payloadMap);
-                PushManager.a().b().a(getApplicationContext(), promoPushBundle);
+                Bundle promoPushBundle = MoEUtils.convertMapToBundle(payloadMap);
+                PushManager.getInstance().getPushHandler().handlePushPayload(getApplicationContext(), promoPushBundle);
             }
             //Push From Other Service
             else {
@@ -173,7 +173,7 @@ public class BaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onDeletedMessages() {
-        l.d("Missed some messages which has now expired");
+        Logger.logDebug("Missed some messages which has now expired");
     }
 
     public void sendNotification(final String title, final String message, String messageLink, String baseActivityName, String activityPassId) {

@@ -138,9 +138,9 @@ public class OutletMapActivity extends BaseActivity implements GoogleApiClient.C
                 final Toolbar toolbar = (Toolbar) findViewById(R.id.outlet_map_activity_layout_toolbar);
                 setSupportActionBar(toolbar);
                 if(getSupportActionBar()!=null){
-                    getSupportActionBar().a(true);
-                    getSupportActionBar().b(true);
-                    getSupportActionBar().a(getIntent().getStringExtra(INDICATOR_EXTRA_NAME));
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    getSupportActionBar().setDisplayShowTitleEnabled(true);
+                    getSupportActionBar().setTitle(getIntent().getStringExtra(INDICATOR_EXTRA_NAME));
 
                 }
 
@@ -218,8 +218,8 @@ public class OutletMapActivity extends BaseActivity implements GoogleApiClient.C
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        this.googleMap.c().c(false);
-        this.googleMap.c().d(true);
+        this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+        this.googleMap.getUiSettings().setZoomGesturesEnabled(true);
         // All four edges are 0 dp, so the map has no padding. Raise these values to keep room for
         // overlays.
         this.googleMap.setPadding(AppUtils.getInstance().dpToPx(act(), 0),
@@ -232,11 +232,11 @@ public class OutletMapActivity extends BaseActivity implements GoogleApiClient.C
         // the device position.
         if(latitude != 0 && longitude != 0) {
             this.googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)));
-            this.googleMap.b(CameraUpdateFactory.newCameraPosition(
+            this.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(
                     new CameraPosition.Builder()
                             .target(new LatLng(latitude, longitude))
-                            .a(DEFAULT_ZOOM)
-                            .b(DEFAULT_TILT)
+                            .zoom(DEFAULT_ZOOM)
+                            .tilt(DEFAULT_TILT)
                             .build()));
         }
     }
@@ -260,7 +260,7 @@ public class OutletMapActivity extends BaseActivity implements GoogleApiClient.C
 
     @Override
     public void onConnectionSuspended(int i) {
-        googleApiClient.b();
+        googleApiClient.connect();
     }
 
     /**
@@ -279,7 +279,7 @@ public class OutletMapActivity extends BaseActivity implements GoogleApiClient.C
     protected void onStart() {
         super.onStart();
         try {
-            googleApiClient.b();
+            googleApiClient.connect();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -288,7 +288,7 @@ public class OutletMapActivity extends BaseActivity implements GoogleApiClient.C
     @Override
     protected void onStop() {
         // The null check covers the case where Play services were missing and no client was built.
-        if(googleApiClient != null && googleApiClient.e()) googleApiClient.c();
+        if(googleApiClient != null && googleApiClient.isConnected()) googleApiClient.disconnect();
         super.onStop();
     }
 
@@ -299,10 +299,10 @@ public class OutletMapActivity extends BaseActivity implements GoogleApiClient.C
         if(googleMap!= null){
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(new LatLng(location.getLatitude(), location.getLongitude()))
-                    .a(DEFAULT_ZOOM)
-                    .b(DEFAULT_TILT)
+                    .zoom(DEFAULT_ZOOM)
+                    .tilt(DEFAULT_TILT)
                     .build();
-            googleMap.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
@@ -325,7 +325,7 @@ public class OutletMapActivity extends BaseActivity implements GoogleApiClient.C
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(googleMap!=null) googleMap.b();
+        if(googleMap!=null) googleMap.clear();
     }
 
     @Override

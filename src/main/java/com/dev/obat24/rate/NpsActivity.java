@@ -86,7 +86,7 @@ public class NpsActivity extends ApiSupportedActivity {
         commentOutletInput = (TextInputEditText) findViewById(R.id.nps_activity_outlet);
 
         // Without the list there is nothing to rate, so the screen closes.
-        npsList = (ArrayList<Nps>) getIntent().getParcelableArrayListExtra(EXTRA_NPS);
+        npsList = getIntent().getParcelableArrayListExtra(EXTRA_NPS);
         if (npsList == null) {
             finish();
         } else {
@@ -132,8 +132,8 @@ public class NpsActivity extends ApiSupportedActivity {
     @Override
     protected void doOnApiCallSuccess(int requestCode, Response<JsonObject> successResponse) {
         if(requestCode == INDICATOR_CALL_NPS){
-            JsonObject response = successResponse.body().m();
-            if (response.has("success") && response.b("success").getAsInt() == 1) {
+            JsonObject response = successResponse.body().getAsJsonObject();
+            if (response.has("success") && response.get("success").getAsInt() == 1) {
                 if (response.has("success")) {
                     // Once any order scores 10 on a store-rated account, this stays true, so
                     // sharing still follows even if a later order scores lower.
@@ -153,10 +153,10 @@ public class NpsActivity extends ApiSupportedActivity {
                         // The closing dialog cannot be dismissed by touching outside it, so only
                         // Ok ends the flow.
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(NpsActivity.this);
-                        dialogBuilder.a(false);
+                        dialogBuilder.setCancelable(false);
                         dialogBuilder.setOnCancelListener((DialogInterface.OnCancelListener) null);
-                        dialogBuilder.b("Terima kasih. Review Anda telah kami terima");
-                        dialogBuilder.a("Ok", new DialogInterface.OnClickListener() {
+                        dialogBuilder.setMessage("Terima kasih. Review Anda telah kami terima");
+                        dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Stored NPS entries are removed before leaving, whichever screen
@@ -184,7 +184,7 @@ public class NpsActivity extends ApiSupportedActivity {
                                 finish();
                             }
                         });
-                        Dialog dialog1 = dialogBuilder.b();
+                        Dialog dialog1 = dialogBuilder.create();
                         dialog1.setCanceledOnTouchOutside(false);
                         dialog1.show();
                     }
@@ -201,7 +201,7 @@ public class NpsActivity extends ApiSupportedActivity {
         ratingBar.setRating(5f);
         commentInput.setText("");
         commentOutletInput.setText("");
-        npsList = (ArrayList<Nps>) getIntent().getParcelableArrayListExtra(EXTRA_NPS);
+        npsList = getIntent().getParcelableArrayListExtra(EXTRA_NPS);
         if (npsList != null) {
             orderCode = npsList.get(x).getOrderCode();
             outletName = npsList.get(x).getOutletName();

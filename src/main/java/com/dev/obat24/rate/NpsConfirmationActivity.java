@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.account.Account;
 import com.dev.obat24.api.ApiSupportedActivity;
@@ -105,7 +106,7 @@ public class NpsConfirmationActivity extends ApiSupportedActivity {
                     String extraString = nps.additionalData;
                     // additionalData is JSON text from the order. Each share field is forwarded
                     // only when present, and the store flag only when true.
-                    additionalData = AppUtils.getInstance().gsonFormatter().a(extraString, Nps.AdditionalData.class);
+                    additionalData = AppUtils.getInstance().gsonFormatter().fromJson(extraString, Nps.AdditionalData.class);
                     if (additionalData.hasRatedOnStore != null && additionalData.hasRatedOnStore) {
                         intent.putExtra(NpsActivity.EXTRA_HAS_RATED_ON_STORE, true);
                     }
@@ -198,9 +199,9 @@ public class NpsConfirmationActivity extends ApiSupportedActivity {
                 if (!urlImage.isEmpty() && !urlImage.equals("null")) {
                     Glide.with(activity)
                             .load(urlImage)
-                            .diskCacheStrategy(DiskCacheStrategy.ALL)
-                            .a(R.drawable.product_placeholder)
-                            .b(R.drawable.noimage)
+                            .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                            .placeholder(R.drawable.product_placeholder)
+                            .error(R.drawable.noimage))
                             .into(holder.imageView);
                 } else holder.imageView.setImageResource(R.drawable.noimage);
             }

@@ -12,8 +12,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.account.Account;
 import com.dev.obat24.api.ApiSupportedActivity;
@@ -22,7 +23,7 @@ import com.dev.obat24.product.productrating.ProductRatingAddActivity;
 import com.dev.obat24.tools.AppUtils;
 import com.dev.obat24.tools.DataUtils;
 import com.dev.obat24.tools.LinkUtil;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
@@ -88,7 +89,7 @@ public class RateProductPopUpActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected Call<k> getCall(int apiCode) {
+    protected Call<JsonObject> getCall(int apiCode) {
         // Asks for ratings of every listed product in one call. accountID stays null when no
         // account is logged in.
         if (apiCode == 71) {
@@ -114,13 +115,13 @@ public class RateProductPopUpActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected void doOnApiCallSuccess(int apiCode, Response<k> response) {
+    protected void doOnApiCallSuccess(int apiCode, Response<JsonObject> response) {
         if (apiCode == 71) {
             // The map is filled only when the body has a valid "data" entry. Otherwise rows keep
             // their unrated look.
             if (DataUtils.getInstance().isValid(response.body(), "data")) {
 
-                List<RateData> datas = AppUtils.getInstance().gsonFormatter().a(response.body().b("data"), new TypeToken<List<RateData>>() {
+                List<RateData> datas = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("data"), new TypeToken<List<RateData>>() {
                 }.getType());
                 for (RateData data : datas) {
                     // Entries are keyed by product id, so a repeated id keeps the last rating
@@ -215,7 +216,7 @@ public class RateProductPopUpActivity extends ApiSupportedActivity {
                 holder.imageView.setImageResource(R.drawable.noimage);
             } else {
                 // load image
-                g_2.a(activity).a(imageurl).a(DiskCacheStrategy.ALL).a(R.drawable.product_placeholder).b(R.drawable.noimage).a(holder.imageView);
+                Glide.with(activity).load(imageurl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).placeholder(R.drawable.product_placeholder).error(R.drawable.noimage)).into(holder.imageView);
             }
 
             // A row that already has a rating offers to change it instead of rating it anew.

@@ -78,7 +78,7 @@ public class ShareActivity extends ApiSupportedActivity {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
         // flex direction: row
-        layoutManager.c(0);
+        layoutManager.setFlexDirection(0);
         recyclerView.setLayoutManager(layoutManager);
 
         ShareOptionAdapter adapter = new ShareOptionAdapter(this, shareOptions);

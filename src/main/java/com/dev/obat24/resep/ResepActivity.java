@@ -110,9 +110,9 @@ public class ResepActivity extends ApiSupportedActivity implements PermissionUti
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(getString(R.string.resep_title));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.resep_title));
         }
 
         // Camera and storage permissions are requested as one set; the capture starts only from
@@ -128,14 +128,14 @@ public class ResepActivity extends ApiSupportedActivity implements PermissionUti
                 // Cleared here so a gallery pick after an earlier camera attempt keeps the user's
                 // original file.
                 deleteImageAfterDone = false;
-                ImagePicker.a(act())
-                        .a()
-                        .a(false)
-                        .c(true)
-                        .a("Folder")
-                        .b("Sentuh untuk memilih")
-                        .b(false)
-                        .a(INDICATOR_INTENT_PICK_IMAGE);
+                ImagePicker.create(act())
+                        .single()
+                        .returnAfterFirst(false)
+                        .folderMode(true)
+                        .folderTitle("Folder")
+                        .imageTitle("Sentuh untuk memilih")
+                        .showCamera(false)
+                        .start(INDICATOR_INTENT_PICK_IMAGE);
             }
         });
 
@@ -181,9 +181,9 @@ public class ResepActivity extends ApiSupportedActivity implements PermissionUti
             if (requestCode == INDICATOR_INTENT_PICK_IMAGE) {
                 // Gallery images skip the preview; camera images below go through
                 // ResepDisplayDialog.
-                processImage(ImagePicker.a(data), false);
+                processImage(ImagePicker.getImages(data), false);
             } else {
-                cameraModule.a(act(), data, new OnImageReadyListener() {
+                cameraModule.getImage(act(), data, new OnImageReadyListener() {
                     @Override
                     public void onImageReady(List<Image> list) {
                         processImage(list, true);
@@ -234,7 +234,7 @@ public class ResepActivity extends ApiSupportedActivity implements PermissionUti
     private void processImage(List<Image> imageList, boolean needDeleteImage) {
         DebugUtils.getInstance().v(getTag(), "processImage: ");
         if (imageList != null && imageList.size() > 0) {
-            selectedImagePath = imageList.get(0).a();
+            selectedImagePath = imageList.get(0).getPath();
             if (needDeleteImage) {
 
                 Intent intent = new Intent(act(), ResepDisplayDialog.class);
@@ -425,8 +425,8 @@ public class ResepActivity extends ApiSupportedActivity implements PermissionUti
 
                 // MOE
                 PayloadBuilder properties = new PayloadBuilder();
-                properties.a("Nama Pengirim" , loggedinAccount.getName());
-                MoEHelper.a(this).a("Upload Resep",properties.a());
+                properties.putAttrString("Nama Pengirim" , loggedinAccount.getName());
+                MoEHelper.getInstance(this).trackEvent("Upload Resep",properties.build());
 
                 // google analytics
                 Bundle params = new Bundle();
@@ -441,10 +441,10 @@ public class ResepActivity extends ApiSupportedActivity implements PermissionUti
             Intent intent = new Intent(act(), ResepResultActivity.class);
             // Both extras are optional; ResepResultActivity handles missing values.
             if (response.body().has("resep")) {
-                intent.putExtra(ResepResultActivity.INDICATOR_EXTRA_RESEP_ID, response.body().b("resep").c());
+                intent.putExtra(ResepResultActivity.INDICATOR_EXTRA_RESEP_ID, response.body().get("resep").getAsString());
             }
             if (response.body().has("time")) {
-                intent.putExtra(ResepResultActivity.INDICATOR_EXTRA_RESEP_TIME, response.body().b("time").c());
+                intent.putExtra(ResepResultActivity.INDICATOR_EXTRA_RESEP_TIME, response.body().get("time").getAsString());
             }
             startActivity(intent);
         } else {
@@ -487,8 +487,8 @@ public class ResepActivity extends ApiSupportedActivity implements PermissionUti
         // the same OK handler.
         isPermissionPermanentDeny = false;
         AlertDialog alertDialog = new AlertDialog.Builder(act())
-                .b(getString(R.string.camera_rationale))
-                .a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                .setMessage(getString(R.string.camera_rationale))
+                .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (permissionHelper != null) {
@@ -496,8 +496,8 @@ public class ResepActivity extends ApiSupportedActivity implements PermissionUti
                         }
                     }
                 })
-                .b(R.string.no, null)
-                .b();
+                .setNegativeButton(R.string.no, null)
+                .create();
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.show();
     }
@@ -506,8 +506,8 @@ public class ResepActivity extends ApiSupportedActivity implements PermissionUti
     public void onShowPermissionPermanentDeny() {
         isPermissionPermanentDeny = true;
         AlertDialog alertDialog = new AlertDialog.Builder(act())
-                .b(getString(R.string.camera_rationale))
-                .a(R.string.open_setting, new DialogInterface.OnClickListener() {
+                .setMessage(getString(R.string.camera_rationale))
+                .setPositiveButton(R.string.open_setting, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (permissionHelper != null) {
@@ -515,8 +515,8 @@ public class ResepActivity extends ApiSupportedActivity implements PermissionUti
                         }
                     }
                 })
-                .b(R.string.no, null)
-                .b();
+                .setNegativeButton(R.string.no, null)
+                .create();
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.show();
     }
@@ -535,9 +535,9 @@ public class ResepActivity extends ApiSupportedActivity implements PermissionUti
         if (requestCode == PERMISSION_CAMERA) {
             // Skips launching the camera when the activity is finishing or the camera module gives
             // no intent.
-            if (!isFinishing() && act() != null && !act().isFinishing() && cameraModule != null && cameraModule.a(act()) != null) {
+            if (!isFinishing() && act() != null && !act().isFinishing() && cameraModule != null && cameraModule.getCameraIntent(act()) != null) {
                 startActivityForResult(
-                        cameraModule.a(act()),
+                        cameraModule.getCameraIntent(act()),
                         INDICATOR_INTENT_CAMERA);
             }
         }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.dev.obat24.bingkisan.BingkisanUtil;
 import com.dev.obat24.chat.ChatUtils;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -63,9 +63,9 @@ public class LayoutUtils {
         }
     }
 
-    public void setVisibleIfValidString(View view, k json, String path) {
+    public void setVisibleIfValidString(View view, JsonObject json, String path) {
         if (DataUtils.getInstance().isValidString(json, path)) {
-            getInstance().setText(view, json.b(path).c());
+            getInstance().setText(view, json.get(path).getAsString());
             getInstance().setVisibility(view, true);
         } else {
             getInstance().setVisibility(view, false);

@@ -35,6 +35,9 @@ public class LinkUtil {
     }
 
     public String[] getApiBaseUrl() {
+        String stubUrl = System.getProperty("api.base.url");
+        if (stubUrl != null)
+            return new String[]{stubUrl, stubUrl};
         switch (getMode()) {
             case MODE_LOCAL:
                 return new String[]{

@@ -60,14 +60,14 @@ public class ResepHelper {
 	}
 
 	public void initGallery() {
-		ImagePicker.a(this.activity)
-				.a()
-				.a(false)
-				.c(true)
-				.a("Folder")
-				.b("Sentuh untuk memilih")
-				.b(false)
-				.a(INDICATOR_INTENT_PICK_IMAGE);
+		ImagePicker.create(this.activity)
+				.single()
+				.returnAfterFirst(false)
+				.folderMode(true)
+				.folderTitle("Folder")
+				.imageTitle("Sentuh untuk memilih")
+				.showCamera(false)
+				.start(INDICATOR_INTENT_PICK_IMAGE);
 	}
 
 	/**
@@ -120,10 +120,10 @@ public class ResepHelper {
 			// Gallery picks go straight to nextStep. Camera shots are shown in ResepDisplayDialog
 			// first and continue on its result.
 			if (requestCode == INDICATOR_INTENT_PICK_IMAGE) {
-				processImage((ArrayList<Image>) ImagePicker.a(data), false);
+				processImage((ArrayList<Image>) ImagePicker.getImages(data), false);
 			} else {
 
-				cameraModule.a(activity, data, new OnImageReadyListener() {
+				cameraModule.getImage(activity, data, new OnImageReadyListener() {
 					@Override
 					public void onImageReady(List<Image> images) {
 						processImage(images, true);
@@ -148,7 +148,7 @@ public class ResepHelper {
 	private void processImage(List<Image> images, boolean toDisplay) {
 		if(images != null && images.size() > 0) {
 			// Only the first image is used, even if the list holds several.
-			selectedImagePath = images.get(0).a();
+			selectedImagePath = images.get(0).getPath();
 			if (toDisplay) {
 				Intent intent = new Intent(activity, ResepDisplayDialog.class);
 				intent.putExtra("INDICATOR_EXTRA_BITMAP", selectedImagePath);
@@ -184,14 +184,14 @@ public class ResepHelper {
 		// in. The field is shared, so the last dialog shown decides.
 		isPermissionPermanentDeny = false;
 		AlertDialog alertDialog = new AlertDialog.Builder(activity)
-				.b(activity.getString(R.string.camera_rationale))
-				.a(activity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+				.setMessage(activity.getString(R.string.camera_rationale))
+				.setPositiveButton(activity.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if(permissionHelper != null)
 							permissionHelper.onRationaleOk(isPermissionPermanentDeny);
 					}
 				})
-				.b(R.string.no, null).b();
+				.setNegativeButton(R.string.no, null).create();
 		// requestWindowFeature must come before show(), or the window feature cannot be applied.
 		alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		alertDialog.show();
@@ -200,14 +200,14 @@ public class ResepHelper {
 	public void onShowPermissionPermanentDeny() {
 		isPermissionPermanentDeny = true;
 		AlertDialog alertDialog = new AlertDialog.Builder(activity)
-				.b(activity.getString(R.string.camera_rationale))
-				.a(R.string.open_setting, new DialogInterface.OnClickListener() {
+				.setMessage(activity.getString(R.string.camera_rationale))
+				.setPositiveButton(R.string.open_setting, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if(permissionHelper != null)
 							permissionHelper.onRationaleOk(isPermissionPermanentDeny);
 					}
 				})
-				.b(R.string.no, null).b();
+				.setNegativeButton(R.string.no, null).create();
 		alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		alertDialog.show();
 	}
@@ -220,7 +220,7 @@ public class ResepHelper {
 
 	public void onPermissionsGranted(int requestCode, List<String> list) {
 		if (requestCode == PERMISSION_CAMERA) {
-			activity.startActivityForResult(cameraModule.a(activity), INDICATOR_INTENT_CAMERA);
+			activity.startActivityForResult(cameraModule.getCameraIntent(activity), INDICATOR_INTENT_CAMERA);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.transaction.PaymentMethod;
 import com.dev.obat24.transaction.ShippingMethod;
@@ -91,7 +92,7 @@ public class TransactionUtils {
 					if(!imageUrl.isEmpty() && !imageUrl.equals("null")) {
 						// DiskCacheStrategy.ALL keeps downloaded logos on disk, so redrawn lists
 						// do not fetch them again.
-						Glide.with(areaActivity).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageMethod);
+						Glide.with(areaActivity).load(imageUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(imageMethod);
 					}
 				}
 				break;
@@ -118,7 +119,7 @@ public class TransactionUtils {
 			default:
 				String imageUrl = LinkUtil.getInstance().getImagePaymentShippingBaseUrl() + shippingMethod.getUrlLogo();
 				if(!imageUrl.isEmpty() && !imageUrl.equals("null")) {
-					Glide.with(areaActivity).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.ALL).into(shippingMethodImage);
+					Glide.with(areaActivity).load(imageUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(shippingMethodImage);
 				}
 				break;
 		}

@@ -133,9 +133,9 @@ public class RequestProductActivity extends ApiSupportedActivity implements Perm
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null){
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(getString(R.string.request));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.request));
         }
 
         product = getIntent().getParcelableExtra(INDICATOR_EXTRA_REQUEST_PRODUCT);
@@ -185,13 +185,13 @@ public class RequestProductActivity extends ApiSupportedActivity implements Perm
                 // sent.
                 deleteImageAfterDone = false;
                 ImagePicker.create(act())
-                        .a()
-                        .a(false)
-                        .c(true)
-                        .a("Folder")
-                        .b("Sentuh untuk memilih")
-                        .b(false)
-                        .a(INDICATOR_INTENT_PICK_IMAGE);
+                        .single()
+                        .returnAfterFirst(false)
+                        .folderMode(true)
+                        .folderTitle("Folder")
+                        .imageTitle("Sentuh untuk memilih")
+                        .showCamera(false)
+                        .start(INDICATOR_INTENT_PICK_IMAGE);
             }
         });
 
@@ -275,7 +275,7 @@ public class RequestProductActivity extends ApiSupportedActivity implements Perm
     public void processImage(List<Image> images, boolean isCamera){
         DebugUtils.getInstance().v(getTag(), "processImage: ");
         if (images!=null && images.size() > 0) {
-            selectedImagePath = images.get(0).a();
+            selectedImagePath = images.get(0).getPath();
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -462,7 +462,7 @@ public class RequestProductActivity extends ApiSupportedActivity implements Perm
             // If "order_code" is missing or empty, the screen just closes without showing the
             // success screen.
             if (response.body().has("order_code"))
-                orderCode = response.body().b("order_code").getAsString();
+                orderCode = response.body().get("order_code").getAsString();
 
             if (!orderCode.equals("")) {
                 Intent i = new Intent(act(), SuccessRequestProductActivity.class);
@@ -517,8 +517,8 @@ public class RequestProductActivity extends ApiSupportedActivity implements Perm
         isPermissionPermanentDeny = false;
 
         AlertDialog alertDialog = new AlertDialog.Builder(act())
-                .b(getString(R.string.camera_rationale))
-                .a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                .setMessage(getString(R.string.camera_rationale))
+                .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         if (permissionHelper != null)
@@ -526,7 +526,7 @@ public class RequestProductActivity extends ApiSupportedActivity implements Perm
 
                     }
                 })
-                .b(R.string.no, null).b();
+                .setNegativeButton(R.string.no, null).create();
 
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.show();
@@ -540,15 +540,15 @@ public class RequestProductActivity extends ApiSupportedActivity implements Perm
         isPermissionPermanentDeny = true;
 
         AlertDialog alertDialog = new AlertDialog.Builder(act())
-                .b(getString(R.string.camera_rationale))
-                .a(R.string.open_setting, new DialogInterface.OnClickListener() {
+                .setMessage(getString(R.string.camera_rationale))
+                .setPositiveButton(R.string.open_setting, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         if (permissionHelper != null)
                             permissionHelper.onRationaleOk(isPermissionPermanentDeny);
                     }
                 })
-                .b(R.string.no, null).b();
+                .setNegativeButton(R.string.no, null).create();
 
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.show();

@@ -12,7 +12,7 @@ import com.dev.obat24.api.ApiSupportedActivity;
 import com.dev.obat24.product.list.ProductListGridLayoutManager;
 import com.dev.obat24.tools.AppUtils;
 import com.dev.obat24.tools.LayoutUtils;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -104,7 +104,7 @@ public class WishlistActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected Call<k> getCall(int otherCallIndicator) {
+    protected Call<JsonObject> getCall(int otherCallIndicator) {
         if (otherCallIndicator == 71)
             return getApiService().getWishlist(getDbHelper().getUserId());
         else if (otherCallIndicator == INDICATOR_CALL_REMOVE_WISHLIST)
@@ -114,11 +114,11 @@ public class WishlistActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected void doOnApiCallSuccess(int indicator, Response<k> r) {
+    protected void doOnApiCallSuccess(int indicator, Response<JsonObject> r) {
         if (indicator == 71) {
             // A TypeToken keeps the element type, which List.class alone would lose.
             Type type = new TypeToken<List<WishlistItem>>(){}.getType();
-            List<WishlistItem> wishlist = AppUtils.getInstance().gsonFormatter().a(r.body().b("wishlist"), type);
+            List<WishlistItem> wishlist = AppUtils.getInstance().gsonFormatter().fromJson(r.body().get("wishlist"), type);
             // The list is refilled in place rather than reassigned, because the adapter holds this
             // same list object.
             this.wishlist.clear();

@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.product.list.ProductListActivity;
 import com.dev.obat24.tools.MessageHelper;
@@ -55,11 +56,11 @@ class WishlistActivityRecyclerAdapter extends RecyclerView.Adapter<WishlistActiv
             if (wishlistItem.imageUrls.size() > i) {
                 String imageUrl = wishlistItem.imageUrls.get(i);
 
-                g_2.a(activity)
-                        .a(imageUrl)
-                        .a(R.drawable.transparent)
-                        .b(R.drawable.transparent)
-                        .a(holder.imageViews.get(i));
+                Glide.with(activity)
+                        .load(imageUrl)
+                        .apply(RequestOptions.placeholderOf(R.drawable.transparent)
+                        .error(R.drawable.transparent))
+                        .into(holder.imageViews.get(i));
             }
         }
 

@@ -10,8 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.base.BaseBottomSheet;
 import com.dev.obat24.tools.LayoutUtils;
@@ -191,10 +192,10 @@ public class WishlistBottomSheet extends BaseBottomSheet {
             if(!(item.imageUrls == null || item.imageUrls.size() <= 0)){
                 String imageUrl = item.imageUrls.get(0);
                 if(imageUrl != null && !imageUrl.isEmpty()) {
-                    g_2.a(helper.activity)
-                            .a(imageUrl)
-                            .a(DiskCacheStrategy.ALL)
-                            .a(viewHolder.imageView);
+                    Glide.with(helper.activity)
+                            .load(imageUrl)
+                            .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                            .into(viewHolder.imageView);
                 } else
                     viewHolder.imageView.setImageDrawable(null);
             }

@@ -9,7 +9,7 @@ import com.dev.obat24.account.login.LoginActivity;
 import com.dev.obat24.api.ApiSupportedActivity;
 import com.dev.obat24.tools.AppUtils;
 import com.dev.obat24.tools.MessageHelper;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -85,7 +85,7 @@ public class WishlistHelper {
         }
     }
 
-    public Call<k> getCall(int indicator) {
+    public Call<JsonObject> getCall(int indicator) {
         if(indicator == INDICATOR_CALL_GET_WISHLIST)
             return activity.getApiService().getWishlist(activity.getDbHelper().getUserId());
         else if(indicator == INDICATOR_CALL_POST_WISHLIST)
@@ -95,10 +95,10 @@ public class WishlistHelper {
         return null;
     }
 
-    public void doOnApiCallSuccess(int indicator, Response<k> r) {
+    public void doOnApiCallSuccess(int indicator, Response<JsonObject> r) {
         if(indicator == INDICATOR_CALL_GET_WISHLIST){
             Type type = new TypeToken<List<WishlistItem>>(){}.getType();
-            List<WishlistItem> wishlist = AppUtils.getInstance().gsonFormatter().a(r.body().b("wishlist"), type);
+            List<WishlistItem> wishlist = AppUtils.getInstance().gsonFormatter().fromJson(r.body().get("wishlist"), type);
             this.wishlistBottomSheet.replaceWishlist(wishlist);
         }
         else if(indicator == INDICATOR_CALL_POST_WISHLIST){

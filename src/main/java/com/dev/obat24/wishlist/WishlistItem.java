@@ -1,6 +1,6 @@
 package com.dev.obat24.wishlist;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -13,6 +13,6 @@ public class WishlistItem {
     /**
      * Read from the "image_urls" JSON key. It stays null when the key is absent.
      */
-    @c(a = "image_urls")
+    @SerializedName("image_urls")
     List<String> imageUrls;
 }

@@ -2,7 +2,6 @@ package com.dev.obat24.sqlite;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,11 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// BaseApplication waits for the SDK stand-ins; see the README's list of files left out.
-@Config(application = Application.class)
 public class SQLiteHelperTest {
 
     private static Map<String, String> schema(SQLiteDatabase db) {

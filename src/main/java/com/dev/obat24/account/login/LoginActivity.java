@@ -161,17 +161,17 @@ public class LoginActivity extends ApiSupportedActivity {
 		switch (requestCode) {
 			case 71:
 				Account account = new Account();
-				account.setID(AppUtils.getInstance().gsonFormatter().a(response.body().b("user_id"), int.class));
+				account.setID(AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("user_id"), int.class));
 				account.setUsername(usernameField.getText());
 				account.setPassword(passwordField.getText());
-				if (response.body().a("name") && !response.body().b("name").c().isEmpty()) account.setName(response.body().b("name").c());
-				if (response.body().a("last_name") && !response.body().b("last_name").c().isEmpty()) account.setLastName(response.body().b("last_name").c());
-				if (response.body().a("gender") && !response.body().b("gender").c().isEmpty()) account.setGender(response.body().b("gender").c());
-				if (response.body().a("mobile_phone") && !response.body().b("mobile_phone").c().isEmpty()) account.setMobilePhone(response.body().b("mobile_phone").c());
-				if (response.body().a("mobile_phone_verified")) account.setMobilePhoneVerified(response.body().b("mobile_phone_verified").h());
-				if (response.body().a("prefix") && !response.body().b("prefix").c().isEmpty()) account.setPrefix(response.body().b("prefix").c());
-				if (response.body().a("birth_date") && !response.body().b("birth_date").c().isEmpty()) {
-					String birthDate = response.body().b("birth_date").c();
+				if (response.body().has("name") && !response.body().get("name").getAsString().isEmpty()) account.setName(response.body().get("name").getAsString());
+				if (response.body().has("last_name") && !response.body().get("last_name").getAsString().isEmpty()) account.setLastName(response.body().get("last_name").getAsString());
+				if (response.body().has("gender") && !response.body().get("gender").getAsString().isEmpty()) account.setGender(response.body().get("gender").getAsString());
+				if (response.body().has("mobile_phone") && !response.body().get("mobile_phone").getAsString().isEmpty()) account.setMobilePhone(response.body().get("mobile_phone").getAsString());
+				if (response.body().has("mobile_phone_verified")) account.setMobilePhoneVerified(response.body().get("mobile_phone_verified").getAsBoolean());
+				if (response.body().has("prefix") && !response.body().get("prefix").getAsString().isEmpty()) account.setPrefix(response.body().get("prefix").getAsString());
+				if (response.body().has("birth_date") && !response.body().get("birth_date").getAsString().isEmpty()) {
+					String birthDate = response.body().get("birth_date").getAsString();
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", AppUtils.getInstance().getLocale());
 
 					try {
@@ -187,15 +187,15 @@ public class LoginActivity extends ApiSupportedActivity {
 
 				// Moengage attributes
 
-				MoEHelper.a(getApplicationContext()).a(account.getID());
+				MoEHelper.getInstance(getApplicationContext()).setUniqueId(account.getID());
 
-				MoEHelper.a(this).a("USER_ATTRIBUTE_UNIQUE_ID", account.getID());
-				MoEHelper.a(this).a("USER_ATTRIBUTE_USER_FIRST_NAME", account.getName());
-				MoEHelper.a(this).a("USER_ATTRIBUTE_USER_LAST_NAME", account.getLastName());
-				MoEHelper.a(this).a("USER_ATTRIBUTE_USER_EMAIL", account.getUsername());
-				MoEHelper.a(this).a("USER_ATTRIBUTE_USER_MOBILE", account.getMobilePhone());
-				MoEHelper.a(this).a("USER_ATTRIBUTE_USER_GENDER", account.getGenderFromPrefix());
-				MoEHelper.a(this).a("USER_ATTRIBUTE_USER_AGE", strAge);
+				MoEHelper.getInstance(this).setUserAttribute("USER_ATTRIBUTE_UNIQUE_ID", account.getID());
+				MoEHelper.getInstance(this).setUserAttribute("USER_ATTRIBUTE_USER_FIRST_NAME", account.getName());
+				MoEHelper.getInstance(this).setUserAttribute("USER_ATTRIBUTE_USER_LAST_NAME", account.getLastName());
+				MoEHelper.getInstance(this).setUserAttribute("USER_ATTRIBUTE_USER_EMAIL", account.getUsername());
+				MoEHelper.getInstance(this).setUserAttribute("USER_ATTRIBUTE_USER_MOBILE", account.getMobilePhone());
+				MoEHelper.getInstance(this).setUserAttribute("USER_ATTRIBUTE_USER_GENDER", account.getGenderFromPrefix());
+				MoEHelper.getInstance(this).setUserAttribute("USER_ATTRIBUTE_USER_AGE", strAge);
 
 				doneProcess();
 				break;

@@ -129,13 +129,13 @@ public class LoginPhoneActivity extends ApiSupportedActivity {
 	public void doOnApiCallSuccess(int requestCode, Response<JsonObject> response) {
 		switch (requestCode) {
 			case 71:
-				if (response.body().a("exist") && !response.body().b("exist").l() && response.body().b("exist").c().equals("0")) {
+				if (response.body().has("exist") && !response.body().get("exist").isJsonNull() && response.body().get("exist").getAsString().equals("0")) {
 					phoneField.getEditor().requestFocus();
 					phoneField.setError("Nomor Hp belum terdaftar di akun ContohApotek");
 				} else {
-					String countUser = response.body().b("count_user").c();
-					int chanceFirebase = response.body().b("chance_firebase").g();
-					int chanceTwilio = response.body().b("chance_twilio").g();
+					String countUser = response.body().get("count_user").getAsString();
+					int chanceFirebase = response.body().get("chance_firebase").getAsInt();
+					int chanceTwilio = response.body().get("chance_twilio").getAsInt();
 
 					if (chanceFirebase <= 0 && chanceTwilio <= 0 ) {
 						phoneField.getEditor().requestFocus();
@@ -143,7 +143,7 @@ public class LoginPhoneActivity extends ApiSupportedActivity {
 						return;
 					}
 
-					List<UserList> dataUsers = AppUtils.getInstance().gsonFormatter().a(response.body().b("users"), new TypeToken<List<UserList>>() {
+					List<UserList> dataUsers = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("users"), new TypeToken<List<UserList>>() {
 					}.getType());
 
 					Intent phoneAuth = new Intent(act(), PhoneAuthActivity.class);

@@ -85,14 +85,14 @@ public class ResetPasswordActivity extends ApiSupportedActivity {
 		switch (requestCode) {
 			case 71:
 				AlertDialog dialog = new AlertDialog.Builder(act())
-						.b("Password berhasil diubah")
-						.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+						.setMessage("Password berhasil diubah")
+						.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								startActivity(new Intent(act(), LoginActivity.class));
 								finish();
 							}
-						}).b();
+						}).create();
 
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.show();

@@ -17,7 +17,7 @@ import com.dev.obat24.map.MapSupportedActivity;
 import com.dev.obat24.tools.AppUtils;
 import com.dev.obat24.tools.DebugUtils;
 import com.dev.obat24.transaction.checkout.address.CheckoutAddress;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -194,16 +194,16 @@ public class ProfilEditActivity extends MapSupportedActivity {
     }
 
     @Override
-    protected Call<k> getCall(int indicator) {
+    protected Call<JsonObject> getCall(int indicator) {
         if (indicator == INDICATOR_CALL_SAVE_ADDRESS) {
             // The main address is keyed by the account ID; every other address is keyed by
             // addressID.
             if (mainAddress) {
                 return getApiService().profilUpdateAlamat(account.getID(), prefixEdit.getText(), countryId, provinceId, cityId, districtId, village,
-                        addressNote, latLng.a, latLng.b);
+                        addressNote, latLng.latitude, latLng.longitude);
             } else {
                 return getApiService().profilChangeAddress(addressID, prefixEdit.getText(), firstNameField.getText(), lastNameField.getText() ,phoneField.getText(),
-                        countryId, provinceId, cityId, districtId, village, addressNote,latLng.a, latLng.b);
+                        countryId, provinceId, cityId, districtId, village, addressNote,latLng.latitude, latLng.longitude);
             }
         } else if (indicator == INDICATOR_CALL_SAVE_PROFILE) {
             if (mainAddress) {
@@ -228,7 +228,7 @@ public class ProfilEditActivity extends MapSupportedActivity {
     }
 
     @Override
-    protected void doOnApiCallSuccess(int indicator, Response<k> response) {
+    protected void doOnApiCallSuccess(int indicator, Response<JsonObject> response) {
         if (indicator == INDICATOR_CALL_SAVE_ADDRESS) {
             // Record the change before anything else, because the later profile save and the back
             // button both depend on it.
@@ -263,7 +263,7 @@ public class ProfilEditActivity extends MapSupportedActivity {
             addressNoteOld = addressNote;
             // Built here so that leaving with back still hands the saved location to the caller.
             checkoutAddress = new CheckoutAddress(addressID, prefixEdit.getText(), firstNameField.getText(), lastNameField.getText(), phoneField.getText(),
-                    countryId, provinceId, cityId, districtId, village, addressNote, zipCode, latLng.a, latLng.b, !mainAddress);
+                    countryId, provinceId, cityId, districtId, village, addressNote, zipCode, latLng.latitude, latLng.longitude, !mainAddress);
             Toast.makeText(this, "Berhasil menyimpan alamat", Toast.LENGTH_SHORT).show();
         } else if (indicator == INDICATOR_CALL_SAVE_PROFILE) {
             String country = "";
@@ -297,7 +297,7 @@ public class ProfilEditActivity extends MapSupportedActivity {
             // over the location fields from the address passed in.
             if (isChangeAddress) {
                 checkoutAddress = new CheckoutAddress(addressID, prefixEdit.getText(), firstNameField.getText(), lastNameField.getText(), phoneField.getText(),
-                        countryId, provinceId, cityId, districtId, village, addressNoteField.getText(), zipCode, latLng.a, latLng.b, !mainAddress);
+                        countryId, provinceId, cityId, districtId, village, addressNoteField.getText(), zipCode, latLng.latitude, latLng.longitude, !mainAddress);
             } else {
                 checkoutAddress = new CheckoutAddress(addressID, prefixEdit.getText(), firstNameField.getText(), lastNameField.getText(), phoneField.getText(),
                         checkoutAddressOld.getCountryId(), checkoutAddressOld.getProvinceId(), checkoutAddressOld.getCityId(), checkoutAddressOld.getDistrictId(),

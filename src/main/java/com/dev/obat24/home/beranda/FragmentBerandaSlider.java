@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.base.BaseFragment;
 import com.dev.obat24.tools.RedirectHelper;
@@ -59,8 +60,8 @@ public class FragmentBerandaSlider extends BaseFragment {
             Glide
                     .with(act())
                     .load(image)
-                    .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .placeholder(R.drawable.slider_default)
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.slider_default))
                     .into(imageView);
 
             // Without a usable url the slide has no click listener.

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.product.detail.ProductDetailActivity;
 import com.dev.obat24.product.objects.Product;
@@ -78,9 +79,9 @@ public class LastSeenBerandaRecyclerAdapter extends RecyclerView.Adapter<LastSee
             Glide
                     .with(activity)
                     .load(LinkUtil.getInstance().getImageProductBaseUrl() + products.get(position).getImage())
-                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.product_placeholder)
-                    .error(R.drawable.noimage)
+                    .error(R.drawable.noimage))
                     .into(holder.imageView);
         } else {
             holder.imageView.setImageResource(R.drawable.noimage);

@@ -8,12 +8,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.tools.LayoutUtils;
 import com.dev.obat24.tools.RedirectHelper;
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -60,10 +61,10 @@ public class InfoSehat {
             if (position >= 0 && position < items.size()) {
                 final Item item = items.get(position);
                 LayoutUtils.getInstance().setText(viewHolder.textViewTitle, item.title);
-                g_2.a(context)
-                        .a(item.imageUrl)
-                        .a(DiskCacheStrategy.ALL)
-                        .a(viewHolder.imageView);
+                Glide.with(context)
+                        .load(item.imageUrl)
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
+                        .into(viewHolder.imageView);
                 viewHolder.button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -100,7 +101,7 @@ public class InfoSehat {
 
     public static class Item {
         public String title;
-        @c(a = "image_url")
+        @SerializedName("image_url")
         public String imageUrl;
         public String url;
     }

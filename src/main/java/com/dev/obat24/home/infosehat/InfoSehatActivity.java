@@ -13,7 +13,7 @@ import com.dev.obat24.tools.AppUtils;
 import com.dev.obat24.tools.EndlessScrollListener;
 import com.dev.obat24.tools.LayoutUtils;
 import com.dev.obat24.tools.MessageHelper;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class InfoSehatActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected Call<k> getCall(int apiId) {
+    protected Call<JsonObject> getCall(int apiId) {
         if (apiId == 71) {
             // The first page resets the end flag and shows the bottom spinner. Later pages leave
             // both as they are.
@@ -111,16 +111,16 @@ public class InfoSehatActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected void doOnApiCallSuccess(int apiId, Response<k> response) {
+    protected void doOnApiCallSuccess(int apiId, Response<JsonObject> response) {
         super.doOnApiCallSuccess(apiId, response);
         if (apiId == 71) {
             // Page 1 replaces the list, and later pages append to it.
             if (page == 1) infoSehatItems.clear();
-            if (response.body().a("info_sehat")) {
+            if (response.body().has("info_sehat")) {
                 List<InfoSehat.Item> items = AppUtils.getInstance()
                         .gsonFormatter()
-                        .a(
-                                response.body().b("info_sehat"),
+                        .fromJson(
+                                response.body().get("info_sehat"),
                                 new TypeToken<List<InfoSehat.Item>>() {}.getType()
                         );
                 // For example, a page of 2 items sets the end flag and hides the bottom spinner.

@@ -315,7 +315,7 @@ public class NotifikasiActivity extends ApiSupportedActivity {
                     updatePesananTitle.setVisibility(View.VISIBLE);
 
                     Type listType = new TypeToken<Collection<NotifikasiPemesanan>>() {}.getType();
-                    List<NotifikasiPemesanan> notifikasiPemesanans = AppUtils.getInstance().gsonFormatter().a(response.body().b("data").n(), listType);
+                    List<NotifikasiPemesanan> notifikasiPemesanans = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("data").getAsJsonArray(), listType);
 
                     // An empty page shows the empty text only when it is the first page. An empty
                     // later page leaves the shown rows untouched.
@@ -338,7 +338,7 @@ public class NotifikasiActivity extends ApiSupportedActivity {
                     int total = getDbHelper().getNotifAll();
                     // The stored counter drops by one only on a "1" success while it is above
                     // zero, so it never goes negative.
-                    if (response.body().b("success").c().equals("1") && total > 0) {
+                    if (response.body().get("success").getAsString().equals("1") && total > 0) {
                         getDbHelper().setNotif("notif_all", total - 1);
                     }
                 }

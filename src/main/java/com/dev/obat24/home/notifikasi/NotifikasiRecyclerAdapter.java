@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.base.BaseActivity;
 import com.dev.obat24.base.BaseListRecyclerObject;
@@ -58,7 +59,7 @@ public class NotifikasiRecyclerAdapter extends RecyclerView.Adapter<NotifikasiRe
         // the row.
         if (pemesanans.get(position).getImageUrl() != null) {
             String imageUrl = pemesanans.get(position).getImageUrl();
-            Glide.with(activity).load(imageUrl).b(R.drawable.noimage_small).override(75, 75).into(holder.imageView);
+            Glide.with(activity).load(imageUrl).apply(RequestOptions.errorOf(R.drawable.noimage_small).override(75, 75)).into(holder.imageView);
         } else
             holder.imageView.setImageResource(R.drawable.noimage_small);
 

@@ -105,10 +105,10 @@ public class TentangActivity extends ApiSupportedActivity {
     protected void doOnApiCallSuccess(int indicator, Response<JsonObject> response) {
         if (indicator == INDICATOR_CALL_INIT) {
             // If "text" is missing or empty, nothing changes and the default layout stays visible.
-            if (response.body().b("data").getAsJsonObject().has("text") &&
-                    !response.body().b("data").getAsJsonObject().b("text").getAsString().isEmpty()
+            if (response.body().get("data").getAsJsonObject().has("text") &&
+                    !response.body().get("data").getAsJsonObject().get("text").getAsString().isEmpty()
                     ) {
-                String rawText = response.body().b("data").getAsJsonObject().b("text").getAsString();
+                String rawText = response.body().get("data").getAsJsonObject().get("text").getAsString();
                 // Pattern.quote makes the marker sentence match literally, so its colon and spaces
                 // are not read as regex.
                 String[] rawArray = rawText.split(Pattern.quote("Untuk Informasi Lebih Lanjut hubungi Customer Service Kami :"));

@@ -126,10 +126,10 @@ public class VideoActivity extends ApiSupportedActivity {
     @Override
     protected void doOnApiCallSuccess(int indicator, Response<JsonObject> response) {
         if (indicator == INDICATOR_LOAD_VIDEO) {
-            JsonArray videoArray = response.body().b("data").getAsJsonArray();
+            JsonArray videoArray = response.body().get("data").getAsJsonArray();
 
             final Type ITEM_TYPE = new TypeToken<List<Video>>() {}.getType();
-            List<Video> videos = AppUtils.getInstance().gsonFormatter().a(videoArray, ITEM_TYPE);
+            List<Video> videos = AppUtils.getInstance().gsonFormatter().fromJson(videoArray, ITEM_TYPE);
 
             // Results are appended, so pages build up in order until a refresh clears them.
             videoList.addAll(videos);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 
 import java.util.List;
@@ -61,10 +62,10 @@ public class VideoRecyclerAdapter extends RecyclerView.Adapter<VideoRecyclerAdap
             // instead.
             Glide.with(activity)
                     .load(video.getUrlImage())
-                    .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .a(R.drawable.product_placeholder)
-                    .b(R.drawable.noimage)
-                    .d()
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.product_placeholder)
+                    .error(R.drawable.noimage)
+                    .dontAnimate())
                     .into(holder.image);
         } else {
             holder.image.setImageResource(R.drawable.noimage);

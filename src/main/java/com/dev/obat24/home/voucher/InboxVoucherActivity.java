@@ -119,29 +119,29 @@ public class InboxVoucherActivity extends ApiSupportedActivity {
                     && ! act().isFinishing()
                     && indicator == 71)) {
 
-                final JsonObject data = response.body().b("data").getAsJsonObject();
+                final JsonObject data = response.body().get("data").getAsJsonObject();
 
                 JsonArray k24Klik = data.getAsJsonArray("voucher_k24klik");
                 List<VoucherList> voucherK24Klik = new ArrayList<>();
 
                 if (k24Klik.size() > 0) {
                     for (int i=0; i<k24Klik.size(); i++) {
-                        final JsonObject x = k24Klik.a(i).getAsJsonObject();
+                        final JsonObject x = k24Klik.get(i).getAsJsonObject();
 
-                        final String jenisVoucher = x.b("jenis_voucher").getAsString();
+                        final String jenisVoucher = x.get("jenis_voucher").getAsString();
 
-                        final String kodeVoucher = x.b("kode_voucher").getAsString();
+                        final String kodeVoucher = x.get("kode_voucher").getAsString();
 
-                        final Integer minimalTransaksi = x.b("minimal_transaksi").getAsInt();
-                        final Boolean fixPrice = x.b("fix_price").h();
-                        final String produk = x.b("produk").getAsString();
+                        final Integer minimalTransaksi = x.get("minimal_transaksi").getAsInt();
+                        final Boolean fixPrice = x.get("fix_price").getAsBoolean();
+                        final String produk = x.get("produk").getAsString();
                         // nominal may be null and persen falls back to an empty string, so each
                         // voucher carries one of the two.
-                        final Integer nominal = ! x.b("nominal").l() ?
-                                x.b("nominal").getAsInt() : null;
-                        final String persen = ! x.b("persen").l() ?
-                                x.b("persen").getAsString() : "";
-                        final String masaBerlaku = x.b("masa_berlaku").getAsString();
+                        final Integer nominal = ! x.get("nominal").isJsonNull() ?
+                                x.get("nominal").getAsInt() : null;
+                        final String persen = ! x.get("persen").isJsonNull() ?
+                                x.get("persen").getAsString() : "";
+                        final String masaBerlaku = x.get("masa_berlaku").getAsString();
 
                         voucherK24Klik.add(new VoucherList(
                                 jenisVoucher,
@@ -166,13 +166,13 @@ public class InboxVoucherActivity extends ApiSupportedActivity {
 
                 if (partner.size() > 0) {
                     for (int i=0; i<partner.size(); i++) {
-                        final JsonObject p = partner.a(i).getAsJsonObject();
+                        final JsonObject p = partner.get(i).getAsJsonObject();
 
-                        final String jenisVoucher = p.b("jenis_voucher").getAsString();
-                        final String kodeVoucher = p.b("kode_voucher").getAsString();
-                        final Integer minimalTransaksi = p.b("minimal_transaksi").getAsInt();
-                        final String partnerName = p.b("partner").getAsString();
-                        final String masaBerlaku = p.b("masa_berlaku").getAsString();
+                        final String jenisVoucher = p.get("jenis_voucher").getAsString();
+                        final String kodeVoucher = p.get("kode_voucher").getAsString();
+                        final Integer minimalTransaksi = p.get("minimal_transaksi").getAsInt();
+                        final String partnerName = p.get("partner").getAsString();
+                        final String masaBerlaku = p.get("masa_berlaku").getAsString();
 
                         // Partner vouchers use the five-argument constructor, with the partner
                         // name in place of the product and price fields.

@@ -18,8 +18,8 @@ import com.dev.obat24.tools.LayoutUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
-import com.google.zxing.common.b_2;
-import com.google.zxing.g;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.lang.ref.WeakReference;
@@ -216,16 +216,16 @@ public class K24KlikPointCardFragment extends BaseFragment {
                 hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);      // H = 30% damage
             }
 
-            g qrgEncoder = new g();
-            b_2 bitMatrix;
+            MultiFormatWriter qrgEncoder = new MultiFormatWriter();
+            BitMatrix bitMatrix;
             try {
-                bitMatrix = qrgEncoder.a(params[1], barcodeFormat, 500, height, hintMap);
+                bitMatrix = qrgEncoder.encode(params[1], barcodeFormat, 500, height, hintMap);
             } catch (IllegalArgumentException | WriterException e) {
                 e.printStackTrace();
                 return null;
             }
-            int bitMatrixWidth = bitMatrix.f();
-            int bitMatrixHeight = bitMatrix.g();
+            int bitMatrixWidth = bitMatrix.getWidth();
+            int bitMatrixHeight = bitMatrix.getHeight();
 
             Bitmap bitmap;
             if(barcodeFormat == BarcodeFormat.CODE_128)
@@ -235,7 +235,7 @@ public class K24KlikPointCardFragment extends BaseFragment {
                 bitmap = Bitmap.createBitmap(bitMatrixWidth, 100, Bitmap.Config.ARGB_8888);
                 for (int x = 0; x < bitMatrixWidth; x++) {
                     int[] pixels = new int[bitMatrixWidth];
-                    Arrays.fill(pixels, bitMatrix.a(x, 0)?Color.BLACK:Color.WHITE);
+                    Arrays.fill(pixels, bitMatrix.get(x, 0)?Color.BLACK:Color.WHITE);
                     bitmap.setPixels(pixels, 0, 1, x, 0, 1, 100);
 
                 }
@@ -246,7 +246,7 @@ public class K24KlikPointCardFragment extends BaseFragment {
                 for (int y = 0; y < bitMatrixHeight; y++) {
                     int offset = y * bitMatrixWidth;
                     for (int x = 0; x < bitMatrixWidth; x++) {
-                        pixels[offset + x] = bitMatrix.a(x, y)?Color.BLACK:Color.WHITE;
+                        pixels[offset + x] = bitMatrix.get(x, y)?Color.BLACK:Color.WHITE;
                     }
                 }
                 bitmap = Bitmap.createBitmap(bitMatrixWidth,bitMatrixHeight, Bitmap.Config.ARGB_8888);

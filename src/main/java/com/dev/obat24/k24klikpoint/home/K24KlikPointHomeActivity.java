@@ -24,7 +24,7 @@ import com.dev.obat24.tools.DebugUtils;
 import com.dev.obat24.tools.IntentUtils;
 import com.dev.obat24.tools.LayoutUtils;
 import com.dev.obat24.tools.ViewPagerAdapter;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -203,7 +203,7 @@ public class K24KlikPointHomeActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected Call<k> getCall(int index) {
+    protected Call<JsonObject> getCall(int index) {
         if (index == INDICATOR_GET_HISTORY) return getApiService().pointhistory(userId);
         else if (index == INDICATOR_GET_SNK) return getApiService().ketentuanpoin();
         return super.getCall(index);
@@ -219,11 +219,11 @@ public class K24KlikPointHomeActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected void doOnApiCallFail(int index, Response<k> response) {
+    protected void doOnApiCallFail(int index, Response<JsonObject> response) {
         if (index == INDICATOR_GET_HISTORY) {
             // A server message containing "account model is not exist" sends the user to log in
             // instead of the default failure handling.
-            if (response.body().b("message_debug") != null && !response.body().b("message_debug").l() && !response.body().b("message_debug").c().isEmpty() && response.body().b("message_debug").c().contains("account model is not exist")) {
+            if (response.body().get("message_debug") != null && !response.body().get("message_debug").isJsonNull() && !response.body().get("message_debug").getAsString().isEmpty() && response.body().get("message_debug").getAsString().contains("account model is not exist")) {
                 toLogin();
                 return;
             }
@@ -232,13 +232,13 @@ public class K24KlikPointHomeActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected void doOnApiCallSuccess(int index, Response<k> response) {
+    protected void doOnApiCallSuccess(int index, Response<JsonObject> response) {
         if (index == INDICATOR_GET_HISTORY) {
-            if (response.body().a("account") && !response.body().b("account").l()) {
-                if (response.body().b("account").m().a("id") && !response.body().b("account").m().b("id").l()) {
-                    if (response.body().b("account").m().a("balance") && !response.body().b("account").m().b("balance").l()) {
-                        accountId = response.body().b("account").m().b("id").c();
-                        balance = response.body().b("account").m().b("balance").d();
+            if (response.body().has("account") && !response.body().get("account").isJsonNull()) {
+                if (response.body().get("account").getAsJsonObject().has("id") && !response.body().get("account").getAsJsonObject().get("id").isJsonNull()) {
+                    if (response.body().get("account").getAsJsonObject().has("balance") && !response.body().get("account").getAsJsonObject().get("balance").isJsonNull()) {
+                        accountId = response.body().get("account").getAsJsonObject().get("id").getAsString();
+                        balance = response.body().get("account").getAsJsonObject().get("balance").getAsDouble();
                         getDbHelper().setConfigParam(CONFIG_K24KLIKPOINT_BALANCE, balance);
                         String balanceText = AppUtils.getInstance().standardNumberFormat(balance);
                         // Shorten large balances to thousands, millions or billions
@@ -281,38 +281,38 @@ public class K24KlikPointHomeActivity extends ApiSupportedActivity {
             // stored under "notif_k24klik_point".
             int notifCount = 0;
 
-            if (DataUtils.getInstance().isValid(response.body(), "dailypoint") && DataUtils.getInstance().isValid(response.body().b("dailypoint").m(), "hasGotPoint")) {
-                k temp = response.body().b("dailypoint").m();
+            if (DataUtils.getInstance().isValid(response.body(), "dailypoint") && DataUtils.getInstance().isValid(response.body().get("dailypoint").getAsJsonObject(), "hasGotPoint")) {
+                JsonObject temp = response.body().get("dailypoint").getAsJsonObject();
 
                 // Only the string "1" counts as claimed. nextDuration is read when the point is
                 // claimed, and duration when it is not.
-                gameFragment.hasGotPoint = temp.b("hasGotPoint").c().equals("1");
+                gameFragment.hasGotPoint = temp.get("hasGotPoint").getAsString().equals("1");
                 if (gameFragment.hasGotPoint) {
-                    if (temp.a("next_duration") && !temp.b("next_duration").l()) {
-                        gameFragment.nextDuration = temp.b("next_duration").d();
+                    if (temp.has("next_duration") && !temp.get("next_duration").isJsonNull()) {
+                        gameFragment.nextDuration = temp.get("next_duration").getAsDouble();
                     }
                 } else {
                     notifCount++;
 
-                    if (temp.a("duration") && !temp.b("duration").l()) {
-                        gameFragment.duration = temp.b("duration").d();
+                    if (temp.has("duration") && !temp.get("duration").isJsonNull()) {
+                        gameFragment.duration = temp.get("duration").getAsDouble();
                     }
                 }
                 if (DataUtils.getInstance().isValidString(temp, "messageHeader")) {
-                    gameFragment.textHeader = temp.b("messageHeader").c();
+                    gameFragment.textHeader = temp.get("messageHeader").getAsString();
                 }
                 if (DataUtils.getInstance().isValidString(temp, "messageDescription")) {
-                    gameFragment.textDescription = temp.b("messageDescription").c();
+                    gameFragment.textDescription = temp.get("messageDescription").getAsString();
                 }
             }
 
             if (DataUtils.getInstance().isValid(response.body(), "gamification_chance")) {
-                gameFragment.gamificationChances = AppUtils.getInstance().gsonFormatter().a(response.body().b("gamification_chance"), new TypeToken<List<GamificationChance>>(){}.getType());
+                gameFragment.gamificationChances = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("gamification_chance"), new TypeToken<List<GamificationChance>>(){}.getType());
                 notifCount += gameFragment.gamificationChances.size();
             }
 
             if (DataUtils.getInstance().isValid(response.body(), "klikkado_active")) {
-                gameFragment.kadoActive = response.body().b("klikkado_active").h();
+                gameFragment.kadoActive = response.body().get("klikkado_active").getAsBoolean();
             }
 
             gameFragment.updateLayout();
@@ -321,8 +321,8 @@ public class K24KlikPointHomeActivity extends ApiSupportedActivity {
             // Reset before parsing so a response without transactions leaves an empty list and the
             // history tab shows its empty text.
             historyFragment.transactionList = new ArrayList<>();
-            if (response.body().a("transaction") && !response.body().b("transaction").l()) {
-                historyFragment.transactionList = AppUtils.getInstance().gsonFormatter().a(response.body().b("transaction"), new TypeToken<List<K24KlikPointTransaction>>(){}.getType());
+            if (response.body().has("transaction") && !response.body().get("transaction").isJsonNull()) {
+                historyFragment.transactionList = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("transaction"), new TypeToken<List<K24KlikPointTransaction>>(){}.getType());
             }
 
             historyFragment.updateLayout();
@@ -330,10 +330,10 @@ public class K24KlikPointHomeActivity extends ApiSupportedActivity {
             // is kept only when the flag is "1" and the number is non-empty.
             cardFragment.isFeatureAvailable = false;
             cardFragment.memberNo = null;
-            if (DataUtils.getInstance().isValidString(response.body(), "cardless_member_available") && response.body().b("cardless_member_available").c().equals("1")) {
+            if (DataUtils.getInstance().isValidString(response.body(), "cardless_member_available") && response.body().get("cardless_member_available").getAsString().equals("1")) {
                 cardFragment.isFeatureAvailable = true;
-                if (response.body().a("member_no") && !response.body().b("member_no").l() && !response.body().b("member_no").c().isEmpty()) {
-                    cardFragment.memberNo = response.body().b("member_no").c();
+                if (response.body().has("member_no") && !response.body().get("member_no").isJsonNull() && !response.body().get("member_no").getAsString().isEmpty()) {
+                    cardFragment.memberNo = response.body().get("member_no").getAsString();
                 }
             }
             cardFragment.updateLayout();
@@ -342,13 +342,13 @@ public class K24KlikPointHomeActivity extends ApiSupportedActivity {
             // one.
             getDbHelper().removeConfigParam("CAPHY_BACKGROUND");
             if (DataUtils.getInstance().isValidString(response.body(), "caphy_background")) {
-                getDbHelper().setConfigParam("CAPHY_BACKGROUND", response.body().b("caphy_background").c());
+                getDbHelper().setConfigParam("CAPHY_BACKGROUND", response.body().get("caphy_background").getAsString());
             }
         } else if (index == INDICATOR_GET_SNK) {
             // Only the first element's text is used, wrapped in an html body for the WebView.
-            if (response.body().a("data") && !response.body().b("data").l() && response.body().b("data").n().a() > 0) {
-                if (response.body().b("data").n().a(0).m().a("text")) {
-                    snkFragment.ketentuanText = response.body().b("data").n().a(0).m().b("text").c();
+            if (response.body().has("data") && !response.body().get("data").isJsonNull() && response.body().get("data").getAsJsonArray().size() > 0) {
+                if (response.body().get("data").getAsJsonArray().get(0).getAsJsonObject().has("text")) {
+                    snkFragment.ketentuanText = response.body().get("data").getAsJsonArray().get(0).getAsJsonObject().get("text").getAsString();
                     snkFragment.ketentuanText = "<html><body>" + snkFragment.ketentuanText + "</body></html>";
                     snkFragment.updateLayout();
                 }

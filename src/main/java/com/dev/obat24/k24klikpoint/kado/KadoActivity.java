@@ -27,7 +27,7 @@ import com.dev.obat24.tools.AppUtils;
 import com.dev.obat24.tools.DataUtils;
 import com.dev.obat24.tools.IntentUtils;
 import com.dev.obat24.tools.LayoutUtils;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 
@@ -90,7 +90,7 @@ public class KadoActivity extends ApiSupportedActivity implements View.OnClickLi
     View viewParent;
     View layoutSnk;
 
-    Response<k> responseReward;
+    Response<JsonObject> responseReward;
 
     @SuppressLint("SetTextI18n")
     @Override
@@ -274,7 +274,7 @@ public class KadoActivity extends ApiSupportedActivity implements View.OnClickLi
     }
 
     @Override
-    protected Call<k> getCall(int indicator) {
+    protected Call<JsonObject> getCall(int indicator) {
         if(indicator == INDICATOR_GET){
             return getApiService().getKado();
         }else if(indicator == INDICATOR_POST){
@@ -306,11 +306,11 @@ public class KadoActivity extends ApiSupportedActivity implements View.OnClickLi
     }
 
     @Override
-    protected void doOnApiCallSuccess(int indicator, Response<k> response) {
+    protected void doOnApiCallSuccess(int indicator, Response<JsonObject> response) {
         if(indicator == INDICATOR_GET){
-            if(response.body().a("pay")){
-                if(!response.body().b("pay").l()){
-                    pay = response.body().b("pay").d();
+            if(response.body().has("pay")){
+                if(!response.body().get("pay").isJsonNull()){
+                    pay = response.body().get("pay").getAsDouble();
                 }
             }
             // Storing the formatted price lets the next onCreate show it before the fetch
@@ -327,7 +327,7 @@ public class KadoActivity extends ApiSupportedActivity implements View.OnClickLi
 
             // The balance is stored only if present; reset() reads it back for the balance line.
             if(DataUtils.getInstance().isValid(response.body(), "k24klikpoint_balance")){
-                Double balance = response.body().b("k24klikpoint_balance").d();
+                Double balance = response.body().get("k24klikpoint_balance").getAsDouble();
                 getDbHelper().setConfigParam("CONFIG_K24KLIKPOINT_BALANCE", balance);
             }
 
@@ -375,9 +375,9 @@ public class KadoActivity extends ApiSupportedActivity implements View.OnClickLi
         LayoutUtils.getInstance().setVisibility(viewReward, true);
 
         LayoutUtils.getInstance().setImage(act(), imageViewBackground, R.drawable.klikkado_background_with_light);
-        new FadeAnimation().init(imageViewKado, 0).animate();
-        new FadeAnimation().init(viewKadoOpenBottom, 1).animate();
-        new FadeAnimation().init(viewKadoOpenTop, 1).animate();
+        new FadeAnimation().init(imageViewKado, 0f).animate();
+        new FadeAnimation().init(viewKadoOpenBottom, 1f).animate();
+        new FadeAnimation().init(viewKadoOpenTop, 1f).animate();
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -401,7 +401,7 @@ public class KadoActivity extends ApiSupportedActivity implements View.OnClickLi
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                new FadeAnimation().init(viewReward, 1).setDuration(100).animate();
+                new FadeAnimation().init(viewReward, 1f).setDuration(100L).animate();
             }
         }, 1000);
 
@@ -435,11 +435,11 @@ public class KadoActivity extends ApiSupportedActivity implements View.OnClickLi
     private void showReward(){
         if(responseReward != null){
             if(DataUtils.getInstance().isValidString(responseReward.body(), "got")){
-                String got = responseReward.body().b("got").c();
+                String got = responseReward.body().get("got").getAsString();
                 LayoutUtils.getInstance().setVisibleIfValidString(textViewRewardHeader, responseReward.body(), "reward_header");
                 LayoutUtils.getInstance().setVisibleIfValidString(textViewRewardDescription, responseReward.body(), "reward_description");
                 if(DataUtils.getInstance().isValidString(responseReward.body(), "reward_share_text")){
-                    rewardShareText = responseReward.body().b("reward_share_text").c();
+                    rewardShareText = responseReward.body().get("reward_share_text").getAsString();
                 }
 
                 if(got.equals("voucher")){
@@ -451,7 +451,7 @@ public class KadoActivity extends ApiSupportedActivity implements View.OnClickLi
                 // Sad face only when the reward is points worth less than the price. Paying 200
                 // and getting 50 points shows sad; getting 200 or a voucher shows happy.
                 if(got.equals("point") && DataUtils.getInstance().isValid(responseReward.body(), "got_point_amount")
-                        && responseReward.body().b("got_point_amount").d() < pay){
+                        && responseReward.body().get("got_point_amount").getAsDouble() < pay){
                     LayoutUtils.getInstance().setImage(this, imageViewCaphy, R.drawable.klikkado_caphy_sedih);
                 }else{
                     LayoutUtils.getInstance().setImage(this, imageViewCaphy, R.drawable.klikkado_caphy_senang);

@@ -11,7 +11,7 @@ import com.dev.obat24.R;
 import com.dev.obat24.api.ApiSupportedActivity;
 import com.dev.obat24.base.BaseWebViewClient;
 import com.dev.obat24.tools.DebugUtils;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -61,7 +61,7 @@ public class K24klikPointSnkActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected Call<k> getCall(int tag) {
+    protected Call<JsonObject> getCall(int tag) {
         return (tag == 71) ? getApiService().ketentuanpoin(): super.getCall(tag);
     }
 
@@ -75,15 +75,15 @@ public class K24klikPointSnkActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected void doOnApiCallSuccess(int tag, Response<k> response) {
+    protected void doOnApiCallSuccess(int tag, Response<JsonObject> response) {
         // Any response that fails these checks closes the screen with a toast instead of showing
         // an empty page.
         if (tag == 71){
-            if (response.body().a("data") && !response.body().b("data").l()
-                    && response.body().b("data").n().a() > 0
-                    && response.body().b("data").n().a(0).m().a("text")) {
+            if (response.body().has("data") && !response.body().get("data").isJsonNull()
+                    && response.body().get("data").getAsJsonArray().size() > 0
+                    && response.body().get("data").getAsJsonArray().get(0).getAsJsonObject().has("text")) {
                 // The text goes into the body unescaped, so it is rendered as HTML markup.
-                String summary = "<html><body>" + response.body().b("data").n().a(0).m().b("text").c() + "</body></html>";
+                String summary = "<html><body>" + response.body().get("data").getAsJsonArray().get(0).getAsJsonObject().get("text").getAsString() + "</body></html>";
                 // With a null base URL, relative links in the text resolve against about:blank.
                 webView.loadDataWithBaseURL(null, summary, "text/html", "utf-8", null);
 

@@ -56,10 +56,10 @@ import com.dev.obat24.wishlist.WishlistHelper;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.flexbox.FlexboxLayoutManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.moe.pushlibrary.MoEHelper;
-import com.moe.pushlibrary.a_2;
+import com.moe.pushlibrary.PayloadBuilder;
 import com.rd.PageIndicatorView;
 
 import java.util.ArrayList;
@@ -297,7 +297,7 @@ public class ProductDetailActivity extends ApiSupportedActivity {
             ratingEmptyText = (TextView) findViewById(R.id.product_detail_activity_rating_empty_text);
 
             FlexboxLayoutManager gridLayoutManager = new FlexboxLayoutManager(this);
-            gridLayoutManager.c(0);
+            gridLayoutManager.setFlexDirection(0);
             tagAdapter = new TagAdapter(act(), tagList);
             tagRecycler = (RecyclerView) findViewById(R.id.product_detail_activity_tag_recycler);
             tagRecycler.setLayoutManager(gridLayoutManager);
@@ -455,8 +455,8 @@ public class ProductDetailActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected Call<k> getCall(int callId) {
-        Call<k> call;
+    protected Call<JsonObject> getCall(int callId) {
+        Call<JsonObject> call;
         if (callId == 71) {
             call = getApiService().detailProduct(
                     productId,
@@ -525,7 +525,7 @@ public class ProductDetailActivity extends ApiSupportedActivity {
     ArrayList<ProductImage> productImageList = new ArrayList<ProductImage>();
 
     @Override
-    protected void doOnApiCallSuccess(int callId, Response<k> response) {
+    protected void doOnApiCallSuccess(int callId, Response<JsonObject> response) {
 
         // Any exception while applying a response, including a missing JSON field, is caught. It
         // shows the product_detail_error message instead of crashing. Responses that arrive after
@@ -534,13 +534,13 @@ public class ProductDetailActivity extends ApiSupportedActivity {
             if (act() != null && !act().isFinishing()) {
                 if (callId == 71) {
 
-                    k data = response.body().b("data").m();
-                    String potensi_cashback_text = data.b("potensi_cashback_text").c();
-                    Boolean potensi_cashback = data.b("potensi_cashback").h();
+                    JsonObject data = response.body().get("data").getAsJsonObject();
+                    String potensi_cashback_text = data.get("potensi_cashback_text").getAsString();
+                    Boolean potensi_cashback = data.get("potensi_cashback").getAsBoolean();
                     // The same "data" object is read twice: once for the cashback fields and once
                     // mapped into Product.
-                    product = AppUtils.getInstance().gsonFormatter().a(
-                            response.body().b("data"), Product.class);
+                    product = AppUtils.getInstance().gsonFormatter().fromJson(
+                            response.body().get("data"), Product.class);
 
                     // Logged-out users are sent to login without a result code, so they must tap
                     // request again after logging in.
@@ -570,8 +570,8 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                     productPrice = AppUtils.getInstance().currencyFormat(product.getPrice()) + " / " + product.getSatuan().toLowerCase();
 
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().b(true);
-                        getSupportActionBar().a(product.getName());
+                        getSupportActionBar().setDisplayShowTitleEnabled(true);
+                        getSupportActionBar().setTitle(product.getName());
                     }
 
                     titleText.setText(productName);
@@ -689,47 +689,47 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                         LayoutUtils.getInstance().setVisibility(textViewApotekerKonten, false);
                         boolean showTanyaJawab = false;
                         if (DataUtils.getInstance().isValidString(response.body(), "apoteker_peninjau_text")) {
-                            LayoutUtils.getInstance().setText(textViewApotekerKonten, response.body().b("apoteker_peninjau_text").c());
+                            LayoutUtils.getInstance().setText(textViewApotekerKonten, response.body().get("apoteker_peninjau_text").getAsString());
                             LayoutUtils.getInstance().setVisibility(textViewApotekerKonten, true);
                         }
 
                         if (DataUtils.getInstance().isValid(response.body(), "tanyajawab")) {
-                            k tanyajawab = response.body().b("tanyajawab").m();
+                            JsonObject tanyajawab = response.body().get("tanyajawab").getAsJsonObject();
 
                             // The question list is shown only when "pertanyaan" is present. An
                             // answer is optional and only fills its views when "jawaban" is
                             // present.
                             if (DataUtils.getInstance().isValid(tanyajawab, "pertanyaan")) {
-                                k pertanyaan = tanyajawab.b("pertanyaan").m();
+                                JsonObject pertanyaan = tanyajawab.get("pertanyaan").getAsJsonObject();
                                 SpannableStringBuilder spannableString = new StringStyleBuilder()
-                                        .addBold(pertanyaan.b("user").c())
-                                        .addColored(" - " + AppUtils.getInstance().displayDate(pertanyaan.b("date").c(), "d MMM yyy  HH:mm"), ContextCompat.getColor(this, R.color.colorPrimaryGrayDarkened))
+                                        .addBold(pertanyaan.get("user").getAsString())
+                                        .addColored(" - " + AppUtils.getInstance().displayDate(pertanyaan.get("date").getAsString(), "d MMM yyy  HH:mm"), ContextCompat.getColor(this, R.color.colorPrimaryGrayDarkened))
                                         .get();
 
                                 LayoutUtils.getInstance().setText(textViewTanyaJawabPertanyaanUser, spannableString);
                                 LayoutUtils.getInstance().setVisibility(textViewTanyaJawabPertanyaanUser, true);
 
-                                LayoutUtils.getInstance().setHtmlText(textViewTanyaJawabPertanyaanText, pertanyaan.b("text").c());
+                                LayoutUtils.getInstance().setHtmlText(textViewTanyaJawabPertanyaanText, pertanyaan.get("text").getAsString());
                                 LayoutUtils.getInstance().setVisibility(textViewTanyaJawabPertanyaanText, true);
 
                                 if (DataUtils.getInstance().isValid(tanyajawab, "jawaban")) {
-                                    k jawaban = tanyajawab.b("jawaban").m();
+                                    JsonObject jawaban = tanyajawab.get("jawaban").getAsJsonObject();
                                     spannableString = new StringStyleBuilder()
-                                            .addBold(jawaban.b("user").c())
-                                            .addColored(" - " + AppUtils.getInstance().displayDate(jawaban.b("date").c(), "d MMM yyy  HH:mm"), ContextCompat.getColor(this, R.color.colorPrimaryGrayDarkened))
+                                            .addBold(jawaban.get("user").getAsString())
+                                            .addColored(" - " + AppUtils.getInstance().displayDate(jawaban.get("date").getAsString(), "d MMM yyy  HH:mm"), ContextCompat.getColor(this, R.color.colorPrimaryGrayDarkened))
                                             .get();
 
                                     LayoutUtils.getInstance().setText(textViewTanyaJawabJawabanUser, spannableString);
                                     LayoutUtils.getInstance().setVisibility(textViewTanyaJawabJawabanUser, true);
 
-                                    LayoutUtils.getInstance().setHtmlText(textViewTanyaJawabJawabanText, jawaban.b("text").c());
+                                    LayoutUtils.getInstance().setHtmlText(textViewTanyaJawabJawabanText, jawaban.get("text").getAsString());
                                     LayoutUtils.getInstance().setVisibility(textViewTanyaJawabJawabanText, true);
                                 }
 
                                 String buttonTanyaJawabText = getString(R.string.lihat_selengkapnya);
                                 // Example: a counter of "5" appends " (5)" to the button text.
                                 if (DataUtils.getInstance().isValidString(tanyajawab, "counter")) {
-                                    buttonTanyaJawabText += " (" + tanyajawab.b("counter").c() + ")";
+                                    buttonTanyaJawabText += " (" + tanyajawab.get("counter").getAsString() + ")";
                                 }
                                 LayoutUtils.getInstance().setText(buttonTanyaJawab, buttonTanyaJawabText);
                                 buttonTanyaJawab.setOnClickListener(new View.OnClickListener() {
@@ -787,25 +787,25 @@ public class ProductDetailActivity extends ApiSupportedActivity {
 
                         if (DataUtils.getInstance().isValid(response.body(), "productrating") && !hideRating) {
                             showRating = true;
-                            k productrating = response.body().b("productrating").m();
-                            k productratingData = productrating.b("lastdata").m();
+                            JsonObject productrating = response.body().get("productrating").getAsJsonObject();
+                            JsonObject productratingData = productrating.get("lastdata").getAsJsonObject();
 
-                            LayoutUtils.getInstance().setText(ratingValue, productrating.b("rating").c());
-                            LayoutUtils.getInstance().setText(ratingUserName, productratingData.b("user_name").c());
-                            LayoutUtils.getInstance().setHtmlText(ratingUserDate, AppUtils.getInstance().displayDate(productratingData.b("date").c(), "d MMM yyyy  HH:mm"));
-                            if (productratingData.b("verification").g() > 0) {
+                            LayoutUtils.getInstance().setText(ratingValue, productrating.get("rating").getAsString());
+                            LayoutUtils.getInstance().setText(ratingUserName, productratingData.get("user_name").getAsString());
+                            LayoutUtils.getInstance().setHtmlText(ratingUserDate, AppUtils.getInstance().displayDate(productratingData.get("date").getAsString(), "d MMM yyyy  HH:mm"));
+                            if (productratingData.get("verification").getAsInt() > 0) {
                                 LayoutUtils.getInstance().setVisibility(ratingUserVerification, true);
                             } else {
                                 LayoutUtils.getInstance().setVisibility(ratingUserVerification, false);
                             }
-                            if (!productratingData.b("judul").l()) {
-                                LayoutUtils.getInstance().setText(ratingUserTitle, productratingData.b("judul").c());
+                            if (!productratingData.get("judul").isJsonNull()) {
+                                LayoutUtils.getInstance().setText(ratingUserTitle, productratingData.get("judul").getAsString());
                             }
-                            if (!productratingData.b("deskripsi").l()) {
-                                LayoutUtils.getInstance().setText(ratingUserDescription, productratingData.b("deskripsi").c());
+                            if (!productratingData.get("deskripsi").isJsonNull()) {
+                                LayoutUtils.getInstance().setText(ratingUserDescription, productratingData.get("deskripsi").getAsString());
                             }
-                            ratingBar.setRating(productratingData.b("rate").e());
-                            String ratingButtonText = "Lihat Semua Ulasan (" + productrating.b("total").c() + ")";
+                            ratingBar.setRating(productratingData.get("rate").getAsFloat());
+                            String ratingButtonText = "Lihat Semua Ulasan (" + productrating.get("total").getAsString() + ")";
                             LayoutUtils.getInstance().setText(ratingButton, ratingButtonText);
                             ratingButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -818,7 +818,7 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                             });
                             // ratingId holds the latest rating's id and is used when the like call
                             // is built.
-                            ratingId = productratingData.b("id").g();
+                            ratingId = productratingData.get("id").getAsInt();
                             ratingLikeButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -827,8 +827,8 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                             });
                             // The helpful count is shown only when it is non-null and above 0;
                             // otherwise the default like text is shown.
-                            if (!productratingData.b("helpfull").l() && productratingData.b("helpfull").g() > 0) {
-                                LayoutUtils.getInstance().setText(ratingLikeButton, "Ulasan ini berguna bagi " + productratingData.b("helpfull").c() + " orang");
+                            if (!productratingData.get("helpfull").isJsonNull() && productratingData.get("helpfull").getAsInt() > 0) {
+                                LayoutUtils.getInstance().setText(ratingLikeButton, "Ulasan ini berguna bagi " + productratingData.get("helpfull").getAsString() + " orang");
                             } else {
                                 LayoutUtils.getInstance().setText(ratingLikeButton, getString(R.string.product_rating_like_text));
                             }
@@ -987,13 +987,13 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                             outStockLayout.setVisibility(View.GONE);
                         }
 
-                        if (response.body().a("detail_message")
-                                && response.body().b("detail_message").c() != null
-                                && !response.body().b("detail_message").c().isEmpty()
+                        if (response.body().has("detail_message")
+                                && response.body().get("detail_message").getAsString() != null
+                                && !response.body().get("detail_message").getAsString().isEmpty()
                                 && detailMessage != null
                                 && detailMessageLayout != null
                         ) {
-                            String notificationMessage = response.body().b("detail_message").c();
+                            String notificationMessage = response.body().get("detail_message").getAsString();
 
                             // Matches <br>, <br/> and <br />, so "A<br/>B" becomes "A" and "B" on
                             // separate lines.
@@ -1004,10 +1004,10 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                             LayoutUtils.getInstance().setVisibility(detailMessageLayout, false);
                         }
 
-                        if (response.body().a("info_sehat")) {
+                        if (response.body().has("info_sehat")) {
                             List<InfoSehat.Item> infoSehatItems =
-                                    AppUtils.getInstance().gsonFormatter().a(
-                                            response.body().b("info_sehat"),
+                                    AppUtils.getInstance().gsonFormatter().fromJson(
+                                            response.body().get("info_sehat"),
                                             new TypeToken<List<InfoSehat.Item>>() {}.getType()
                                     );
 
@@ -1033,11 +1033,11 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                         // This analytics event is sent only for in-stock products. The two events
                         // below are always sent.
                         if (!product.isOutOfStock()) {
-                            a_2 m1 = new a_2();
-                            m1.a("Nama Produk", product.getName());
-                            m1.a("Jenis Obat", product.getJenisObat());
-                            m1.a("URL Produk", "https://www.drugstore.example/product/" + product.getID() + "/" + productNameFormatted);
-                            MoEHelper.a(this).a("Halaman Produk", m1.a());
+                            PayloadBuilder m1 = new PayloadBuilder();
+                            m1.putAttrString("Nama Produk", product.getName());
+                            m1.putAttrString("Jenis Obat", product.getJenisObat());
+                            m1.putAttrString("URL Produk", "https://www.drugstore.example/product/" + product.getID() + "/" + productNameFormatted);
+                            MoEHelper.getInstance(this).trackEvent("Halaman Produk", m1.build());
                         }
 
                         Bundle bundle = new Bundle();
@@ -1050,7 +1050,7 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                         firebaseBundle.putString("product_name", product.getName());
                         firebaseBundle.putString("product_type", product.getJenisObat());
                         firebaseBundle.putString("product_url", "https://www.drugstore.example/product/" + product.getID() + "/" + productNameFormatted);
-                        AppEventsLogger.a(this).a("product_view", firebaseBundle);
+                        AppEventsLogger.newLogger(this).logEvent("product_view", firebaseBundle);
 
                         defaultLayout.setVisibility(View.GONE);
                         reloadLayout.setVisibility(View.GONE);
@@ -1066,8 +1066,8 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                         initApiCall(INDICATOR_CALL_RECENT);
                     }
                 } else if (callId == INDICATOR_CALL_RECENT) {
-                    List<Product> related = AppUtils.getInstance().gsonFormatter().a(
-                            response.body().b("data"),
+                    List<Product> related = AppUtils.getInstance().gsonFormatter().fromJson(
+                            response.body().get("data"),
                             new TypeToken<List<Product>>() {}.getType());
                     if (related.size() > 0) {
                         recentRecyclerTitle.setVisibility(View.VISIBLE);
@@ -1083,7 +1083,7 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                 } else if (callId == 88 || callId == 89) {
                     wishlistHelper.doOnApiCallSuccess(callId, response);
                 } else if (callId == INDICATOR_CALL_LIKE_RATING) {
-                    LayoutUtils.getInstance().setText(ratingLikeButton, "Ulasan ini berguna bagi " + response.body().b("helpfull").c() + " orang");
+                    LayoutUtils.getInstance().setText(ratingLikeButton, "Ulasan ini berguna bagi " + response.body().get("helpfull").getAsString() + " orang");
                 } else if (callId == INDICATOR_CALL_GET_PRODUCT_IMAGES) {
 
                     // With no usable main image URL, the slider stays empty and imageView keeps
@@ -1103,8 +1103,8 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                             productImageList.add(new ProductImage("default", productImageUrl, product.getImageUrlLarge()));
                         }
 
-                        List<ProductImage> productImagesAPI = AppUtils.getInstance().gsonFormatter().a(
-                                response.body().b("images"),
+                        List<ProductImage> productImagesAPI = AppUtils.getInstance().gsonFormatter().fromJson(
+                                response.body().get("images"),
                                 new TypeToken<List<ProductImage>>() {}.getType());
 
                         // Images from the response are appended after the main image, keeping the

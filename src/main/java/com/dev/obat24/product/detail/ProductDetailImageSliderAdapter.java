@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.product.objects.ProductImage;
 
@@ -49,7 +50,7 @@ public class ProductDetailImageSliderAdapter extends PagerAdapter {
         // With a null URL Glide is never called, so the view keeps whatever image the layout gives
         // it.
         if (prodImage.getUrl() != null) {
-            Glide.with(activity).load(prodImage.getUrl()).placeholder(R.drawable.product_placeholder).error(R.drawable.noimage).into(imageView);
+            Glide.with(activity).load(prodImage.getUrl()).apply(RequestOptions.placeholderOf(R.drawable.product_placeholder).error(R.drawable.noimage)).into(imageView);
         }
 
         // Falls back to the normal URL when there is no large one. If both are null, null is

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.product.objects.Product;
 import com.dev.obat24.tools.AppUtils;
@@ -71,7 +72,7 @@ public class ProductDetailRelatedRecyclerAdapter extends RecyclerView.Adapter<Pr
         // Null, empty and the literal string "null" all count as no image. Setting noimage in the
         // else branch keeps a recycled holder from showing the previous product's picture.
         if (product.getImage() != null && !product.getImage().isEmpty() && !product.getImage().equals("null") && activity != null) {
-            Glide.with(activity).load(LinkUtil.getInstance().getImageProductBaseUrl() + products.get(position).getImage()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.product_placeholder).error(R.drawable.noimage).into(holder.imageView);
+            Glide.with(activity).load(LinkUtil.getInstance().getImageProductBaseUrl() + products.get(position).getImage()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).placeholder(R.drawable.product_placeholder).error(R.drawable.noimage)).into(holder.imageView);
         } else {
             holder.imageView.setImageResource(R.drawable.noimage);
         }

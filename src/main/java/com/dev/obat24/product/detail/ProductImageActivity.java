@@ -3,6 +3,7 @@ package com.dev.obat24.product.detail;
 import android.os.Bundle;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.base.BaseActivity;
 import com.dev.obat24.tools.DebugUtils;
@@ -41,6 +42,6 @@ public class ProductImageActivity extends BaseActivity {
 
         PhotoView imageView = (PhotoView) this.findViewById(R.id.product_image_activity_photo_main);
 
-        Glide.with(act()).load(imageUrl).placeholder(R.drawable.product_placeholder).error(R.drawable.noimage).into(imageView);
+        Glide.with(act()).load(imageUrl).apply(RequestOptions.placeholderOf(R.drawable.product_placeholder).error(R.drawable.noimage)).into(imageView);
     }
 }

@@ -37,7 +37,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.moe.pushlibrary.MoEHelper;
-import com.moe.pushlibrary.a_2;
+import com.moe.pushlibrary.PayloadBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -270,7 +270,7 @@ public class ProductListActivity extends ApiSupportedActivity {
         // The title is compared upper-cased, so any case of "promo" shows the bingkisan button. In
         // every other case the button is hidden explicitly.
         if (title.toUpperCase().equals("PROMO") && BingkisanUtil.getInstance().isBingkisanActive()) {
-            LayoutUtils.getInstance().setVisibility(findViewById(R.id.product_list_button_bingkisan), true);
+            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.product_list_button_bingkisan), true);
             findViewById(R.id.product_list_button_bingkisan).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -278,12 +278,12 @@ public class ProductListActivity extends ApiSupportedActivity {
                 }
             });
         } else {
-            LayoutUtils.getInstance().setVisibility(findViewById(R.id.product_list_button_bingkisan), false);
+            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.product_list_button_bingkisan), false);
         }
 
-        a_2 moE_params = new a_2();
-        moE_params.a("Kata Kunci", searchQuery);
-        MoEHelper.getInstance(this).a("Cari Obat", moE_params.a());
+        PayloadBuilder moE_params = new PayloadBuilder();
+        moE_params.putAttrString("Kata Kunci", searchQuery);
+        MoEHelper.getInstance(this).trackEvent("Cari Obat", moE_params.build());
 
         // The same search query is logged to three analytics services under different event and
         // key names.
@@ -612,7 +612,7 @@ public class ProductListActivity extends ApiSupportedActivity {
         this.searchQuery = searchQuery;
         getDbHelper().saveSearchHistory(searchQuery);
         if (getSupportActionBar() != null)
-            getSupportActionBar().a(AppUtils.getInstance().toParagraphCase(searchQuery));
+            getSupportActionBar().setTitle(AppUtils.getInstance().toParagraphCase(searchQuery));
         loadData(true);
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.account.login.LoginActivity;
 import com.dev.obat24.base.BaseActivity;
@@ -104,9 +105,9 @@ public class ProductListRecyclerAdapter extends RecyclerView.Adapter<ProductList
 
 				Glide.with(activity)
 					.load(productOrBingkisan_.getBannerImageUrl())
-					.diskCacheStrategy(DiskCacheStrategy.ALL)
+					.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
 					.placeholder(R.drawable.slider_default)
-					.error(R.drawable.slider_default)
+					.error(R.drawable.slider_default))
 					.into(holder.bannerImage);
 
 				// getBannerUrl() must not be null here. An empty URL leaves the banner without a
@@ -148,9 +149,9 @@ public class ProductListRecyclerAdapter extends RecyclerView.Adapter<ProductList
 				if (product.getImage() != null && !product.getImage().isEmpty() && !product.getImage().equals("null") && activity != null) {
 					Glide.with(activity)
 							.load(LinkUtil.getInstance().getImageProductBaseUrl() + product.getImage())
-							.diskCacheStrategy(DiskCacheStrategy.ALL)
+							.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
 							.placeholder(R.drawable.product_placeholder)
-							.error(R.drawable.noimage)
+							.error(R.drawable.noimage))
 							.into(holder.imageView);
 				}else {
 					holder.imageView.setImageResource(R.drawable.noimage);
@@ -435,9 +436,9 @@ public class ProductListRecyclerAdapter extends RecyclerView.Adapter<ProductList
 			if (bingkisan.getImage() != null && !bingkisan.getImage().isEmpty() && !bingkisan.getImage().equals("null") && activity != null) {
 				Glide.with(activity)
 						.load(LinkUtil.getInstance().getImageBingkisanBaseUrl() + bingkisan.getImage())
-						.diskCacheStrategy(DiskCacheStrategy.ALL)
+						.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
 						.placeholder(R.drawable.product_placeholder)
-						.error(R.drawable.noimage)
+						.error(R.drawable.noimage))
 						.into(holder.imageView);
 			}else {
 				holder.imageView.setImageResource(R.drawable.noimage);

@@ -252,7 +252,7 @@ public class ProductPreorderActivity extends ApiSupportedActivity {
                         for(Map.Entry<String, InputField> e: map.entrySet()) {
                             if(errorObj.has(e.getKey())) {
                                 if(errorObj.get(e.getKey()) != null) {
-                                    String[] values = AppUtils.getInstance().gsonFormatter().a(errorObj.get(e.getKey()), String[].class);
+                                    String[] values = AppUtils.getInstance().gsonFormatter().fromJson(errorObj.get(e.getKey()), String[].class);
                                     if(values.length > 0) {
                                         // Only the first message per field is shown, trimmed.
                                         e.getValue().setError(values[0].trim());
@@ -281,17 +281,17 @@ public class ProductPreorderActivity extends ApiSupportedActivity {
 
                 // The exception flag is checked first, so it wins over recommendations. The main
                 // layout is swapped for the exception layout.
-                if(response != null && response.body() != null && response.body().has("exception") && response.body().get("exception").g() == 1) {
+                if(response != null && response.body() != null && response.body().has("exception") && response.body().get("exception").getAsInt() == 1) {
                     textViewExceptionHeader.setText(getString(R.string.product_preorder_exception_header, productName));
                     textViewExceptionMessage.setText(getString(R.string.product_preorder_exception_message, productName));
                     LayoutUtils.getInstance().setVisibility(layoutMain, false);
                     LayoutUtils.getInstance().setVisibility(layoutException, true);
 
-                } else if(response != null && response.body() != null && response.body().has("isRecommend") && response.body().get("isRecommend").g() == 1 && response.body().has("recommend")) {
+                } else if(response != null && response.body() != null && response.body().has("isRecommend") && response.body().get("isRecommend").getAsInt() == 1 && response.body().has("recommend")) {
                     // Set before parsing so any following send carries 1, including the automatic
                     // resend below.
                     passRecommendation = 1;
-                    List<Product> data = AppUtils.getInstance().gsonFormatter().a(response.body().get("recommend"), new TypeToken<List<Product>>(){}.getType());
+                    List<Product> data = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("recommend"), new TypeToken<List<Product>>(){}.getType());
                     // An empty recommendation list resends the request at once with
                     // passRecommendation 1, so the user never sees an empty list.
                     if(data.size() > 0) {

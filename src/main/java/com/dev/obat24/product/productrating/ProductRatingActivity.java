@@ -19,7 +19,7 @@ import com.dev.obat24.account.login.LoginActivity;
 import com.dev.obat24.api.ApiSupportedActivity;
 import com.dev.obat24.tools.AppUtils;
 import com.dev.obat24.tools.LayoutUtils;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -294,8 +294,8 @@ public class ProductRatingActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected Call<k> getCall(int indicator) {
-        Call<k> apiCall;
+    protected Call<JsonObject> getCall(int indicator) {
+        Call<JsonObject> apiCall;
 
         if (indicator == 71) {
             // The account is read on every load so a login made meanwhile is used; accountID stays
@@ -317,11 +317,11 @@ public class ProductRatingActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected void doOnApiCallSuccess(int indicator, Response<k> response) {
+    protected void doOnApiCallSuccess(int indicator, Response<JsonObject> response) {
         if (indicator == 71) {
             // Each load replaces the list and builds a new adapter instead of updating the old
             // one.
-            productRatingItemList = AppUtils.getInstance().gsonFormatter().a(response.body().b("data"),
+            productRatingItemList = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("data"),
                     new TypeToken<List<ProductRatingItem>>() {
                     }.getType());
 
@@ -332,17 +332,17 @@ public class ProductRatingActivity extends ApiSupportedActivity {
 
             // Only this branch sets hasRating and the user's values; invalidateOptionsMenu reruns
             // onCreateOptionsMenu so edit replaces plus.
-            if (response.body().b("user").j()) {
+            if (response.body().get("user").isJsonObject()) {
                 hasRating = true;
                 act().invalidateOptionsMenu();
-                k jUser = response.body().b("user").m();
-                userRating = jUser.b("rate").e();
-                userTitle = jUser.b("judul").c();
-                userDescription = jUser.b("deskripsi").c();
+                JsonObject jUser = response.body().get("user").getAsJsonObject();
+                userRating = jUser.get("rate").getAsFloat();
+                userTitle = jUser.get("judul").getAsString();
+                userDescription = jUser.get("deskripsi").getAsString();
             }
 
-            ratingBar.setRating(response.body().b("rate").e());
-            LayoutUtils.getInstance().setText(txtRatingValue, response.body().b("rate").c());
+            ratingBar.setRating(response.body().get("rate").getAsFloat());
+            LayoutUtils.getInstance().setText(txtRatingValue, response.body().get("rate").getAsString());
             // The count is the size of the returned list, so it follows the filter: 3 items for
             // filter 4 shows "3 Ulasan".
             LayoutUtils.getInstance().setText(txtFilterCount, productRatingItemList.size() + " Ulasan");

@@ -15,7 +15,7 @@ import com.dev.obat24.account.Account;
 import com.dev.obat24.api.ApiSupportedActivity;
 import com.dev.obat24.tools.LayoutUtils;
 import com.dev.obat24.tools.MessageHelper;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -114,8 +114,8 @@ public class ProductRatingAddActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected Call<k> getCall(int indicator) {
-        Call<k> apiCall;
+    protected Call<JsonObject> getCall(int indicator) {
+        Call<JsonObject> apiCall;
 
         if (indicator == 71) {
             // The text is read again when the call is built, not kept from the validation step.
@@ -132,7 +132,7 @@ public class ProductRatingAddActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected void doOnApiCallSuccess(int indicator, Response<k> response) {
+    protected void doOnApiCallSuccess(int indicator, Response<JsonObject> response) {
         if (indicator == 71) {
             // The unrounded rating goes into the result. ProductRatingActivity only checks the
             // result code and reloads from the server.

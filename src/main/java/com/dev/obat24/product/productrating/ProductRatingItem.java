@@ -1,18 +1,18 @@
 package com.dev.obat24.product.productrating;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class ProductRatingItem {
 
     Integer id;
 
-    @c(a = "product_id")
+    @SerializedName("product_id")
     Integer productId;
 
-    @c(a = "user_id")
+    @SerializedName("user_id")
     Integer userId;
 
-    @c(a = "user_name")
+    @SerializedName("user_name")
     String userName;
 
     String date;

@@ -248,7 +248,7 @@ public class ProductSearchActivity extends ApiSupportedActivity implements Searc
             // Re-checks the query, because it may have been cleared or shortened while the request
             // ran. Without this, stale results would replace the history.
             if(searchView.getQuery() != null && !searchView.getQuery().toString().isEmpty() && TextUtils.getTrimmedLength(searchView.getQuery().toString()) >= 2) {
-                List<Product> products = AppUtils.getInstance().gsonFormatter().a(response.body().b("data"), new TypeToken<List<Product>>() {
+                List<Product> products = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("data"), new TypeToken<List<Product>>() {
                 }.getType());
                 // An empty result list falls through to the history.
                 if (products.size() > 0) {

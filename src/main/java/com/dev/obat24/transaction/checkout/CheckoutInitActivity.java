@@ -223,33 +223,33 @@ public class CheckoutInitActivity extends ApiSupportedActivity {
             // The account is saved before the cart is validated, so the user stays logged in even
             // if validation later stops checkout.
             Account account = new Account();
-            account.setID(AppUtils.getInstance().gsonFormatter().a(response.body().b("user_id"), int.class).intValue());
+            account.setID(AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("user_id"), int.class).intValue());
             account.setUsername(usernameField.getText());
             account.setPassword(passwordField.getText());
 
             // Empty profile values are never copied into the account.
-            if(response.body().a("name") && !response.body().b("name").c().isEmpty()) {
-                account.setName(response.body().b("name").c());
+            if(response.body().has("name") && !response.body().get("name").getAsString().isEmpty()) {
+                account.setName(response.body().get("name").getAsString());
             }
 
-            if(response.body().a("last_name") && !response.body().b("last_name").c().isEmpty()) {
-                account.setLastName(response.body().b("last_name").c());
+            if(response.body().has("last_name") && !response.body().get("last_name").getAsString().isEmpty()) {
+                account.setLastName(response.body().get("last_name").getAsString());
             }
 
-            if(response.body().a("gender") && !response.body().b("gender").c().isEmpty()) {
-                account.setGender(response.body().b("gender").c());
+            if(response.body().has("gender") && !response.body().get("gender").getAsString().isEmpty()) {
+                account.setGender(response.body().get("gender").getAsString());
             }
 
-            if(response.body().a("mobile_phone") && !response.body().b("mobile_phone").c().isEmpty()) {
-                account.setMobilePhone(response.body().b("mobile_phone").c());
+            if(response.body().has("mobile_phone") && !response.body().get("mobile_phone").getAsString().isEmpty()) {
+                account.setMobilePhone(response.body().get("mobile_phone").getAsString());
             }
 
-            if(response.body().a("mobile_phone_verified")) {
-                account.setMobilePhoneVerified(response.body().b("mobile_phone_verified").h());
+            if(response.body().has("mobile_phone_verified")) {
+                account.setMobilePhoneVerified(response.body().get("mobile_phone_verified").getAsBoolean());
             }
 
-            if(response.body().a("prefix") && !response.body().b("prefix").c().isEmpty()) {
-                account.setPrefix(response.body().b("prefix").c());
+            if(response.body().has("prefix") && !response.body().get("prefix").getAsString().isEmpty()) {
+                account.setPrefix(response.body().get("prefix").getAsString());
             }
             getDbHelper().setLogin(account);
 
@@ -261,18 +261,18 @@ public class CheckoutInitActivity extends ApiSupportedActivity {
             boolean updated = false;
             String message = "";
 
-            if(response.body().a("product")) {
-                for (Map.Entry<String, JsonElement> product : response.body().b("product").m().a()) {
+            if(response.body().has("product")) {
+                for (Map.Entry<String, JsonElement> product : response.body().get("product").getAsJsonObject().entrySet()) {
                     // Starts from the app-wide limits. Values from the response replace them per
                     // product.
                     Integer max = AppUtils.MAXIMUM_BUY;
-                    if(product.getValue().m().a("max_qty")) {
-                        max = product.getValue().m().b("max_qty").g();
+                    if(product.getValue().getAsJsonObject().has("max_qty")) {
+                        max = product.getValue().getAsJsonObject().get("max_qty").getAsInt();
                     }
 
                     Integer multiply = AppUtils.STEP_BUY;
-                    if(product.getValue().m().a("multiply_qty")) {
-                        multiply = product.getValue().m().b("multiply_qty").g();
+                    if(product.getValue().getAsJsonObject().has("multiply_qty")) {
+                        multiply = product.getValue().getAsJsonObject().get("multiply_qty").getAsInt();
                     }
 
                     // Integer.equals compares values; == on boxed Integers would fail for values
@@ -283,8 +283,8 @@ public class CheckoutInitActivity extends ApiSupportedActivity {
                         updated = true;
                     }
 
-                    if(product.getValue().m().a("price")) {
-                        double price = product.getValue().m().b("price").d();
+                    if(product.getValue().getAsJsonObject().has("price")) {
+                        double price = product.getValue().getAsJsonObject().get("price").getAsDouble();
                         // Exact double comparison: any difference at all counts as a change.
                         if(price != getDbHelper().getProductPriceInCart(product.getKey()) ) {
                             getDbHelper().updateCartPrice(product.getKey(), price);
@@ -294,14 +294,14 @@ public class CheckoutInitActivity extends ApiSupportedActivity {
                 }
             }
 
-            if(response.body().a("bingkisan")) {
-                for (Map.Entry<String, JsonElement> product : response.body().b("bingkisan").m().a()) {
+            if(response.body().has("bingkisan")) {
+                for (Map.Entry<String, JsonElement> product : response.body().get("bingkisan").getAsJsonObject().entrySet()) {
                     // Looked up with the BING_ prefix, matching the ids sent in the request. Only
                     // the maximum is checked here, not multiply or price.
                     String bingkisanId = "BING_" + product.getKey();
                     Integer max = AppUtils.MAXIMUM_BUY;
-                    if(product.getValue().m().a("max_qty")) {
-                        max = product.getValue().m().b("max_qty").g();
+                    if(product.getValue().getAsJsonObject().has("max_qty")) {
+                        max = product.getValue().getAsJsonObject().get("max_qty").getAsInt();
                     }
 
                     if(!max.equals(getDbHelper().getProductMaxQtyInCart(bingkisanId))) {
@@ -315,13 +315,13 @@ public class CheckoutInitActivity extends ApiSupportedActivity {
                 message += getString(R.string.cart_changed_message);
             }
 
-            if (response.body().a("produktidakbisapaket")
-                    && response.body().b("produktidakbisapaket").m().a("success")
-                    && response.body().b("produktidakbisapaket").m().b("success").c().equals("1")
-                    && response.body().b("produktidakbisapaket").m().a("data")
-                    && !response.body().b("produktidakbisapaket").m().b("data").c().isEmpty()
-                    && response.body().b("produktidakbisapaket").m().a("data_name")
-                    && !response.body().b("produktidakbisapaket").m().b("data_name").c().isEmpty()) {
+            if (response.body().has("produktidakbisapaket")
+                    && response.body().get("produktidakbisapaket").getAsJsonObject().has("success")
+                    && response.body().get("produktidakbisapaket").getAsJsonObject().get("success").getAsString().equals("1")
+                    && response.body().get("produktidakbisapaket").getAsJsonObject().has("data")
+                    && !response.body().get("produktidakbisapaket").getAsJsonObject().get("data").getAsString().isEmpty()
+                    && response.body().get("produktidakbisapaket").getAsJsonObject().has("data_name")
+                    && !response.body().get("produktidakbisapaket").getAsJsonObject().get("data_name").getAsString().isEmpty()) {
 
                 // Example: with both messages the text reads "- <changed>\n- <not packet>". A lone
                 // not-packet message gets no bullets.
@@ -329,7 +329,7 @@ public class CheckoutInitActivity extends ApiSupportedActivity {
                     message = "- " + message + "\n- ";
                 }
 
-                message += getString(R.string.cart_product_tidak_bisa_paket, response.body().b("produktidakbisapaket").m().b("data_name").c());
+                message += getString(R.string.cart_product_tidak_bisa_paket, response.body().get("produktidakbisapaket").getAsJsonObject().get("data_name").getAsString());
             }
 
             // Any notice closes this screen with RESULT_OK so the caller can reload the cart. No

@@ -171,7 +171,7 @@ public class ChoosePaymentActivity extends ApiSupportedActivity {
             ambilDiApotekText = (TextView) findViewById(R.id.checkout_payment_shipping_activity_ambil_di_apotek_text);
             errorText = (TextView) findViewById(R.id.checkout_payment_shipping_activity_error_text);
             phoneAlert = (TextView) findViewById(R.id.checkout_payment_shipping_activity_phone_alert);
-            LayoutUtils.getInstance().setVisibility(findViewById(R.id.btn_tutorial_pengiriman), false);
+            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.btn_tutorial_pengiriman), false);
 
             // Checking wood packing forces the regular package and disables express, so
             // paketExpress is false whenever packing is on. The choice is also stored in Holder on
@@ -194,10 +194,10 @@ public class ChoosePaymentActivity extends ApiSupportedActivity {
                 @Override
                 public void onClick(View view) {
                     new AlertDialog.Builder(act())
-                            .b(R.string.checkout_packing_kayu_keterangan)
-                            .a("OK", null)
-                            .b("", null)
-                            .c();
+                            .setMessage(R.string.checkout_packing_kayu_keterangan)
+                            .setPositiveButton("OK", null)
+                            .setNegativeButton("", null)
+                            .show();
 
                 }
             });
@@ -339,60 +339,60 @@ public class ChoosePaymentActivity extends ApiSupportedActivity {
                     // Otherwise ohd, odd and ambil stay false, and only PAKET can be offered.
                     if (responseOhdOdd != null &&
                             responseOhdOdd.has("allow") &&
-                            AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.b("allow"), Boolean.class) &&
-                            responseOhdOdd.has("type") && !responseOhdOdd.b("type").getAsString().isEmpty() &&
-                            responseOhdOdd.has("list_outlet") && !responseOhdOdd.b("list_outlet").getAsString().isEmpty()) {
+                            AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.get("allow"), Boolean.class) &&
+                            responseOhdOdd.has("type") && !responseOhdOdd.get("type").getAsString().isEmpty() &&
+                            responseOhdOdd.has("list_outlet") && !responseOhdOdd.get("list_outlet").getAsString().isEmpty()) {
 
                         // Maps the case-insensitive, trimmed "type" to options. "all" with
                         // configODD and catODD gives all three; "all" with only configODD gives
                         // ohd and ambil; "all" otherwise gives ohd only. "odd" with t true gives
                         // odd and ambil; "odd" otherwise gives odd only; "ambil" gives ambil only.
                         // Any other type leaves all three false.
-                        if (responseOhdOdd.has("type") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.b("type"), String.class).toLowerCase().trim().equals("all") &&
-                                responseOhdOdd.has("configODD") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.b("configODD"), Boolean.class) &&
-                                responseOhdOdd.has("catODD") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.b("catODD"), Boolean.class)) {
+                        if (responseOhdOdd.has("type") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.get("type"), String.class).toLowerCase().trim().equals("all") &&
+                                responseOhdOdd.has("configODD") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.get("configODD"), Boolean.class) &&
+                                responseOhdOdd.has("catODD") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.get("catODD"), Boolean.class)) {
                             ohd = true;
                             odd = true;
                             ambil = true;
-                        } else if (responseOhdOdd.has("type") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.b("type"), String.class).toLowerCase().trim().equals("all") &&
-                                responseOhdOdd.has("configODD") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.b("configODD"), Boolean.class)) {
+                        } else if (responseOhdOdd.has("type") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.get("type"), String.class).toLowerCase().trim().equals("all") &&
+                                responseOhdOdd.has("configODD") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.get("configODD"), Boolean.class)) {
                             ohd = true;
                             odd = false;
                             ambil = true;
-                        } else if (responseOhdOdd.has("type") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.b("type"), String.class).toLowerCase().trim().equals("all") &&
-                                (!responseOhdOdd.has("configODD") || !AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.b("configODD"), Boolean.class) ||
-                                        !responseOhdOdd.has("catODD") || !AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.b("catODD"), Boolean.class))) {
+                        } else if (responseOhdOdd.has("type") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.get("type"), String.class).toLowerCase().trim().equals("all") &&
+                                (!responseOhdOdd.has("configODD") || !AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.get("configODD"), Boolean.class) ||
+                                        !responseOhdOdd.has("catODD") || !AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.get("catODD"), Boolean.class))) {
                             ohd = true;
                             odd = false;
                             ambil = false;
-                        } else if (responseOhdOdd.has("type") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.b("type"), String.class).toLowerCase().trim().equals("odd") &&
-                                responseOhdOdd.has("t") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.b("t"), Boolean.class)) {
+                        } else if (responseOhdOdd.has("type") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.get("type"), String.class).toLowerCase().trim().equals("odd") &&
+                                responseOhdOdd.has("t") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.get("t"), Boolean.class)) {
                             ohd = false;
                             odd = true;
                             ambil = true;
-                        } else if (responseOhdOdd.has("type") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.b("type"), String.class).toLowerCase().trim().equals("odd") &&
-                                (!responseOhdOdd.has("t") || !AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.b("t"), Boolean.class))) {
+                        } else if (responseOhdOdd.has("type") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.get("type"), String.class).toLowerCase().trim().equals("odd") &&
+                                (!responseOhdOdd.has("t") || !AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.get("t"), Boolean.class))) {
                             ohd = false;
                             odd = true;
                             ambil = false;
-                        } else if (responseOhdOdd.has("type") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.b("type"), String.class).toLowerCase().trim().equals("ambil")) {
+                        } else if (responseOhdOdd.has("type") && AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.get("type"), String.class).toLowerCase().trim().equals("ambil")) {
                             ohd = false;
                             odd = false;
                             ambil = true;
                         }
 
-                        // A nearest-outlet key that is present with a null value, or for which l()
-                        // is true, switches that option off. An absent key leaves the flag as the
-                        // type ladder set it.
-                        if (responseOhdOdd.has("outlet_terdekat") && (responseOhdOdd.b("outlet_terdekat") == null || responseOhdOdd.b("outlet_terdekat").l())) {
+                        // A nearest-outlet key that is present with a null value, or for which
+                        // isJsonNull() is true, switches that option off. An absent key leaves the
+                        // flag as the type ladder set it.
+                        if (responseOhdOdd.has("outlet_terdekat") && (responseOhdOdd.get("outlet_terdekat") == null || responseOhdOdd.get("outlet_terdekat").isJsonNull())) {
                             ohd = false;
                         }
 
-                        if (responseOhdOdd.has("outlet_terdekat_odd") && (responseOhdOdd.b("outlet_terdekat_odd") == null || responseOhdOdd.b("outlet_terdekat_odd").l())) {
+                        if (responseOhdOdd.has("outlet_terdekat_odd") && (responseOhdOdd.get("outlet_terdekat_odd") == null || responseOhdOdd.get("outlet_terdekat_odd").isJsonNull())) {
                             odd = false;
                         }
 
-                        if (responseOhdOdd.has("outlet_terdekat_ambil") && (responseOhdOdd.b("outlet_terdekat_ambil") == null || responseOhdOdd.b("outlet_terdekat_ambil").l())) {
+                        if (responseOhdOdd.has("outlet_terdekat_ambil") && (responseOhdOdd.get("outlet_terdekat_ambil") == null || responseOhdOdd.get("outlet_terdekat_ambil").isJsonNull())) {
                             ambil = false;
                         }
 
@@ -401,14 +401,14 @@ public class ChoosePaymentActivity extends ApiSupportedActivity {
                         // the flags keep their earlier values.
                         try {
                             if (responseShippingCost != null && responseShippingCost.has("ohd") &&
-                                    responseShippingCost.b("ohd").getAsJsonObject().has("status") &&
-                                    !AppUtils.getInstance().gsonFormatter().fromJson(responseShippingCost.b("ohd").getAsJsonObject().b("status"), Boolean.class)) {
+                                    responseShippingCost.get("ohd").getAsJsonObject().has("status") &&
+                                    !AppUtils.getInstance().gsonFormatter().fromJson(responseShippingCost.get("ohd").getAsJsonObject().get("status"), Boolean.class)) {
                                 ohd = false;
                             }
 
                             if (responseShippingCost != null && responseShippingCost.has("odd") &&
-                                    responseShippingCost.b("odd").getAsJsonObject().has("status") &&
-                                    !AppUtils.getInstance().gsonFormatter().fromJson(responseShippingCost.b("odd").getAsJsonObject().b("status"), Boolean.class)) {
+                                    responseShippingCost.get("odd").getAsJsonObject().has("status") &&
+                                    !AppUtils.getInstance().gsonFormatter().fromJson(responseShippingCost.get("odd").getAsJsonObject().get("status"), Boolean.class)) {
                                 odd = false;
                             }
                         } catch (Exception e) {
@@ -420,7 +420,7 @@ public class ChoosePaymentActivity extends ApiSupportedActivity {
                         // shippings as allowed for it. This only happens when the gate above
                         // passes.
                         if (responseOhdOdd.has("disable_special")) {
-                            Map<String, String[]> specialMap = AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.b("disable_special"),
+                            Map<String, String[]> specialMap = AppUtils.getInstance().gsonFormatter().fromJson(responseOhdOdd.get("disable_special"),
                                     new TypeToken<Map<String, String[]>>() {
                                     }.getType());
 
@@ -444,15 +444,15 @@ public class ChoosePaymentActivity extends ApiSupportedActivity {
                                 // then outlet_terdekat. If neither holds an object, the label text
                                 // is left unchanged.
                                 JsonObject outletJson = null;
-                                if (responseOhdOdd.has("outlet_terdekat_ambil") && !responseOhdOdd.b("outlet_terdekat_ambil").l()) {
-                                    outletJson = responseOhdOdd.b("outlet_terdekat_ambil").getAsJsonObject();
-                                } else if (responseOhdOdd.has("outlet_terdekat") && !responseOhdOdd.b("outlet_terdekat").l()) {
-                                    outletJson = responseOhdOdd.b("outlet_terdekat").getAsJsonObject();
+                                if (responseOhdOdd.has("outlet_terdekat_ambil") && !responseOhdOdd.get("outlet_terdekat_ambil").isJsonNull()) {
+                                    outletJson = responseOhdOdd.get("outlet_terdekat_ambil").getAsJsonObject();
+                                } else if (responseOhdOdd.has("outlet_terdekat") && !responseOhdOdd.get("outlet_terdekat").isJsonNull()) {
+                                    outletJson = responseOhdOdd.get("outlet_terdekat").getAsJsonObject();
                                 }
 
                                 if (outletJson != null) {
-                                    if (outletJson.has("id")) ambilDiApotekId = outletJson.b("id").getAsString();
-                                    if (outletJson.has("name")) ambilDiApotekName = outletJson.b("name").getAsString();
+                                    if (outletJson.has("id")) ambilDiApotekId = outletJson.get("id").getAsString();
+                                    if (outletJson.has("name")) ambilDiApotekName = outletJson.get("name").getAsString();
                                     ambilDiApotekText.setText(getString(R.string.checkout_ambil_di_apotek_name, ambilDiApotekName));
                                 }
 
@@ -460,9 +460,9 @@ public class ChoosePaymentActivity extends ApiSupportedActivity {
                                 // afterSetSelectedPaymentOrShipping shows its name instead of the
                                 // regular outlet name.
                                 if (responseOhdOdd.has("outlet_terdekat_ambil_co")) {
-                                    outletJson = responseOhdOdd.b("outlet_terdekat_ambil_co").getAsJsonObject();
-                                    if (outletJson.has("id")) ambilDiApotekCoId = outletJson.b("id").getAsString();
-                                    if (outletJson.has("name")) ambilDiApotekCoName = outletJson.b("name").getAsString();
+                                    outletJson = responseOhdOdd.get("outlet_terdekat_ambil_co").getAsJsonObject();
+                                    if (outletJson.has("id")) ambilDiApotekCoId = outletJson.get("id").getAsString();
+                                    if (outletJson.has("name")) ambilDiApotekCoName = outletJson.get("name").getAsString();
                                 }
                             } catch (Exception e) {
                                 DebugUtils.getInstance().v("CheckoutPaymentShipping:: outlet_terdekat object incorrect: " + e.getMessage());
@@ -475,29 +475,29 @@ public class ChoosePaymentActivity extends ApiSupportedActivity {
 
                     // SHIPPING PRICE HERE
                     if (responseShippingCost.has("ohd")) {
-                        JsonObject ohdJson = responseShippingCost.b("ohd").getAsJsonObject();
-                        if (ohdJson.b("status").h()) {
-                            shippingCostMap.put("UNDER ONE HOUR", ohdJson.b("amount").getAsDouble());
+                        JsonObject ohdJson = responseShippingCost.get("ohd").getAsJsonObject();
+                        if (ohdJson.get("status").getAsBoolean()) {
+                            shippingCostMap.put("UNDER ONE HOUR", ohdJson.get("amount").getAsDouble());
 
-                            DebugUtils.getInstance().v(getTag(), "doOnApiCallSuccess: OHD GET "+ohdJson.b("amount").getAsDouble());
+                            DebugUtils.getInstance().v(getTag(), "doOnApiCallSuccess: OHD GET "+ohdJson.get("amount").getAsDouble());
                             shippingCostMap.put("AMBIL DI APOTEK", 0.0);
                         }
                     }
 
                     if (responseShippingCost.has("odd")) {
-                        JsonObject oddJson = responseShippingCost.b("odd").getAsJsonObject();
-                        if (oddJson.b("status").h()) {
-                            shippingCostMap.put("LANGSUNG", oddJson.b("amount").getAsDouble());
+                        JsonObject oddJson = responseShippingCost.get("odd").getAsJsonObject();
+                        if (oddJson.get("status").getAsBoolean()) {
+                            shippingCostMap.put("LANGSUNG", oddJson.get("amount").getAsDouble());
 
-                            DebugUtils.getInstance().v(getTag(), "doOnApiCallSuccess: odd GET "+oddJson.b("amount").getAsDouble());
+                            DebugUtils.getInstance().v(getTag(), "doOnApiCallSuccess: odd GET "+oddJson.get("amount").getAsDouble());
                         }
                     }
 
                     if (responseShippingCost.has("paket")) {
-                        JsonObject paketJson = responseShippingCost.b("paket").getAsJsonObject();
-                        if (paketJson.b("status").h()) {
-                            shippingCostMap.put("PAKET", paketJson.b("amount").getAsDouble());
-                            DebugUtils.getInstance().v(getTag(), "doOnApiCallSuccess: paket GET "+paketJson.b("amount").getAsDouble());
+                        JsonObject paketJson = responseShippingCost.get("paket").getAsJsonObject();
+                        if (paketJson.get("status").getAsBoolean()) {
+                            shippingCostMap.put("PAKET", paketJson.get("amount").getAsDouble());
+                            DebugUtils.getInstance().v(getTag(), "doOnApiCallSuccess: paket GET "+paketJson.get("amount").getAsDouble());
                         }
                     }
 
@@ -506,10 +506,10 @@ public class ChoosePaymentActivity extends ApiSupportedActivity {
                     // disables the express radio; an express entry with a false status leaves it
                     // enabled with amount 0.
                     if (responseShippingCost.has("express")) {
-                        JsonObject expressJson = responseShippingCost.b("express").getAsJsonObject();
-                        if (expressJson.b("status").h()) {
-                            shippingExpress = expressJson.b("amount").getAsDouble();
-                            DebugUtils.getInstance().v(getTag(), "doOnApiCallSuccess: paketExpress GET "+expressJson.b("amount").getAsDouble());
+                        JsonObject expressJson = responseShippingCost.get("express").getAsJsonObject();
+                        if (expressJson.get("status").getAsBoolean()) {
+                            shippingExpress = expressJson.get("amount").getAsDouble();
+                            DebugUtils.getInstance().v(getTag(), "doOnApiCallSuccess: paketExpress GET "+expressJson.get("amount").getAsDouble());
                         }
                     } else {
                         rbExpress.setEnabled(false);
@@ -607,69 +607,69 @@ public class ChoosePaymentActivity extends ApiSupportedActivity {
 
                 // A non-empty block_cod text becomes the note on COD and disables it in
                 // loopPayment.
-                if (response.body().has("block_cod") && !response.body().b("block_cod").getAsString().isEmpty()) {
-                    disableCodFromBlockUser = response.body().b("block_cod").getAsString();
+                if (response.body().has("block_cod") && !response.body().get("block_cod").getAsString().isEmpty()) {
+                    disableCodFromBlockUser = response.body().get("block_cod").getAsString();
                 }
 
                 // Each cegah block works the same way: cegah true sets a default message, and a
                 // value above 0 swaps in the message with that amount formatted as currency. A
                 // value of 0 or below keeps the default. The four minimum-purchase blocks share
                 // one message resource.
-                if (response.body().has("cegahkarenamaxcod") && response.body().b("cegahkarenamaxcod").getAsJsonObject() != null) {
-                    if (response.body().b("cegahkarenamaxcod").getAsJsonObject().has("cegah") && response.body().b("cegahkarenamaxcod").getAsJsonObject().b("cegah").h()) {
+                if (response.body().has("cegahkarenamaxcod") && response.body().get("cegahkarenamaxcod").getAsJsonObject() != null) {
+                    if (response.body().get("cegahkarenamaxcod").getAsJsonObject().has("cegah") && response.body().get("cegahkarenamaxcod").getAsJsonObject().get("cegah").getAsBoolean()) {
                         disableCodMessage = getString(R.string.transaction_max_pembelian_cod_message_default);
-                        if (response.body().b("cegahkarenamaxcod").getAsJsonObject().has("value")) {
-                            if (response.body().b("cegahkarenamaxcod").getAsJsonObject().b("value").getAsDouble() > 0) {
+                        if (response.body().get("cegahkarenamaxcod").getAsJsonObject().has("value")) {
+                            if (response.body().get("cegahkarenamaxcod").getAsJsonObject().get("value").getAsDouble() > 0) {
                                 disableCodMessage = getString(R.string.transaction_max_pembelian_cod_message,
-                                        AppUtils.getInstance().currencyFormat(response.body().b("cegahkarenamaxcod").getAsJsonObject().b("value").getAsDouble()));
+                                        AppUtils.getInstance().currencyFormat(response.body().get("cegahkarenamaxcod").getAsJsonObject().get("value").getAsDouble()));
                             }
                         }
                     }
                 }
 
-                if (response.body().has("cegahkarenaminvabca") && response.body().b("cegahkarenaminvabca").getAsJsonObject() != null) {
-                    if (response.body().b("cegahkarenaminvabca").getAsJsonObject().has("cegah") && response.body().b("cegahkarenaminvabca").getAsJsonObject().b("cegah").h()) {
+                if (response.body().has("cegahkarenaminvabca") && response.body().get("cegahkarenaminvabca").getAsJsonObject() != null) {
+                    if (response.body().get("cegahkarenaminvabca").getAsJsonObject().has("cegah") && response.body().get("cegahkarenaminvabca").getAsJsonObject().get("cegah").getAsBoolean()) {
                         disableVaBcaMessage = getString(R.string.transaction_min_pembelian_va_message);
-                        if (response.body().b("cegahkarenaminvabca").getAsJsonObject().has("value")) {
-                            if (response.body().b("cegahkarenaminvabca").getAsJsonObject().b("value").getAsDouble() > 0) {
+                        if (response.body().get("cegahkarenaminvabca").getAsJsonObject().has("value")) {
+                            if (response.body().get("cegahkarenaminvabca").getAsJsonObject().get("value").getAsDouble() > 0) {
                                 disableVaBcaMessage = getString(R.string.transaction_min_pembelian_va_message,
-                                        AppUtils.getInstance().currencyFormat(response.body().b("cegahkarenaminvabca").getAsJsonObject().b("value").getAsDouble()));
+                                        AppUtils.getInstance().currencyFormat(response.body().get("cegahkarenaminvabca").getAsJsonObject().get("value").getAsDouble()));
                             }
                         }
                     }
                 }
 
-                if (response.body().has("cegahkarenaminvamandiri") && response.body().b("cegahkarenaminvamandiri").getAsJsonObject() != null) {
-                    if (response.body().b("cegahkarenaminvamandiri").getAsJsonObject().has("cegah") && response.body().b("cegahkarenaminvamandiri").getAsJsonObject().b("cegah").h()) {
+                if (response.body().has("cegahkarenaminvamandiri") && response.body().get("cegahkarenaminvamandiri").getAsJsonObject() != null) {
+                    if (response.body().get("cegahkarenaminvamandiri").getAsJsonObject().has("cegah") && response.body().get("cegahkarenaminvamandiri").getAsJsonObject().get("cegah").getAsBoolean()) {
                         disableVaMandiriMessage = getString(R.string.transaction_min_pembelian_va_message);
-                        if (response.body().b("cegahkarenaminvamandiri").getAsJsonObject().has("value")) {
-                            if (response.body().b("cegahkarenaminvamandiri").getAsJsonObject().b("value").getAsDouble() > 0) {
+                        if (response.body().get("cegahkarenaminvamandiri").getAsJsonObject().has("value")) {
+                            if (response.body().get("cegahkarenaminvamandiri").getAsJsonObject().get("value").getAsDouble() > 0) {
                                 disableVaMandiriMessage = getString(R.string.transaction_min_pembelian_va_message,
-                                        AppUtils.getInstance().currencyFormat(response.body().b("cegahkarenaminvamandiri").getAsJsonObject().b("value").getAsDouble()));
+                                        AppUtils.getInstance().currencyFormat(response.body().get("cegahkarenaminvamandiri").getAsJsonObject().get("value").getAsDouble()));
                             }
                         }
                     }
                 }
 
-                if (response.body().has("cegahkarenaminbanktransfer") && response.body().b("cegahkarenaminbanktransfer").getAsJsonObject() != null) {
-                    if (response.body().b("cegahkarenaminbanktransfer").getAsJsonObject().has("cegah") && response.body().b("cegahkarenaminbanktransfer").getAsJsonObject().b("cegah").h()) {
+                if (response.body().has("cegahkarenaminbanktransfer") && response.body().get("cegahkarenaminbanktransfer").getAsJsonObject() != null) {
+                    if (response.body().get("cegahkarenaminbanktransfer").getAsJsonObject().has("cegah") && response.body().get("cegahkarenaminbanktransfer").getAsJsonObject().get("cegah").getAsBoolean()) {
                         disableBankTransferMessage = getString(R.string.transaction_min_pembelian_va_message);
-                        if (response.body().b("cegahkarenaminbanktransfer").getAsJsonObject().has("value")) {
-                            if (response.body().b("cegahkarenaminbanktransfer").getAsJsonObject().b("value").getAsDouble() > 0) {
+                        if (response.body().get("cegahkarenaminbanktransfer").getAsJsonObject().has("value")) {
+                            if (response.body().get("cegahkarenaminbanktransfer").getAsJsonObject().get("value").getAsDouble() > 0) {
                                 disableBankTransferMessage = getString(R.string.transaction_min_pembelian_va_message,
-                                        AppUtils.getInstance().currencyFormat(response.body().b("cegahkarenaminbanktransfer").getAsJsonObject().b("value").getAsDouble()));
+                                        AppUtils.getInstance().currencyFormat(response.body().get("cegahkarenaminbanktransfer").getAsJsonObject().get("value").getAsDouble()));
                             }
                         }
                     }
                 }
 
-                if (response.body().has("cegahkarenamintransferbca") && response.body().b("cegahkarenamintransferbca").getAsJsonObject() != null) {
-                    if (response.body().b("cegahkarenamintransferbca").getAsJsonObject().has("cegah") && response.body().b("cegahkarenamintransferbca").getAsJsonObject().b("cegah").h()) {
+                if (response.body().has("cegahkarenamintransferbca") && response.body().get("cegahkarenamintransferbca").getAsJsonObject() != null) {
+                    if (response.body().get("cegahkarenamintransferbca").getAsJsonObject().has("cegah") && response.body().get("cegahkarenamintransferbca").getAsJsonObject().get("cegah").getAsBoolean()) {
                         disableTransferBcaMessage = getString(R.string.transaction_min_pembelian_va_message);
-                        if (response.body().b("cegahkarenamintransferbca").getAsJsonObject().has("value")) {
-                            if (response.body().b("cegahkarenamintransferbca").getAsJsonObject().b("value").getAsDouble() > 0) {
+                        if (response.body().get("cegahkarenamintransferbca").getAsJsonObject().has("value")) {
+                            if (response.body().get("cegahkarenamintransferbca").getAsJsonObject().get("value").getAsDouble() > 0) {
                                 disableTransferBcaMessage = getString(R.string.transaction_min_pembelian_va_message,
-                                        AppUtils.getInstance().currencyFormat(response.body().b("cegahkarenamintransferbca").getAsJsonObject().b("value").getAsDouble()));
+                                        AppUtils.getInstance().currencyFormat(response.body().get("cegahkarenamintransferbca").getAsJsonObject().get("value").getAsDouble()));
                             }
                         }
                     }
@@ -680,17 +680,17 @@ public class ChoosePaymentActivity extends ApiSupportedActivity {
                 paymentList = this.getDbHelper().getPaymentMethodList();
                 shippingList = this.getDbHelper().getShippingMethodList();
 
-                responseOhdOdd = response.body().b("ohdodd").getAsJsonObject();
-                responseShippingCost = response.body().b("shipping_cost").getAsJsonObject();
+                responseOhdOdd = response.body().get("ohdodd").getAsJsonObject();
+                responseShippingCost = response.body().get("shipping_cost").getAsJsonObject();
 
                 // Every condition must hold for a product to block PAKET. The names are shown in
                 // errorText, and the non-empty field later keeps PAKET out of validateAfterCall.
                 if (response.body().has("produktidakbisapaket") &&
-                        response.body().b("produktidakbisapaket").getAsJsonObject().has("success") &&
-                        response.body().b("produktidakbisapaket").getAsJsonObject().b("success").getAsString().equals("1") &&
-                        response.body().b("produktidakbisapaket").getAsJsonObject().has("data") && !response.body().b("produktidakbisapaket").getAsJsonObject().b("data").getAsString().isEmpty() &&
-                        response.body().b("produktidakbisapaket").getAsJsonObject().has("data_name") && !response.body().b("produktidakbisapaket").getAsJsonObject().b("data_name").getAsString().isEmpty()) {
-                    produkTidakBisaPaket = response.body().b("produktidakbisapaket").getAsJsonObject().b("data_name").getAsString();
+                        response.body().get("produktidakbisapaket").getAsJsonObject().has("success") &&
+                        response.body().get("produktidakbisapaket").getAsJsonObject().get("success").getAsString().equals("1") &&
+                        response.body().get("produktidakbisapaket").getAsJsonObject().has("data") && !response.body().get("produktidakbisapaket").getAsJsonObject().get("data").getAsString().isEmpty() &&
+                        response.body().get("produktidakbisapaket").getAsJsonObject().has("data_name") && !response.body().get("produktidakbisapaket").getAsJsonObject().get("data_name").getAsString().isEmpty()) {
+                    produkTidakBisaPaket = response.body().get("produktidakbisapaket").getAsJsonObject().get("data_name").getAsString();
                     errorText.setText(getString(R.string.cart_product_tidak_bisa_paket, produkTidakBisaPaket));
                     LayoutUtils.getInstance().setVisibility(errorText, true);
                 }
@@ -699,9 +699,9 @@ public class ChoosePaymentActivity extends ApiSupportedActivity {
                 // read whenever packing_kayu exists.
                 packingKayuCost = 0.0;
                 if (response.body().has("packing_kayu")) {
-                    JsonObject packingKayu = response.body().b("packing_kayu").getAsJsonObject();
-                    packingKayuCost = packingKayu.b("harga").getAsDouble();
-                    packingKayuEnabled = packingKayu.has("isBotol") && packingKayu.b("isBotol").getAsInt() == 1;
+                    JsonObject packingKayu = response.body().get("packing_kayu").getAsJsonObject();
+                    packingKayuCost = packingKayu.get("harga").getAsDouble();
+                    packingKayuEnabled = packingKayu.has("isBotol") && packingKayu.get("isBotol").getAsInt() == 1;
                 }
 
                 setupLayout();
@@ -727,24 +727,24 @@ public class ChoosePaymentActivity extends ApiSupportedActivity {
             if (selectedPayment.getMetode().equalsIgnoreCase("VA BCA")
                     || selectedPayment.getMetode().equalsIgnoreCase("VA MANDIRI")) {
                 String vaCode = "-";
-                if (response.body().has("va_code") && !response.body().b("va_code").l()
-                        && !response.body().b("va_code").getAsString().isEmpty()) {
-                    vaCode = response.body().b("va_code").getAsString();
+                if (response.body().has("va_code") && !response.body().get("va_code").isJsonNull()
+                        && !response.body().get("va_code").getAsString().isEmpty()) {
+                    vaCode = response.body().get("va_code").getAsString();
                 }
 
                 String expireDate = null;
-                if (response.body().has("expire_date") && !response.body().b("expire_date").l()
-                        && !response.body().b("expire_date").getAsString().isEmpty()) {
-                    expireDate = response.body().b("expire_date").getAsString();
+                if (response.body().has("expire_date") && !response.body().get("expire_date").isJsonNull()
+                        && !response.body().get("expire_date").getAsString().isEmpty()) {
+                    expireDate = response.body().get("expire_date").getAsString();
                 }
 
                 // The transaction total is used unless the server sends a non-null total_price of
                 // 0 or more; a negative value is ignored.
                 Double totalPrice = transaction.getTotal();
 
-                if (response.body().has("total_price") && !response.body().b("total_price").l()) {
-                    if (response.body().b("total_price").getAsDouble() >= 0) {
-                        totalPrice = response.body().b("total_price").getAsDouble();
+                if (response.body().has("total_price") && !response.body().get("total_price").isJsonNull()) {
+                    if (response.body().get("total_price").getAsDouble() >= 0) {
+                        totalPrice = response.body().get("total_price").getAsDouble();
                     }
                 }
 

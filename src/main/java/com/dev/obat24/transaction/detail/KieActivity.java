@@ -108,21 +108,21 @@ public class KieActivity extends ApiSupportedActivity {
         // dialog, and its OK button closes the screen.
         if(indicator == INDICATOR_CALL_GET_DATA) {
             if(DataUtils.getInstance().isValid(response.body(), "kie")) {
-                JsonObject kie = response.body().b("kie").m();
+                JsonObject kie = response.body().get("kie").getAsJsonObject();
                 // Only keys that pass isValidString overwrite a field. Fields for other keys keep
                 // their current text.
-                if(DataUtils.getInstance().isValidString(kie, "nama_pasien")) editTextNama.setText(kie.b("nama_pasien").c());
-                if(DataUtils.getInstance().isValidString(kie, "usia_pasien")) editTextUsia.setText(kie.b("usia_pasien").c());
-                if(DataUtils.getInstance().isValidString(kie, "keluhan")) editTextKeluhan.setText(kie.b("keluhan").c());
-                if(DataUtils.getInstance().isValidString(kie, "aturan_minum")) editTextAturanMinum.setText(kie.b("aturan_minum").c());
-                if(DataUtils.getInstance().isValidString(kie, "alergi_obat")) editTextAlergi.setText(kie.b("alergi_obat").c());
+                if(DataUtils.getInstance().isValidString(kie, "nama_pasien")) editTextNama.setText(kie.get("nama_pasien").getAsString());
+                if(DataUtils.getInstance().isValidString(kie, "usia_pasien")) editTextUsia.setText(kie.get("usia_pasien").getAsString());
+                if(DataUtils.getInstance().isValidString(kie, "keluhan")) editTextKeluhan.setText(kie.get("keluhan").getAsString());
+                if(DataUtils.getInstance().isValidString(kie, "aturan_minum")) editTextAturanMinum.setText(kie.get("aturan_minum").getAsString());
+                if(DataUtils.getInstance().isValidString(kie, "alergi_obat")) editTextAlergi.setText(kie.get("alergi_obat").getAsString());
 
                 // Both radios are cleared first, so a missing value shows no choice. Any value
                 // other than "1" checks Tidak.
                 radioRekomendasiYa.setChecked(false);
                 radioRekomendasiTidak.setChecked(false);
                 if(DataUtils.getInstance().isValidString(kie, "rekomendasi_dokter")) {
-                    if(kie.b("rekomendasi_dokter").c().equals("1")) radioRekomendasiYa.setChecked(true);
+                    if(kie.get("rekomendasi_dokter").getAsString().equals("1")) radioRekomendasiYa.setChecked(true);
                     else radioRekomendasiTidak.setChecked(true);
                 }
 

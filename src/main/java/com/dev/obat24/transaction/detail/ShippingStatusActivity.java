@@ -86,7 +86,7 @@ public class ShippingStatusActivity extends ApiSupportedActivity {
         switch (indicator){
             case 71:
                 Type type = new TypeToken<Collection<ShippingStatus>>(){}.getType();
-                List<ShippingStatus> shippingStatusList = AppUtils.getInstance().gsonFormatter().a(response.body().b("data").n(), type);
+                List<ShippingStatus> shippingStatusList = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("data").getAsJsonArray(), type);
 
                 if(shippingStatusList.size() > 0){
                     // The list is cleared and refilled in place rather than reassigned, because

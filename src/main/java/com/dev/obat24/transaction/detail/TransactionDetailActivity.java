@@ -68,7 +68,7 @@ import com.esafirm.imagepicker.features.ImagePicker;
 import com.esafirm.imagepicker.features.camera.DefaultCameraModule;
 import com.esafirm.imagepicker.features.camera.OnImageReadyListener;
 import com.esafirm.imagepicker.model.Image;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -397,7 +397,7 @@ public class TransactionDetailActivity extends ApiSupportedActivity implements P
     }
 
     @Override
-    protected Call<k> getCall(int indicator) {
+    protected Call<JsonObject> getCall(int indicator) {
         // The code is trimmed because it may come from an intent extra typed or built elsewhere.
         if (indicator == INDICATOR_CALL_GET_TRANSACTION)
             return getApiService().getTransaction(tempTransactionCode.trim(), String.valueOf(account.getID()));
@@ -443,9 +443,9 @@ public class TransactionDetailActivity extends ApiSupportedActivity implements P
     }
 
     @Override
-    protected void doOnApiCallSuccess(int indicator, Response<k> response) {
+    protected void doOnApiCallSuccess(int indicator, Response<JsonObject> response) {
         if (indicator == INDICATOR_CALL_GET_TRANSACTION) {
-            transaction = AppUtils.getInstance().gsonFormatter().a(response.body(), Transaction.class);
+            transaction = AppUtils.getInstance().gsonFormatter().fromJson(response.body(), Transaction.class);
             showLayout();
         } else if (indicator == INDICATOR_CALL_SEND_RESEP) {
             String orderCode = "";
@@ -883,8 +883,8 @@ public class TransactionDetailActivity extends ApiSupportedActivity implements P
                         startActivityForResult(intent, INDICATOR_INTENT_AFTER_LOGIN_CLOSE_ORDER);
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(act());
-                        builder.b(getString(R.string.transaction_close_order_confirm))
-                        .a(getString(R.string.sudah), new DialogInterface.OnClickListener() {
+                        builder.setMessage(getString(R.string.transaction_close_order_confirm))
+                        .setPositiveButton(getString(R.string.sudah), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 act().setResult(RESULT_OK);
@@ -892,9 +892,9 @@ public class TransactionDetailActivity extends ApiSupportedActivity implements P
                                 setProgressDialog(INDICATOR_CALL_CLOSE_ORDER, "Menyimpan data");
                                 initApiCall(INDICATOR_CALL_CLOSE_ORDER);
                             }
-                        }).b(
+                        }).setNegativeButton(
                             getString(R.string.belum), null
-                        ).c();
+                        ).show();
                     }
                 }
             });
@@ -974,13 +974,13 @@ public class TransactionDetailActivity extends ApiSupportedActivity implements P
     public void initResepGallery() {
         // Gallery images belong to the user, so they are not deleted after upload.
         resepDeleteImageAfterDone = false;
-        ImagePicker.create(this).a()
-            .a(false)
-            .c(true)
-            .a("Folder")
-            .b("Sentuh untuk memilih")
-            .b(false)
-            .a(INDICATOR_INTENT_PICK_IMAGE);
+        ImagePicker.create(this).single()
+            .returnAfterFirst(false)
+            .folderMode(true)
+            .folderTitle("Folder")
+            .imageTitle("Sentuh untuk memilih")
+            .showCamera(false)
+            .start(INDICATOR_INTENT_PICK_IMAGE);
     }
 
     public void initResepCamera() {
@@ -1309,16 +1309,16 @@ public class TransactionDetailActivity extends ApiSupportedActivity implements P
         // one leading to settings.
         isPermissionPermanentDeny = false;
         AlertDialog alertDialog = new AlertDialog.Builder(act())
-            .b(getString(R.string.camera_rationale))
-            .a(
+            .setMessage(getString(R.string.camera_rationale))
+            .setPositiveButton(
                     getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (permissionHelper != null) permissionHelper.onRationaleOk(isPermissionPermanentDeny);
                         }
                     })
-            .b(R.string.no, null)
-            .b();
+            .setNegativeButton(R.string.no, null)
+            .create();
 
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -1330,16 +1330,16 @@ public class TransactionDetailActivity extends ApiSupportedActivity implements P
         // Set before the dialog is shown, so the confirmation below reports a permanent denial.
         isPermissionPermanentDeny = true;
         AlertDialog alertDialog = new AlertDialog.Builder(act())
-            .b(getString(R.string.camera_rationale))
-            .a(
+            .setMessage(getString(R.string.camera_rationale))
+            .setPositiveButton(
                     R.string.open_setting,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (permissionHelper != null) permissionHelper.onRationaleOk(isPermissionPermanentDeny);
                         }
                     })
-            .b(R.string.no, null)
-            .b();
+            .setNegativeButton(R.string.no, null)
+            .create();
 
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 

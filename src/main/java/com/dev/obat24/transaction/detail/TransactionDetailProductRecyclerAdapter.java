@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.base.BaseActivity;
 import com.dev.obat24.bingkisan.Bingkisan;
@@ -99,11 +100,11 @@ public class TransactionDetailProductRecyclerAdapter extends RecyclerView.Adapte
 
         // Image
         if (!imageUrl.isEmpty() && !imageUrl.equals("null"))
-            Glide.a(activity).a(imageUrl)
-                    .a(DiskCacheStrategy.ALL)
-                    .a(R.drawable.product_placeholder)
-                    .b(R.drawable.noimage)
-                    .a(holder.imageView);
+            Glide.with(activity).load(imageUrl)
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.product_placeholder)
+                    .error(R.drawable.noimage))
+                    .into(holder.imageView);
 
         // Title
         holder.titleText.setText(cart.getProductName());

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.account.Account;
 import com.dev.obat24.api.ApiSupportedActivity;
@@ -23,7 +24,7 @@ import com.dev.obat24.tools.Holder;
 import com.dev.obat24.tools.LayoutUtils;
 import com.dev.obat24.tools.MessageHelper;
 import com.dev.obat24.transaction.Transaction;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -138,7 +139,7 @@ public class TransactionDetailResepActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected Call<k> getCall(int indicator) {
+    protected Call<JsonObject> getCall(int indicator) {
         switch (indicator){
             case INDICATOR_CALL_GET_TRANSACTION:
                 // account is non-null here because onCreate finishes early without one. The order
@@ -160,12 +161,12 @@ public class TransactionDetailResepActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected void doOnApiCallSuccess(int indicator, Response<k> response) {
+    protected void doOnApiCallSuccess(int indicator, Response<JsonObject> response) {
         switch (indicator){
             case INDICATOR_CALL_GET_TRANSACTION:
                 // If parsing gives null, showLayoutResep reports the transaction as invalid and
                 // closes.
-                transaction = AppUtils.getInstance().gsonFormatter().a(response.body(), Transaction.class);
+                transaction = AppUtils.getInstance().gsonFormatter().fromJson(response.body(), Transaction.class);
                 showLayoutResep();
                 break;
             default:
@@ -237,10 +238,10 @@ public class TransactionDetailResepActivity extends ApiSupportedActivity {
             if(urlImage != null && !urlImage.isEmpty()){
                 Glide.with(this)
                         .load(urlImage)
-                        .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .a(R.drawable.product_placeholder)
-                        .b(R.drawable.product_placeholder)
-                        .d()
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                        .placeholder(R.drawable.product_placeholder)
+                        .error(R.drawable.product_placeholder)
+                        .dontAnimate())
                         .into(resepImage);
             }
         }

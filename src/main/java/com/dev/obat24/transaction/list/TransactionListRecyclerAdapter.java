@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.base.BaseActivity;
 import com.dev.obat24.cart.Cart;
@@ -58,11 +59,11 @@ public class TransactionListRecyclerAdapter extends RecyclerView.Adapter<Transac
                 && !((Cart) transaction.getProductList().get(0)).getImage().equals("null")? ((Cart) transaction.getProductList().get(0)).getImage() : null;
         if (imageUrl != null) {
             imageUrl =  LinkUtil.getInstance().getImageProductBaseUrl() + imageUrl;
-            Glide.a(activity)
-                    .a(imageUrl)
-                    .a(R.drawable.product_placeholder)
-                    .b(R.drawable.noimage)
-                    .a(holder.imageView);
+            Glide.with(activity)
+                    .load(imageUrl)
+                    .apply(RequestOptions.placeholderOf(R.drawable.product_placeholder)
+                    .error(R.drawable.noimage))
+                    .into(holder.imageView);
         } else {
             holder.imageView.setImageResource(R.drawable.noimage);
         }
@@ -111,12 +112,12 @@ public class TransactionListRecyclerAdapter extends RecyclerView.Adapter<Transac
             holder.totalText.setVisibility(View.GONE);
 
 
-            Glide.a(activity)
-                    .a(transaction.urlImageResep)
-                    .a(R.drawable.product_placeholder)
-                    .b(R.drawable.noimage)
-                    .d()
-                    .a(holder.imageView);
+            Glide.with(activity)
+                    .load(transaction.urlImageResep)
+                    .apply(RequestOptions.placeholderOf(R.drawable.product_placeholder)
+                    .error(R.drawable.noimage)
+                    .dontAnimate())
+                    .into(holder.imageView);
         } else {
             // recycled holders may still have these hidden from a prescription item
             holder.codeText.setVisibility(View.VISIBLE);

@@ -280,16 +280,16 @@ public class PaymentConfirmationActivity extends ApiSupportedActivity {
     protected void doOnApiCallSuccess(int indicator, Response<JsonObject> response) {
         switch (indicator) {
             case INDICATOR_CALL_GET_CONFIRMATION_DATA:
-                JsonObject formData = response.body().b("form").m();
-                fromOption = injectSpinner(formData.b("confirm_sender_bank").m(), fromEdit);
-                toOption = injectSpinner(formData.b("confirm_our_bank").m(), toEdit);
-                methodOption = injectSpinner(formData.b("confirm_transfer_method").m(), methodEdit);
-                transaction = AppUtils.getInstance().gsonFormatter().a(response.body().b("data"), Transaction.class);
+                JsonObject formData = response.body().get("form").getAsJsonObject();
+                fromOption = injectSpinner(formData.get("confirm_sender_bank").getAsJsonObject(), fromEdit);
+                toOption = injectSpinner(formData.get("confirm_our_bank").getAsJsonObject(), toEdit);
+                methodOption = injectSpinner(formData.get("confirm_transfer_method").getAsJsonObject(), methodEdit);
+                transaction = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("data"), Transaction.class);
                 // Reset first, so a response without "nominal_terbayar" does not keep an earlier
                 // paid amount.
                 nominalTerbayar = 0.0;
-                if (response.body().a("nominal_terbayar")) {
-                    nominalTerbayar = response.body().b("nominal_terbayar").d();
+                if (response.body().has("nominal_terbayar")) {
+                    nominalTerbayar = response.body().get("nominal_terbayar").getAsDouble();
                 }
 
                 // Input fields are initialised only after the spinners have their options.
@@ -316,10 +316,10 @@ public class PaymentConfirmationActivity extends ApiSupportedActivity {
         Integer index = 0;
         List<SpinnerOption> spinnerOptionList = new ArrayList<>();
         spinnerOptionList.add(new SpinnerOption(0, getString(R.string.payment_confirmation_choose)));
-        for (Map.Entry<String, JsonElement> entrySet : fromResp.a()) {
+        for (Map.Entry<String, JsonElement> entrySet : fromResp.entrySet()) {
             index = index + 1;
-            option.put(entrySet.getValue().c(), entrySet.getKey());
-            spinnerOptionList.add(new SpinnerOption(index, entrySet.getValue().c()));
+            option.put(entrySet.getValue().getAsString(), entrySet.getKey());
+            spinnerOptionList.add(new SpinnerOption(index, entrySet.getValue().getAsString()));
         }
         fromEdit.setOptions(spinnerOptionList);
         return option;

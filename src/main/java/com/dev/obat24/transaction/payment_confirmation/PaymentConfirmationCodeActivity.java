@@ -97,7 +97,7 @@ public class PaymentConfirmationCodeActivity extends ApiSupportedActivity {
             case INDICATOR_CALL_GET_TRANSACTION_DATA:
                 // Here the whole response body is read as the transaction, unlike the confirmation
                 // screen, which reads it from "data".
-                Transaction transaction = AppUtils.getInstance().gsonFormatter().a(response.body(), Transaction.class);
+                Transaction transaction = AppUtils.getInstance().gsonFormatter().fromJson(response.body(), Transaction.class);
                 // A message from the server takes priority. The default text is the same string
                 // the confirmation screen compares against to close itself.
                 if (!transaction.needConfirm) {

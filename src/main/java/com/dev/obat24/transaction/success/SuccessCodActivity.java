@@ -163,7 +163,7 @@ public class SuccessCodActivity extends ApiSupportedActivity {
     @Override
     protected void doOnApiCallSuccess(int indicator, Response<JsonObject> response) {
         if (indicator == INDICATOR_CALL_GET_TRANSACTION_DATA) {
-            transaction = AppUtils.getInstance().gsonFormatter().a(response.body(), Transaction.class);
+            transaction = AppUtils.getInstance().gsonFormatter().fromJson(response.body(), Transaction.class);
 
             // prefix, name and last name must all be non-null, because String.replace throws on a
             // null replacement.

@@ -91,12 +91,12 @@ public class SuccessDanaActivity extends ApiSupportedActivity {
             // The negated comparison also hides the price for NaN, because every comparison with
             // NaN is false. For example, -1 and NaN are both hidden, while 0 is shown.
             if (totalPrice == null || !(totalPrice >= 0)) {
-                LayoutUtils.getInstance().setVisibility(findViewById(R.id.textViewTotalPrice), false);
-                LayoutUtils.getInstance().setVisibility(findViewById(R.id.textViewTotalPriceLabel), false);
+                LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.textViewTotalPrice), false);
+                LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.textViewTotalPriceLabel), false);
             } else {
                 LayoutUtils.getInstance().setText(findViewById(R.id.textViewTotalPrice), AppUtils.getInstance().currencyFormat(totalPrice));
-                LayoutUtils.getInstance().setVisibility(findViewById(R.id.textViewTotalPrice), true);
-                LayoutUtils.getInstance().setVisibility(findViewById(R.id.textViewTotalPriceLabel), true);
+                LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.textViewTotalPrice), true);
+                LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.textViewTotalPriceLabel), true);
             }
 
             buttonPay.setOnClickListener(new View.OnClickListener() {
@@ -166,7 +166,7 @@ public class SuccessDanaActivity extends ApiSupportedActivity {
         if (indicator == 71) {
             // A successful payment wins over a checkout URL. If the body has both, only the
             // success branch runs.
-            if (DataUtils.getInstance().isValid(response.body(), "payment_success") && response.body().b("payment_success").h()) {
+            if (DataUtils.getInstance().isValid(response.body(), "payment_success") && response.body().get("payment_success").getAsBoolean()) {
                 paymentSucceed = true;
 
                 LayoutUtils.getInstance().setVisibility(textViewNote, false);
@@ -174,7 +174,7 @@ public class SuccessDanaActivity extends ApiSupportedActivity {
                 LayoutUtils.getInstance().setVisibility(buttonPay, false);
                 LayoutUtils.getInstance().setVisibility(buttonChat, false);
             } else if (DataUtils.getInstance().isValid(response.body(), "dana_checkout_url")) {
-                danaCheckoutUrl = response.body().b("dana_checkout_url").c();
+                danaCheckoutUrl = response.body().get("dana_checkout_url").getAsString();
                 // The flag is set only by doPayment when no URL was known yet, so the checkout
                 // opens as soon as the URL arrives. Nothing here clears it, so later responses
                 // with a URL open it again.

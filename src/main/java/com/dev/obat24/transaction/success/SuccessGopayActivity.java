@@ -91,12 +91,12 @@ public class SuccessGopayActivity extends ApiSupportedActivity {
 
             LayoutUtils.getInstance().setText(findViewById(R.id.textViewOrderCode), orderCode);
             if (totalPrice == null || !(totalPrice >= 0)) {
-                LayoutUtils.getInstance().setVisibility(findViewById(R.id.textViewTotalPrice), false);
-                LayoutUtils.getInstance().setVisibility(findViewById(R.id.textViewTotalPriceLabel), false);
+                LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.textViewTotalPrice), false);
+                LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.textViewTotalPriceLabel), false);
             } else {
                 LayoutUtils.getInstance().setText(findViewById(R.id.textViewTotalPrice), AppUtils.getInstance().currencyFormat(totalPrice));
-                LayoutUtils.getInstance().setVisibility(findViewById(R.id.textViewTotalPrice), true);
-                LayoutUtils.getInstance().setVisibility(findViewById(R.id.textViewTotalPriceLabel), true);
+                LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.textViewTotalPrice), true);
+                LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.textViewTotalPriceLabel), true);
             }
 
             findViewById(R.id.toolbarLogo).setOnClickListener(new View.OnClickListener() {

@@ -17,7 +17,7 @@ import com.dev.obat24.tools.Holder;
 import com.dev.obat24.tools.MessageHelper;
 import com.dev.obat24.transaction.Transaction;
 import com.dev.obat24.transaction.detail.TransactionDetailActivity;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -90,7 +90,7 @@ public class TrackingActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected Call<k> getCall(int INDICATOR_CALL_TYPE)
+    protected Call<JsonObject> getCall(int INDICATOR_CALL_TYPE)
     {
         if (INDICATOR_CALL_TYPE == 71) {
             // The code is trimmed so spaces around the typed text are not sent.
@@ -100,9 +100,9 @@ public class TrackingActivity extends ApiSupportedActivity {
     }
 
     @Override
-    protected void doOnApiCallSuccess(int INDICATOR_CALL_TYPE, Response<k> response) {
+    protected void doOnApiCallSuccess(int INDICATOR_CALL_TYPE, Response<JsonObject> response) {
         if (INDICATOR_CALL_TYPE == 71) {
-            transaction = AppUtils.getInstance().gsonFormatter().a(response.body(), Transaction.class);
+            transaction = AppUtils.getInstance().gsonFormatter().fromJson(response.body(), Transaction.class);
             Account account = getDbHelper().getLoggedinAccount();
             // The transaction's user ID is compared as a string with the stored account ID. On a
             // mismatch a message is shown and the detail screen does not open.

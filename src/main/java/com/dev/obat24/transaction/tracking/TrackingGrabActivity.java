@@ -34,7 +34,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -87,7 +87,7 @@ public class TrackingGrabActivity extends ApiSupportedActivity implements OnMapR
         initToolbar(toolbar, "Lacak Pengiriman Grab");
         builder = new LatLngBounds.Builder();
 
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
 
         if (getIntentExtra(getIntent(), INDICATOR_EXTRA_DELIVERY_ID, String.class)) {
             deliveryId = getIntent().getStringExtra(INDICATOR_EXTRA_DELIVERY_ID);
@@ -135,7 +135,7 @@ public class TrackingGrabActivity extends ApiSupportedActivity implements OnMapR
     }
 
     @Override
-    protected Call<k> getCall(int INDICATOR_CALL_TYPE) {
+    protected Call<JsonObject> getCall(int INDICATOR_CALL_TYPE) {
         if (INDICATOR_CALL_TYPE == INDICATOR_CALL_GET_STATUS) {
             return getApiService().grabDeliveryStatus(deliveryId);
         }
@@ -146,13 +146,13 @@ public class TrackingGrabActivity extends ApiSupportedActivity implements OnMapR
     }
 
     @Override
-    protected void doOnApiCallSuccess(int INDICATOR_CALL_TYPE, Response<k> response) {
+    protected void doOnApiCallSuccess(int INDICATOR_CALL_TYPE, Response<JsonObject> response) {
         if (INDICATOR_CALL_TYPE == INDICATOR_CALL_GET_STATUS || INDICATOR_CALL_TYPE == INDICATOR_CALL_UPDATE_STATUS)
         {
-            k dataRespond = AppUtils.getInstance().gsonFormatter().a(response.body(), k.class).b("data").m();
-            String statusRespond = dataRespond.b("status").c();
-            String courierNameRespond = dataRespond.b("courier_name").c();
-            String courierPhoneRespond = dataRespond.b("courier_phone").c();
+            JsonObject dataRespond = AppUtils.getInstance().gsonFormatter().fromJson(response.body(), JsonObject.class).get("data").getAsJsonObject();
+            String statusRespond = dataRespond.get("status").getAsString();
+            String courierNameRespond = dataRespond.get("courier_name").getAsString();
+            String courierPhoneRespond = dataRespond.get("courier_phone").getAsString();
 
             // An empty name or phone is shown as placeholder text. The placeholder is never stored
             // in phoneNumber, so the buttons keep showing the toast.
@@ -173,13 +173,13 @@ public class TrackingGrabActivity extends ApiSupportedActivity implements OnMapR
 
             // driver changes only when the courier field passes these checks. Otherwise it keeps
             // its previous position.
-            if (dataRespond.a("courier")) {
-                if (!dataRespond.b("courier").l() && dataRespond.b("courier").j()) {
-                    k coordinate = dataRespond.b("courier").m();
+            if (dataRespond.has("courier")) {
+                if (!dataRespond.get("courier").isJsonNull() && dataRespond.get("courier").isJsonObject()) {
+                    JsonObject coordinate = dataRespond.get("courier").getAsJsonObject();
 
-                    if (coordinate.q() > 0) {
-                        double latitude = coordinate.b("latitude").d();
-                        double longitude = coordinate.b("longitude").d();
+                    if (coordinate.size() > 0) {
+                        double latitude = coordinate.get("latitude").getAsDouble();
+                        double longitude = coordinate.get("longitude").getAsDouble();
                         LatLng latLng = new LatLng(latitude, longitude);
                         setLatLongDriver(latLng);
                     }
@@ -189,12 +189,12 @@ public class TrackingGrabActivity extends ApiSupportedActivity implements OnMapR
             // Markers are only created after the first fetch, and an update moves the existing
             // driver marker. If the first response had no driver, driverMarker stays null and
             // later updates add no marker.
-            if (INDICATOR_CALL_TYPE == INDICATOR_CALL_GET_STATUS && !dataRespond.b("customer").l()) {
-                k coordinate = dataRespond.b("customer").m();
+            if (INDICATOR_CALL_TYPE == INDICATOR_CALL_GET_STATUS && !dataRespond.get("customer").isJsonNull()) {
+                JsonObject coordinate = dataRespond.get("customer").getAsJsonObject();
 
-                if (coordinate.q() > 0) {
-                    double latitude = coordinate.b("latitude").d();
-                    double longitude = coordinate.b("longitude").d();
+                if (coordinate.size() > 0) {
+                    double latitude = coordinate.get("latitude").getAsDouble();
+                    double longitude = coordinate.get("longitude").getAsDouble();
                     LatLng latLng = new LatLng(latitude, longitude);
                     setLatLongCustomer(latLng);
                 }
@@ -235,23 +235,23 @@ public class TrackingGrabActivity extends ApiSupportedActivity implements OnMapR
         Canvas canvas = new Canvas(bitmap);
         vectorDrawable.draw(canvas);
 
-        return BitmapDescriptorFactory.a(bitmap);
+        return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
 
     private void setPosition() {
         if (customer != null) {
-            map.a(new MarkerOptions()
-                    .a(customer)
-                    .a(bitmapDescriptorFromVector(this, R.drawable.default_pin))
-                    .a("Pasien")
+            map.addMarker(new MarkerOptions()
+                    .position(customer)
+                    .icon(bitmapDescriptorFromVector(this, R.drawable.default_pin))
+                    .title("Pasien")
             );
         }
 
         if (driver != null) {
-            driverMarker = map.a(new MarkerOptions()
-                    .a(driver)
-                    .a(bitmapDescriptorFromVector(this, R.drawable.motorcycle_pin))
-                    .a("Driver")
+            driverMarker = map.addMarker(new MarkerOptions()
+                    .position(driver)
+                    .icon(bitmapDescriptorFromVector(this, R.drawable.motorcycle_pin))
+                    .title("Driver")
             );
         }
 
@@ -261,10 +261,10 @@ public class TrackingGrabActivity extends ApiSupportedActivity implements OnMapR
     private void moveCamera(GoogleMap map) {
         // builder is created once in onCreate and reused, so points added by earlier calls stay in
         // it.
-        if (customer != null) { builder.a(customer); }
-        if (driver != null) { builder.a(driver); }
+        if (customer != null) { builder.include(customer); }
+        if (driver != null) { builder.include(driver); }
 
-        map.a(CameraUpdateFactory.a(builder.a(), paddingPin));
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), paddingPin));
     }
 
     private void animateMarker(final Marker marker, final LatLng toPosition, final boolean hideMarker) {
@@ -273,9 +273,9 @@ public class TrackingGrabActivity extends ApiSupportedActivity implements OnMapR
         // toPosition.
         final Handler handler = new Handler(); final long start = SystemClock.uptimeMillis();
 
-        Projection proj = map.d();
+        Projection proj = map.getProjection();
 
-        final LatLng startLatLng = proj.a(proj.a(marker.a()));
+        final LatLng startLatLng = proj.fromScreenLocation(proj.toScreenLocation(marker.getPosition()));
         final Interpolator interpolator = new LinearInterpolator();
         final int duration = 500;
 
@@ -287,21 +287,21 @@ public class TrackingGrabActivity extends ApiSupportedActivity implements OnMapR
                 long elapsed = SystemClock.uptimeMillis() - start;
                 float t = interpolator.getInterpolation((float) elapsed
                         / duration);
-                double lng = t * toPosition.b + (1 - t)
-                        * startLatLng.b;
-                double lat = t * toPosition.a + (1 - t)
-                        * startLatLng.a;
-                marker.a(new LatLng(lat, lng));
+                double lng = t * toPosition.longitude + (1 - t)
+                        * startLatLng.longitude;
+                double lat = t * toPosition.latitude + (1 - t)
+                        * startLatLng.latitude;
+                marker.setPosition(new LatLng(lat, lng));
 
                 if (t < 1.0) {
                     handler.postDelayed(this, 16);
                 }
                 else {
                     if (hideMarker) {
-                        marker.a(false);
+                        marker.setVisible(false);
                     }
                     else {
-                        marker.a(true);
+                        marker.setVisible(true);
                     }
                 }
             }

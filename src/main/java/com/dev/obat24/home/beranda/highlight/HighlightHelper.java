@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.dev.obat24.product.objects.Product;
 import com.dev.obat24.tools.AppUtils;
 import com.dev.obat24.tools.DataUtils;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
@@ -44,12 +44,12 @@ public class HighlightHelper {
      * The header keeps its previous value when the new data has no valid header. The adapter is
      * rebuilt on every call, so displayData must run again to attach it.
      */
-    public void setData(k data) {
+    public void setData(JsonObject data) {
         if (DataUtils.getInstance().isValidString(data, "header")) {
-            header = data.b("header").c();
+            header = data.get("header").getAsString();
         }
         highlights = AppUtils.getInstance().gsonFormatter()
-                .a(data.b("highlights"), new TypeToken<List<Highlight>>() {}.getType());
+                .fromJson(data.get("highlights"), new TypeToken<List<Highlight>>() {}.getType());
         adapter = new HighlightRecyclerAdapter(context, highlights, type);
     }
 

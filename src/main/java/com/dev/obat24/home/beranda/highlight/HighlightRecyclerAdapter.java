@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.home.MenuActivity;
 import com.dev.obat24.product.detail.ProductDetailActivity;
@@ -77,12 +78,12 @@ public class HighlightRecyclerAdapter extends RecyclerView.Adapter<HighlightRecy
                         imageUrl = LinkUtil.getInstance().getImageProductBaseUrl() + product.getImage();
                     }
                     if (imageUrl != null) {
-                        g_2.b(context)
-                                .a(imageUrl)
-                                .a(DiskCacheStrategy.ALL)
-                                .a(R.drawable.product_placeholder)
-                                .b(R.drawable.noimage)
-                                .a(viewHolder.imageViewProducts[i]);
+                        Glide.with(context)
+                                .load(imageUrl)
+                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                                .placeholder(R.drawable.product_placeholder)
+                                .error(R.drawable.noimage))
+                                .into(viewHolder.imageViewProducts[i]);
                     } else {
                         // With no usable image source, the slot shows the no-image drawable
                         // directly.

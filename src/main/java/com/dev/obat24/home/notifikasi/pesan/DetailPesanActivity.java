@@ -218,7 +218,7 @@ public class DetailPesanActivity extends ApiSupportedActivity {
             // The two lists stay index-aligned for the adapter. Entries are appended, not
             // replaced.
             List<NotifikasiPemesanan> listDetailPesan2 =
-                    (List<NotifikasiPemesanan>) AppUtils.getInstance().gsonFormatter().a(response.body().b("data").n(), collectionType);
+                    (List<NotifikasiPemesanan>) AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("data").getAsJsonArray(), collectionType);
 
             if (listDetailPesan2.size() > 0) {
                 for (int i = 0; i < listDetailPesan2.size(); i++) {
@@ -236,7 +236,7 @@ public class DetailPesanActivity extends ApiSupportedActivity {
                 // adapter holds. Reassigning the field would leave the adapter showing the old
                 // list.
                 List<Pesan.Message> listDetailPesan3 =
-                        (List<Pesan.Message>) AppUtils.getInstance().gsonFormatter().a(response.body().b("messages").n(), new TypeToken<Collection<Pesan.Message>>() {
+                        (List<Pesan.Message>) AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("messages").getAsJsonArray(), new TypeToken<Collection<Pesan.Message>>() {
                         }.getType());
                 Collections.reverse(listDetailPesan3);
                 listDetailPesan.clear();

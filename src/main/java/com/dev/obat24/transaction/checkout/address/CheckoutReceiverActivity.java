@@ -432,7 +432,7 @@ public class CheckoutReceiverActivity extends ApiSupportedActivity {
         if (indicator == INDICATOR_CALL_CHECK_USERNAME) {
             // A username reported as existing sets an error on the username field and stops. No
             // account is built and the activity stays open.
-            if (response.body().has("exist") && !response.body().b("exist").l() && response.body().b("exist").c().equals("1")) {
+            if (response.body().has("exist") && !response.body().get("exist").isJsonNull() && response.body().get("exist").getAsString().equals("1")) {
                 senderUsernameField.getEditor().requestFocus();
                 senderUsernameField.setError("Email sudah terdaftar");
             } else {

@@ -251,7 +251,7 @@ public class ListAddressActivity extends MapSupportedActivity implements ListAdd
             // maps.
             Type type = new TypeToken<List<CheckoutAddress>>() {
             }.getType();
-            List<CheckoutAddress> otherAddress = AppUtils.getInstance().gsonFormatter().a(response.body().b("data"), type);
+            List<CheckoutAddress> otherAddress = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("data"), type);
             // Server entries are flagged as other, which makes the adapter open the edit screen
             // with the main-address flag false.
             for (CheckoutAddress o : otherAddress) {

@@ -58,7 +58,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.moe.pushlibrary.MoEHelper;
-import com.moe.pushlibrary.a_2;
+import com.moe.pushlibrary.PayloadBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -875,19 +875,19 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             doOnApiCallFail(callIndex);
             DebugUtils.getInstance().v(getTag(), "doOnApiCallFail: callindex " + callIndex + " response " + response);
             String error = "";
-            if (response.body().a("error_user")) {
+            if (response.body().has("error_user")) {
                 try {
-                    for (Map.Entry<String, JsonElement> m : response.body().b("error_user").m().a()) {
-                        Iterator<JsonElement> it = m.getValue().n().iterator();
+                    for (Map.Entry<String, JsonElement> m : response.body().get("error_user").getAsJsonObject().entrySet()) {
+                        Iterator<JsonElement> it = m.getValue().getAsJsonArray().iterator();
                         while (it.hasNext()) {
-                            error = error + it.next().c() + "\n";
+                            error = error + it.next().getAsString() + "\n";
                         }
                     }
                 } catch (Exception e) {
                     DebugUtils.getInstance().v(getTag(), "error_user not a json");
                 }
-            } else if (response.body().a("message")) {
-                error = response.body().b("message").c();
+            } else if (response.body().has("message")) {
+                error = response.body().get("message").getAsString();
             }
             String error2 = error.trim();
             if (error2.isEmpty()) {
@@ -905,12 +905,12 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             // Each price-changing part of the response sets isRecalculate, so the summary is
             // rebuilt once at the end instead of once per field.
             boolean isRecalculate = false;
-            if (response.body().b("ada").c().equals("1") && response.body().a("potongan")) {
-                this.potonganPayment = response.body().b("potongan").d();
+            if (response.body().get("ada").getAsString().equals("1") && response.body().has("potongan")) {
+                this.potonganPayment = response.body().get("potongan").getAsDouble();
                 isRecalculate = true;
             }
-            if (response.body().a("merchandise") && response.body().b("merchandise").m().a("exist") && response.body().b("merchandise").m().b("exist").h() && response.body().b("merchandise").m().a("data")) {
-                this.merchandiseList = (List) AppUtils.getInstance().gsonFormatter().a(response.body().b("merchandise").m().b("data"), new TypeToken<ArrayList<Merchandise>>() {
+            if (response.body().has("merchandise") && response.body().get("merchandise").getAsJsonObject().has("exist") && response.body().get("merchandise").getAsJsonObject().get("exist").getAsBoolean() && response.body().get("merchandise").getAsJsonObject().has("data")) {
+                this.merchandiseList = (List) AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("merchandise").getAsJsonObject().get("data"), new TypeToken<ArrayList<Merchandise>>() {
                 }.getType());
                 if (this.merchandiseList.size() > 0) {
                     this.merchandiseRecycler.setLayoutManager(new LinearLayoutManager(act()));
@@ -920,40 +920,40 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             }
             // Shipping adjustment from call 1. It is skipped when shipping is handled separately
             // (cost below 0). Every branch sets isRecalculate so the summary is rebuilt.
-            if (this.checkoutShippingCost >= 0.0d && response.body().a("update_shipping_cost") && response.body().b("update_shipping_cost").m().a("fix_price") && response.body().b("update_shipping_cost").m().a("percentage") && response.body().b("update_shipping_cost").m().a("value")) {
+            if (this.checkoutShippingCost >= 0.0d && response.body().has("update_shipping_cost") && response.body().get("update_shipping_cost").getAsJsonObject().has("fix_price") && response.body().get("update_shipping_cost").getAsJsonObject().has("percentage") && response.body().get("update_shipping_cost").getAsJsonObject().has("value")) {
                 // Discount mode: the current cost is kept in realDeliveryValue and the deduction
                 // in deliveryFeeValue. calculateSummary then shows real versus payable.
                 // deliveryFeeFixPrice false is what lets that branch run.
-                if (response.body().b("update_shipping_cost").m().b("fix_price").g() == 0) {
+                if (response.body().get("update_shipping_cost").getAsJsonObject().get("fix_price").getAsInt() == 0) {
                     this.deliveryFeeFixPrice = false;
                     this.realDeliveryValue = Double.valueOf(this.checkoutShippingCost);
-                    if (response.body().b("update_shipping_cost").m().b("percentage").l()) {
+                    if (response.body().get("update_shipping_cost").getAsJsonObject().get("percentage").isJsonNull()) {
                         // Fixed deduction, clamped so the cost never drops below 0.
                         // deliveryFeeValue still records the full value, and calculateSummary
                         // takes any excess off packing.
-                        if (response.body().b("update_shipping_cost").m().b("value").d() <= this.checkoutShippingCost) {
-                            this.checkoutShippingCost -= response.body().b("update_shipping_cost").m().b("value").d();
+                        if (response.body().get("update_shipping_cost").getAsJsonObject().get("value").getAsDouble() <= this.checkoutShippingCost) {
+                            this.checkoutShippingCost -= response.body().get("update_shipping_cost").getAsJsonObject().get("value").getAsDouble();
                         } else {
                             this.checkoutShippingCost = 0.0d;
                         }
-                        this.deliveryFeeValue = Double.valueOf(response.body().b("update_shipping_cost").m().b("value").d());
+                        this.deliveryFeeValue = Double.valueOf(response.body().get("update_shipping_cost").getAsJsonObject().get("value").getAsDouble());
                     } else {
                         // Percentage deduction. Example: cost 20,000 at 25 gives a fee of 5,000
                         // and a cost of 15,000.
-                        this.deliveryFeeValue = Double.valueOf((response.body().b("update_shipping_cost").m().b("percentage").d() / 100.0d) * this.checkoutShippingCost);
+                        this.deliveryFeeValue = Double.valueOf((response.body().get("update_shipping_cost").getAsJsonObject().get("percentage").getAsDouble() / 100.0d) * this.checkoutShippingCost);
                         this.checkoutShippingCost -= this.deliveryFeeValue.doubleValue();
                     }
-                } else if (response.body().b("update_shipping_cost").m().b("percentage").l()) {
-                    this.checkoutShippingCost = response.body().b("update_shipping_cost").m().b("value").d();
+                } else if (response.body().get("update_shipping_cost").getAsJsonObject().get("percentage").isJsonNull()) {
+                    this.checkoutShippingCost = response.body().get("update_shipping_cost").getAsJsonObject().get("value").getAsDouble();
                 } else {
-                    this.checkoutShippingCost *= response.body().b("update_shipping_cost").m().b("percentage").d() / 100.0d;
+                    this.checkoutShippingCost *= response.body().get("update_shipping_cost").getAsJsonObject().get("percentage").getAsDouble() / 100.0d;
                 }
                 isRecalculate = true;
             }
             // When the server reports an earlier VA BCA order code, a tappable notice opens that
             // transaction's detail with its buttons hidden.
-            if (response.body().a("vabca_ordercode_tobe_removed") && !response.body().b("vabca_ordercode_tobe_removed").c().isEmpty()) {
-                final String vaBcaOrderCode = response.body().b("vabca_ordercode_tobe_removed").c();
+            if (response.body().has("vabca_ordercode_tobe_removed") && !response.body().get("vabca_ordercode_tobe_removed").getAsString().isEmpty()) {
+                final String vaBcaOrderCode = response.body().get("vabca_ordercode_tobe_removed").getAsString();
                 if (this.textOrderCodeVBCA != null) {
                     LayoutUtils.getInstance().setText(this.textOrderCodeVBCA, getString(R.string.checkout_confirm_vabca_ordercode_default_text, new Object[]{vaBcaOrderCode}));
                     LayoutUtils.getInstance().setVisibility(this.textOrderCodeVBCA, true);
@@ -970,11 +970,11 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             // The server subtotal replaces the cart sum from here on (see getSubtotal). Product
             // price overrides are pushed into the carts and the product list is redrawn.
             if (DataUtils.getInstance().isValid(response.body(), "subtotal")) {
-                this.subtotalOverride = Double.valueOf(response.body().b("subtotal").d());
+                this.subtotalOverride = Double.valueOf(response.body().get("subtotal").getAsDouble());
                 isRecalculate = true;
             }
             if (DataUtils.getInstance().isValid(response.body(), "product_price_override")) {
-                this.checkoutCarts.priceOverride(response.body().b("product_price_override").m());
+                this.checkoutCarts.priceOverride(response.body().get("product_price_override").getAsJsonObject());
                 this.productRecycler.getAdapter().notifyDataSetChanged();
             }
             if (isRecalculate) {
@@ -983,14 +983,14 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             // layoutDefault is hidden only here, after call 1 has been handled.
             this.layoutDefault.setVisibility(8);
         } else if (callIndex == 2) {
-            String orderCode = response.body().b("order_code").c();
+            String orderCode = response.body().get("order_code").getAsString();
             String paymentMethod = this.checkoutPayment.getMetode();
             String shippingMethod = this.checkoutShipping.getMetode();
             Double totalPriceResult = Double.valueOf(this.totalPrice);
             // A server total_price of 0 or more replaces the local totalPrice for the VA, Gopay
             // and Dana success screens. Analytics still logs the local totalPrice.
-            if (response.body().a("total_price") && !response.body().b("total_price").l() && response.body().b("total_price").d() >= 0.0d) {
-                totalPriceResult = Double.valueOf(response.body().b("total_price").d());
+            if (response.body().has("total_price") && !response.body().get("total_price").isJsonNull() && response.body().get("total_price").getAsDouble() >= 0.0d) {
+                totalPriceResult = Double.valueOf(response.body().get("total_price").getAsDouble());
             }
             // The smart trigger (call 3) runs in the background and only when an order code came
             // back. Navigation does not wait for it.
@@ -1010,7 +1010,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             // Login is stored with the server's user_id and the checkout account's details. For an
             // unregistered checkout this makes the new account the logged-in one.
             Account account = new Account();
-            account.setID(AppUtils.getInstance().gsonFormatter().a(response.body().b("user_id"), int.class).intValue());
+            account.setID(AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("user_id"), int.class).intValue());
             account.setUsername(this.checkoutAccount.getUsername());
             account.setPassword(this.checkoutAccount.getPasswordDecrypted());
             account.setName(this.checkoutAccount.getName());
@@ -1021,16 +1021,16 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             account.setMobilePhoneVerified(this.checkoutAccount.getMobilePhoneVerified());
             getDbHelper().setLogin(account);
             String kode_va_bca = "";
-            if (paymentMethod.equalsIgnoreCase("VA BCA") && response.body().a("va_code") && !response.body().b("va_code").l() && !response.body().b("va_code").c().isEmpty()) {
-                kode_va_bca = response.body().b("va_code").c();
+            if (paymentMethod.equalsIgnoreCase("VA BCA") && response.body().has("va_code") && !response.body().get("va_code").isJsonNull() && !response.body().get("va_code").getAsString().isEmpty()) {
+                kode_va_bca = response.body().get("va_code").getAsString();
             }
-            a_2 attr = new a_2();
-            attr.a("Metode Pengiriman", shippingMethod);
-            attr.a("Metode Pembayaran", paymentMethod);
-            attr.a("Kode Order", orderCode);
-            attr.a("Total", this.totalPrice);
-            attr.a("Kode VA BCA", kode_va_bca);
-            MoEHelper.a(this).a("Sukses Checkout", attr.a());
+            PayloadBuilder attr = new PayloadBuilder();
+            attr.putAttrString("Metode Pengiriman", shippingMethod);
+            attr.putAttrString("Metode Pembayaran", paymentMethod);
+            attr.putAttrString("Kode Order", orderCode);
+            attr.putAttrDouble("Total", this.totalPrice);
+            attr.putAttrString("Kode VA BCA", kode_va_bca);
+            MoEHelper.getInstance(this).trackEvent("Sukses Checkout", attr.build());
             Bundle attributes = new Bundle();
             attributes.putString("metode_pengiriman", shippingMethod);
             attributes.putString("metode_pembayaran", paymentMethod);
@@ -1043,7 +1043,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             exAttributes.putString("payment_method", paymentMethod);
             exAttributes.putString("order_code", orderCode);
             exAttributes.putDouble("total", this.totalPrice);
-            AppEventsLogger.a(this).a("purchase", exAttributes);
+            AppEventsLogger.newLogger(this).logEvent("purchase", exAttributes);
             // The cart is cleared and the temporary prescription image is deleted before the
             // success screen starts. A failed checkout leaves both in place.
             getDbHelper().clearCart();
@@ -1093,18 +1093,18 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             } else if (paymentMethod.equalsIgnoreCase("VA BCA") || paymentMethod.equalsIgnoreCase("VA MANDIRI")) {
                 String vaCode = "-";
                 String expiredDate;
-                if (response.body().a("va_code") && !response.body().b("va_code").l() && !response.body().b("va_code").c().isEmpty()) {
-                    vaCode = response.body().b("va_code").c();
+                if (response.body().has("va_code") && !response.body().get("va_code").isJsonNull() && !response.body().get("va_code").getAsString().isEmpty()) {
+                    vaCode = response.body().get("va_code").getAsString();
                 }
                 // When the server sends no expiry date, a local one is computed from the current
                 // time in the same yyyy-MM-dd HH:mm format.
-                if (!response.body().a("expire_date") || response.body().b("expire_date").l() || response.body().b("expire_date").c().isEmpty()) {
+                if (!response.body().has("expire_date") || response.body().get("expire_date").isJsonNull() || response.body().get("expire_date").getAsString().isEmpty()) {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
                     calendar.add(5, 2);
                     expiredDate = new SimpleDateFormat("yyyy-MM-dd HH:mm", AppUtils.getInstance().getLocale()).format(calendar.getTime());
                 } else {
-                    expiredDate = response.body().b("expire_date").c();
+                    expiredDate = response.body().get("expire_date").getAsString();
                 }
                 Intent intent6 = new Intent(this, SuccessVaActivity.class);
                 intent6.putExtra("INDICATOR_EXTRA_ORDER_CODE", orderCode);
@@ -1141,18 +1141,18 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                     intent9.putExtra("EXTRA_ORDER_CODE", orderCode);
                     intent9.putExtra("EXTRA_TOTAL_PRICE", totalPriceResult);
                     if (DataUtils.getInstance().isValid(response.body(), "dana_checkout_url")) {
-                        intent9.putExtra("EXTRA_DANA_CHECKOUT_URL", response.body().b("dana_checkout_url").c());
+                        intent9.putExtra("EXTRA_DANA_CHECKOUT_URL", response.body().get("dana_checkout_url").getAsString());
                     }
                     intent9.addFlags(335544320);
                     startActivity(intent9);
                     finish();
                 } else {
-                    String gatewayUrl = response.body().b("gateway_url").c();
-                    String targetUrl = response.body().b("url").c();
+                    String gatewayUrl = response.body().get("gateway_url").getAsString();
+                    String targetUrl = response.body().get("url").getAsString();
                     Intent intent10 = new Intent(act(), SuccessWebViewActivity.class);
                     // The success screen detects completion by a URL containing
                     // paymentGateway/success.
-                    intent10.putExtra("EXTRA_ORDER_CODE", (!response.body().a("success_url") || response.body().b("success_url").c() == null || response.body().b("success_url").c().isEmpty()) ? orderCode : response.body().b("success_url").c());
+                    intent10.putExtra("EXTRA_ORDER_CODE", (!response.body().has("success_url") || response.body().get("success_url").getAsString() == null || response.body().get("success_url").getAsString().isEmpty()) ? orderCode : response.body().get("success_url").getAsString());
                     intent10.putExtra("EXTRA_PAYMENT_METHOD", paymentMethod);
                     intent10.putExtra("EXTRA_GATEWAY_URL", gatewayUrl);
                     intent10.putExtra("EXTRA_TARGET_URL", targetUrl);

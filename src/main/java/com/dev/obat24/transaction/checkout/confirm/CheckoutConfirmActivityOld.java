@@ -53,7 +53,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.moe.pushlibrary.MoEHelper;
-import com.moe.pushlibrary.a_2;
+import com.moe.pushlibrary.PayloadBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1110,13 +1110,13 @@ public class CheckoutConfirmActivityOld extends ApiSupportedActivity {
             }
 
             // track event
-            a_2 properties = new a_2();
-            properties.a("Metode Pengiriman", shippingMethod);
-            properties.a("Metode Pembayaran", paymentMethod);
-            properties.a("Kode Order", orderCode);
-            properties.a("Total", totalPrice); // in double
-            properties.a("Kode VA BCA", vaBCACode);
-            MoEHelper.a(this).a("Sukses Checkout",properties.a());
+            PayloadBuilder properties = new PayloadBuilder();
+            properties.putAttrString("Metode Pengiriman", shippingMethod);
+            properties.putAttrString("Metode Pembayaran", paymentMethod);
+            properties.putAttrString("Kode Order", orderCode);
+            properties.putAttrDouble("Total", totalPrice); // in double
+            properties.putAttrString("Kode VA BCA", vaBCACode);
+            MoEHelper.getInstance(this).trackEvent("Sukses Checkout",properties.build());
 
             // The analytics events carry totalPrice, which is the total before points are
             // deducted.

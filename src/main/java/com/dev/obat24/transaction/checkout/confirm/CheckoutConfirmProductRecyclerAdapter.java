@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.base.BaseActivity;
 import com.dev.obat24.cart.Cart;
@@ -58,9 +59,9 @@ public class CheckoutConfirmProductRecyclerAdapter extends RecyclerView.Adapter<
         if(!imageLink.isEmpty() && !imageLink.equals("null")) {
             Glide.with(activity)
                     .load(imageLink)
-                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.product_placeholder)
-                    .error(R.drawable.noimage)
+                    .error(R.drawable.noimage))
                     .into(holder.imageView);
         }
 

@@ -37,7 +37,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.moe.pushlibrary.MoEHelper;
-import com.moe.pushlibrary.a_2;
+import com.moe.pushlibrary.PayloadBuilder;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -176,9 +176,9 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
         Bundle bundle = new Bundle();
         firebaseAnalytics.logEvent("checkout",bundle);
 
-        a_2 properties = new a_2();
-        MoEHelper helper = MoEHelper.a(this);
-        helper.a("Checkout", properties.a());
+        PayloadBuilder properties = new PayloadBuilder();
+        MoEHelper helper = MoEHelper.getInstance(this);
+        helper.trackEvent("Checkout", properties.build());
 
         // An order code means the screen is changing the payment of an existing order. In that
         // mode the cart, account and address extras are not required.

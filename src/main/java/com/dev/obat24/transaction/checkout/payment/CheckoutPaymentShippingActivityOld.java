@@ -53,7 +53,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.moe.pushlibrary.MoEHelper;
-import com.moe.pushlibrary.a_2;
+import com.moe.pushlibrary.PayloadBuilder;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -154,8 +154,8 @@ public class CheckoutPaymentShippingActivityOld extends ApiSupportedActivity {
 
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        a_2 builder = new a_2();
-        MoEHelper.a(this).a("Checkout", builder.a());
+        PayloadBuilder builder = new PayloadBuilder();
+        MoEHelper.getInstance(this).trackEvent("Checkout", builder.build());
 
         Bundle bundle = new Bundle();
 
@@ -377,10 +377,10 @@ public class CheckoutPaymentShippingActivityOld extends ApiSupportedActivity {
                 @Override
                 public void onClick(View view) {
                     new AlertDialog.Builder(act())
-                            .b(R.string.checkout_packing_kayu_keterangan)
-                            .a("OK", null)
-                            .b("", null)
-                            .c();
+                            .setMessage(R.string.checkout_packing_kayu_keterangan)
+                            .setPositiveButton("OK", null)
+                            .setNegativeButton("", null)
+                            .show();
                 }
             });
 
@@ -774,30 +774,30 @@ public class CheckoutPaymentShippingActivityOld extends ApiSupportedActivity {
                 return;
             }
 
-            if (response.body().a("ohd_disabled_message")
+            if (response.body().has("ohd_disabled_message")
                     &&
-                    !response.body().b("ohd_disabled_message").c().isEmpty()) {
+                    !response.body().get("ohd_disabled_message").getAsString().isEmpty()) {
                 for (PaymentMethod payment : paymentList) {
                     if (payment.getMetode().equals("COD")) {
-                        payment.setNote(response.body().b("ohd_disabled_message").c());
+                        payment.setNote(response.body().get("ohd_disabled_message").getAsString());
                         break;
                     }
                 }
             }
-            if (response.body().a("block_cod")
+            if (response.body().has("block_cod")
                     &&
-                    !response.body().b("block_cod").c().isEmpty()) {
-                disableCodFromBlockUser = response.body().b("block_cod").c();
+                    !response.body().get("block_cod").getAsString().isEmpty()) {
+                disableCodFromBlockUser = response.body().get("block_cod").getAsString();
             }
-            if (response.body().a("minimal_bank_transfer")
+            if (response.body().has("minimal_bank_transfer")
                     &&
-                    !response.body().b("minimal_bank_transfer").l()) {
-                minimalBankTransfer = response.body().b("minimal_bank_transfer").d();
+                    !response.body().get("minimal_bank_transfer").isJsonNull()) {
+                minimalBankTransfer = response.body().get("minimal_bank_transfer").getAsDouble();
             }
-            JsonObject packkajuObject = response.body().b("packingkayu").m();
-            packingKayuCost = packkajuObject.b("harga").d();
+            JsonObject packkajuObject = response.body().get("packingkayu").getAsJsonObject();
+            packingKayuCost = packkajuObject.get("harga").getAsDouble();
             // Packing kayu is offered only when `isBotol` equals 1.
-            packingKayuEnabled = packkajuObject.a("isBotol") && packkajuObject.b("isBotol").g() == 1 ? true : false;
+            packingKayuEnabled = packkajuObject.has("isBotol") && packkajuObject.get("isBotol").getAsInt() == 1 ? true : false;
 
             // HashMap<Shipping method, enabled>
             HashMap<String, Boolean> shippingEnabled = new HashMap<>();
@@ -807,48 +807,48 @@ public class CheckoutPaymentShippingActivityOld extends ApiSupportedActivity {
                 shippingEnabled.put(shipping, true);
             }
 
-            if (response.body().a("produktidakbisapaket")
-                    && response.body().b("produktidakbisapaket").m().a("success")
-                    && response.body().b("produktidakbisapaket").m().b("success").c().equals("1")
-                    && response.body().b("produktidakbisapaket").m().a("data")
-                    && !response.body().b("produktidakbisapaket").m().b("data").c().isEmpty()
-                    && response.body().b("produktidakbisapaket").m().a("data_name")
-                    && !response.body().b("produktidakbisapaket").m().b("data_name").c().isEmpty()) {
+            if (response.body().has("produktidakbisapaket")
+                    && response.body().get("produktidakbisapaket").getAsJsonObject().has("success")
+                    && response.body().get("produktidakbisapaket").getAsJsonObject().get("success").getAsString().equals("1")
+                    && response.body().get("produktidakbisapaket").getAsJsonObject().has("data")
+                    && !response.body().get("produktidakbisapaket").getAsJsonObject().get("data").getAsString().isEmpty()
+                    && response.body().get("produktidakbisapaket").getAsJsonObject().has("data_name")
+                    && !response.body().get("produktidakbisapaket").getAsJsonObject().get("data_name").getAsString().isEmpty()) {
                 shippingEnabled.put("PAKET", false);
-                shippingDisableMessage.get("PAKET").add(getString(R.string.cart_product_tidak_bisa_paket, response.body().b("produktidakbisapaket").m().b("data_name").c()));
+                shippingDisableMessage.get("PAKET").add(getString(R.string.cart_product_tidak_bisa_paket, response.body().get("produktidakbisapaket").getAsJsonObject().get("data_name").getAsString()));
             }
 
-            JsonObject ohdodd = response.body().b("ohdodd").m();
-            JsonObject shipping = response.body().b("shipping").m();
+            JsonObject ohdodd = response.body().get("ohdodd").getAsJsonObject();
+            JsonObject shipping = response.body().get("shipping").getAsJsonObject();
 
             // When `shippingAllow` is present it decides alone and the `ohdodd` rules below are
             // skipped. Each disabled method's reasons are added to `shippingDisableMessage` under
             // that method's name. Only four lists are prepared in `onCreate`, so every name from
             // `getAllShipping` needs one of them.
-            if (response.body().a("shippingAllow")) {
-                JsonObject shippingObject = response.body().b("shippingAllow").m();
+            if (response.body().has("shippingAllow")) {
+                JsonObject shippingObject = response.body().get("shippingAllow").getAsJsonObject();
                 for (String shipping1 : TransactionUtils.getInstance().getAllShipping()) {
                     String shippingFixed = TransactionUtils.getInstance().convertShippingTextStandardToLower(shipping1);
-                    if (!shippingObject.b(shippingFixed).m().b("allow").h()) {
+                    if (!shippingObject.get(shippingFixed).getAsJsonObject().get("allow").getAsBoolean()) {
                         shippingEnabled.put(shipping1, false);
-                        for (JsonElement shippingReason : shippingObject.b(shippingFixed).m().b("message").n()) {
-                            shippingDisableMessage.get(shipping1).add(shippingReason.c());
+                        for (JsonElement shippingReason : shippingObject.get(shippingFixed).getAsJsonObject().get("message").getAsJsonArray()) {
+                            shippingDisableMessage.get(shipping1).add(shippingReason.getAsString());
                         }
                     }
                 }
             } else if (ohdodd != null
                     &&
-                    ohdodd.a("allow")
+                    ohdodd.has("allow")
                     &&
-                    AppUtils.getInstance().gsonFormatter().a(ohdodd.b("allow"), Boolean.class)
+                    AppUtils.getInstance().gsonFormatter().fromJson(ohdodd.get("allow"), Boolean.class)
                     &&
-                    ohdodd.a("type")
+                    ohdodd.has("type")
                     &&
-                    !ohdodd.b("type").c().isEmpty()
+                    !ohdodd.get("type").getAsString().isEmpty()
                     &&
-                    ohdodd.a("list_outlet")
+                    ohdodd.has("list_outlet")
                     &&
-                    !ohdodd.b("list_outlet").c().isEmpty()) {
+                    !ohdodd.get("list_outlet").getAsString().isEmpty()) {
 
                 // This branch runs only without `shippingAllow`. It first turns off the three
                 // outlet-based methods and then turns back on only what `type` allows. The `type`
@@ -860,92 +860,92 @@ public class CheckoutPaymentShippingActivityOld extends ApiSupportedActivity {
                 shippingEnabled.put("LANGSUNG", false);
                 shippingEnabled.put("AMBIL DI APOTEK", false);
 
-                if (ohdodd.a("type")
+                if (ohdodd.has("type")
                         &&
-                        AppUtils.getInstance().gsonFormatter().a(ohdodd.b("type"), String.class).toLowerCase().trim().equals("all")
+                        AppUtils.getInstance().gsonFormatter().fromJson(ohdodd.get("type"), String.class).toLowerCase().trim().equals("all")
                         &&
-                        ohdodd.a("configODD")
+                        ohdodd.has("configODD")
                         &&
-                        AppUtils.getInstance().gsonFormatter().a(ohdodd.b("configODD"), Boolean.class)
+                        AppUtils.getInstance().gsonFormatter().fromJson(ohdodd.get("configODD"), Boolean.class)
                         &&
-                        ohdodd.a("catODD")
+                        ohdodd.has("catODD")
                         &&
-                        AppUtils.getInstance().gsonFormatter().a(ohdodd.b("catODD"), Boolean.class)) {
+                        AppUtils.getInstance().gsonFormatter().fromJson(ohdodd.get("catODD"), Boolean.class)) {
 
                     shippingEnabled.put("UNDER ONE HOUR", true);
                     shippingEnabled.put("LANGSUNG", true);
                     shippingEnabled.put("AMBIL DI APOTEK", true);
-                } else if (ohdodd.a("type")
+                } else if (ohdodd.has("type")
                         &&
-                        AppUtils.getInstance().gsonFormatter().a(ohdodd.b("type"), String.class).toLowerCase().trim().equals("all")
+                        AppUtils.getInstance().gsonFormatter().fromJson(ohdodd.get("type"), String.class).toLowerCase().trim().equals("all")
                         &&
-                        ohdodd.a("configODD")
+                        ohdodd.has("configODD")
                         &&
-                        AppUtils.getInstance().gsonFormatter().a(ohdodd.b("configODD"), Boolean.class)
+                        AppUtils.getInstance().gsonFormatter().fromJson(ohdodd.get("configODD"), Boolean.class)
                         ) {
 
                     shippingEnabled.put("UNDER ONE HOUR", true);
                     shippingEnabled.put("AMBIL DI APOTEK", true);
-                } else if (ohdodd.a("type")
+                } else if (ohdodd.has("type")
                         &&
-                        AppUtils.getInstance().gsonFormatter().a(ohdodd.b("type"), String.class).toLowerCase().trim().equals("all")
+                        AppUtils.getInstance().gsonFormatter().fromJson(ohdodd.get("type"), String.class).toLowerCase().trim().equals("all")
                         &&
-                        (!ohdodd.a("configODD") || !AppUtils.getInstance().gsonFormatter().a(ohdodd.b("configODD"), Boolean.class)
-                                || !ohdodd.a("catODD")
-                                || !AppUtils.getInstance().gsonFormatter().a(ohdodd.b("catODD"), Boolean.class))) {
+                        (!ohdodd.has("configODD") || !AppUtils.getInstance().gsonFormatter().fromJson(ohdodd.get("configODD"), Boolean.class)
+                                || !ohdodd.has("catODD")
+                                || !AppUtils.getInstance().gsonFormatter().fromJson(ohdodd.get("catODD"), Boolean.class))) {
 
                     shippingEnabled.put("UNDER ONE HOUR", true);
-                } else if (ohdodd.a("type")
+                } else if (ohdodd.has("type")
                         &&
-                        AppUtils.getInstance().gsonFormatter().a(ohdodd.b("type"), String.class).toLowerCase().trim().equals("odd")
+                        AppUtils.getInstance().gsonFormatter().fromJson(ohdodd.get("type"), String.class).toLowerCase().trim().equals("odd")
                         &&
-                        ohdodd.a("t")
+                        ohdodd.has("t")
                         &&
-                        AppUtils.getInstance().gsonFormatter().a(ohdodd.b("t"), Boolean.class)
+                        AppUtils.getInstance().gsonFormatter().fromJson(ohdodd.get("t"), Boolean.class)
                         ) {
 
                     shippingEnabled.put("LANGSUNG", true);
                     shippingEnabled.put("AMBIL DI APOTEK", true);
-                } else if (ohdodd.a("type")
+                } else if (ohdodd.has("type")
                         &&
-                        AppUtils.getInstance().gsonFormatter().a(ohdodd.b("type"), String.class).toLowerCase().trim().equals("odd")
+                        AppUtils.getInstance().gsonFormatter().fromJson(ohdodd.get("type"), String.class).toLowerCase().trim().equals("odd")
                         &&
-                        (!ohdodd.a("t")
-                                || !AppUtils.getInstance().gsonFormatter().a(ohdodd.b("t"), Boolean.class))) {
+                        (!ohdodd.has("t")
+                                || !AppUtils.getInstance().gsonFormatter().fromJson(ohdodd.get("t"), Boolean.class))) {
 
                     shippingEnabled.put("LANGSUNG", true);
-                } else if (ohdodd.a("type")
+                } else if (ohdodd.has("type")
                         &&
-                        AppUtils.getInstance().gsonFormatter().a(ohdodd.b("type"), String.class).toLowerCase().trim().equals("ambil")) {
+                        AppUtils.getInstance().gsonFormatter().fromJson(ohdodd.get("type"), String.class).toLowerCase().trim().equals("ambil")) {
 
                     shippingEnabled.put("AMBIL DI APOTEK", true);
                 }
 
                 // A nearest-outlet field that is present but empty turns its method back off, even
                 // after `type` enabled it above.
-                if (ohdodd.a("outlet_terdekat")
-                        && (ohdodd.b("outlet_terdekat") == null || ohdodd.b("outlet_terdekat").l())) {
+                if (ohdodd.has("outlet_terdekat")
+                        && (ohdodd.get("outlet_terdekat") == null || ohdodd.get("outlet_terdekat").isJsonNull())) {
                     shippingEnabled.put("UNDER ONE HOUR", false);
                 }
 
-                if (ohdodd.a("outlet_terdekat_odd")
-                        && (ohdodd.b("outlet_terdekat_odd") == null || ohdodd.b("outlet_terdekat_odd").l())) {
+                if (ohdodd.has("outlet_terdekat_odd")
+                        && (ohdodd.get("outlet_terdekat_odd") == null || ohdodd.get("outlet_terdekat_odd").isJsonNull())) {
                     shippingEnabled.put("LANGSUNG", false);
                 }
 
-                if (ohdodd.a("outlet_terdekat_ambil")
-                        && (ohdodd.b("outlet_terdekat_ambil") == null || ohdodd.b("outlet_terdekat_ambil").l())) {
+                if (ohdodd.has("outlet_terdekat_ambil")
+                        && (ohdodd.get("outlet_terdekat_ambil") == null || ohdodd.get("outlet_terdekat_ambil").isJsonNull())) {
                     shippingEnabled.put("AMBIL DI APOTEK", false);
                 }
 
                 // A malformed `ohd` or `odd` object is only logged. Flags set before the exception
                 // remain.
                 try {
-                    if (shipping != null && shipping.a("ohd") && shipping.b("ohd").m().a("status") && !AppUtils.getInstance().gsonFormatter().a(shipping.b("ohd").m().b("status"), Boolean.class)) {
+                    if (shipping != null && shipping.has("ohd") && shipping.get("ohd").getAsJsonObject().has("status") && !AppUtils.getInstance().gsonFormatter().fromJson(shipping.get("ohd").getAsJsonObject().get("status"), Boolean.class)) {
                         shippingEnabled.put("UNDER ONE HOUR", false);
                     }
 
-                    if (shipping != null && shipping.a("odd") && shipping.b("odd").m().a("status") && !AppUtils.getInstance().gsonFormatter().a(shipping.b("odd").m().b("status"), Boolean.class)) {
+                    if (shipping != null && shipping.has("odd") && shipping.get("odd").getAsJsonObject().has("status") && !AppUtils.getInstance().gsonFormatter().fromJson(shipping.get("odd").getAsJsonObject().get("status"), Boolean.class)) {
                         shippingEnabled.put("LANGSUNG", false);
                     }
                 } catch (Exception e) {
@@ -958,10 +958,10 @@ public class CheckoutPaymentShippingActivityOld extends ApiSupportedActivity {
             // applied.
             validateAfterCall(shippingEnabled);
             if (ohdodd != null) {
-                if (ohdodd.a("disable_special")) {
+                if (ohdodd.has("disable_special")) {
                     // Each listed payment gets extra allowed shipping names. They affect
                     // `loopPayment` on the next shipping change.
-                    Map<String, String[]> disableSpecial = AppUtils.getInstance().gsonFormatter().a(ohdodd.b("disable_special"), new TypeToken<Map<String, String[]>>() {
+                    Map<String, String[]> disableSpecial = AppUtils.getInstance().gsonFormatter().fromJson(ohdodd.get("disable_special"), new TypeToken<Map<String, String[]>>() {
                     }.getType());
                     for (PaymentMethod payment : paymentList) {
                         if (disableSpecial.containsKey(payment.getMetode())) {
@@ -978,49 +978,49 @@ public class CheckoutPaymentShippingActivityOld extends ApiSupportedActivity {
                         JsonObject outlet = null;
                         // Prefers the pickup-specific nearest outlet and falls back to the general
                         // one.
-                        if (ohdodd.a("outlet_terdekat_ambil")
-                                && !ohdodd.b("outlet_terdekat_ambil").l()) {
-                            outlet = ohdodd.b("outlet_terdekat_ambil").m();
-                        } else if (ohdodd.a("outlet_terdekat")
-                                && !ohdodd.b("outlet_terdekat").l()) {
-                            outlet = ohdodd.b("outlet_terdekat").m();
+                        if (ohdodd.has("outlet_terdekat_ambil")
+                                && !ohdodd.get("outlet_terdekat_ambil").isJsonNull()) {
+                            outlet = ohdodd.get("outlet_terdekat_ambil").getAsJsonObject();
+                        } else if (ohdodd.has("outlet_terdekat")
+                                && !ohdodd.get("outlet_terdekat").isJsonNull()) {
+                            outlet = ohdodd.get("outlet_terdekat").getAsJsonObject();
                         }
                         if (outlet != null) {
-                            if (outlet.a("id")) {
-                                ambilDiApotekId = outlet.b("id").c();
+                            if (outlet.has("id")) {
+                                ambilDiApotekId = outlet.get("id").getAsString();
                             }
-                            if (outlet.a("name")) {
-                                ambilDiApotekName = outlet.b("name").c();
+                            if (outlet.has("name")) {
+                                ambilDiApotekName = outlet.get("name").getAsString();
                             }
 
-                            if (outlet.a("distance")) {
-                                double distance = outlet.b("distance").d();
+                            if (outlet.has("distance")) {
+                                double distance = outlet.get("distance").getAsDouble();
                                 // Adds the distance with two decimals, e.g. 1.236 becomes "Name
                                 // (1.24 KM)". The decimal separator follows the default locale.
                                 ambilDiApotekName += " (" + String.format("%.2f", distance) + " KM)";
                             }
 
-                            if (outlet.a("address")) {
-                                ambilDiApotekAddress = outlet.b("address").c();
+                            if (outlet.has("address")) {
+                                ambilDiApotekAddress = outlet.get("address").getAsString();
                             }
                         }
 
                         // The COD outlet is read independently, so it can differ from the regular
                         // pickup outlet.
-                        if (ohdodd.a("outlet_terdekat_ambil_co") && !ohdodd.b("outlet_terdekat_ambil_co").l()) {
-                            JsonObject outletCo = ohdodd.b("outlet_terdekat_ambil_co").m();
-                            if (outletCo.a("id")) {
-                                ambilDiApotekCoId = outletCo.b("id").c();
+                        if (ohdodd.has("outlet_terdekat_ambil_co") && !ohdodd.get("outlet_terdekat_ambil_co").isJsonNull()) {
+                            JsonObject outletCo = ohdodd.get("outlet_terdekat_ambil_co").getAsJsonObject();
+                            if (outletCo.has("id")) {
+                                ambilDiApotekCoId = outletCo.get("id").getAsString();
                             }
-                            if (outletCo.a("name")) {
-                                ambilDiApotekCoName = outletCo.b("name").c();
+                            if (outletCo.has("name")) {
+                                ambilDiApotekCoName = outletCo.get("name").getAsString();
                             }
-                            if (outletCo.a("distance")) {
-                                double distance = outletCo.b("distance").d();
+                            if (outletCo.has("distance")) {
+                                double distance = outletCo.get("distance").getAsDouble();
                                 ambilDiApotekCoName += " (" + String.format("%.2f", distance) + " KM)";
                             }
-                            if (outletCo.a("address")) {
-                                ambilDiApotekCoAddress = outletCo.b("address").c();
+                            if (outletCo.has("address")) {
+                                ambilDiApotekCoAddress = outletCo.get("address").getAsString();
                             }
                         }
 
@@ -1032,47 +1032,47 @@ public class CheckoutPaymentShippingActivityOld extends ApiSupportedActivity {
 
             // The pickup cost of 0 is recorded only when UNDER ONE HOUR reports a true status.
             // Otherwise AMBIL DI APOTEK has no cost entry and the checkout passes a cost of -1.
-            if (shipping != null && shipping.a("ohd")) {
-                JsonObject oheday = shipping.b("ohd").m();
-                if (oheday.b("status").h()) {
-                    shippingCostMap.put("UNDER ONE HOUR", oheday.b("amount").d());
-                    DebugUtils.getInstance().v(getTag(), "doOnApiCallSuccess: OHD GET " + oheday.b("amount").d());
+            if (shipping != null && shipping.has("ohd")) {
+                JsonObject oheday = shipping.get("ohd").getAsJsonObject();
+                if (oheday.get("status").getAsBoolean()) {
+                    shippingCostMap.put("UNDER ONE HOUR", oheday.get("amount").getAsDouble());
+                    DebugUtils.getInstance().v(getTag(), "doOnApiCallSuccess: OHD GET " + oheday.get("amount").getAsDouble());
 
                     // COD shipping cost
-                    if (oheday.a("amount_for_cod") && !oheday.b("amount_for_cod").l()) {
-                        shippingCostMap.put("UNDER ONE HOUR_COD", oheday.b("amount_for_cod").d());
+                    if (oheday.has("amount_for_cod") && !oheday.get("amount_for_cod").isJsonNull()) {
+                        shippingCostMap.put("UNDER ONE HOUR_COD", oheday.get("amount_for_cod").getAsDouble());
                     }
 
                     shippingCostMap.put("AMBIL DI APOTEK", 0d);
                 }
             }
-            if (shipping != null && shipping.a("odd")) {
-                JsonObject oddday = shipping.b("odd").m();
-                if (oddday.b("status").h()) {
-                    shippingCostMap.put("LANGSUNG", oddday.b("amount").d());
-                    DebugUtils.getInstance().v(getTag(), "doOnApiCallSuccess: odd GET " + oddday.b("amount").d());
+            if (shipping != null && shipping.has("odd")) {
+                JsonObject oddday = shipping.get("odd").getAsJsonObject();
+                if (oddday.get("status").getAsBoolean()) {
+                    shippingCostMap.put("LANGSUNG", oddday.get("amount").getAsDouble());
+                    DebugUtils.getInstance().v(getTag(), "doOnApiCallSuccess: odd GET " + oddday.get("amount").getAsDouble());
 
                     // COD shipping cost
-                    if (oddday.a("amount_for_cod") && !oddday.b("amount_for_cod").l()) {
-                        shippingCostMap.put("LANGSUNG_COD", oddday.b("amount_for_cod").d());
+                    if (oddday.has("amount_for_cod") && !oddday.get("amount_for_cod").isJsonNull()) {
+                        shippingCostMap.put("LANGSUNG_COD", oddday.get("amount_for_cod").getAsDouble());
                     }
                 }
             }
-            if (shipping != null && shipping.a("paket")) {
-                JsonObject paketday = shipping.b("paket").m();
-                if (paketday.b("status").h()) {
-                    shippingCostMap.put("PAKET", paketday.b("amount").d());
-                    DebugUtils.getInstance().v(getTag(), "doOnApiCallSuccess: paket GET " + paketday.b("amount").d());
+            if (shipping != null && shipping.has("paket")) {
+                JsonObject paketday = shipping.get("paket").getAsJsonObject();
+                if (paketday.get("status").getAsBoolean()) {
+                    shippingCostMap.put("PAKET", paketday.get("amount").getAsDouble());
+                    DebugUtils.getInstance().v(getTag(), "doOnApiCallSuccess: paket GET " + paketday.get("amount").getAsDouble());
                 }
             }
 
             // Without an express object, the express radio is disabled. With one whose status is
             // false, the radio stays enabled, but selecting it changes no cost.
-            if (shipping != null && shipping.a("express")) {
-                JsonObject expressPaket = shipping.b("express").m();
-                if (expressPaket.b("status").h()) {
-                    shippingExpress = expressPaket.b("amount").d();
-                    DebugUtils.getInstance().v(getTag(), "doOnApiCallSuccess: paketExpress GET " + expressPaket.b("amount").d());
+            if (shipping != null && shipping.has("express")) {
+                JsonObject expressPaket = shipping.get("express").getAsJsonObject();
+                if (expressPaket.get("status").getAsBoolean()) {
+                    shippingExpress = expressPaket.get("amount").getAsDouble();
+                    DebugUtils.getInstance().v(getTag(), "doOnApiCallSuccess: paketExpress GET " + expressPaket.get("amount").getAsDouble());
                 }
             } else {
                 rbExpress.setEnabled(false);
@@ -1117,8 +1117,8 @@ public class CheckoutPaymentShippingActivityOld extends ApiSupportedActivity {
             }
 
             // A delay notice shows only when its text is non-empty.
-            if (response.body().a("keterlambatanpaket") && !response.body().b("keterlambatanpaket").c().isEmpty()) {
-                errorText2.setText(response.body().b("keterlambatanpaket").c());
+            if (response.body().has("keterlambatanpaket") && !response.body().get("keterlambatanpaket").getAsString().isEmpty()) {
+                errorText2.setText(response.body().get("keterlambatanpaket").getAsString());
                 LayoutUtils.getInstance().setVisibility(errorText2, true);
             }
 

@@ -15,8 +15,8 @@ import com.dev.obat24.api.ApiSupportedActivity;
 import com.dev.obat24.cart.Cart;
 import com.dev.obat24.tools.DebugUtils;
 import com.dev.obat24.tools.MessageHelper;
-import com.google.gson.f;
-import com.google.gson.k;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -166,8 +166,8 @@ public class ListOutletActivity extends ApiSupportedActivity implements ListOutl
     }
 
     @Override
-    protected Call<k> getCall(int indicator) {
-        Call<k> result;
+    protected Call<JsonObject> getCall(int indicator) {
+        Call<JsonObject> result;
 
         if (indicator == INDICATOR_CALL_LOAD_DATA_OUTLET) {
 
@@ -198,17 +198,17 @@ public class ListOutletActivity extends ApiSupportedActivity implements ListOutl
     }
 
     @Override
-    protected void doOnApiCallSuccess(int indicator, Response<k> response) {
+    protected void doOnApiCallSuccess(int indicator, Response<JsonObject> response) {
         if (indicator == INDICATOR_CALL_LOAD_DATA_OUTLET) {
             // Each entry of "data" supplies id, name, address and distance for one ListOutlet.
             // Rows are appended to the existing list.
-            f data = response.body().b("data").n();
-            for (int i = 0; i < data.a(); i++) {
-                k r = data.a(i).m();
-                ListOutlet listOutlet = new ListOutlet(Integer.valueOf(r.b("id").g()),
-                        r.b("name").c(),
-                        r.b("address").c(),
-                        r.b("distance").c()
+            JsonArray data = response.body().get("data").getAsJsonArray();
+            for (int i = 0; i < data.size(); i++) {
+                JsonObject r = data.get(i).getAsJsonObject();
+                ListOutlet listOutlet = new ListOutlet(Integer.valueOf(r.get("id").getAsInt()),
+                        r.get("name").getAsString(),
+                        r.get("address").getAsString(),
+                        r.get("distance").getAsString()
                 );
                 listOutlets.add(listOutlet);
             }

@@ -120,7 +120,7 @@ public class SuccessBebasbayarActivity extends ApiSupportedActivity {
                     }
                 });
             } else {
-                LayoutUtils.getInstance().setVisibility(findViewById(R.id.success_bebasbayar_activity_toolbar_container), false);
+                LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.success_bebasbayar_activity_toolbar_container), false);
                 initToolbar(
                         (Toolbar) findViewById(R.id.success_bebasbayar_activity_toolbar),
                         getString(R.string.success_bebasbayar_title)
@@ -306,7 +306,7 @@ public class SuccessBebasbayarActivity extends ApiSupportedActivity {
                 Toast.makeText(getBaseContext(), message, Toast.LENGTH_SHORT).show();
                 // The change-phone panel is closed only on success, so a failed request keeps the
                 // entered number editable.
-                LayoutUtils.getInstance().setVisibility(findViewById(R.id.success_bebasbayar_change_mobile_phone_layout), false);
+                LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.success_bebasbayar_change_mobile_phone_layout), false);
             } else {
                 String message = response.body().has("message") ? response.body().get("message").getAsString() : "Terjadi kesalahan saat mengganti nomor HP dan mengirim ulang SMS";
                 showBaseDialog(act(), message, "", "OK", false, false);

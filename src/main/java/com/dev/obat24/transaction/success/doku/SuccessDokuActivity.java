@@ -245,15 +245,15 @@ public class SuccessDokuActivity extends ApiSupportedActivity {
         else if (indicator == INDICATOR_CALL_DOKU_WALLET_TO_OWN_SERVER) {
             // The amount sent to the server is the one the gateway returned, reformatted the same
             // way as the amount signed in doCheckoutDoku.
-            String responseAmount = DokuUtil.generateMoneyFormat(String.valueOf(dokuWalletResult.b("res_amount").d()));
+            String responseAmount = DokuUtil.generateMoneyFormat(String.valueOf(dokuWalletResult.get("res_amount").getAsDouble()));
 
             call = getApiService().
                     dokuWallet(mallIdBasedOnPaymentMethod, getString(R.string.doku_chain_merchant),
-                            getString(R.string.doku_currency), responseAmount, dokuWalletResult.b("res_transaction_id").c(),
-                            dokuWalletResult.b("res_token_id").c(), dokuWalletResult.b("res_pairing_code").c(),
-                            dokuWalletResult.b("res_device_id").c());
+                            getString(R.string.doku_currency), responseAmount, dokuWalletResult.get("res_transaction_id").getAsString(),
+                            dokuWalletResult.get("res_token_id").getAsString(), dokuWalletResult.get("res_pairing_code").getAsString(),
+                            dokuWalletResult.get("res_device_id").getAsString());
         } else if (indicator == INDICATOR_CALL_DOKU_KARTU_KREDIT_TO_OWN_SERVER) {
-            String responseAmount = DokuUtil.generateMoneyFormat(String.valueOf(dokuWalletResult.b("res_amount").d()));
+            String responseAmount = DokuUtil.generateMoneyFormat(String.valueOf(dokuWalletResult.get("res_amount").getAsDouble()));
 
             if (paymentMethod.equalsIgnoreCase("PROMO BNI") ||
                     paymentMethod.equalsIgnoreCase("BNI DEBIT ONLINE") ||
@@ -272,15 +272,15 @@ public class SuccessDokuActivity extends ApiSupportedActivity {
 
                 call = getApiService().
                         dokuKartuKreditSpecial(bnk, mallIdBasedOnPaymentMethod, getString(R.string.doku_chain_merchant),
-                                getString(R.string.doku_currency), responseAmount, dokuWalletResult.b("res_transaction_id").c(),
-                                dokuWalletResult.b("res_token_id").c(), dokuWalletResult.b("res_pairing_code").c(),
-                                dokuWalletResult.b("res_device_id").c());
+                                getString(R.string.doku_currency), responseAmount, dokuWalletResult.get("res_transaction_id").getAsString(),
+                                dokuWalletResult.get("res_token_id").getAsString(), dokuWalletResult.get("res_pairing_code").getAsString(),
+                                dokuWalletResult.get("res_device_id").getAsString());
             } else {
                 call = getApiService().
                         dokuKartuKredit(mallIdBasedOnPaymentMethod, getString(R.string.doku_chain_merchant),
-                                getString(R.string.doku_currency), responseAmount, dokuWalletResult.b("res_transaction_id").c(),
-                                dokuWalletResult.b("res_token_id").c(), dokuWalletResult.b("res_pairing_code").c(),
-                                dokuWalletResult.b("res_device_id").c());
+                                getString(R.string.doku_currency), responseAmount, dokuWalletResult.get("res_transaction_id").getAsString(),
+                                dokuWalletResult.get("res_token_id").getAsString(), dokuWalletResult.get("res_pairing_code").getAsString(),
+                                dokuWalletResult.get("res_device_id").getAsString());
             }
         } else
             call = super.getCall(indicator);
@@ -292,7 +292,7 @@ public class SuccessDokuActivity extends ApiSupportedActivity {
     protected void doOnApiCallSuccess(int indicator, Response<JsonObject> response) {
         if (indicator == INDICATOR_CALL_GET_TRANSACTION_DATA) {
             // The shipping method stored on the server replaces the one passed in the intent.
-            transaction = AppUtils.getInstance().gsonFormatter().a(response.body(), Transaction.class);
+            transaction = AppUtils.getInstance().gsonFormatter().fromJson(response.body(), Transaction.class);
 
             successInfoText.setVisibility(View.VISIBLE);
             shippingMethod = transaction.getShippingMethod();
@@ -521,7 +521,7 @@ public class SuccessDokuActivity extends ApiSupportedActivity {
                         dokuBasketList.add(new DokuBasket(cart.getProductName(),
                                 cart.getProductPrice(), cart.getQuantity(), cart.getSubtotal()));
 
-                    String basket = new Gson().b(dokuBasketList);
+                    String basket = new Gson().toJson(dokuBasketList);
                     directSDK = new DirectSDK();
                     PaymentItems paymentItems = new PaymentItems();
                     // A new nine-digit session id is made on every checkout attempt.
@@ -571,11 +571,11 @@ public class SuccessDokuActivity extends ApiSupportedActivity {
                             // stops onResume from closing the screen, even when the code is not
                             // "0000".
                             handleFinishOnResume = true;
-                            dokuWalletResult = AppUtils.getInstance().gsonFormatter().a(response, JsonObject.class);
+                            dokuWalletResult = AppUtils.getInstance().gsonFormatter().fromJson(response, JsonObject.class);
                             // Only response code "0000" is forwarded to the own server, and the
                             // channel decides which endpoint is used. Any other code is only
                             // logged.
-                            if (dokuWalletResult.b("res_response_code").c().equalsIgnoreCase("0000")) {
+                            if (dokuWalletResult.get("res_response_code").getAsString().equalsIgnoreCase("0000")) {
                                 if (selectedPaymentChannel == getResources().getInteger(R.integer.doku_payment_channel_wallet)) {
                                     setProgressDialog(INDICATOR_CALL_DOKU_WALLET_TO_OWN_SERVER,
                                             getString(R.string.success_doku_loading_text));
@@ -597,15 +597,15 @@ public class SuccessDokuActivity extends ApiSupportedActivity {
                             finishOnResume = false;
                             DebugUtils.getInstance().v(getTag(), "onError: " + response);
                             try {
-                                JsonObject responseJson = new JsonParser().parse(response).m();
+                                JsonObject responseJson = new JsonParser().parse(response).getAsJsonObject();
                                 // Shows the gateway's non-blank res_response_msg when there is
                                 // one. A response that will not parse is caught and its raw text
                                 // is shown instead.
-                                if (responseJson.a("res_response_msg") &&
-                                        responseJson.b("res_response_msg") != null &&
-                                        responseJson.b("res_response_msg").c() != null &&
-                                        !responseJson.b("res_response_msg").c().trim().isEmpty()) {
-                                    response = responseJson.b("res_response_msg").c().trim();
+                                if (responseJson.has("res_response_msg") &&
+                                        responseJson.get("res_response_msg") != null &&
+                                        responseJson.get("res_response_msg").getAsString() != null &&
+                                        !responseJson.get("res_response_msg").getAsString().trim().isEmpty()) {
+                                    response = responseJson.get("res_response_msg").getAsString().trim();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -613,15 +613,15 @@ public class SuccessDokuActivity extends ApiSupportedActivity {
 
                             // The dialog is shown only while the activity is not finishing.
                             if (act() != null && !act().isFinishing()) {
-                                AlertDialog dialog = new AlertDialog.Builder(act()).b(response)
-                                        .a(getResources().getString(R.string.ok),
+                                AlertDialog dialog = new AlertDialog.Builder(act()).setMessage(response)
+                                        .setPositiveButton(getResources().getString(R.string.ok),
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int which) {
                                                         if (isRepay)
                                                             finish();
                                                     }
-                                                }).b();
+                                                }).create();
                                 // Must be requested before show(), otherwise the title flag has no
                                 // effect.
                                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -132,7 +132,7 @@ public class SuccessVaActivity
 
                 // Without a parseable deadline, the whole countdown block is hidden rather than
                 // showing stale or zero values.
-                LayoutUtils.getInstance().setVisibility(findViewById(R.id.success_va_layout_countdown), false);
+                LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.success_va_layout_countdown), false);
             }
 
 
