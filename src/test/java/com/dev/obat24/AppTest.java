@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dev.obat24.api.ApiServiceGenerator;
 import com.facebook.internal.FacebookInitProvider;
 
 import org.junit.After;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import server.ShopServer;
@@ -26,7 +28,15 @@ import server.ShopServer;
 public abstract class AppTest {
 
     @Before
-    public void startHost() {
+    public void startHost() throws ReflectiveOperationException {
+        // ApiServiceGenerator keeps its client builders, whose interceptor holds the context of the
+        // first call, in static fields: the JVM outlives a test's app and data, so each test
+        // starts without them, as a new process would.
+        for (String name : new String[]{"httpClient", "httpClientUpload"}) {
+            Field field = ApiServiceGenerator.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         System.setProperty("api.base.url", ShopServer.start());
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.dev.obat24.FacebookInitProvider");
     }

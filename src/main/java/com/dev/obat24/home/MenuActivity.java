@@ -670,10 +670,9 @@ public class MenuActivity extends ApiSupportedActivity{
         } else if (key == INDICATOR_CALL_HISTORI_PEMBELIAN) {
             ArrayList<Transaction> list = AppUtils.getInstance().gsonFormatter().fromJson(jsonRes.get("data"), new TypeToken<ArrayList<Transaction>>() {}.getType());
             // A page shorter than HISTORY_PEMBELIAN_PERPAGE is treated as the last one. With a
-            // page size of 10, for example, a page of 7 marks the end, and an empty page does too.
-            if(list.size() < AppUtils.HISTORY_PEMBELIAN_PERPAGE) {
-                fragmentPembelian.transactionReachEnd = true;
-            }
+            // page size of 10, for example, a page of 7 marks the end, and an empty page does too;
+            // a full page (page 1 again after a refresh) lets scrolling ask for the next one.
+            fragmentPembelian.transactionReachEnd = list.size() < AppUtils.HISTORY_PEMBELIAN_PERPAGE;
 
             if(pembelianPage == 1){
                 fragmentPembelian.createRecycler();
@@ -713,6 +712,7 @@ public class MenuActivity extends ApiSupportedActivity{
             DebugUtils.getInstance().v("Firebase Token Succesfully Saved");
         }else if(key == INDICATOR_CALL_LOAD_MORE) {
             callResult.put(INDICATOR_CALL_LOAD_MORE, jsonRes);
+            callResultApplied.delete(INDICATOR_CALL_LOAD_MORE);
             if(fragmentBeranda != null && fragmentBeranda.isAdded()){
                 fragmentBeranda.hideSwipeRefreshLayout();
                 fragmentBeranda.hideLoading();

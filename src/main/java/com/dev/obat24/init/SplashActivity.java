@@ -132,12 +132,13 @@ public class SplashActivity extends ApiSupportedActivity {
 
             Intent i = null;
 
-            // Only the MenuActivity route forwards the message extras. The first-run intent
-            // carries none.
+            // The first-run intent carries the launch extras on to WelcomeActivity, which reads
+            // the message extras from them as SplashActivity does.
             if (sharedPreferences.getBoolean(FIRST_RUN, true)) {
                 i = new Intent(this, WelcomeActivity.class);
 
                 i.putExtra("INDICATOR_EXTRA_FROM_SPLASH", true);
+                i.putExtras(getIntent());
             } else {
                 i = new Intent(this, MenuActivity.class);
 

@@ -51,6 +51,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -324,7 +325,8 @@ public class AppUtils {
     }
 
     /**
-     * Takes cart's quantity off the product's row; at 0 or below the row is removed.
+     * Takes cart's quantity off the product's row, whose other data stay (the cart screen's minus
+     * passes no packet); at 0 or below the row is removed.
      */
     public void subtractFromCart(Activity activity, Cart cart) {
         SQLiteDatabaseHelper dbHelper = getDbHelper(activity);
@@ -332,7 +334,7 @@ public class AppUtils {
         if (quantity <= 0) {
             dbHelper.removeCart(cart);
         } else {
-            dbHelper.setCart(cartRow(cart, quantity));
+            dbHelper.updateCartQuantity(Collections.singletonList(cartRow(cart, quantity)));
         }
     }
 

@@ -106,6 +106,7 @@ public class InfoSehatActivity extends ApiSupportedActivity {
                         }
                     })
                     .show();
+            return;
         }
         super.doOnApiCallFail(apiId, message);
     }

@@ -48,7 +48,7 @@ public class FragmentPembelian extends BaseFragment {
     public LinearLayoutManager linearLayoutManager;
     public ArrayList<Transaction> transactionList;
     /**
-     * Set from outside. Once true, scrolling no longer requests pages, and addTransactionList
+     * Set from outside. While true, scrolling requests no more pages, and addTransactionList
      * hides the load-more progress.
      */
     public boolean transactionReachEnd = false;
