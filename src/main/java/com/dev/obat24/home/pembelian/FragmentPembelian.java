@@ -134,6 +134,7 @@ public class FragmentPembelian extends BaseFragment {
 
         if (recyclerView != null) {
             recyclerView.setAdapter(adapter);
+            recyclerView.clearOnScrollListeners();
             recyclerView.addOnScrollListener(new EndlessScrollListener(linearLayoutManager) {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount) {
