@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the shop's JSON server (see ShopServer): its state, in memory. It starts
- * as a fresh copy of seed.json (loaded as a class path resource beside this class) and the calls
+ * as a fresh copy of seed.json and the area seeds (class path resources beside this class) and the calls
  * read and change it. The seed's lists stay JSON objects; the helpers here find records and turn
  * them into the shapes the app reads (a product as product/objects/Product's Gson names).
  */
@@ -32,14 +32,34 @@ public class ShopState {
     private final JsonObject data;
     private final SecureRandom random = new SecureRandom();
 
+    /** The seeds of the app's areas, beside seed.json: their lists are added to its lists. */
+    private static final String[] AREA_SEEDS = {"seed-account.json", "seed-catalogue.json", "seed-cart.json",
+            "seed-checkout.json", "seed-orders.json", "seed-messages.json", "seed-biller.json", "seed-points.json"};
+
     ShopState(String baseUrl) {
         this.baseUrl = baseUrl;
-        try (InputStream in = ShopServer.class.getResourceAsStream("seed.json")) {
-            if (in == null) throw new IllegalStateException("seed.json is not on the class path beside server.ShopServer");
+        data = read("seed.json");
+        if (data == null) throw new IllegalStateException("seed.json is not on the class path beside server.ShopServer");
+        for (String name : AREA_SEEDS) {
+            JsonObject area = read(name);
+            if (area == null) continue;
+            for (String key : area.keySet()) {
+                JsonElement value = area.get(key);
+                if (value.isJsonArray() && data.has(key)) data.getAsJsonArray(key).addAll(value.getAsJsonArray());
+                else if (value.isJsonObject() && data.has(key)) {
+                    for (String field : value.getAsJsonObject().keySet()) data.getAsJsonObject(key).add(field, value.getAsJsonObject().get(field));
+                } else data.add(key, value);
+            }
+        }
+    }
+
+    private static JsonObject read(String name) {
+        try (InputStream in = ShopServer.class.getResourceAsStream(name)) {
+            if (in == null) return null;
             Reader reader = new InputStreamReader(in, "UTF-8");
-            data = new JsonParser().parse(reader).getAsJsonObject();
+            return new JsonParser().parse(reader).getAsJsonObject();
         } catch (IOException e) {
-            throw new IllegalStateException("seed.json: " + e.getMessage(), e);
+            throw new IllegalStateException(name + ": " + e.getMessage(), e);
         }
     }
 

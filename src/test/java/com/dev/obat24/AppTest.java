@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dev.obat24.account.Account;
 import com.dev.obat24.api.ApiServiceGenerator;
+import com.dev.obat24.sqlite.SQLiteDatabaseHelper;
 import com.facebook.internal.FacebookInitProvider;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -44,6 +48,28 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         ShopServer.stop();
+    }
+
+    /** Stores a key the stand-in issued in the app's api table, as the start does. */
+    public static SQLiteDatabaseHelper withApiKey() {
+        SQLiteDatabaseHelper db = new SQLiteDatabaseHelper(RuntimeEnvironment.getApplication());
+        db.setApiKey(ShopServer.state().issueKey(new JsonObject()));
+        return db;
+    }
+
+    /** Stores an api key and the seed user's Account as LoginActivity stores the login answer. */
+    public static SQLiteDatabaseHelper logIn(int userId) {
+        SQLiteDatabaseHelper db = withApiKey();
+        JsonObject user = ShopServer.state().user(String.valueOf(userId));
+        Account account = new Account();
+        account.setID(userId);
+        account.setUsername(user.get("username").getAsString());
+        account.setPassword(user.get("password").getAsString());
+        account.setName(user.get("name").getAsString());
+        account.setLastName(user.get("last_name").getAsString());
+        account.setMobilePhone(user.get("mobile_phone").getAsString());
+        db.setLogin(account);
+        return db;
     }
 
     /**

@@ -77,7 +77,7 @@ public class RiwayatPembelianTest extends AppTest {
 
     @Test
     public void refreshAfterTheLastPageStartsOverAndPagesAgain() {
-        logIn();
+        logIn(101);
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         RecyclerView list = menu.findViewById(R.id.home_fragment_pembelian_recycler);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
@@ -102,7 +102,7 @@ public class RiwayatPembelianTest extends AppTest {
     public void savedPushTokenIsNotSentAgain() {
         FirebaseInstanceId.getInstance().setToken("token-sari-1");
         db.setConfigParam("firebase_token", "token-sari-1");
-        logIn();
+        logIn(101);
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         RecyclerView list = menu.findViewById(R.id.home_fragment_pembelian_recycler);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
@@ -112,7 +112,7 @@ public class RiwayatPembelianTest extends AppTest {
 
     @Test
     public void failedHistoryShowsTheReloadPageAndATapAsksAgain() {
-        logIn();
+        logIn(101);
         ShopServer.stop();
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         View reload = menu.findViewById(R.id.home_fragment_pembelian_reload);
@@ -125,16 +125,6 @@ public class RiwayatPembelianTest extends AppTest {
     }
 
     /** The Account the login answer gives for the seed user, stored as LoginActivity stores it. */
-    private void logIn() {
-        Account account = new Account();
-        account.setID(101);
-        account.setUsername("sari.wulandari@mail.example");
-        account.setPassword("rahasia123");
-        account.setName("Sari");
-        account.setLastName("Wulandari");
-        db.setLogin(account);
-    }
-
     private static void scrollToEnd(RecyclerView list) {
         list.scrollBy(0, 100000);
         shadowOf(Looper.getMainLooper()).idle();

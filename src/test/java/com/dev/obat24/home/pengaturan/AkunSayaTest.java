@@ -156,17 +156,6 @@ public class AkunSayaTest extends AppTest {
         assertEquals(0, ShopServer.state().list("ratings").size());
     }
 
-    /** The Account the login answer gives for a seed user, stored as LoginActivity stores it. */
-    private void logIn(int userId) {
-        JsonObject user = ShopServer.state().user(String.valueOf(userId));
-        Account account = new Account();
-        account.setID(userId);
-        account.setUsername(user.get("username").getAsString());
-        account.setPassword(user.get("password").getAsString());
-        account.setName(user.get("name").getAsString());
-        db.setLogin(account);
-    }
-
     private static List<String> rows(MenuActivity menu, int recycler) {
         RecyclerView list = menu.findViewById(recycler);
         List<String> texts = new ArrayList<>();
