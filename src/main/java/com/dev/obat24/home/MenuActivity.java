@@ -674,7 +674,8 @@ public class MenuActivity extends ApiSupportedActivity{
             // a full page (page 1 again after a refresh) lets scrolling ask for the next one.
             fragmentPembelian.transactionReachEnd = list.size() < AppUtils.HISTORY_PEMBELIAN_PERPAGE;
 
-            if(pembelianPage == 1){
+            // Judged by the page this answer was asked for: a late page 1 must not be appended.
+            if("1".equals(response.raw().request().url().queryParameter("page"))){
                 fragmentPembelian.createRecycler();
             }
 
@@ -758,11 +759,12 @@ public class MenuActivity extends ApiSupportedActivity{
     }
 
     /**
-     * Shared by onResume, setupTabs and onApiCallInitDone. Config flags may change after init, so
+     * Shared by onResume, setupTabs, onApiCallInitDone and the home and service tabs once their
+     * views exist. Config flags may change after init, so
      * the home and service tabs are re-synced each time; a flag other than "1", or a missing one,
      * hides the section.
      */
-    private void onResumeOrCallInitDone(){
+    public void onResumeOrCallInitDone(){
         if(fragmentBeranda != null){
             // The key includes today's date, for example "CONFIG_KEY_" followed by yyyy-MM-dd. The
             // daily point button therefore reappears each new day until that day's key is stored

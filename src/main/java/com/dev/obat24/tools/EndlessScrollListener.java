@@ -26,8 +26,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     @Override
     public void onScrolled(RecyclerView view, int dx, int dy) {
-        // Only scrolling down can reach the end.
-        if (dy <= 0) return;
+        // Scrolling up can't reach the end. dy 0 is RecyclerView's call after a layout, which lets
+        // a list that does not fill its screen ask for its next page.
+        if (dy < 0) return;
 
         int totalItemCount = layoutManager.getItemCount();
         int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();

@@ -11,10 +11,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,7 +47,7 @@ public class SplashActivityTest extends AppTest {
     private final SQLiteDatabaseHelper db = new SQLiteDatabaseHelper(app);
 
     @Test
-    public void firstRunShowsTheWelcomeSlidesFillsTheTablesAndSkipOpensTheHomeScreen() {
+    public void firstRunShowsTheWelcomeSlidesFillsTheTablesAndSkipOpensTheHomeScreen() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
 
         assertEquals("DKI Jakarta", db.getProvince("1").getName());
@@ -66,10 +68,19 @@ public class SplashActivityTest extends AppTest {
         assertEquals(MenuActivity.class.getName(), toMenu.getComponent().getClassName());
         assertTrue(toMenu.getBooleanExtra(MenuActivity.INDICATOR_EXTRA_FROM_SPLASH, false));
 
+        // the config from init came before the home's views: its buttons and tiles still show
+        waitFor(() -> "1".equals(db.getConfigParam("RESEP_ACTIVE")));
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, toMenu).setup().get();
         TabLayout tabs = menu.findViewById(R.id.menu_activity_tabs);
         assertEquals(3, tabs.getTabCount());
         assertNull(shadowOf(menu).getNextStartedActivity());
+        assertTrue(menu.findViewById(R.id.home_fragment_beranda_resep_container).isShown());
+        assertTrue(menu.findViewById(R.id.home_fragment_beranda_medicall_container).isShown());
+        ((ViewPager) menu.findViewById(R.id.menu_activity_viewpager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, ((RecyclerView) menu.findViewById(R.id.home_fragment_layanan_recycler)).getAdapter().getItemCount());
+        // Back from the home leaves the app: the launch screen keeps no history
+        assertTrue((app.getPackageManager().getActivityInfo(splash.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
     }
 
     @Test

@@ -427,6 +427,8 @@ public class FragmentBeranda extends BaseFragment {
         // Nested scrolling is off so the grid scrolls with the outer NestedScrollView instead of
         // on its own.
         recyclerView.setNestedScrollingEnabled(false);
+        // The stored config reaches the views bound above, whether init answered before or after.
+        if (getActivity() instanceof MenuActivity) ((MenuActivity) getActivity()).onResumeOrCallInitDone();
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.dev.obat24.R;
 import com.dev.obat24.base.BaseActivity;
+import com.dev.obat24.home.MenuActivity;
 import com.dev.obat24.base.BaseFragment;
 import com.dev.obat24.base.BaseListRecyclerObject;
 import com.dev.obat24.chat.ChatUtils;
@@ -80,6 +81,8 @@ public class FragmentLayanan extends BaseFragment {
         // An enclosing scrolling container owns the scroll, so the grid does not scroll on its
         // own.
         recyclerView.setNestedScrollingEnabled(false);
+        // The tiles that the stored config adds, whether init answered before or after.
+        if (getActivity() instanceof MenuActivity) ((MenuActivity) getActivity()).onResumeOrCallInitDone();
     }
 
     @Override

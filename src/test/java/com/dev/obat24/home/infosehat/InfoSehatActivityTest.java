@@ -2,7 +2,6 @@ package com.dev.obat24.home.infosehat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -21,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.ShopServer;
@@ -35,14 +35,13 @@ public class InfoSehatActivityTest extends AppTest {
     public void articlesPageInAsTheListScrollsAndACardOpensItsArticle() {
         InfoSehatActivity screen = open();
         RecyclerView list = screen.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        waitFor(() -> list.getAdapter().getItemCount() >= 3);
         assertEquals("Kapan Demam pada Anak Perlu Dibawa ke Dokter?", title(list, 0));
-        assertTrue(screen.findViewById(R.id.progressBarBottom).isShown());
 
-        list.scrollBy(0, 5000);
-        waitFor(() -> list.getAdapter().getItemCount() == 6);
-        list.scrollBy(0, 5000);
-        waitFor(() -> list.getAdapter().getItemCount() == 7);
+        waitFor(() -> {
+            list.scrollBy(0, 5000);
+            return list.getAdapter().getItemCount() == 7;
+        });
         // A page of fewer than 3 is the last: the bottom spinner goes.
         assertEquals("Vitamin C: Berapa Banyak yang Kita Butuhkan?", title(list, list.getChildCount() - 1));
         assertFalse(screen.findViewById(R.id.progressBarBottom).isShown());
@@ -51,6 +50,16 @@ public class InfoSehatActivityTest extends AppTest {
         Intent article = shadowOf(screen).getNextStartedActivity();
         assertEquals(BaseWebViewActivity.class.getName(), article.getComponent().getClassName());
         assertEquals("https://m.shop.example/info-sehat/kebutuhan-vitamin-c", article.getStringExtra("EXTRA_URL"));
+    }
+
+    /** On a tall screen the first page does not fill it: the list asks for pages until the last. */
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void aListThatDoesNotFillItsScreenAsksForItsNextPages() {
+        InfoSehatActivity screen = open();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 7);
+        assertFalse(screen.findViewById(R.id.progressBarBottom).isShown());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -96,6 +97,21 @@ public class RiwayatPembelianTest extends AppTest {
 
         scrollToEnd(list);
         waitFor(() -> list.getAdapter().getItemCount() == 13);
+    }
+
+    /** Opening the tab asks for page 1 again; a scroll to the end before its answer asks for page 2. */
+    @Test
+    public void aLatePageOneAnswerIsNotAppended() {
+        logIn(101);
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        RecyclerView list = menu.findViewById(R.id.home_fragment_pembelian_recycler);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+
+        ((ViewPager) menu.findViewById(R.id.menu_activity_viewpager)).setCurrentItem(1);
+        list.scrollBy(0, 100000);
+        waitFor(() -> list.getAdapter().getItemCount() >= 12);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, list.getAdapter().getItemCount());
     }
 
     @Test
