@@ -174,7 +174,7 @@ public class BillerItemActivity extends ApiSupportedActivity {
             this.noteLayout.setVisibility(0);
             this.spinnerLayout.setVisibility(0);
             this.billerItemRecycler.setVisibility(8);
-            setProgressDialog(2, "Loading");
+            setProgressDialog(3, "Loading");
             initApiCall(3);
         } else if (this.isDonasi) {
             this.noteLayout.setVisibility(8);

@@ -51,8 +51,8 @@ public class BillerMainActivity extends ApiSupportedActivity {
 
         setContentView(R.layout.biller_main_activity);
         initToolbar((Toolbar) findViewById(R.id.biller_main_act_toolbar), "Tagihan dan Top-Up");
-        // With no logged-in account, login is started for a result. Setup below still runs and the
-        // menu call is still issued, without waiting for that result.
+        // With no logged-in account, login is started for a result; the menu and history load
+        // once it returns with an account.
         account = getDbHelper().getLoggedinAccount();
 
         if (account == null) {
@@ -104,6 +104,10 @@ public class BillerMainActivity extends ApiSupportedActivity {
             account = getDbHelper().getLoggedinAccount();
             if (account == null)
                 finish();
+            else {
+                initApiCall(INDICATOR_LOAD_MENU);
+                billerFragmentHistory.loadData();
+            }
         } else if (requestCode == INDICATOR_INTENT_UPDATE_STATUS
                 && resultCode == RESULT_OK) {
             String status = data.getStringExtra("INTENT_STATUS");
@@ -122,7 +126,9 @@ public class BillerMainActivity extends ApiSupportedActivity {
 
     @Override
     protected Call<JsonObject> getCall(int indicator) {
-        if (indicator == INDICATOR_GET_HISTORY) {
+        if (account == null) {
+            return super.getCall(indicator);
+        } else if (indicator == INDICATOR_GET_HISTORY) {
             return getApiService().billerHistory(account.getID(), page);
         } else if (indicator == INDICATOR_LOAD_MENU) {
             return getApiService().billerMenu(String.valueOf(account.getID()));
