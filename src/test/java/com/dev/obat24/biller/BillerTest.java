@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,10 +81,14 @@ public class BillerTest extends AppTest {
     }
 
     @Test
-    public void phoneCreditListsTheOperatorsProductsAndGoesToPayment() {
+    public void phoneCreditListsTheOperatorsProductsAndGoesToPayment() throws InterruptedException {
         logIn(101);
         BillerItemActivity item = openItem("Pulsa", "pulsa_prabayar");
-        type(item, "081234567801");
+        // The products are asked for once the typing pauses for a second (the screen checks the
+        // pause on the wall clock, and the looper's on its own).
+        ((EditText) item.findViewById(R.id.biller_item_act_client_number)).setText("081234567801");
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RecyclerView list = item.findViewById(R.id.biller_item_act_recycler);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertEquals(Arrays.asList("Telkomsel 10.000", "Masa aktif 15 hari", "Rp 11.500"), texts(list.getChildAt(0)));
