@@ -85,7 +85,7 @@ public class BillerTest extends AppTest {
         logIn(101);
         BillerItemActivity item = openItem("Pulsa", "pulsa_prabayar");
         // The products are asked for once the typing pauses for a second (the screen checks the
-        // pause on the wall clock, and the looper's on its own).
+        // pause on the wall clock; the looper runs on a clock of its own).
         ((EditText) item.findViewById(R.id.biller_item_act_client_number)).setText("081234567801");
         Thread.sleep(600);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
