@@ -214,9 +214,9 @@ public abstract class ApiSupportedActivity extends BaseActivity {
     }
 
     /**
-     * An answer with a JSON body that has every required field is a success. An answer with a
-     * body that lacks one fails with that body; any other answer (an HTTP error) fails with a
-     * message.
+     * An answer with a JSON body that has every required field and is no refusal is a success. An
+     * answer with a body that lacks one, or that says "success": 0, fails with that body; any
+     * other answer (an HTTP error) fails with a message.
      */
     private void handleResponse(int key, Response<JsonObject> response) {
         JsonObject body = response.isSuccessful() ? response.body() : null;
@@ -259,6 +259,10 @@ public abstract class ApiSupportedActivity extends BaseActivity {
     }
 
     private boolean hasRequiredFields(int key, JsonObject body) {
+        if (DataUtils.getInstance().isValid(body, "success") && body.get("success").isJsonPrimitive()
+                && (body.get("success").getAsString().equals("0") || body.get("success").getAsString().equals("false"))) {
+            return false;
+        }
         Set<String> fields = callRequiredFields.get(key);
         if (fields != null) {
             for (String field : fields) {

@@ -531,6 +531,9 @@ public class MedicallFormActivity extends MapSupportedActivity {
             body.put("chiefComplain", chiefComplain);
             body.put("email", email);
             body.put("specificRequest", specificRequest);
+            body.put("service", service);
+            // A visit "now" is sent without a time.
+            if (appointmentType.equals(APPOINTMENT_LATER)) body.put("appointmentTime", appointmentTime);
 
             // Patient fields may still hold values from an earlier "other" submission, so they are
             // sent only when the order is for another person.

@@ -110,9 +110,10 @@ public class K24KlikPointGameFragment extends BaseFragment {
                 textViewDailyDescription.setText(textDescription);
             }
 
-            // Point already collected: gray tile and alt header, and no click listener is attached
-            // in this branch.
+            // Point already collected: gray tile and alt header, and the tile no longer opens the
+            // game.
             if(hasGotPoint) {
+                layoutDaily.setOnClickListener(null);
                 if(textHeader == null) {
                     textViewDailyHeader.setText(getString(R.string.k24klikpoint_history_mainkan_text_header_alt));
                 }

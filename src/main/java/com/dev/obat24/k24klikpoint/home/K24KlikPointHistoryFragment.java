@@ -119,7 +119,7 @@ public class K24KlikPointHistoryFragment extends BaseFragment {
                     LayoutUtils.getInstance().setVisibility(layoutMain, false);
                 } else {
                     recyclerAdapter = new K24KlikPointHistoryRecyclerAdapter(activity, transactionList);
-                    recyclerAdapter.setFilter("HISTORY_FILTER_ALL");
+                    recyclerAdapter.setFilter(filterNow);
                     recyclerView.setLayoutManager(linearLayoutManager);
                     recyclerView.setHasFixedSize(true);
                     recyclerView.setAdapter(recyclerAdapter);
