@@ -280,8 +280,9 @@ public class BingkisanDetailActivity extends ApiSupportedActivity {
                     )
             );
 
-            // Each click adds one unit to the cart and then updates the picker text. The count is
-            // read back from that text, so it has to stay a plain integer that mirrors the cart.
+            // Each click adds one unit to the cart and then updates the picker text and the total.
+            // The count is read back from that text, so it has to stay a plain integer that mirrors
+            // the cart.
             numberPickerPlus.setOnTouchListener(new RepeatListener(400, 100, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -310,6 +311,7 @@ public class BingkisanDetailActivity extends ApiSupportedActivity {
                         );
 
                         numberPickerText.setText(String.valueOf(newQuantity));
+                        updateCartTotal();
                     }
                 }
             }));
@@ -339,6 +341,7 @@ public class BingkisanDetailActivity extends ApiSupportedActivity {
                                 )
                         );
                         numberPickerText.setText(String.valueOf(newQuantity));
+                        updateCartTotal();
                     }
                 }
             }));

@@ -152,6 +152,7 @@ public class BingkisanRecyclerAdapter extends RecyclerView.Adapter<BingkisanRecy
                                 );
 
                                 holder.numberPickerText.setText(String.valueOf(newQuantity));
+                                activity.updateCartTotal();
                             }
                         }
                     }
@@ -183,6 +184,7 @@ public class BingkisanRecyclerAdapter extends RecyclerView.Adapter<BingkisanRecy
                                         )
                                 );
                                 holder.numberPickerText.setText(String.valueOf(newQuantity));
+                                activity.updateCartTotal();
                             }
                         }
                     }
@@ -199,18 +201,18 @@ public class BingkisanRecyclerAdapter extends RecyclerView.Adapter<BingkisanRecy
                 holder.outStock.setVisibility(View.GONE);
             }
 
-            // Sizes the button row from the image once the image has been laid out. In the reuse
-            // branch the listener stays registered, so it reapplies the height on later layout
-            // passes.
+            // Sizes the button row from the image once the image has been laid out. The listener
+            // removes itself in both branches: left registered, its new height asked for another
+            // layout pass after every pass, without end.
             holder.imageView.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
                             int height = -1;
+                            holder.imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             if (activity.isButtonHeightDeclared()) {
                                 height = activity.getButtonLayoutHeight();
                             } else {
-                                holder.imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                 holder.imageView.getMeasuredWidth();
                                 // the button row is 30% of the image height, shared by all items
                                 height = holder.imageView.getMeasuredHeight() * 30 / 100;
