@@ -42,7 +42,10 @@ public class MedicallTest extends AppTest {
 
     @Before
     public void logInWithMedicallOn() {
+        // What the start stores: the config and, on the first run, the location data.
         logIn(101).setConfigParam("INAPP_MEDICALL_ACTIVE", "1");
+        new com.dev.obat24.sqlite.SQLiteDatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication())
+                .fillLocationData(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     private static String text(Activity activity, int id) {
