@@ -112,6 +112,7 @@ public class ShopServer {
         HomeCalls.register(this);
         OrderCalls.register(this);
         BillerCalls.register(this);
+        PointCalls.register(this);
 
         // One thread: calls are answered one at a time, so the state needs no locks.
         executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
