@@ -22,7 +22,7 @@
  *   under images/..., so nothing calls an outside address.
  *
  * The calls it answers are registered by the classes beside it, one per area of the app
- * (AccountCalls, HomeCalls, OrderCalls); each call's comment says what it computes.
+ * (AccountCalls, HomeCalls, OrderCalls, CatalogueCalls); each call's comment says what it computes.
  */
 package server;
 
@@ -111,6 +111,7 @@ public class ShopServer {
         AccountCalls.register(this);
         HomeCalls.register(this);
         OrderCalls.register(this);
+        CatalogueCalls.register(this);
 
         // One thread: calls are answered one at a time, so the state needs no locks.
         executor = Executors.newSingleThreadExecutor(new ThreadFactory() {

@@ -68,6 +68,7 @@ public class LinkUtil {
     }
 
     public String getImageBaseUrl() {
+        if (System.getProperty("api.base.url") != null) return System.getProperty("api.base.url");
         switch (getMode()) {
             case MODE_LOCAL:
                 return "http://10.0.2.2/";

@@ -363,9 +363,9 @@ public class ProductListActivity extends ApiSupportedActivity {
 
     @Override
     protected Call<JsonObject> getCall(int indicator) {
-        // Only the three search calls send productListPage, and only the standard and encoded
-        // searches send filter and sort. The other list calls pass fixed literal arguments and
-        // ignore both the page and the filter state.
+        // The searches, the promo and the last-seen lists send productListPage, and only the
+        // standard and encoded searches send filter and sort. The highlight and wishlist calls
+        // take no page and ignore the filter state.
         return (
                 indicator == INDICATOR_CALL_SEARCH_PRODUCT ? getApiService().
                         searchProduct(getDbHelper().getUserId(), productListPage, filter, sort, searchQuery) :
@@ -374,9 +374,9 @@ public class ProductListActivity extends ApiSupportedActivity {
                                 indicator == INDICATOR_CALL_SEARCH_PRODUCT_ENCODED ? getApiService().
                                         searchProductEncoded(searchQuery, getDbHelper().getUserId(), productListPage, 1, filter, sort) :
                                         indicator == INDICATOR_CALL_LIST_PRODUCT_PROMO ? getApiService().
-                                                listProductPromo(1) :
+                                                listProductPromo(productListPage) :
                                                 indicator == INDICATOR_CALL_LIST_PRODUCT_LAST_SEEN ? getApiService().
-                                                        listProductLastSeen(listIdProductLastSeen, 1) :
+                                                        listProductLastSeen(listIdProductLastSeen, productListPage) :
                                                         indicator == INDICATOR_CALL_LIST_PRODUCT_HIGHLIGHT ? getApiService().
                                                                 listProductHighlight(idHighlight, 1) :
                                                                 indicator == INDICATOR_CALL_LIST_PRODUCT_HIGHLIGHT2 ? getApiService().
