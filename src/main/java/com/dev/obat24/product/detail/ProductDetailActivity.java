@@ -926,8 +926,8 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                                 // buttons. updateCartTotal sets the flag and detaches this watcher
                                 // while it writes the stored cart quantity back into the field, so
                                 // that value is not saved to the cart a second time. The rounded
-                                // quantity is saved to the cart; the text in the field is not
-                                // rewritten here.
+                                // quantity is saved to the cart, then updateCartTotal shows it in
+                                // the field and refreshes the total.
                                 if (!quantityChangedProgrammatically) {
                                     // Empty text counts as 0. The value is clamped to the range
                                     // 0..maxQty before rounding, so typing 25 with max 10 and step
@@ -960,6 +960,7 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                                     Double subTotal = (product.getPrice() * x);
                                     Cart cart = new Cart(product.getID().toString(), product.getImage(), product.getName(), product.getPrice(), product.getMaxQty(), product.getMultiplyQty(), product.getResep(), x, subTotal, product.getSatuan(), product.getPacket());
                                     AppUtils.getInstance().setCart(thisActivity, cart);
+                                    thisActivity.updateCartTotal();
                                 }
                             }
                         };

@@ -703,6 +703,7 @@ public class ProductListActivity extends ApiSupportedActivity {
                                 !productOrBingkisan.getProduct().getID().equals(id))
                             continue;
                         productOrBingkisanList.remove(productOrBingkisan);
+                        productListAdapter.notifyDataSetChanged();
                         // Removing from the list inside a for-each loop is only allowed because
                         // the loop breaks right after. Another iteration would throw
                         // ConcurrentModificationException, so only the first matching product row

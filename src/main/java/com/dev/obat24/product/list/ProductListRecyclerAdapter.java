@@ -233,19 +233,18 @@ public class ProductListRecyclerAdapter extends RecyclerView.Adapter<ProductList
 
 				// The button row height is 30% of the image's measured height. Example: an image
 				// 200 px tall gives a 60 px row. The first row to measure stores the value on the
-				// activity, and later rows reuse it. The listener is removed only in the measuring
-				// branch; once a height is cached it stays registered and reapplies the height on
-				// every layout pass.
+				// activity, and later rows reuse it. The listener runs once: setting the height asks
+				// for another layout pass, so a listener left registered would relayout forever.
 				holder.imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
+						holder.imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						int heightImage;
 						if (!isFromBingkisanActivity && ((ProductListActivity) activity).isButtonHeightDeclared()) {
 							heightImage = ((ProductListActivity) activity).getButtonLayoutHeight();
 						}else if (isFromBingkisanActivity && ((BingkisanDetailActivity) activity).isButtonHeightDeclared()) {
 							heightImage = ((BingkisanDetailActivity) activity).getButtonLayoutHeight();
 						}else {
-							holder.imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 							holder.imageView.getMeasuredWidth();
 							heightImage = (holder.imageView.getMeasuredHeight() * 30) / 100;
 
@@ -321,6 +320,7 @@ public class ProductListRecyclerAdapter extends RecyclerView.Adapter<ProductList
 										);
 
 										holder.numberPickerText.setText(String.valueOf(newQuantity));
+										((ProductListActivity) activity).updateCartTotal();
 									}
 								}
 							}
@@ -360,6 +360,7 @@ public class ProductListRecyclerAdapter extends RecyclerView.Adapter<ProductList
 									);
 
 									holder.numberPickerText.setText(String.valueOf(newQuantity));
+									((ProductListActivity) activity).updateCartTotal();
 								}
 							}
 						}
