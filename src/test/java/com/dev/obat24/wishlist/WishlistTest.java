@@ -2,6 +2,8 @@ package com.dev.obat24.wishlist;
 
 import static com.dev.obat24.product.Shop.card;
 import static com.dev.obat24.product.Shop.idle;
+import static com.dev.obat24.product.Shop.message;
+import static com.dev.obat24.product.Shop.ok;
 import static com.dev.obat24.product.Shop.names;
 import static com.dev.obat24.product.Shop.text;
 import static org.junit.Assert.assertEquals;
@@ -10,10 +12,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -29,7 +29,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -82,7 +81,7 @@ public class WishlistTest extends AppTest {
         assertEquals(2, products.getAdapter().getItemCount());
 
         rows.getChildAt(0).findViewById(R.id.buttonRemove).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok();
         waitFor(() -> rows.getChildCount() == 1);
         assertNull(ShopServer.state().find("wishlists", "id", "1"));
     }
@@ -121,8 +120,4 @@ public class WishlistTest extends AppTest {
         throw new AssertionError("no " + type.getSimpleName() + " shown");
     }
 
-    private static String message() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog ? ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
-    }
 }

@@ -14,7 +14,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.RadioButton;
 
 import com.dev.obat24.AppTest;
 import com.dev.obat24.R;
@@ -32,8 +35,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import server.ShopServer;
 
@@ -68,9 +73,12 @@ public class ProductListTest extends AppTest {
         withApiKey();
         assertEquals(Arrays.asList("Susu Pertumbuhan Anak 1-3 Tahun Vanila 400 g", "Susu Tinggi Kalsium Dewasa 600 g"),
                 names(openList(ProductListActivity.TYPE_ENCODED, "susu", null).findViewById(R.id.product_list_activity_recycler)));
+        RecyclerView promo = openList(ProductListActivity.TYPE_PRODUCT_PROMO, "Promo", null).findViewById(R.id.product_list_activity_recycler);
         assertEquals(Arrays.asList("Ibuprofen 400 mg 10 Tablet", "Vitamin C 500 mg 30 Tablet", "Termometer Digital",
-                "Masker Medis 3 Lapis isi 50", "Susu Tinggi Kalsium Dewasa 600 g"),
-                names(openList(ProductListActivity.TYPE_PRODUCT_PROMO, "Promo", null).findViewById(R.id.product_list_activity_recycler)));
+                "Masker Medis 3 Lapis isi 50", "Susu Tinggi Kalsium Dewasa 600 g"), names(promo));
+        // the card's picture comes from the stand-in (a placeholder or the error picture otherwise)
+        ImageView picture = card(promo, 0).findViewById(R.id.product_list_recycler_card_image);
+        waitFor(() -> picture.getDrawable() instanceof BitmapDrawable && shadowOf(picture.getDrawable()).getCreatedFromResId() <= 0);
         Intent seen = new Intent().putExtra(ProductListActivity.INDICATOR_EXTRA_LIST_ID, "110,101,999");
         assertEquals(Arrays.asList("Termometer Digital", "Paracetamol 500 mg 10 Tablet"),
                 names(openList(ProductListActivity.TYPE_PRODUCT_LAST_SEEN, "Terakhir Dilihat", seen).findViewById(R.id.product_list_activity_recycler)));
@@ -131,6 +139,7 @@ public class ProductListTest extends AppTest {
         RecyclerView sorts = sort.findViewById(R.id.product_sort_activity_recycler);
         assertEquals("Harga Tertinggi", text(sorts.getChildAt(4), R.id.dynamic_list_item_option_text));
         sorts.getChildAt(4).performClick();
+        assertEquals(Arrays.asList(false, false, false, false, true), checked(sorts));
         sort.findViewById(R.id.product_sort_activity_button_apply).performClick();
         returnResult(list, sort);
         waitFor(() -> names(rows).get(0).startsWith("Domperidon"));
@@ -212,6 +221,14 @@ public class ProductListTest extends AppTest {
         assertTrue(from.isFinishing());
         shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivityForResult().intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         idle();
+    }
+
+    private static List<Boolean> checked(RecyclerView options) {
+        List<Boolean> checked = new ArrayList<>();
+        for (int i = 0; i < options.getChildCount(); i++) {
+            checked.add(((RadioButton) options.getChildAt(i).findViewById(R.id.dynamic_list_item_option_radio)).isChecked());
+        }
+        return checked;
     }
 
     private static void scrollToEnd(RecyclerView rows) {

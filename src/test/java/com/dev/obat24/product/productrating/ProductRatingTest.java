@@ -2,20 +2,19 @@ package com.dev.obat24.product.productrating;
 
 import static com.dev.obat24.product.Shop.detail;
 import static com.dev.obat24.product.Shop.idle;
+import static com.dev.obat24.product.Shop.message;
+import static com.dev.obat24.product.Shop.ok;
 import static com.dev.obat24.product.Shop.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.dev.obat24.AppTest;
 import com.dev.obat24.R;
@@ -26,7 +25,8 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 import server.ShopServer;
 
@@ -68,14 +68,14 @@ public class ProductRatingTest extends AppTest {
         ((RatingBar) add.findViewById(R.id.product_rating_add_rating_bar)).setRating(4);
         add.findViewById(R.id.button_kirim).performClick();
         waitFor(() -> message().startsWith("Ulasan Anda telah kami terima"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        JsonObject review = ShopServer.state().find("product_reviews", "user_id", "102");
-        assertEquals(105, review.get("product_id").getAsInt());
-        assertEquals(4, review.get("rate").getAsInt());
+        ok();
+        JsonObject review = ShopServer.state().find("product_reviews", "id", "5");
+        assertEquals("[105, 102, 4]", Arrays.asList(review.get("product_id").getAsInt(), review.get("user_id").getAsInt(), review.get("rate").getAsInt()).toString());
 
         back(ratings, add);
-        waitFor(() -> rows.getChildCount() == 2 && ratings.hasRating);
+        waitFor(() -> rows.getAdapter().getItemCount() == 2 && ratings.hasRating);
         assertEquals("4.5", text(ratings, R.id.product_rating_rating_value));
+        ratings.onBackPressed();
         back(detail, ratings);
         waitFor(() -> text(detail, R.id.product_detail_activity_rating_main_button).equals("Lihat Semua Ulasan (2)"));
     }
@@ -105,8 +105,4 @@ public class ProductRatingTest extends AppTest {
         idle();
     }
 
-    static String message() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : "";
-    }
 }

@@ -2,6 +2,8 @@ package com.dev.obat24.product.tanyajawab;
 
 import static com.dev.obat24.product.Shop.detail;
 import static com.dev.obat24.product.Shop.idle;
+import static com.dev.obat24.product.Shop.message;
+import static com.dev.obat24.product.Shop.ok;
 import static com.dev.obat24.product.Shop.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,9 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -27,7 +27,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import server.ShopServer;
 
@@ -54,8 +53,8 @@ public class TanyaJawabTest extends AppTest {
         assertNotNull(text.getError());
         text.setText("Apakah boleh untuk anak 5 tahun?");
         ask.findViewById(R.id.tanya_jawab_add_activity_button_send).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> message().equals(ask.getString(R.string.tanya_jawab_add_success_pertanyaan)));
+        ok();
         assertTrue(ask.isFinishing());
         shadowOf(questions).receiveResult(shadowOf(questions).getNextStartedActivityForResult().intent, shadowOf(ask).getResultCode(), null);
         waitFor(() -> rows.getAdapter().getItemCount() == 3);
