@@ -633,11 +633,11 @@ public class MenuActivity extends ApiSupportedActivity{
     }
     @Override
     protected void doOnApiCallFail(int key, String message) {
-        // History failure shows the reload layout only when showReloadPage allows it. Load-more
-        // failure stops the refresh spinner. Both still fall through to super.
+        // History failure shows the reload layout, also when the server refuses with its own
+        // message (its alert is off, so the loading layout would stay). Load-more failure stops
+        // the refresh spinner. Both still fall through to super.
         if(key == INDICATOR_CALL_HISTORI_PEMBELIAN) {
-            if(AppUtils.getInstance().showReloadPage(act(), message))
-                fragmentPembelian.showReloadLayout();
+            fragmentPembelian.showReloadLayout();
         }else if(key == INDICATOR_CALL_LOAD_MORE && fragmentBeranda != null){
             fragmentBeranda.hideSwipeRefreshLayout();
         }else if(key == INDICATOR_CALL_HIGHLIGHT

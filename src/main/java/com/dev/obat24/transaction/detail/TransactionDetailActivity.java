@@ -55,6 +55,7 @@ import com.dev.obat24.tools.PermissionUtil;
 import com.dev.obat24.tools.StringUtils;
 import com.dev.obat24.transaction.PaymentMethod;
 import com.dev.obat24.transaction.ShippingMethod;
+import com.dev.obat24.transaction.SimpleWebViewActivity;
 import com.dev.obat24.transaction.Transaction;
 import com.dev.obat24.transaction.checkout.address.CheckoutAddressActivity;
 import com.dev.obat24.transaction.payment_confirmation.PaymentConfirmationActivity;
@@ -492,14 +493,14 @@ public class TransactionDetailActivity extends ApiSupportedActivity implements P
             // Falls back to the raw payment code when the method is not in the local database.
             paymentText.setText((paymentMethodObject != null ? paymentMethodObject.getName() : transaction.getPaymentMethod()));
 
-            // The verification link opens in the same web tracking screen as GoSend, but under the
-            // INDICATOR_EXTRA_URL key.
+            // The verification link opens in the payment verification web screen, which reads it
+            // under the INDICATOR_EXTRA_URL key.
             if (transaction.getVerificationUrl() != null) {
                 paymentText.setTextColor(ContextCompat.getColor(this, R.color.colorPrimaryBlue));
                 paymentText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(act(), TrackingGoSendActivity.class);
+                        Intent intent = new Intent(act(), SimpleWebViewActivity.class);
                         intent.putExtra("INDICATOR_EXTRA_URL", transaction.getVerificationUrl());
                         startActivity(intent);
                     }
