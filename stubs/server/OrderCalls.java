@@ -344,7 +344,7 @@ class OrderCalls {
     }
 
     static final Locale INDONESIA = new Locale("id", "ID");
-    static final String NO_NEED_CONFIRM = "Pesanan ini tidak memerlukan konfirmasi pembayaran";
+    static final String NO_NEED_CONFIRM = "Pesanan ini tidak memerlukan konfirmasi pembayaran.";
 
     /** The order with that code (spaces around it ignored), or null. */
     static JsonObject order(ShopState state, String orderCode) {

@@ -155,7 +155,7 @@ public class TransactionDetailTest extends AppTest {
     }
 
     /** The detail screen as a link or a notification opens it: by order code. */
-    static TransactionDetailActivity open(String orderCode) {
+    public static TransactionDetailActivity open(String orderCode) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransactionDetailActivity.class)
                 .putExtra(TransactionDetailActivity.INDICATOR_EXTRA_TRANSACTION_CODE, orderCode);
         TransactionDetailActivity detail = Robolectric.buildActivity(TransactionDetailActivity.class, intent).setup().get();
@@ -165,16 +165,16 @@ public class TransactionDetailTest extends AppTest {
         return detail;
     }
 
-    static JsonObject order(String orderCode) {
+    public static JsonObject order(String orderCode) {
         return ShopServer.state().find("orders", "order_code", orderCode);
     }
 
-    static String text(Activity activity, int id) {
+    public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The texts of the shown TextViews under the view, one a line. */
-    static String texts(View view) {
+    public static String texts(View view) {
         StringBuilder out = new StringBuilder();
         collect(view, out);
         return out.toString().trim();

@@ -1,0 +1,81 @@
+package com.dev.obat24.transaction.detail;
+
+import static com.dev.obat24.transaction.detail.TransactionDetailTest.open;
+import static com.dev.obat24.transaction.detail.TransactionDetailTest.order;
+import static com.dev.obat24.transaction.detail.TransactionDetailTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.dev.obat24.AppTest;
+import com.dev.obat24.R;
+import com.dev.obat24.home.MenuActivity;
+import com.dev.obat24.resep.ResepTransactionResultActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * J22 sending the prescription an order waits for, from the gallery; J23 a prescription order's
+ * own detail screen.
+ */
+public class TransactionResepTest extends AppTest {
+
+    @Test
+    public void prescriptionFromTheGalleryIsSentForTheWaitingOrder() throws Exception {
+        logIn(103);
+        TransactionDetailActivity detail = open("OB2406050105");
+        detail.findViewById(R.id.transaction_detail_button_uploadresep).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.transaction_detail_resep_choose).performClick();
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "resep-foto.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(detail).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        assertEquals(ResepTransactionResultActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(3, order("OB2406050105").get("cart_status_id").getAsInt());
+        assertTrue(order("OB2406050105").get("resep_size").getAsInt() > 0);
+        assertTrue(photo.exists());
+    }
+
+    @Test
+    public void prescriptionOrderOpensItsOwnDetailFromTheHistoryAndByCode() {
+        logIn(101);
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        RecyclerView list = menu.findViewById(R.id.home_fragment_pembelian_recycler);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.transaction_list_recycler_total).getVisibility());
+        list.getChildAt(0).findViewById(R.id.transaction_list_recycler_button_detail).performClick();
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        assertEquals(TransactionDetailResepActivity.class.getName(), intent.getComponent().getClassName());
+        TransactionDetailResepActivity resep = Robolectric.buildActivity(TransactionDetailResepActivity.class, intent).setup().get();
+        assertEquals("Pengiriman ditunda, menunggu upload resep", text(resep, R.id.textViewTransactionStatusResep));
+        assertEquals("Sari Wulandari", text(resep, R.id.textViewNamaPenerimaResep));
+
+        // as the prescription result screen opens it: by code, from the server
+        TransactionDetailResepActivity byCode = Robolectric.buildActivity(TransactionDetailResepActivity.class,
+                new Intent(menu, TransactionDetailResepActivity.class).putExtra("INDICATOR_EXTRA_TRANSACTION_CODE", "OB2405230012")).setup().get();
+        waitFor(() -> byCode.findViewById(R.id.layoutMainResep).getVisibility() == View.VISIBLE);
+        assertEquals("Jl. Veteran No. 21 RT 05 RW 02", text(byCode, R.id.textViewAlamatPengirimanResep));
+    }
+}
