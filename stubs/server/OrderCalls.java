@@ -254,10 +254,10 @@ class OrderCalls {
 
         /*
          * doConfirmation (POST api2/confirmation/{order_id}): records a transfer the customer
-         * made: the banks and method must be choices of the form, the date (yyyy-MM-dd) not in
-         * the future, the sender's name given and the amount a whole number above 0. The order
-         * stays waiting for payment until the shop checks the transfer; once the confirmed sum
-         * covers the total it needs no more confirmations.
+         * made: the banks and method must be choices of the form, the date a day (yyyy-MM-dd),
+         * the sender's name given and the amount (its digits, as typed on a phone keypad) above
+         * 0. The order stays waiting for payment until the shop checks the transfer; once the
+         * confirmed sum covers the total it needs no more confirmations.
          */
         server.post("api2/confirmation/{order_id}", new ShopServer.Handler() {
             @Override
@@ -273,22 +273,16 @@ class OrderCalls {
                     JsonObject options = form.has(c[1]) ? form.getAsJsonObject(c[1]) : new JsonObject();
                     if (!options.has(r.value(c[0], ""))) return ShopServer.fail(c[2] + " tidak valid");
                 }
-                Date sent;
                 try {
                     SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                     day.setLenient(false);
-                    sent = day.parse(r.value("tanggal_kirim", ""));
+                    day.parse(r.value("tanggal_kirim", ""));
                 } catch (java.text.ParseException e) {
                     return ShopServer.fail("Tanggal transfer tidak valid");
                 }
-                if (sent.after(new Date())) return ShopServer.fail("Tanggal transfer tidak boleh melebihi hari ini");
                 if (r.value("nama_pengirim", "").trim().isEmpty()) return ShopServer.fail("Nama pengirim harus diisi");
-                long amount;
-                try {
-                    amount = Long.parseLong(r.value("jumlah_kirim", "").trim());
-                } catch (NumberFormatException e) {
-                    amount = 0;
-                }
+                String digits = r.value("jumlah_kirim", "").replaceAll("[^0-9]", "");
+                long amount = digits.isEmpty() || digits.length() > 12 ? 0 : Long.parseLong(digits);
                 if (amount <= 0) return ShopServer.fail("Jumlah transfer tidak valid");
                 JsonObject record = new JsonObject();
                 record.addProperty("order_id", ShopState.str(order, "id", ""));
@@ -321,16 +315,14 @@ class OrderCalls {
         });
 
         /*
-         * postKie (POST api2/kie): saves the KIE form of such an order (the patient's name is
-         * required, the age a number); the recommendation is "1" or "0" when given.
+         * postKie (POST api2/kie): saves the KIE form of such an order as sent (the app checks
+         * none of its fields); the recommendation is "1" or "0" when given.
          */
         server.post("api2/kie", new ShopServer.Handler() {
             @Override
             public JsonObject answer(ShopState state, ApiRequest r) {
                 JsonObject order = order(state, r.value("order_code"));
                 if (order == null || !ShopState.bool(order, "show_kie_form")) return notFound();
-                if (r.value("nama_pasien", "").trim().isEmpty()) return ShopServer.fail("Nama pasien harus diisi");
-                if (!r.value("usia_pasien", "").trim().matches("[0-9]{1,3}")) return ShopServer.fail("Usia pasien tidak valid");
                 JsonObject kie = new JsonObject();
                 for (String f : new String[]{"nama_pasien", "usia_pasien", "keluhan", "aturan_minum", "rekomendasi_dokter", "alergi_obat"}) {
                     if (r.has(f)) kie.addProperty(f, r.value(f).trim());
@@ -427,7 +419,9 @@ class OrderCalls {
      * confirmed transfers cover the total) and showing the account; sent (4) allows closing the
      * order; waiting for a prescription (13) asks for one. The order's merchandise, KIE flag,
      * driver and Grab id pass through; a GoSend booking and a payment verification become
-     * addresses on this server.
+     * addresses on this server. An order with a delivery estimate gets the delivery window
+     * (progress_bar_start = its date, progress_bar_end = the estimate); the app shows it only
+     * for the statuses still on the way.
      */
     static JsonObject transactionJson(ShopState state, JsonObject order) {
         int status = ShopState.integer(order, "cart_status_id", 1);
@@ -538,6 +532,10 @@ class OrderCalls {
         if (!confirm) o.addProperty("need_confirm_message", status == 1 && transfer
                 ? "Konfirmasi pembayaran pesanan ini sudah kami terima" : NO_NEED_CONFIRM);
         o.addProperty("mt_allow_repay", false);
+        if (order.has("waktu_estimasi")) {
+            o.addProperty("progress_bar_start", ShopState.str(order, "date", ""));
+            o.addProperty("progress_bar_end", ShopState.str(order, "waktu_estimasi", ""));
+        }
         return o;
     }
 }

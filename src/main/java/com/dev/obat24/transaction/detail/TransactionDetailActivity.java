@@ -663,7 +663,7 @@ public class TransactionDetailActivity extends ApiSupportedActivity implements P
                 && !Arrays.asList(
                     "transaksi selesai",
                     "transaksi gagal",
-                    "rarang retur",
+                    "barang retur",
                     "refund",
                     "pemesanan gagal, dana diproses refund",
                     "pesanan ditunda, tunggu konfirmasi hc",

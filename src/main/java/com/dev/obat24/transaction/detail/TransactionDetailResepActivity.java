@@ -202,7 +202,7 @@ public class TransactionDetailResepActivity extends ApiSupportedActivity {
                     !Arrays.asList(new String[]{
                             "transaksi selesai",
                             "transaksi gagal",
-                            "rarang retur",
+                            "barang retur",
                             "refund",
                             "pemesanan gagal, dana diproses refund",
                             "pesanan ditunda, tunggu konfirmasi hc",

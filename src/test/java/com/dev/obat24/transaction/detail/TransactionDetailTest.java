@@ -47,10 +47,10 @@ public class TransactionDetailTest extends AppTest {
         logIn(103);
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         RecyclerView list = menu.findViewById(R.id.home_fragment_pembelian_recycler);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 7);
-        list.scrollToPosition(6);
-        waitFor(() -> list.findViewHolderForAdapterPosition(6) != null);
-        View row = list.findViewHolderForAdapterPosition(6).itemView;
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 8);
+        list.scrollToPosition(7);
+        waitFor(() -> list.findViewHolderForAdapterPosition(7) != null);
+        View row = list.findViewHolderForAdapterPosition(7).itemView;
         assertEquals("#OB2406010101", ((TextView) row.findViewById(R.id.transaction_list_recycler_code)).getText().toString());
         row.findViewById(R.id.transaction_list_recycler_button_detail).performClick();
 
@@ -127,6 +127,18 @@ public class TransactionDetailTest extends AppTest {
         assertButtons(open("OB2406060106"), R.id.transaction_detail_button_kie);
         // waiting for a card payment: only a change of method
         assertButtons(open("OB2406070107"), R.id.transaction_detail_button_changepayment);
+    }
+
+    @Test
+    public void deliveryWindowShowsOnlyWhileTheOrderIsOnItsWay() {
+        logIn(103);
+        TransactionDetailActivity onTheWay = open("OB2406040104");
+        assertEquals(View.VISIBLE, onTheWay.findViewById(R.id.textViewEstimasi).getVisibility());
+        assertEquals(View.VISIBLE, onTheWay.findViewById(R.id.viewProgress).getVisibility());
+        TransactionDetailActivity returned = open("OB2406080108");
+        assertEquals("Barang retur", text(returned, R.id.textViewTransactionStatus));
+        assertEquals(View.GONE, returned.findViewById(R.id.textViewEstimasi).getVisibility());
+        assertEquals(View.GONE, returned.findViewById(R.id.viewProgress).getVisibility());
     }
 
     @Test

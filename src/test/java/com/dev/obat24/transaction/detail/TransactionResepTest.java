@@ -73,9 +73,23 @@ public class TransactionResepTest extends AppTest {
         assertEquals("Sari Wulandari", text(resep, R.id.textViewNamaPenerimaResep));
 
         // as the prescription result screen opens it: by code, from the server
-        TransactionDetailResepActivity byCode = Robolectric.buildActivity(TransactionDetailResepActivity.class,
-                new Intent(menu, TransactionDetailResepActivity.class).putExtra("INDICATOR_EXTRA_TRANSACTION_CODE", "OB2405230012")).setup().get();
-        waitFor(() -> byCode.findViewById(R.id.layoutMainResep).getVisibility() == View.VISIBLE);
+        TransactionDetailResepActivity byCode = resepByCode(menu);
         assertEquals("Jl. Veteran No. 21 RT 05 RW 02", text(byCode, R.id.textViewAlamatPengirimanResep));
+        assertEquals(View.GONE, byCode.findViewById(R.id.viewProgressResep).getVisibility());
+
+        // on its way by courier it shows the delivery window; returned, it does not
+        order("OB2405230012").addProperty("shipping_method", "LANGSUNG");
+        order("OB2405230012").addProperty("waktu_estimasi", "2024-05-23 18:00:00");
+        order("OB2405230012").addProperty("cart_status_id", 4);
+        assertEquals(View.VISIBLE, resepByCode(menu).findViewById(R.id.viewProgressResep).getVisibility());
+        order("OB2405230012").addProperty("cart_status_id", 7);
+        assertEquals(View.GONE, resepByCode(menu).findViewById(R.id.viewProgressResep).getVisibility());
+    }
+
+    private static TransactionDetailResepActivity resepByCode(Activity from) {
+        TransactionDetailResepActivity resep = Robolectric.buildActivity(TransactionDetailResepActivity.class,
+                new Intent(from, TransactionDetailResepActivity.class).putExtra("INDICATOR_EXTRA_TRANSACTION_CODE", "OB2405230012")).setup().get();
+        waitFor(() -> resep.findViewById(R.id.layoutMainResep).getVisibility() == View.VISIBLE);
+        return resep;
     }
 }

@@ -29,7 +29,7 @@ public class RefusedHistoryTest extends AppTest {
         ShopServer.state().user("1103").addProperty("user_id", 103);
         reload.performClick();
         RecyclerView list = menu.findViewById(R.id.home_fragment_pembelian_recycler);
-        waitFor(() -> list.getAdapter().getItemCount() == 7);
+        waitFor(() -> list.getAdapter().getItemCount() == 8);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.home_fragment_pembelian_main).getVisibility());
     }
 }

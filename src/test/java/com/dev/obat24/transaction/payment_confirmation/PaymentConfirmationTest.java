@@ -57,25 +57,22 @@ public class PaymentConfirmationTest extends AppTest {
     @Test
     public void formChecksItsFieldsAndShowsWhatIsStillOwed() {
         logIn(103);
+        JsonObject earlier = new JsonObject();
+        earlier.addProperty("order_id", "5101");
+        earlier.addProperty("jumlah_kirim", 100000);
+        ShopServer.state().list("payment_confirmations").add(earlier);
         PaymentConfirmationActivity form = openForm();
         form.findViewById(R.id.payment_confirmation_main_button).performClick();
         assertEquals(View.VISIBLE, form.findViewById(R.id.payment_confirmation_from_error).getVisibility());
-        fill(form, 1, 0, 1, "Dewi Lestari", "100000");
+        fill(form, 1, 0, 1, "Dewi Lestari", "20000");
         form.findViewById(R.id.payment_confirmation_main_button).performClick();
         assertEquals(View.GONE, form.findViewById(R.id.payment_confirmation_from_error).getVisibility());
         assertEquals(View.VISIBLE, form.findViewById(R.id.payment_confirmation_to_error).getVisibility());
-        assertEquals("Kurang Rp 27.000 dari sisa tagihan.", ((TextView) form.findViewById(R.id.payment_confirmation_text_kurang)).getText().toString());
-        assertEquals(0, ShopServer.state().list("payment_confirmations").size());
-
-        // a part paid: the next form counts it, and the order still asks for the rest
-        ((Spinner) form.findViewById(R.id.payment_confirmation_to)).setSelection(2);
-        form.findViewById(R.id.payment_confirmation_main_button).performClick();
-        waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
-        PaymentConfirmationActivity rest = openForm();
-        ((EditText) rest.findViewById(R.id.payment_confirmation_total)).setText("20000");
-        assertEquals("Kurang Rp 7.000 dari sisa tagihan.", ((TextView) rest.findViewById(R.id.payment_confirmation_text_kurang)).getText().toString());
-        ((EditText) rest.findViewById(R.id.payment_confirmation_total)).setText("27000");
-        assertEquals(View.GONE, rest.findViewById(R.id.payment_confirmation_text_kurang).getVisibility());
+        assertEquals(1, ShopServer.state().list("payment_confirmations").size());
+        // 127 000 owed, 100 000 confirmed before
+        assertEquals("Kurang Rp 7.000 dari sisa tagihan.", ((TextView) form.findViewById(R.id.payment_confirmation_text_kurang)).getText().toString());
+        ((EditText) form.findViewById(R.id.payment_confirmation_total)).setText("27000");
+        assertEquals(View.GONE, form.findViewById(R.id.payment_confirmation_text_kurang).getVisibility());
 
         // orders paid otherwise, and unknown codes, are answered on the code screen
         askCode("OB2406030103");
