@@ -2,8 +2,8 @@
  * Part of the stand-in for the shop's JSON server (see ShopServer): the orders — the purchase
  * history, and the order in the shape transaction/Transaction reads, which the later order calls
  * answer with too: an order's detail (also a prescription order's), cancelling it or marking it
- * received, its prescription upload, courier / Grab tracking and status history, the transfer
- * confirmation and the KIE counselling form. Their changes are kept in the orders of the state
+ * received, its prescription upload, courier / Grab tracking and status history, the shop's
+ * bank accounts and the transfer confirmation, and the KIE counselling form. Their changes are kept in the orders of the state
  * (status, history, kie) and in its "payment_confirmations".
  */
 package server;
@@ -295,6 +295,27 @@ class OrderCalls {
                 state.list("payment_confirmations").add(record);
                 JsonObject o = ShopServer.ok();
                 o.addProperty("message", "Konfirmasi pembayaran diterima dan akan kami periksa");
+                return o;
+            }
+        });
+
+        /*
+         * getRekening (api2/rekening): the shop's bank accounts for a transfer (seed "rekening"),
+         * keyed by bank: {no_rekening, no_rekening_otomatis (TRANSFER BCA), kantor_cabang,
+         * atas_nama, image (an address on this server)}.
+         */
+        server.get("api2/rekening", new ShopServer.Handler() {
+            @Override
+            public JsonObject answer(ShopState state, ApiRequest r) {
+                JsonObject data = new JsonObject();
+                JsonObject banks = state.object("rekening");
+                for (String bank : banks.keySet()) {
+                    JsonObject account = banks.getAsJsonObject(bank).deepCopy();
+                    account.addProperty("image", state.imageUrl("bank", ShopState.str(account, "image", bank.toLowerCase() + ".png")));
+                    data.add(bank, account);
+                }
+                JsonObject o = ShopServer.ok();
+                o.add("data", data);
                 return o;
             }
         });

@@ -21,6 +21,7 @@ import com.dev.obat24.home.MenuActivity;
 import com.dev.obat24.home.notifikasi.pesan.DetailPesanActivity;
 import com.dev.obat24.outlet.OutletMapActivity;
 import com.dev.obat24.transaction.SimpleWebViewActivity;
+import com.dev.obat24.transaction.success.NoRekeningActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -127,6 +128,20 @@ public class TransactionDetailTest extends AppTest {
         assertButtons(open("OB2406060106"), R.id.transaction_detail_button_kie);
         // waiting for a card payment: only a change of method
         assertButtons(open("OB2406070107"), R.id.transaction_detail_button_changepayment);
+    }
+
+    @Test
+    public void transferOrderListsTheShopsBankAccounts() {
+        logIn(103);
+        TransactionDetailActivity detail = open("OB2406010101");
+        detail.findViewById(R.id.transaction_detail_button_norekening).performClick();
+        NoRekeningActivity banks = Robolectric.buildActivity(NoRekeningActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        RecyclerView list = banks.findViewById(R.id.no_rekening_recycler);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        String texts = texts(list);
+        assertTrue(texts, texts.contains("0123456789") && texts.contains("1370012345678") && texts.contains("PT Apotek Mitra Sehat"));
     }
 
     @Test
