@@ -212,7 +212,7 @@ public class NpsActivity extends ApiSupportedActivity {
 
     private void toRateProduct() {
         Intent intent = new Intent(this, RateProductPopUpActivity.class);
-        intent.putExtra(EXTRA_NPS, npsList);
+        intent.putExtra(EXTRA_NPS, npsList.get(0));
         startActivity(intent);
         finish();
     }

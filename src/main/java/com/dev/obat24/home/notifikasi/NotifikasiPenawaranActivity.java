@@ -50,7 +50,6 @@ public class NotifikasiPenawaranActivity extends ApiSupportedActivity implements
         initToolbar(toolbar, "Penawaran Khusus");
 
         listPenawaran = new ArrayList<NotifikasiPenawaran>();
-        listPenawaran.add(new NotifikasiPenawaran(9999, "TES","TESTESTES", "2020-01-02 10:00:00", "https://www.youtube.com/watch?v=MvTrqSD5gbI&sub_confirmation=1", true));
 
         penawaranAdapter = new NotifikasiPenawaranRecyclerAdapter(this, listPenawaran);
         layoutPenawaran = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -79,8 +78,9 @@ public class NotifikasiPenawaranActivity extends ApiSupportedActivity implements
             // tandai semua dibaca
             getDbHelper().readAllNotifPenawaran();
 
-            // notif adapter
-            penawaranAdapter.notifyDataSetChanged();
+            // notif adapter: the rows are read again, so their marks follow the stored state
+            listPenawaran.clear();
+            loadDataPenawaran();
             return true;
         } else {
             return super.onOptionsItemSelected(item);
