@@ -74,8 +74,7 @@ public class NotifikasiTest extends AppTest {
         list.getChildAt(3).performClick();
         list.getChildAt(0).performClick();
         waitFor(() -> db.getNotifAll() == 4);
-        long end = System.currentTimeMillis() + 300;
-        waitFor(() -> System.currentTimeMillis() > end);
+        settle();
         assertEquals(4, db.getNotifAll());
 
         logIn(103);
@@ -133,17 +132,23 @@ public class NotifikasiTest extends AppTest {
     }
 
     /** Waits for the list's adapter to hold n rows, then lets a frame pass so that they are laid out. */
-    static void showRows(RecyclerView list, int n) {
+    public static void showRows(RecyclerView list, int n) {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == n);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(n, list.getChildCount());
     }
 
-    static String text(View root, int id) {
+    /** Idles the main looper for 300 ms of real time, so that calls in flight are answered and handled. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    static List<String> texts(RecyclerView list, int id) {
+    public static List<String> texts(RecyclerView list, int id) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) texts.add(text(list.getChildAt(i), id));
         return texts;
