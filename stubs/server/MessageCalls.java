@@ -208,8 +208,9 @@ class MessageCalls {
          * not past masa_berlaku, for everyone or for this user), as home/voucher/InboxVoucherActivity
          * reads them: "voucher_k24klik" from the shop's "vouchers" ({"jenis_voucher" (the seed's
          * "jenis", else "Voucher Umum"),"kode_voucher","minimal_transaksi","fix_price" (a nominal
-         * voucher),"produk" (names of the products it is limited to, else ""),"nominal" or null,
-         * "persen" or null,"masa_berlaku"}) and "voucher_partner" ({"jenis_voucher":"Voucher
+         * voucher),"produk" (names of the products it is limited to, else ""),"nominal" (0 for a
+         * percent voucher),"persen" ("" for a nominal one),"masa_berlaku"}; the app reads every key
+         * and this server writes no JSON nulls) and "voucher_partner" ({"jenis_voucher":"Voucher
          * Partner","kode_voucher","minimal_transaksi","partner","masa_berlaku"}).
          * Unknown user: success 0.
          */
@@ -235,10 +236,8 @@ class MessageCalls {
                     o.addProperty("minimal_transaksi", ShopState.integer(v, "min_purchase", 0));
                     o.addProperty("fix_price", nominal);
                     o.addProperty("produk", produk.toString());
-                    if (nominal) o.addProperty("nominal", ShopState.integer(v, "value", 0));
-                    else o.add("nominal", com.google.gson.JsonNull.INSTANCE);
-                    if (nominal) o.add("persen", com.google.gson.JsonNull.INSTANCE);
-                    else o.addProperty("persen", ShopState.str(v, "value", ""));
+                    o.addProperty("nominal", nominal ? ShopState.integer(v, "value", 0) : 0);
+                    o.addProperty("persen", nominal ? "" : ShopState.str(v, "value", ""));
                     o.addProperty("masa_berlaku", ShopState.str(v, "masa_berlaku", ""));
                     shop.add(o);
                 }
