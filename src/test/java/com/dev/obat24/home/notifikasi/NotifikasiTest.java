@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dev.obat24.AppTest;
 import com.dev.obat24.R;
+import com.dev.obat24.medicall.MedicallListActivity;
 import com.dev.obat24.product.detail.ProductDetailActivity;
 import com.dev.obat24.sqlite.SQLiteDatabaseHelper;
 import com.dev.obat24.transaction.detail.TransactionDetailActivity;
@@ -67,7 +68,11 @@ public class NotifikasiTest extends AppTest {
     public void readOrdersKeepTheCountAndEmptyOrLoggedOutListsSaySo() {
         SQLiteDatabaseHelper db = logIn(101);
         db.setNotif("notif_all", 5);
+        db.setConfigParam("INAPP_MEDICALL_ACTIVE", "1");
         NotifikasiActivity activity = Robolectric.buildActivity(NotifikasiActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.notification_medicall_layout).getVisibility());
+        activity.findViewById(R.id.notification_medicall_layout).performClick();
+        assertEquals(MedicallListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         RecyclerView list = activity.findViewById(R.id.notifikasi_activity_update_pesanan_recycler);
         showRows(list, 4);
         assertEquals(View.GONE, list.getChildAt(3).findViewById(R.id.notifikasi_recycler_mark).getVisibility());
@@ -87,6 +92,7 @@ public class NotifikasiTest extends AppTest {
         activity = Robolectric.buildActivity(NotifikasiActivity.class).setup().get();
         assertEquals("Login untuk melihat pembaruan pesanan Anda.", text(activity.getWindow().getDecorView(), R.id.notifikasi_activity_update_pesanan_empty));
         assertEquals(View.GONE, activity.findViewById(R.id.pesan_k24klik_layout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.notification_medicall_layout).getVisibility());
     }
 
     @Test
