@@ -232,11 +232,13 @@ class CatalogueCalls {
          * getProductRating (api2/productRating?product_id=&filter=&user_id=): the product's
          * reviews, newest first, only those of filter stars when filter is 1 to 5; "rate" the
          * average of all its reviews (one decimal); "user" the asking user's own review, or
-         * false. Answer: {"success":1,"data":[review],"rate":4.5,"user":review|false}.
+         * false. Answer: {"success":1,"data":[review],"rate":4.5,"user":review|false}. With
+         * product_ids it is getProductRatings (MessageCalls.ownRatings).
          */
         server.get("api2/productRating", new ShopServer.Handler() {
             @Override
             public JsonObject answer(ShopState state, ApiRequest r) {
+                if (r.value("product_ids") != null) return MessageCalls.ownRatings(state, r);
                 String productId = r.value("product_id", "");
                 JsonArray data = new JsonArray();
                 for (JsonObject review : reviews(state, productId, r.integer("filter", 0))) data.add(reviewJson(state, review));

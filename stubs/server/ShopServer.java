@@ -114,6 +114,7 @@ public class ShopServer {
         BillerCalls.register(this);
         PointCalls.register(this);
         CatalogueCalls.register(this);
+        MessageCalls.register(this);
 
         // One thread: calls are answered one at a time, so the state needs no locks.
         executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
