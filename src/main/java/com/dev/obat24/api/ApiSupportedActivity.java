@@ -214,14 +214,14 @@ public abstract class ApiSupportedActivity extends BaseActivity {
     }
 
     /**
-     * An answer with a JSON body that has every required field is a success. An answer with a
-     * body that lacks one fails with that body; any other answer (an HTTP error) fails with a
-     * message.
+     * An answer with a JSON body that has every required field and is not refused ("success"
+     * 0) is a success. An answer with a body that is refused or lacks one fails with that body;
+     * any other answer (an HTTP error) fails with a message.
      */
     private void handleResponse(int key, Response<JsonObject> response) {
         JsonObject body = response.isSuccessful() ? response.body() : null;
 
-        if (body != null && hasRequiredFields(key, body)) {
+        if (body != null && !isRefused(body) && hasRequiredFields(key, body)) {
             boolean passOn = progressDialogPreventDismiss.contains(key) && progressDialogHolders.contains(key);
             if (!passOn) {
                 endProgressDialog(key);
@@ -256,6 +256,11 @@ public abstract class ApiSupportedActivity extends BaseActivity {
             doOnApiCallFail(key, getString(R.string.connection_error_message_timeout));
         }
         doOnApiCallFinish(key);
+    }
+
+    private boolean isRefused(JsonObject body) {
+        return DataUtils.getInstance().isValid(body, "success")
+                && (body.get("success").getAsString().equals("0") || body.get("success").getAsString().equals("false"));
     }
 
     private boolean hasRequiredFields(int key, JsonObject body) {

@@ -76,7 +76,7 @@ public class LoginActivity extends ApiSupportedActivity {
 				passwordField.getEditor().setText(getIntent().getStringExtra("EXTRA_LOGIN_NEW_REGISTER_PASSWORD"));
 			}
 			MessageHelper message = new MessageHelper(this);
-			message.setMessage(getString(R.string.login_success)).show();
+			message.setMessage(getString(R.string.login_success).replace("[username]", usernameField.getEditor().getText().toString())).show();
 		}
 
 		isReturnOnSuccess = getIntentExtra(LoginActivity.INDICATOR_RETURN_ON_SUCCESS, Boolean.class);
