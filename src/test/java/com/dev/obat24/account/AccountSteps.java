@@ -6,10 +6,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dev.obat24.AppTest;
+import com.dev.obat24.R;
+import com.dev.obat24.home.MenuActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -71,5 +75,18 @@ public abstract class AccountSteps extends AppTest {
 
     public static JsonObject user(int id) {
         return ShopServer.state().user(String.valueOf(id));
+    }
+
+    /** Opens the row of the Akun Saya tab with that text. */
+    public static void menuRow(MenuActivity menu, int recycler, String text) {
+        RecyclerView list = menu.findViewById(recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.simple_list_recycler_text)).getText().toString().equals(text)) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 }

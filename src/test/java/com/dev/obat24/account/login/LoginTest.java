@@ -39,19 +39,6 @@ public class LoginTest extends AccountSteps {
 
     private static final String BUDI_PHONE = "081234567802";
 
-    /** Opens the row of the Akun Saya tab with that text. */
-    static void menuRow(MenuActivity menu, int recycler, String text) {
-        RecyclerView list = menu.findViewById(recycler);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.simple_list_recycler_text)).getText().toString().equals(text)) {
-                row.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
     private static LoginActivity loginFromMenu() {
         MenuActivity menu = open(MenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class));
         menuRow(menu, R.id.home_fragment_akun_saya_user_recycler, "Masuk");

@@ -58,7 +58,7 @@ public class PasswordTest extends AccountSteps {
         MenuActivity menu = next(phone, MenuActivity.class);
         assertEquals(101, db.getLoggedinAccount().getID());
 
-        LoginTest.menuRow(menu, R.id.home_fragment_akun_saya_user_recycler, "Profil");
+        menuRow(menu, R.id.home_fragment_akun_saya_user_recycler, "Profil");
         ProfilActivity profil = next(menu, ProfilActivity.class);
         click(profil, R.id.profil_biodata_button_ubah);
         ProfilEditDialog dialog = next(profil, ProfilEditDialog.class);
