@@ -102,7 +102,7 @@ public class ProfilEditActivity extends MapSupportedActivity {
                 .setEditor(findViewById(R.id.edit_profil_last_name))
                 .setLayout(findViewById(R.id.edit_profil_last_name_layout))
                 .setValidation(new Integer[]{1})
-                .setLabelResource(R.string.hint_name);
+                .setLabelResource(R.string.hint_last_name);
         inputFieldList.add(lastNameField);
 
         phoneField = new InputField()
@@ -283,10 +283,6 @@ public class ProfilEditActivity extends MapSupportedActivity {
             }
             if (districtId != null && !districtId.isEmpty() && getDbHelper().getDistrict(districtId) != null) {
                 district = getDbHelper().getDistrict(districtId).getName();
-            }
-            // An empty note from the map flow must not wipe what the user typed.
-            if (addressNote != null && !addressNote.isEmpty()) {
-                addressNoteField.getEditor().setText(addressNote);
             }
             countryText.setText(country);
             provinceText.setText(province);

@@ -94,6 +94,24 @@ public class ProfilTest extends AccountSteps {
         return ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(id)).getText().toString();
     }
 
+    /**
+     * The map flow the screen started: Indonesia in the first dialog, then the pin the user put on
+     * the map and the address completed there.
+     */
+    private static void pinOnTheMap(Activity screen, String note, double latitude) {
+        Intent init = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MapInitDialog.class.getName(), init.getComponent().getClassName());
+        shadowOf(screen).receiveResult(init, Activity.RESULT_OK, new Intent().putExtra("EXTRA_MAP_INIT_OTHER_INDONESIA_COUNTRY", 1));
+        Intent map = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+        shadowOf(screen).receiveResult(map, Activity.RESULT_OK, new Intent()
+                .putExtra(MapActivity.EXTRA_RESULT_LAT_LNG, new LatLng(latitude, 110.3671))
+                .putExtra(MapActivity.EXTRA_RESULT_COUNTRY, "1").putExtra(MapActivity.EXTRA_RESULT_PROVINCE, "4")
+                .putExtra(MapActivity.EXTRA_RESULT_CITY, "13").putExtra(MapActivity.EXTRA_RESULT_DISTRICT, "48")
+                .putExtra(MapActivity.EXTRA_RESULT_VILLAGE, "Sorosutan").putExtra(MapActivity.EXTRA_RESULT_ZIP_CODE, "55162")
+                .putExtra(MapActivity.EXTRA_RESULT_ADDRESS_NOTE, note));
+    }
+
     @Test
     public void profileShowsTheAccount() {
         logInAs(101);
@@ -216,18 +234,7 @@ public class ProfilTest extends AccountSteps {
         ProfilActivity profil = profilFromMenu();
         waitFor(() -> addresses(profil).getAdapter().getItemCount() == 3);
         click(profil, R.id.addres_other_button_add);
-        Intent init = shadowOf(profil).getNextStartedActivity();
-        assertEquals(MapInitDialog.class.getName(), init.getComponent().getClassName());
-        shadowOf(profil).receiveResult(init, Activity.RESULT_OK, new Intent().putExtra("EXTRA_MAP_INIT_OTHER_INDONESIA_COUNTRY", 1));
-        Intent map = shadowOf(profil).getNextStartedActivity();
-        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
-        // The pin the user put on the map and the address completed there.
-        shadowOf(profil).receiveResult(map, Activity.RESULT_OK, new Intent()
-                .putExtra(MapActivity.EXTRA_RESULT_LAT_LNG, new LatLng(-7.7829, 110.3671))
-                .putExtra(MapActivity.EXTRA_RESULT_COUNTRY, "1").putExtra(MapActivity.EXTRA_RESULT_PROVINCE, "4")
-                .putExtra(MapActivity.EXTRA_RESULT_CITY, "13").putExtra(MapActivity.EXTRA_RESULT_DISTRICT, "48")
-                .putExtra(MapActivity.EXTRA_RESULT_VILLAGE, "Sorosutan").putExtra(MapActivity.EXTRA_RESULT_ZIP_CODE, "55162")
-                .putExtra(MapActivity.EXTRA_RESULT_ADDRESS_NOTE, "Jl. Malioboro No. 52"));
+        pinOnTheMap(profil, "Jl. Malioboro No. 52", -7.7829);
         AddressReceiverActivity receiver = next(profil, AddressReceiverActivity.class);
         assertEquals("Sari", text(receiver, R.id.address_receiver_activity_name));
         type(receiver, R.id.address_receiver_activity_name, "Joko");
@@ -277,6 +284,14 @@ public class ProfilTest extends AccountSteps {
         rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.list_address_button_edit).performClick();
         ProfilEditActivity other = next(list, ProfilEditActivity.class);
         assertEquals("Ratna", text(other, R.id.edit_profil_first_name));
+        type(other, R.id.edit_profil_last_name, "");
+        click(other, R.id.edit_profil_button_save);
+        assertEquals("Nama Belakang tidak boleh kosong.", error(other, R.id.edit_profil_last_name_layout));
+        type(other, R.id.edit_profil_last_name, "Wulandari");
+        // A new place on the map is saved at once.
+        click(other, R.id.edit_profil_button_map);
+        pinOnTheMap(other, "Perum Griya Asri Blok C-7", -7.8301);
+        waitFor(() -> ShopServer.state().find("addresses", "id", "502").get("latitude").getAsDouble() == -7.8301);
         type(other, R.id.edit_profil_mobile_phone, "081298765499");
         type(other, R.id.edit_profil_keterangan, "Perum Griya Asri Blok C-9");
         click(other, R.id.edit_profil_button_save);
