@@ -24,6 +24,7 @@ import com.dev.obat24.account.AccountSteps;
 import com.dev.obat24.account.PhoneAuthActivity;
 import com.dev.obat24.account.register.RegisterActivity;
 import com.dev.obat24.home.MenuActivity;
+import com.dev.obat24.k24klikpoint.home.K24KlikPointHomeActivity;
 import com.dev.obat24.sqlite.SQLiteDatabaseHelper;
 import com.google.gson.JsonObject;
 
@@ -59,6 +60,23 @@ public class LoginTest extends AccountSteps {
         assertEquals(103, db.getLoggedinAccount().getID());
         assertEquals("dewi12345", db.getLoggedinAccount().getPasswordDecrypted());
         assertTrue(db.getLoggedinAccount().getMobilePhoneVerified());
+    }
+
+    @Test
+    public void aGateThatSendsAGuestToLogInGetsTheLoginBack() {
+        SQLiteDatabaseHelper db = withApiKey();
+        MenuActivity menu = open(MenuActivity.class, new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class));
+        menuRow(menu, R.id.home_fragment_akun_saya_user_recycler, "Poin Saya");
+        K24KlikPointHomeActivity points = next(menu, K24KlikPointHomeActivity.class);
+        LoginActivity login = next(points, LoginActivity.class);
+        type(login, R.id.login_activity_username, "budi.santoso@mail.example");
+        type(login, R.id.login_activity_password, "budi2019");
+        click(login, R.id.login_activity_button_login);
+        waitFor(login::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals(102, db.getLoggedinAccount().getID());
     }
 
     @Test
