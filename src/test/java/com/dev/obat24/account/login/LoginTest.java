@@ -218,7 +218,7 @@ public class LoginTest extends AccountSteps {
         PhoneAuthActivity auth = next(phone, PhoneAuthActivity.class);
         assertEquals(View.GONE, auth.findViewById(R.id.phone_auth_activity_users).getVisibility());
         click(auth, R.id.phone_auth_activity_button_send);
-        waitFor(() -> smsCode("081234567801") != null);
+        waitFor(() -> auth.findViewById(R.id.phone_auth_activity_code_section).getVisibility() == View.VISIBLE);
         String code = smsCode("081234567801");
         type(auth, R.id.phone_auth_activity_code, code.equals("000000") ? "111111" : "000000");
         Dialog before = ShadowDialog.getLatestDialog();

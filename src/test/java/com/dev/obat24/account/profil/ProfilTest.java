@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.GregorianCalendar;
 
@@ -243,7 +244,8 @@ public class ProfilTest extends AccountSteps {
         click(receiver, R.id.address_receiver_activity_button);
         shadowOf(profil).receiveResult(receiver.getIntent(), shadowOf(receiver).getResultCode(), shadowOf(receiver).getResultIntent());
 
-        waitFor(() -> ShopServer.state().findAll("addresses", "user_id", "101").size() == 3);
+        waitFor(() -> addresses(profil).getAdapter().getItemCount() == 4);
+        assertEquals(3, ShopServer.state().findAll("addresses", "user_id", "101").size());
         JsonObject added = ShopServer.state().findAll("addresses", "user_id", "101").get(2);
         assertEquals("Joko", added.get("name").getAsString());
         assertEquals("Jl. Malioboro No. 52", added.get("address").getAsString());
@@ -253,9 +255,9 @@ public class ProfilTest extends AccountSteps {
         // The address just added is deleted by its id from the server.
         addresses(profil).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.profil_address_recycler_button_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShopServer.state().findAll("addresses", "user_id", "101").size() == 2);
+        waitFor(() -> addresses(profil).getAdapter().getItemCount() == 3);
+        assertEquals(2, ShopServer.state().findAll("addresses", "user_id", "101").size());
         assertEquals(null, ShopServer.state().find("addresses", "id", added.get("id").getAsString()));
-        assertEquals(3, addresses(profil).getAdapter().getItemCount());
         assertEquals("Jl. Kaliurang Km 5 No. 12", row(addresses(profil), 1, R.id.profil_address_recycler_address_one));
     }
 
@@ -291,7 +293,8 @@ public class ProfilTest extends AccountSteps {
         // A new place on the map is saved at once.
         click(other, R.id.edit_profil_button_map);
         pinOnTheMap(other, "Perum Griya Asri Blok C-7", -7.8301);
-        waitFor(() -> ShopServer.state().find("addresses", "id", "502").get("latitude").getAsDouble() == -7.8301);
+        waitFor(() -> "Berhasil menyimpan alamat".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(-7.8301, ShopServer.state().find("addresses", "id", "502").get("latitude").getAsDouble(), 1e-9);
         type(other, R.id.edit_profil_mobile_phone, "081298765499");
         type(other, R.id.edit_profil_keterangan, "Perum Griya Asri Blok C-9");
         click(other, R.id.edit_profil_button_save);
