@@ -204,36 +204,6 @@ class OrderCalls {
         });
 
         /*
-         * orderStatus (api2/orderStatus?user_id=&order_code=): the user's order's status history
-         * as one NotifikasiPemesanan ({order_code, url_image, list:[{date, status}]}), newest
-         * first.
-         */
-        server.get("api2/orderStatus", new ShopServer.Handler() {
-            @Override
-            public JsonObject answer(ShopState state, ApiRequest r) {
-                JsonObject order = order(state, r.value("order_code"));
-                if (order == null || !ShopState.str(order, "user_id", "").equals(r.value("user_id", ""))) return notFound();
-                JsonArray list = new JsonArray();
-                List<JsonObject> history = ShopState.objects(history(state, order));
-                HomeCalls.sortBy(history, "date", true);
-                for (JsonObject step : history) list.add(step);
-                JsonObject row = new JsonObject();
-                row.addProperty("order_code", ShopState.str(order, "order_code", ""));
-                JsonArray items = order.has("items") ? order.getAsJsonArray("items") : new JsonArray();
-                JsonObject first = items.size() > 0 ? state.product(ShopState.str(items.get(0).getAsJsonObject(), "product_id", null)) : null;
-                row.addProperty("url_image", first == null ? "" : state.imageUrl("product", ShopState.str(first, "image", "")));
-                row.addProperty("is_read", false);
-                row.addProperty("show_detail", false);
-                row.add("list", list);
-                JsonArray data = new JsonArray();
-                data.add(row);
-                JsonObject o = ShopServer.ok();
-                o.add("data", data);
-                return o;
-            }
-        });
-
-        /*
          * prepareConfirmation (api2/confirmation?order_code=): for a transfer order that still
          * needs a confirmation, the form's choices (seed "confirmation_form"), the order as
          * transactionJson gives it under "data", and nominal_terbayar, the sum already confirmed.

@@ -69,7 +69,7 @@ public class ProductRatingTest extends AppTest {
         add.findViewById(R.id.button_kirim).performClick();
         waitFor(() -> message().startsWith("Ulasan Anda telah kami terima"));
         ok();
-        JsonObject review = ShopServer.state().find("product_reviews", "id", "5");
+        JsonObject review = ShopServer.state().find("product_reviews", "judul", "Praktis");
         assertEquals("[105, 102, 4]", Arrays.asList(review.get("product_id").getAsInt(), review.get("user_id").getAsInt(), review.get("rate").getAsInt()).toString());
 
         back(ratings, add);
