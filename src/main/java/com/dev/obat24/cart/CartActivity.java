@@ -885,15 +885,15 @@ public class CartActivity extends ApiSupportedActivity implements PermissionUtil
 
     /**
      * cartToBeRemoved is used as an index into a fresh database read, so the row order from the
-     * database must match the adapter positions. The product id must parse as an int, or
-     * Integer.parseInt throws.
+     * database must match the adapter positions. A hamper row ("BING_" id) is no product of a
+     * folder and is left in the cart.
      */
     private void saveCartToWishlist() {
         if (!isFinishing() && cartToBeRemoved != null) {
             List<Cart> carts = getDbHelper().getCart();
 
             Cart cart = carts.get(cartToBeRemoved);
-            if (cart != null) {
+            if (cart != null && !cart.getProductId().startsWith("BING_")) {
                 wishlistHelper.setProductIdToBeSaved(Integer.parseInt(cart.getProductId()));
                 wishlistHelper.openWishlistBottomsheet();
             }

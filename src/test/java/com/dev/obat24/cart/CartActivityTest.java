@@ -114,4 +114,124 @@ public class CartActivityTest extends AppTest {
         waitFor(() -> suggestions.getAdapter().getItemCount() > 0);
         assertEquals(View.VISIBLE, cart.findViewById(R.id.cart_activity_linkselling_layout).getVisibility());
     }
+
+    @Test
+    public void plusMinusChangeTheRowWithinItsLimitsAndMinusToZeroAsksBeforeRemoving() {
+        SQLiteDatabaseHelper db = logIn(101);
+        db.setCart(row("101", 6500, 10, 1, 2, false));
+        db.setCart(row("110", 32000, 3, 1, 3, false));
+        db.setCart(row("BING_501", 185000, 5, 1, 1, false));
+        CartActivity cart = open();
+        RecyclerView list = cart.findViewById(R.id.cart_activity_recycler);
+
+        press(child(list, 0, R.id.cart_recycler_numberpicker_plus));
+        assertEquals(3, db.getProductQuantityInCart("101"), 0);
+        assertEquals("Rp 19.500", text(child(list, 0, R.id.cart_recycler_subtotal)));
+        press(child(list, 1, R.id.cart_recycler_numberpicker_plus));
+        assertEquals("at its maximum", 3, db.getProductQuantityInCart("110"), 0);
+        assertEquals("Rp 300.500", text(cart.findViewById(R.id.cart_activity_total_text)));
+
+        // The hamper's minus to zero asks; a hamper is no product of a Kotak P3K folder, so
+        // saving it there leaves the row as it is.
+        press(child(list, 2, R.id.cart_recycler_numberpicker_minus));
+        assertEquals(View.VISIBLE, cart.findViewById(R.id.layoutAlertDialogRemove).getVisibility());
+        cart.findViewById(R.id.buttonAlertDialogPrimary).performClick();
+        assertEquals(View.GONE, cart.findViewById(R.id.layoutAlertDialogRemove).getVisibility());
+        assertEquals(1, db.getProductQuantityInCart("BING_501"), 0);
+
+        for (int i = 0; i < 3; i++) press(child(list, 0, R.id.cart_recycler_numberpicker_minus));
+        assertEquals("the last step only asks", 1, db.getProductQuantityInCart("101"), 0);
+        cart.findViewById(R.id.buttonAlertDialogSecondary).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, db.getProductQuantityInCart("101"), 0);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Rp 281.000", text(cart.findViewById(R.id.cart_activity_total_text)));
+    }
+
+    @Test
+    public void emptyCartShowsThePromoProductsInstead() {
+        withApiKey();
+        CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
+        RecyclerView promo = cart.findViewById(R.id.cart_activity_recycler_promo);
+        waitFor(() -> promo.getAdapter() != null);
+
+        assertEquals(View.VISIBLE, cart.findViewById(R.id.cart_activity_layout_empty).getVisibility());
+        assertEquals(View.GONE, cart.findViewById(R.id.cart_activity_layout_main).getVisibility());
+        // the seed's promo products: Ibuprofen, Vitamin C, Termometer, Masker, Susu Kalsium
+        assertEquals(5, promo.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void firstVisitWithItemsShowsTheTutorialOnceAndHelpShowsTheMinimum() {
+        withApiKey().setCart(row("101", 6500, 10, 1, 2, false));
+        CartActivity cart = open();
+        assertNotNull(started(cart, CartTutorialActivity.class));
+
+        shadowOf(cart).clickMenuItem(R.id.menu_search_and_help_help);
+        Activity note = Robolectric.buildActivity(CartNoteActivity.class, started(cart, CartNoteActivity.class)).setup().get();
+        assertTrue(text(note.findViewById(R.id.cart_note_minimum)).contains("Rp 25.000"));
+
+        CartActivity again = open();
+        assertNull(started(again, CartTutorialActivity.class));
+    }
+
+    @Test
+    public void checkoutRefusesAnEmptyCartAndATotalBelowTheMinimumThenGoesToTheAddressStep() {
+        SQLiteDatabaseHelper db = logIn(101);
+        CartActivity empty = Robolectric.buildActivity(CartActivity.class).setup().get();
+        empty.findViewById(R.id.cart_activity_button_lanjut_bayar).performClick();
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Keranjang belanja Anda kosong.", text(dialog.findViewById(android.R.id.message)));
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(started(empty, ProductSearchActivity.class));
+
+        db.setCart(row("101", 6500, 10, 1, 2, false));
+        CartActivity cart = open();
+        cart.findViewById(R.id.cart_activity_button_lanjut_bayar).performClick();
+        dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Minimal pembelian adalah Rp 25.000. Silakan tambah belanjaan Anda.", text(dialog.findViewById(android.R.id.message)));
+        assertNull(started(cart, CheckoutAddressActivity.class));
+
+        for (int i = 0; i < 2; i++) press(child(cart.<RecyclerView>findViewById(R.id.cart_activity_recycler), 0, R.id.cart_recycler_numberpicker_plus));
+        cart.findViewById(R.id.cart_activity_button_lanjut_bayar).performClick();
+        CheckoutCarts carts = started(cart, CheckoutAddressActivity.class).getParcelableExtra("INDICATOR_EXTRA_CHECKOUT_CART");
+        assertEquals(4, carts.getCartList().get(0).getQuantity(), 0);
+    }
+
+    @Test
+    public void prescriptionItemsGoToCheckoutWithAPhotoFromTheGallery() throws IOException {
+        withApiKey().setCart(row("108", 5200, 10, 1, 3, true));
+        SQLiteDatabaseHelper db = new SQLiteDatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication());
+        db.setCart(row("105", 38000, 6, 1, 1, false));
+        CartActivity cart = open();
+        cart.findViewById(R.id.cart_activity_button_lanjut_bayar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        android.app.Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals("Produk 108", text(sheet.findViewById(R.id.recyclerview).findViewById(R.id.textview)));
+        sheet.findViewById(R.id.button_yes).performClick();
+        sheet.findViewById(R.id.button_resep_choose).performClick();
+        Intent picker = shadowOf(cart).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+
+        File photo = photo(new File(cart.getCacheDir(), "resep-galeri.png"));
+        shadowOf(cart).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent checkout = started(cart, CheckoutInitActivity.class);
+        assertEquals(photo.getAbsolutePath(), checkout.getStringExtra("INDICATOR_EXTRA_RESEP_IMAGE_PATH"));
+        CheckoutCarts carts = checkout.getParcelableExtra("INDICATOR_EXTRA_CHECKOUT_CART");
+        assertEquals(2, carts.getCartList().size());
+    }
+
+    /** A small picture as a person's photo. */
+    static File photo(File file) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
 }
