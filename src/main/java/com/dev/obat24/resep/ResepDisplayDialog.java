@@ -30,9 +30,6 @@ public class ResepDisplayDialog extends BaseDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.resep_display_dialog);
-        // Set up front, so any finish other than the cancel button reports OK, including the early
-        // exits below.
-        setResult(RESULT_OK, getIntent());
 
         ImageView img = (ImageView) findViewById(R.id.resep_display_image);
         Button ok = (Button) findViewById(R.id.resep_display_ok);

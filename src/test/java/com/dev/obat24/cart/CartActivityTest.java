@@ -225,7 +225,7 @@ public class CartActivityTest extends AppTest {
     }
 
     /** A small picture as a person's photo. */
-    static File photo(File file) throws IOException {
+    public static File photo(File file) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
         file.getParentFile().mkdirs();
