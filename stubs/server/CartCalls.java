@@ -232,8 +232,9 @@ class CartCalls {
          * seed's "map_areas" is found by name first (a line naming its district, and its city)
          * and else by the position (the nearest centre within 15 km). Answer: {"success":1,
          * "id_country":"1","id_province","id_city","id_district","address" (the village),
-         * "zip_code"}. Not found: success 0 with "show_option_if_failed" true when the position
-         * lies in Indonesia (the user then picks the region), false outside it.
+         * "zip_code"}. No area found in Indonesia: {"success":1,"id_country":"1",
+         * "show_option_if_failed":true} (the user then picks the region); outside Indonesia:
+         * success 0 with "show_option_if_failed" false.
          */
         server.post("api2/mapaddress", new ShopServer.Handler() {
             @Override
@@ -261,9 +262,16 @@ class CartCalls {
                         }
                     }
                 }
+                boolean indonesia = lat >= -11 && lat <= 6 && lng >= 95 && lng <= 141;
+                if (area == null && !indonesia) {
+                    JsonObject o = ShopServer.fail("Alamat di luar Indonesia tidak dapat dilayani");
+                    o.addProperty("show_option_if_failed", false);
+                    return o;
+                }
                 if (area == null) {
-                    JsonObject o = ShopServer.fail("Alamat tidak dikenali, silakan pilih wilayah");
-                    o.addProperty("show_option_if_failed", lat >= -11 && lat <= 6 && lng >= 95 && lng <= 141);
+                    JsonObject o = ShopServer.ok();
+                    o.addProperty("id_country", "1");
+                    o.addProperty("show_option_if_failed", true);
                     return o;
                 }
                 JsonObject o = ShopServer.ok();
