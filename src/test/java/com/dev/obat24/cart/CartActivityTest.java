@@ -1,7 +1,6 @@
 package com.dev.obat24.cart;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,15 +21,11 @@ import com.dev.obat24.R;
 import com.dev.obat24.base.BaseDialog;
 import com.dev.obat24.product.search.ProductSearchActivity;
 import com.dev.obat24.sqlite.SQLiteDatabaseHelper;
-import com.dev.obat24.tools.ResepHelper;
 import com.dev.obat24.transaction.checkout.CheckoutInitActivity;
 import com.dev.obat24.transaction.checkout.address.CheckoutAddressActivity;
-import com.dev.obat24.resep.ResepDisplayDialog;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -38,8 +33,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import android.graphics.Bitmap;
-
-import server.ShopServer;
 
 /**
  * B1-B5: the cart screen against the stand-in: its check (limits, prices, stock, minimum,
@@ -222,6 +215,40 @@ public class CartActivityTest extends AppTest {
         assertEquals(photo.getAbsolutePath(), checkout.getStringExtra("INDICATOR_EXTRA_RESEP_IMAGE_PATH"));
         CheckoutCarts carts = checkout.getParcelableExtra("INDICATOR_EXTRA_CHECKOUT_CART");
         assertEquals(2, carts.getCartList().size());
+    }
+
+    @Test
+    public void swipeLeftOpensTheRowOnItsButtonsAndHilangkanRemovesIt() {
+        SQLiteDatabaseHelper db = logIn(101);
+        db.setCart(row("101", 6500, 10, 1, 2, false));
+        db.setCart(row("105", 38000, 6, 1, 1, false));
+        CartActivity cart = open();
+        RecyclerView list = cart.findViewById(R.id.cart_activity_recycler);
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        float y = first.getTop() + first.getHeight() / 2f;
+        float right = list.getWidth() - 5;
+
+        // a finger drags the first row to the left; the buttons are drawn under it
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, right, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, right - i * list.getWidth() / 12f, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Bitmap screen = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
+        list.draw(new android.graphics.Canvas(screen));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, right - 10 * list.getWidth() / 12f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals("open on two buttons", -240, first.getTranslationX(), 0);
+
+        // "Hilangkan" lies under the right end of the row
+        t = SystemClock.uptimeMillis();
+        float x = list.getWidth() - 20;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(0, db.getProductQuantityInCart("101"), 0);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     /** A small picture as a person's photo. */
