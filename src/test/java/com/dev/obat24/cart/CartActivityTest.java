@@ -218,6 +218,26 @@ public class CartActivityTest extends AppTest {
     }
 
     @Test
+    public void declinedPrescriptionTakesThoseItemsOutAndLanjutGoesOnWithTheRest() {
+        SQLiteDatabaseHelper db = logIn(101);
+        db.setCart(row("108", 5200, 10, 1, 3, true));
+        db.setCart(row("105", 38000, 6, 1, 1, false));
+        CartActivity cart = open();
+        cart.findViewById(R.id.cart_activity_button_lanjut_bayar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_no).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, db.getProductQuantityInCart("108"), 0);
+
+        android.support.v7.app.AlertDialog asked = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        asked.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CheckoutCarts carts = started(cart, CheckoutAddressActivity.class).getParcelableExtra("INDICATOR_EXTRA_CHECKOUT_CART");
+        assertEquals(1, carts.getCartList().size());
+        assertEquals("105", carts.getCartList().get(0).getProductId());
+    }
+
+    @Test
     public void swipeLeftOpensTheRowOnItsButtonsAndHilangkanRemovesIt() {
         SQLiteDatabaseHelper db = logIn(101);
         db.setCart(row("101", 6500, 10, 1, 2, false));
