@@ -115,6 +115,7 @@ public class ShopServer {
         PointCalls.register(this);
         CatalogueCalls.register(this);
         MessageCalls.register(this);
+        CartCalls.register(this);
 
         // One thread: calls are answered one at a time, so the state needs no locks.
         executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
