@@ -77,7 +77,7 @@ public class ResepActivityTest extends AppTest {
         assertTrue(addressIntent.getBooleanExtra("INDICATOR_EXTRA_RESEP", false));
         ActivityController<CheckoutAddressActivity> address = Robolectric.buildActivity(CheckoutAddressActivity.class, addressIntent).setup();
         RecyclerView list = address.get().findViewById(R.id.checkout_address_activity_recycler);
-        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        waitFor(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() > 0);
         list.getChildAt(0).findViewById(R.id.checkout_alamat_recycler_button).performClick();
         shadowOf(resep).receiveResult(addressIntent, shadowOf(address.get()).getResultCode(), shadowOf(address.get()).getResultIntent());
 

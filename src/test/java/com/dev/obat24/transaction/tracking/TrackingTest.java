@@ -79,9 +79,11 @@ public class TrackingTest extends AppTest {
 
         // each update brings the driver a quarter of the way from the outlet to the customer
         map.findViewById(R.id.tracking_grab_activity_button_update).performClick();
-        waitFor(() -> order("OB2406040104").get("grab_asked").getAsInt() == 2);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(-6.8931 + (-6.8847 + 6.8931) / 4, map.driverMarker.getPosition().latitude, 2e-4);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return Math.abs(-6.8931 + (-6.8847 + 6.8931) / 4 - map.driverMarker.getPosition().latitude) < 2e-4;
+        });
+        assertEquals(2, order("OB2406040104").get("grab_asked").getAsInt());
     }
 
     @Test
