@@ -111,6 +111,7 @@ public class ShopServer {
         AccountCalls.register(this);
         HomeCalls.register(this);
         OrderCalls.register(this);
+        CheckoutCalls.register(this);
 
         // One thread: calls are answered one at a time, so the state needs no locks.
         executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
