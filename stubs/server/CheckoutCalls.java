@@ -13,7 +13,9 @@
  *   an outlet in the address's city (flat langsung_cost); a parcel goes anywhere (paket_cost, the
  *   express one paket_express_cost) and may get packing kayu (packing_kayu_cost) when the cart holds
  *   a liquid in a bottle;
- * - a line costs the product's price here, not the price the app sends;
+ * - a line costs the product's price here, not the price the app sends; a promo price holds for
+ *   at most promo_max_qty of a product: with more, the order is priced without promo
+ *   (force_price_without_promo);
  * - COD only for the shipping methods its record lists and up to max_cod; points are the user's
  *   point_balance.
  */
@@ -50,7 +52,7 @@ class CheckoutCalls {
                 JsonObject address = tree.has("address") ? tree.getAsJsonObject("address") : new JsonObject();
                 if (!address.has("latitude")) return ShopServer.fail("Alamat belum memiliki lokasi pada peta");
                 return shippingAnswer(state, ShopState.str(address, "city_id", ""), ShopState.num(address, "latitude", 0),
-                        ShopState.num(address, "longitude", 0), lines(state, tree.get("troli")));
+                        ShopState.num(address, "longitude", 0), lines(state, tree.get("troli"), false));
             }
         });
 
@@ -78,7 +80,7 @@ class CheckoutCalls {
             @Override
             public JsonObject answer(ShopState state, ApiRequest r) {
                 JsonObject tree = r.tree();
-                JsonArray lines = lines(state, tree.get("troli"));
+                JsonArray lines = lines(state, tree.get("troli"), withoutPromo(r));
                 if (lines.size() == 0) return ShopServer.fail("Troli kosong");
                 JsonObject address = tree.has("address") ? tree.getAsJsonObject("address") : new JsonObject();
                 String shipping = r.value("shipping_method", "");
@@ -140,7 +142,7 @@ class CheckoutCalls {
         server.post("api2/potonganpayment", new ShopServer.Handler() {
             @Override
             public JsonObject answer(ShopState state, ApiRequest r) {
-                JsonArray lines = lines(state, r.tree().get("items"));
+                JsonArray lines = lines(state, r.tree().get("items"), withoutPromo(r));
                 double subtotal = subtotal(lines);
                 double potongan = potongan(state, r.value("metodePembayaran"), subtotal);
                 JsonObject o = ShopServer.ok();
@@ -185,7 +187,7 @@ class CheckoutCalls {
         });
 
         /*
-         * voucher (voucher, troli[i][id|qty], email, login): checks a code against its rules —
+         * voucher (voucher, subtotal, troli[i][id|qty], email, login): checks a code against its rules —
          * known, active, not expired, the owner's if it has one, subtotal at least min_purchase —
          * and answers status "oke" with jenis "voucher" and the discount (a percent one up to
          * max_discount), or status "gagal" with the reason in voucher_fail_message.
@@ -194,7 +196,8 @@ class CheckoutCalls {
             @Override
             public JsonObject answer(ShopState state, ApiRequest r) {
                 JsonObject user = "1".equals(r.value("login")) ? state.find("users", "username", r.value("email")) : null;
-                JsonArray lines = lines(state, r.tree().get("troli"));
+                // the subtotal the order will be charged, as the confirm screen knows it
+                double subtotal = number(r.value("subtotal"), subtotal(lines(state, r.tree().get("troli"), false)));
                 String fail = null;
                 JsonObject v = state.find("vouchers", "code", r.value("voucher", "").trim().toUpperCase());
                 double discount = 0;
@@ -202,9 +205,9 @@ class CheckoutCalls {
                 else if (!usable(v)) fail = "Masa berlaku voucher sudah habis";
                 else if (ShopState.str(v, "user_id", null) != null
                         && (user == null || !ShopState.str(v, "user_id", "").equals(ShopState.str(user, "user_id", "")))) fail = "Voucher ini bukan milik Anda";
-                else if (subtotal(lines) < ShopState.num(v, "min_purchase", 0))
+                else if (subtotal < ShopState.num(v, "min_purchase", 0))
                     fail = "Minimal belanja untuk voucher ini Rp " + String.format(Locale.US, "%,d", ShopState.integer(v, "min_purchase", 0)).replace(',', '.');
-                else discount = voucherDiscount(v, subtotal(lines));
+                else discount = voucherDiscount(v, subtotal);
                 JsonObject o = ShopServer.ok();
                 o.addProperty("status", fail == null ? "oke" : "gagal");
                 o.addProperty("jenis", "voucher");
@@ -234,7 +237,9 @@ class CheckoutCalls {
 
         /*
          * getTransaction (api2/tracking?order_code=&user_id=): the order as
-         * transaction/Transaction reads it; with a user_id only that user's order.
+         * transaction/Transaction reads it; with a user_id only that user's order. An unpaid
+         * order paid through a payment service (not COD, transfer or virtual account) may be paid
+         * again (ulangi_pembayaran).
          */
         server.get("api2/tracking", new ShopServer.Handler() {
             @Override
@@ -245,6 +250,10 @@ class CheckoutCalls {
                     return ShopServer.fail("Pesanan tidak ditemukan");
                 JsonObject o = OrderCalls.transactionJson(state, order);
                 o.addProperty("success", 1);
+                // an unpaid order paid through a payment service may be paid again
+                String metode = ShopState.str(order, "payment_method", "");
+                o.getAsJsonObject("data").addProperty("ulangi_pembayaran", ShopState.integer(order, "cart_status_id", 1) == 1
+                        && !metode.equals("COD") && !metode.contains("TRANSFER") && !metode.startsWith("VA "));
                 return o;
             }
         });
@@ -547,9 +556,10 @@ class CheckoutCalls {
         JsonObject nearest = outlets.isEmpty() ? null : outlets.get(0);
         boolean sameCity = false;
         for (JsonObject outlet : outlets) if (ShopState.str(outlet, "city_id", "").equals(cityId)) sameCity = true;
-        boolean resep = false, liquid = false;
+        boolean resep = false, liquid = false, force = false;
         for (JsonElement e : lines) {
             JsonObject p = state.product(ShopState.str(e.getAsJsonObject(), "product_id", null));
+            force |= ShopState.isPromo(p) && ShopState.num(e.getAsJsonObject(), "qty", 0) > rule(state, "promo_max_qty");
             resep |= ShopState.bool(p, "resep");
             liquid |= "Botol".equals(ShopState.str(p, "satuan", "")) && ShopState.str(p, "kemasan", "").endsWith(" ml");
         }
@@ -586,6 +596,7 @@ class CheckoutCalls {
         packing.addProperty("harga", rule(state, "packing_kayu_cost"));
         packing.addProperty("isBotol", liquid ? 1 : 0);
         o.add("packingkayu", packing);
+        o.addProperty("force_price_without_promo", force);
         return o;
     }
 
@@ -615,7 +626,7 @@ class CheckoutCalls {
      * The cart lines the app sent (troli / items, an object by index or a list), each as
      * {"product_id","qty","price"} at this server's price; unknown products are left out.
      */
-    static JsonArray lines(ShopState state, JsonElement sent) {
+    static JsonArray lines(ShopState state, JsonElement sent, boolean withoutPromo) {
         JsonArray lines = new JsonArray();
         if (sent == null) return lines;
         List<JsonElement> entries = new ArrayList<>();
@@ -628,10 +639,15 @@ class CheckoutCalls {
             JsonObject line = new JsonObject();
             line.addProperty("product_id", ShopState.integer(p, "id", 0));
             line.addProperty("qty", (int) number(ShopState.str(item, "qty", "0"), 0));
-            line.addProperty("price", ShopState.num(p, "price", 0));
+            line.addProperty("price", withoutPromo && ShopState.isPromo(p) ? ShopState.num(p, "old_price", 0) : ShopState.num(p, "price", 0));
             lines.add(line);
         }
         return lines;
+    }
+
+    /** Sent by the app once checkoutNewShipping asked for prices without promo. */
+    static boolean withoutPromo(ApiRequest r) {
+        return "true".equals(r.value("force_price_without_promo"));
     }
 
     static double subtotal(JsonArray lines) {
@@ -737,7 +753,7 @@ class CheckoutCalls {
     static JsonObject checkout(ShopState state, ApiRequest r) {
         JsonObject tree = r.tree();
         JsonObject model = tree.has("model") ? tree.getAsJsonObject("model") : new JsonObject();
-        JsonArray lines = lines(state, tree.get("items"));
+        JsonArray lines = lines(state, tree.get("items"), withoutPromo(r));
         if (lines.size() == 0) return ShopServer.fail("Troli kosong");
         String metode = ShopState.str(model, "payment_method", "");
         JsonObject method = state.find("payment_methods", "metode", metode);
@@ -795,8 +811,10 @@ class CheckoutCalls {
         if (r.value("notes") != null) order.addProperty("notes", r.value("notes"));
         if (r.value("kuitansi_nama") != null) order.addProperty("kuitansi_nama", r.value("kuitansi_nama"));
         if (r.value("kuitansi_nama_dokter") != null) order.addProperty("kuitansi_nama_dokter", r.value("kuitansi_nama_dokter"));
-        order.addProperty("potongan", potongan(state, metode, subtotal));
-        JsonObject v = state.find("vouchers", "code", r.value("voucher"));
+        // the payment discount, a voucher and points never stack: points, then a voucher, win
+        boolean points = "1".equals(r.value("k24klikpoint[use]"));
+        JsonObject v = points ? null : state.find("vouchers", "code", r.value("voucher"));
+        if (v == null && !points) order.addProperty("potongan", potongan(state, metode, subtotal));
         if (v != null && usable(v) && subtotal >= ShopState.num(v, "min_purchase", 0)) {
             order.addProperty("voucher", Math.min(subtotal, voucherDiscount(v, subtotal)));
             order.addProperty("voucher_code", ShopState.str(v, "code", ""));
@@ -806,7 +824,7 @@ class CheckoutCalls {
             order.addProperty("resep_file", r.file("file") != null ? r.file("file").fileName : r.value("resep_file_name", ""));
         }
         double total = beforeAdmin(state, order);
-        if ("1".equals(r.value("k24klikpoint[use]"))) {
+        if (points) {
             double balance = ShopState.num(user, "point_balance", 0);
             double used = Math.min(total, balance - balance % 100);
             if (used > 0) {

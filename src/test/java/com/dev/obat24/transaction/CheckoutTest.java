@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,13 +25,24 @@ import com.dev.obat24.sqlite.SQLiteDatabaseHelper;
 import com.dev.obat24.transaction.checkout.address.CheckoutAddressActivity;
 import com.dev.obat24.transaction.checkout.confirm.CheckoutConfirmActivity;
 import com.dev.obat24.transaction.checkout.payment.CheckoutPaymentShippingActivity;
+import com.dev.obat24.transaction.checkout.confirm.CheckoutVoucherActivity;
+import com.dev.obat24.transaction.detail.TransactionDetailActivity;
 import com.dev.obat24.transaction.success.SuccessBankTransferActivity;
+import com.dev.obat24.transaction.success.SuccessCodActivity;
+import com.dev.obat24.transaction.success.SuccessDanaActivity;
+import com.dev.obat24.transaction.success.SuccessGopayActivity;
+import com.dev.obat24.transaction.success.SuccessPorter;
+import com.dev.obat24.transaction.success.SuccessWebViewActivity;
+import com.dev.obat24.transaction.success.bebasbayar.SuccessBebasbayarActivity;
+import com.dev.obat24.transaction.success.doku.SuccessDokuActivity;
+import com.dev.obat24.transaction.success.doku.SuccessVaActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +111,10 @@ public class CheckoutTest extends AppTest {
 
     /** From the address list to the confirm screen: first address, the way, the payment. */
     static CheckoutConfirmActivity toConfirm(SQLiteDatabaseHelper db, String wayGroup, String way, String payGroup, String payment) {
+        return toConfirm(db, wayGroup, way, payGroup, payment, false);
+    }
+
+    static CheckoutConfirmActivity toConfirm(SQLiteDatabaseHelper db, String wayGroup, String way, String payGroup, String payment, boolean points) {
         CheckoutAddressActivity address = openCheckout(db);
         waitFor(() -> address.findViewById(R.id.checkout_address_activity_layout_main).getVisibility() == View.VISIBLE);
         address.findViewById(R.id.checkout_alamat_recycler_button).performClick();
@@ -106,10 +126,28 @@ public class CheckoutTest extends AppTest {
         waitFor(() -> pay.findViewById(R.id.checkout_payment_shipping_activity_layout_default).getVisibility() == View.GONE);
         tap(pay, payGroup);
         tap(pay, payment);
+        if (points) pay.findViewById(R.id.checkout_payment_shipping_activity_checkbox_k24klikpoint).performClick();
         pay.findViewById(R.id.checkout_payment_shipping_button).performClick();
         CheckoutConfirmActivity confirm = next(pay, CheckoutConfirmActivity.class);
         waitFor(() -> confirm.findViewById(R.id.checkout_confirm_layout_default).getVisibility() == View.GONE);
         return confirm;
+    }
+
+    static JsonObject lastOrder() {
+        return ShopServer.state().list("orders").get(ShopServer.state().list("orders").size() - 1).getAsJsonObject();
+    }
+
+    static String dialogText() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    static <T extends Activity> T placeOrder(CheckoutConfirmActivity confirm, Class<T> screen) {
+        confirm.findViewById(R.id.checkout_confirm_main_button).performClick();
+        waitFor(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        return next(confirm, screen);
     }
 
     @Test
@@ -118,15 +156,96 @@ public class CheckoutTest extends AppTest {
         CheckoutConfirmActivity confirm = toConfirm(db, "Diantar", "Antar 1 Jam", "Transfer Bank (", "Transfer Bank");
         // 2 x 38.000 + 3 x 6.500 + 12.000 for one hour delivery over 1,7 km
         assertEquals("Rp 107.500", text(confirm, R.id.checkout_confirm_total));
-        confirm.findViewById(R.id.checkout_confirm_main_button).performClick();
-        waitFor(() -> shadowOf(confirm).peekNextStartedActivity() != null);
-        SuccessBankTransferActivity success = next(confirm, SuccessBankTransferActivity.class);
+        SuccessBankTransferActivity success = placeOrder(confirm, SuccessBankTransferActivity.class);
 
-        JsonObject order = ShopServer.state().list("orders").get(ShopServer.state().list("orders").size() - 1).getAsJsonObject();
+        JsonObject order = lastOrder();
         waitFor(() -> order.get("order_code").getAsString().equals(text(success, R.id.success_bank_transfer_activity_order_code)));
         assertEquals(1, order.get("cart_status_id").getAsInt());
         assertEquals("UNDER ONE HOUR", order.get("shipping_method").getAsString());
         assertEquals(12000, order.get("shipping_cost").getAsInt());
         assertEquals(0, db.getCart().size());
+        RecyclerView banks = success.findViewById(R.id.success_bank_transfer_bank_recycler);
+        waitFor(() -> banks.getAdapter() != null && banks.getAdapter().getItemCount() == 2);
+    }
+
+    /**
+     * J6: a wrong code is refused; a voucher is checked on the subtotal the order is charged
+     * (3 promo Vitamin C are over the promo limit, so the server prices them without promo:
+     * 150.500, over SEHAT50's minimum of 150.000, while the cart says 129.500).
+     */
+    @Test
+    public void voucherRefusedOrTakenOffTheTotal() {
+        SQLiteDatabaseHelper db = cart(105, 3, 103, 1);
+        CheckoutConfirmActivity confirm = toConfirm(db, "Diantar", "Antar 1 Jam", "Transfer Bank (", "Transfer Bank");
+        assertEquals("Rp 162.500", text(confirm, R.id.checkout_confirm_total));
+        confirm.findViewById(R.id.checkout_confirm_voucher_layout_button).performClick();
+        CheckoutVoucherActivity voucher = next(confirm, CheckoutVoucherActivity.class);
+        ((EditText) voucher.findViewById(R.id.checkout_voucher_edit_text_voucher)).setText("salah1");
+        voucher.findViewById(R.id.checkout_voucher_button_check).performClick();
+        waitFor(() -> dialogText().equals("Kode voucher tidak ditemukan"));
+        ((EditText) voucher.findViewById(R.id.checkout_voucher_edit_text_voucher)).setText("sehat50");
+        voucher.findViewById(R.id.checkout_voucher_button_check).performClick();
+        waitFor(() -> dialogText().equals(voucher.getString(R.string.checkout_confirm_voucher_success)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(confirm).receiveResult(shadowOf(confirm).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(voucher).getResultIntent());
+        assertEquals("Rp 112.500", text(confirm, R.id.checkout_confirm_total));
+
+        placeOrder(confirm, SuccessBankTransferActivity.class);
+        assertEquals(50000, lastOrder().get("voucher").getAsInt());
+        assertEquals(135000, lastOrder().getAsJsonArray("items").get(0).getAsJsonObject().get("price").getAsInt() * 3);
+    }
+
+    /** J9-J16: each payment ends on its own screen, the order in the state and still unpaid (COD: processed). */
+    @Test
+    public void eachPaymentEndsOnItsScreenWithTheOrderUnpaid() {
+        Object[][] cases = {
+                {"Bayar di Tempat", "Bayar di Tempat", SuccessCodActivity.class, "COD", 3},
+                {"Transfer Bank (", "Transfer BCA", SuccessBankTransferActivity.class, "TRANSFER BCA", 1},
+                {"Virtual Account (", "BCA Virtual", SuccessVaActivity.class, "VA BCA", 1},
+                {"Dompet Digital (", "GoPay", SuccessGopayActivity.class, "GOPAY", 1},
+                {"Dompet Digital (", "DANA", SuccessDanaActivity.class, "DANA", 1},
+                {"Dompet Digital (", "DOKU Wallet", SuccessDokuActivity.class, "DOKU", 1},
+                {"Gerai", "Bebasbayar", SuccessBebasbayarActivity.class, "BEBASBAYAR", 1},
+                {"Internet Banking", "Danamon", SuccessWebViewActivity.class, "DANAMON", 1},
+        };
+        for (Object[] c : cases) {
+            SQLiteDatabaseHelper db = cart(105, 2);
+            Activity screen = placeOrder(toConfirm(db, "Diantar", "Antar 1 Jam", (String) c[0], (String) c[1]), (Class<? extends Activity>) c[2]);
+            JsonObject order = lastOrder();
+            assertEquals(c[3], order.get("payment_method").getAsString());
+            assertEquals(c[4], order.get("cart_status_id").getAsInt());
+            Intent shown = screen.getIntent();
+            String code = order.get("order_code").getAsString();
+            if (c[3].equals("VA BCA")) assertEquals("39358" + String.format("%011d", order.get("id").getAsInt()), shown.getStringExtra("INDICATOR_EXTRA_VA_CODE"));
+            if (c[3].equals("GOPAY")) assertEquals(88000 - 7600 + 1000, shown.getDoubleExtra("EXTRA_TOTAL_PRICE", 0), 0.1);
+            if (c[3].equals("DANA")) assertTrue(shown.getStringExtra("EXTRA_DANA_CHECKOUT_URL").endsWith("dana/checkout/" + code));
+            if (c[3].equals("DANAMON")) assertTrue(shown.getStringExtra("EXTRA_TARGET_URL").endsWith("paymentGateway/order/" + code));
+        }
+    }
+
+    /**
+     * J5 points and J17 pay again: points pay part of a GoPay order; paying again from the order's
+     * detail asks for the rest, the points taken off once.
+     */
+    @Test
+    public void pointsPayPartAndPayingAgainAsksForTheRest() {
+        SQLiteDatabaseHelper db = cart(105, 2);
+        CheckoutConfirmActivity confirm = toConfirm(db, "Diantar", "Antar 1 Jam", "Dompet Digital (", "GoPay", true);
+        // 76.000 + 12.000 shipping - 12.500 points + 1.000 admin fee
+        assertEquals("Rp 76.500", text(confirm, R.id.checkout_confirm_total));
+        placeOrder(confirm, SuccessGopayActivity.class);
+        JsonObject order = lastOrder();
+        assertEquals(12500, order.get("potongan_point").getAsInt());
+        assertEquals(0, ShopServer.state().user("101").get("point_balance").getAsInt());
+
+        Intent intent = new Intent().putExtra("INDICATOR_EXTRA_TRANSACTION_CODE", order.get("order_code").getAsString());
+        TransactionDetailActivity detail = Robolectric.buildActivity(TransactionDetailActivity.class, intent).setup().get();
+        View repay = detail.findViewById(R.id.transaction_detail_button_repay);
+        waitFor(() -> repay.getVisibility() == View.VISIBLE);
+        repay.performClick();
+        SuccessPorter porter = next(detail, SuccessPorter.class);
+        waitFor(() -> shadowOf(porter).peekNextStartedActivity() != null);
+        SuccessGopayActivity gopay = next(porter, SuccessGopayActivity.class);
+        assertEquals(76500, gopay.getIntent().getDoubleExtra("EXTRA_TOTAL_PRICE", 0), 0.1);
     }
 }

@@ -787,12 +787,8 @@ public class TransactionDetailActivity extends ApiSupportedActivity implements P
                     } else {
                         act().setResult(RESULT_OK);
 
-                        // The amount to pay again is the total less any point deduction. For
-                        // example, a total of 150000 with 20000 in points gives 130000. A null or
-                        // zero deduction leaves the total as is.
+                        // The amount to pay again: getTotal already takes off any point deduction.
                         Double total = transaction.getTotal();
-                        if (transaction.getPotonganPoint() != null && transaction.getPotonganPoint() > 0)
-                            total = total - transaction.getPotonganPoint();
 
                         Intent intent = new Intent(act(), SuccessPorter.class);
                         intent.putExtra("INDICATOR_EXTRA_ORDER_CODE", transaction.getOrderCode());

@@ -339,7 +339,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                     intent.putExtra(CheckoutConfirmActivity.INDICATOR_EXTRA_CHECKOUT_SHIPPING, CheckoutConfirmActivity.this.checkoutShipping);
                     intent.putExtra(CheckoutConfirmActivity.INDICATOR_EXTRA_CHECKOUT_SHIPPING_COST, CheckoutConfirmActivity.this.checkoutShippingCost);
                     if (CheckoutConfirmActivity.this.forcePriceWithoutPromo && CheckoutConfirmActivity.this.subtotalOverride != null) {
-                        intent.putExtra(CheckoutConfirmActivity.INDICATOR_EXTRA_CHECKOUT_SHIPPING_COST, CheckoutConfirmActivity.this.checkoutShippingCost);
+                        intent.putExtra(CheckoutVoucherActivity.INDICATOR_EXTRA_SUBTOTAL_OVERRIDE, CheckoutConfirmActivity.this.subtotalOverride.doubleValue());
                     }
                     // Request code 4 matches INDICATOR_INTENT_CHECK_VOUCHER and is checked in
                     // onActivityResult.
