@@ -165,16 +165,15 @@ class CheckoutCalls {
                     String owner = ShopState.str(v, "user_id", null);
                     if (!usable(v) || (owner != null && !owner.equals(r.value("id_user")))) continue;
                     JsonObject o = new JsonObject();
-                    o.addProperty("jenis_voucher", ShopState.str(v, "jenis_voucher", "umum"));
+                    o.addProperty("jenis_voucher", ShopState.str(v, "jenis_voucher", "voucher umum"));
                     o.addProperty("kode_voucher", ShopState.str(v, "code", ""));
                     o.addProperty("minimal_transaksi", ShopState.integer(v, "min_purchase", 0));
                     o.addProperty("fix_price", false);
                     o.addProperty("produk", ShopState.str(v, "name", ""));
                     boolean persen = "persen".equals(ShopState.str(v, "type", ""));
-                    if (persen) o.add("nominal", com.google.gson.JsonNull.INSTANCE);
-                    else o.addProperty("nominal", ShopState.integer(v, "value", 0));
-                    if (persen) o.addProperty("persen", ShopState.str(v, "value", ""));
-                    else o.add("persen", com.google.gson.JsonNull.INSTANCE);
+                    // the app shows the percent when there is one, else the amount
+                    o.addProperty("nominal", persen ? ShopState.integer(v, "max_discount", 0) : ShopState.integer(v, "value", 0));
+                    o.addProperty("persen", persen ? ShopState.str(v, "value", "") : "");
                     o.addProperty("masa_berlaku", ShopState.str(v, "masa_berlaku", ""));
                     list.add(o);
                 }
@@ -209,7 +208,7 @@ class CheckoutCalls {
                     fail = "Minimal belanja untuk voucher ini Rp " + String.format(Locale.US, "%,d", ShopState.integer(v, "min_purchase", 0)).replace(',', '.');
                 else discount = voucherDiscount(v, subtotal);
                 JsonObject o = ShopServer.ok();
-                o.addProperty("status", fail == null ? "oke" : "gagal");
+                o.addProperty("status", fail == null ? "oke" : "not oke");
                 o.addProperty("jenis", "voucher");
                 o.addProperty("biaya", discount);
                 o.addProperty("fix_price", "0");

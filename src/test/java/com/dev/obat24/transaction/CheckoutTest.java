@@ -187,7 +187,8 @@ public class CheckoutTest extends AppTest {
         voucher.findViewById(R.id.checkout_voucher_button_check).performClick();
         waitFor(() -> dialogText().equals(voucher.getString(R.string.checkout_confirm_voucher_success)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(confirm).receiveResult(shadowOf(confirm).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(voucher).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(confirm).receiveResult(voucher.getIntent(), Activity.RESULT_OK, shadowOf(voucher).getResultIntent());
         assertEquals("Rp 112.500", text(confirm, R.id.checkout_confirm_total));
 
         placeOrder(confirm, SuccessBankTransferActivity.class);
