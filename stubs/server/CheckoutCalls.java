@@ -806,7 +806,8 @@ class CheckoutCalls {
         order.add("receiver", receiver);
         String outlet = decode(r.value("outletapotek"));
         if (outlet != null && !outlet.equals("-")) order.addProperty("outlet_id", outlet);
-        if (model.has("waktu_estimasi")) order.addProperty("waktu_estimasi", ShopState.str(model, "waktu_estimasi", ""));
+        // the pickup time comes as "yyyy-MM-dd HH:mm"; the order's dates have seconds
+        if (model.has("waktu_estimasi")) order.addProperty("waktu_estimasi", ShopState.str(model, "waktu_estimasi", "") + ":00");
         if (r.value("notes") != null) order.addProperty("notes", r.value("notes"));
         if (r.value("kuitansi_nama") != null) order.addProperty("kuitansi_nama", r.value("kuitansi_nama"));
         if (r.value("kuitansi_nama_dokter") != null) order.addProperty("kuitansi_nama_dokter", r.value("kuitansi_nama_dokter"));

@@ -161,7 +161,7 @@ public class RequestProductActivity extends ApiSupportedActivity implements Perm
         plusBtn.setOnTouchListener(new RepeatListener(400, 100, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (qty <= product.getMaxQty()) {
+                if (qty < product.getMaxQty()) {
                     qty++;
                     numberPickerText.setText(String.valueOf(qty));
                 }

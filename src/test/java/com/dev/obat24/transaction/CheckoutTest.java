@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +23,14 @@ import com.dev.obat24.R;
 import com.dev.obat24.cart.Cart;
 import com.dev.obat24.cart.CheckoutCarts;
 import com.dev.obat24.sqlite.SQLiteDatabaseHelper;
+import com.dev.obat24.tools.Holder;
+import com.dev.obat24.product.objects.Product;
+import com.dev.obat24.transaction.checkout.CheckoutInitActivity;
+import com.dev.obat24.transaction.checkout.InactiveCheckoutActivity;
 import com.dev.obat24.transaction.checkout.address.CheckoutAddressActivity;
+import com.dev.obat24.transaction.checkout.payment.CheckoutWaktuEstimasiDialog;
+import com.dev.obat24.transaction.checkout.payment.ListOutletActivity;
+import com.dev.obat24.transaction.success.SuccessRequestProductActivity;
 import com.dev.obat24.transaction.checkout.confirm.CheckoutConfirmActivity;
 import com.dev.obat24.transaction.checkout.payment.CheckoutPaymentShippingActivity;
 import com.dev.obat24.transaction.checkout.confirm.CheckoutVoucherActivity;
@@ -57,6 +65,15 @@ public class CheckoutTest extends AppTest {
     /** Logs user 101 in, stores the methods as the start does and puts the lines in the cart table. */
     static SQLiteDatabaseHelper cart(Object... idQty) {
         SQLiteDatabaseHelper db = logIn(101);
+        fill(db, idQty);
+        return db;
+    }
+
+    /** Stores the payment and shipping methods as the start does and puts the lines in the cart table. */
+    static void fill(SQLiteDatabaseHelper db, Object... idQty) {
+        // the choices of an earlier checkout stay in Holder for the life of the process
+        Holder.getInstance().setCheckoutPayment(null);
+        Holder.getInstance().setCheckoutShipping(null);
         Gson gson = new Gson();
         db.setPaymentMethodList(gson.fromJson(ShopServer.state().list("payment_methods"), new TypeToken<List<PaymentMethod>>() {}.getType()));
         db.setShippingMethodList(gson.fromJson(ShopServer.state().list("shipping_methods"), new TypeToken<List<ShippingMethod>>() {}.getType()));
@@ -66,7 +83,6 @@ public class CheckoutTest extends AppTest {
             db.setCart(new Cart(p.get("id").getAsString(), p.get("image").getAsString(), p.get("name").getAsString(), price,
                     p.get("max_qty").getAsInt(), 1, p.get("resep").getAsBoolean(), qty, price * qty, p.get("satuan").getAsString(), true));
         }
-        return db;
     }
 
     /** The address screen as the cart's checkout button opens it for a logged-in user. */
@@ -109,16 +125,22 @@ public class CheckoutTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The address screen with the ways to receive the goods at the account's own address. */
+    static CheckoutAddressActivity toShipping(SQLiteDatabaseHelper db) {
+        CheckoutAddressActivity address = openCheckout(db);
+        waitFor(() -> address.findViewById(R.id.checkout_address_activity_layout_main).getVisibility() == View.VISIBLE);
+        address.findViewById(R.id.checkout_alamat_recycler_button).performClick();
+        waitFor(() -> address.findViewById(R.id.checkout_address_activity_layout_shipping).getVisibility() == View.VISIBLE);
+        return address;
+    }
+
     /** From the address list to the confirm screen: first address, the way, the payment. */
     static CheckoutConfirmActivity toConfirm(SQLiteDatabaseHelper db, String wayGroup, String way, String payGroup, String payment) {
         return toConfirm(db, wayGroup, way, payGroup, payment, false);
     }
 
     static CheckoutConfirmActivity toConfirm(SQLiteDatabaseHelper db, String wayGroup, String way, String payGroup, String payment, boolean points) {
-        CheckoutAddressActivity address = openCheckout(db);
-        waitFor(() -> address.findViewById(R.id.checkout_address_activity_layout_main).getVisibility() == View.VISIBLE);
-        address.findViewById(R.id.checkout_alamat_recycler_button).performClick();
-        waitFor(() -> address.findViewById(R.id.checkout_address_activity_layout_shipping).getVisibility() == View.VISIBLE);
+        CheckoutAddressActivity address = toShipping(db);
         tap(address, wayGroup);
         tap(address, way);
         address.findViewById(R.id.checkout_address_activity_shipping_button_next).performClick();
@@ -248,5 +270,208 @@ public class CheckoutTest extends AppTest {
         waitFor(() -> shadowOf(porter).peekNextStartedActivity() != null);
         SuccessGopayActivity gopay = next(porter, SuccessGopayActivity.class);
         assertEquals(76500, gopay.getIntent().getDoubleExtra("EXTRA_TOTAL_PRICE", 0), 0.1);
+    }
+
+    /** J1: a guest logs in on the checkout start; a changed price sends them back to the cart first. */
+    @Test
+    public void loginOnCheckoutStartThenToTheAddresses() {
+        SQLiteDatabaseHelper db = withApiKey();
+        fill(db, 105, 1);
+        db.updateCartPrice("105", 30000);
+        CheckoutCarts carts = new CheckoutCarts();
+        carts.setCartList(db.getCart());
+        Intent intent = new Intent().putExtra("INDICATOR_EXTRA_CHECKOUT_CART", carts);
+        CheckoutInitActivity init = Robolectric.buildActivity(CheckoutInitActivity.class, intent).setup().get();
+        ((EditText) init.findViewById(R.id.checkout_init_activity_username)).setText("sari.wulandari@mail.example");
+        ((EditText) init.findViewById(R.id.checkout_init_activity_password)).setText("rahasia123");
+        init.findViewById(R.id.checkout_init_activity_login_email).performClick();
+        waitFor(init::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(init).getResultCode());
+        assertEquals(38000, db.getCart().get(0).getProductPrice(), 0.1);
+        assertEquals(101, db.getLoggedinAccount().getID());
+
+        db.removeLogin(init);
+        CheckoutInitActivity again = Robolectric.buildActivity(CheckoutInitActivity.class, intent).setup().get();
+        ((EditText) again.findViewById(R.id.checkout_init_activity_username)).setText("sari.wulandari@mail.example");
+        ((EditText) again.findViewById(R.id.checkout_init_activity_password)).setText("rahasia123");
+        again.findViewById(R.id.checkout_init_activity_login_email).performClick();
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        CheckoutAddressActivity address = next(again, CheckoutAddressActivity.class);
+        waitFor(() -> address.findViewById(R.id.checkout_address_activity_layout_main).getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * J3: a pickup needs a time; the outlet is the nearest until another is picked; the order keeps
+     * both and costs no shipping.
+     */
+    @Test
+    public void pickupAtAnotherOutletAtAChosenTime() {
+        SQLiteDatabaseHelper db = cart(105, 1, 103, 1);
+        CheckoutAddressActivity address = toShipping(db);
+        tap(address, "Ambil di Apotek");
+        assertEquals(1, texts(address.getWindow().getDecorView(), "Apotek Mitra Umbulharjo", new ArrayList<>()).size());
+        address.findViewById(R.id.checkout_address_activity_shipping_button_next).performClick();
+        assertEquals(address.getString(R.string.checkout_payment_shipping_ambil_waktu_estimasi), dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        address.findViewById(R.id.checkout_shipping_retrieval_recycler_button_change_outlet).performClick();
+        ListOutletActivity outlets = next(address, ListOutletActivity.class);
+        RecyclerView list = outlets.findViewById(R.id.list_outlet_activity_recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        list.getChildAt(1).performClick();
+        outlets.findViewById(R.id.list_outlet_button).performClick();
+        shadowOf(address).receiveResult(outlets.getIntent(), Activity.RESULT_OK, shadowOf(outlets).getResultIntent());
+
+        address.findViewById(R.id.checkout_address_activity_waktu_estimasi_text).performClick();
+        Intent time = shadowOf(address).getNextStartedActivity();
+        assertEquals(CheckoutWaktuEstimasiDialog.class.getName(), time.getComponent().getClassName());
+        shadowOf(address).receiveResult(time, Activity.RESULT_OK, new Intent().putExtra(CheckoutWaktuEstimasiDialog.INDICATOR_EXTRA_RESULT, "2030-01-15 10:00"));
+        address.findViewById(R.id.checkout_address_activity_shipping_button_next).performClick();
+        CheckoutPaymentShippingActivity pay = next(address, CheckoutPaymentShippingActivity.class);
+        waitFor(() -> pay.findViewById(R.id.checkout_payment_shipping_activity_layout_default).getVisibility() == View.GONE);
+        tap(pay, "Transfer Bank (");
+        pay.findViewById(R.id.checkout_payment_shipping_button).performClick();
+        CheckoutConfirmActivity confirm = next(pay, CheckoutConfirmActivity.class);
+        waitFor(() -> confirm.findViewById(R.id.checkout_confirm_layout_default).getVisibility() == View.GONE);
+        assertEquals("Pukul 10:00", text(confirm, R.id.checkout_confirm_text_time));
+        assertEquals("Rp 53.500", text(confirm, R.id.checkout_confirm_total));
+
+        placeOrder(confirm, SuccessBankTransferActivity.class);
+        JsonObject order = lastOrder();
+        assertEquals("12", order.get("outlet_id").getAsString());
+        assertEquals("2030-01-15 10:00:00", order.get("waktu_estimasi").getAsString());
+        assertEquals(0, order.get("shipping_cost").getAsInt());
+    }
+
+    /** J4: a product that can't go as a parcel is taken out, and the parcel goes with the rest. */
+    @Test
+    public void parcelWithoutTheProductThatCannotTravel() {
+        SQLiteDatabaseHelper db = cart(105, 2);
+        JsonObject p = ShopServer.state().product("111");
+        db.setCart(new Cart("111", "", p.get("name").getAsString(), 385000, 2, 1, false, 1, 385000, "Pcs", false));
+        CheckoutAddressActivity address = toShipping(db);
+        tap(address, "Kirim Paket");
+        tap(address, "Paket Reguler");
+        address.findViewById(R.id.checkout_address_activity_shipping_button_next).performClick();
+        InactiveCheckoutActivity inactive = next(address, InactiveCheckoutActivity.class);
+        assertEquals(1, ((RecyclerView) inactive.findViewById(R.id.inactive_checkout_activity_recycler)).getAdapter().getItemCount());
+        inactive.findViewById(R.id.inactive_checkout_activity_button_delete_products).performClick();
+        shadowOf(address).receiveResult(inactive.getIntent(), Activity.RESULT_OK, shadowOf(inactive).getResultIntent());
+        assertEquals(1, db.getCart().size());
+        waitFor(() -> !texts(address.getWindow().getDecorView(), "Kirim Paket", new ArrayList<>()).isEmpty());
+        tap(address, "Kirim Paket");
+        tap(address, "Paket Reguler");
+        address.findViewById(R.id.checkout_address_activity_shipping_button_next).performClick();
+        next(address, CheckoutPaymentShippingActivity.class);
+    }
+
+    /** J7: notes with other than plain characters are refused; notes and receipt go with the order. */
+    @Test
+    public void notesAndReceiptGoWithTheOrder() {
+        CheckoutConfirmActivity confirm = toConfirm(cart(101, 1), "Diantar", "Antar 1 Jam", "Transfer Bank (", "Transfer Bank");
+        confirm.findViewById(R.id.checkout_confirm_button_notes).performClick();
+        EditText note = confirm.findViewById(R.id.note_edittext);
+        note.setText("Titip di pos satpam \u2713");
+        confirm.findViewById(R.id.note_button_save).performClick();
+        assertEquals(confirm.getString(R.string.transaction_checkout_notes_error_ascii), dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+        note.setText("Titip di pos satpam");
+        confirm.findViewById(R.id.note_button_save).performClick();
+        confirm.findViewById(R.id.checkout_confirm_button_kuitansi).performClick();
+        ((EditText) confirm.findViewById(R.id.kuitansi_edittext_name)).setText("Sari Wulandari");
+        ((EditText) confirm.findViewById(R.id.kuitansi_edittext_name_dokter)).setText("dr. Budi");
+        confirm.findViewById(R.id.kuitansi_button_save).performClick();
+
+        placeOrder(confirm, SuccessBankTransferActivity.class);
+        JsonObject order = lastOrder();
+        assertEquals("Titip di pos satpam", order.get("notes").getAsString());
+        assertEquals("Sari Wulandari", order.get("kuitansi_nama").getAsString());
+        assertEquals("dr. Budi", order.get("kuitansi_nama_dokter").getAsString());
+    }
+
+    /**
+     * J5 rules: a pickup can't be paid on delivery, and a bank transfer below the minimum of
+     * 10.000 is refused.
+     */
+    @Test
+    public void paymentRulesForASmallPickup() {
+        CheckoutAddressActivity address = toShipping(cart(101, 1));
+        tap(address, "Ambil di Apotek");
+        address.findViewById(R.id.checkout_address_activity_waktu_estimasi_text).performClick();
+        shadowOf(address).receiveResult(shadowOf(address).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(CheckoutWaktuEstimasiDialog.INDICATOR_EXTRA_RESULT, "2030-01-15 10:00"));
+        address.findViewById(R.id.checkout_address_activity_shipping_button_next).performClick();
+        CheckoutPaymentShippingActivity pay = next(address, CheckoutPaymentShippingActivity.class);
+        waitFor(() -> pay.findViewById(R.id.checkout_payment_shipping_activity_layout_default).getVisibility() == View.GONE);
+        tap(pay, "Bayar di Tempat");
+        tap(pay, "Bayar di Tempat");
+        pay.findViewById(R.id.checkout_payment_shipping_button).performClick();
+        assertEquals(pay.getString(R.string.checkout_payment_shipping_payment_required), dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(pay, "Transfer Bank (");
+        pay.findViewById(R.id.checkout_payment_shipping_button).performClick();
+        assertEquals("Total transaksi Anda (Rp 6.500) tidak mencukupi untuk metode pembayaran yang dipilih. Minimal Rp 10.000", dialogText());
+        assertEquals(null, shadowOf(pay).getNextStartedActivity());
+    }
+
+    /** J18: the payment of an unpaid order is changed from its detail; it stays unpaid. */
+    @Test
+    public void changeThePaymentOfAnUnpaidOrder() {
+        cart();
+        Intent intent = new Intent().putExtra("INDICATOR_EXTRA_TRANSACTION_CODE", "OB2405210011");
+        TransactionDetailActivity detail = Robolectric.buildActivity(TransactionDetailActivity.class, intent).setup().get();
+        View change = detail.findViewById(R.id.transaction_detail_button_changepayment);
+        waitFor(() -> change.getVisibility() == View.VISIBLE);
+        change.performClick();
+        CheckoutAddressActivity address = next(detail, CheckoutAddressActivity.class);
+        waitFor(() -> address.findViewById(R.id.checkout_address_activity_layout_shipping).getVisibility() == View.VISIBLE);
+        tap(address, "Diantar");
+        tap(address, "Antar 1 Jam");
+        address.findViewById(R.id.checkout_address_activity_shipping_button_next).performClick();
+        CheckoutPaymentShippingActivity pay = next(address, CheckoutPaymentShippingActivity.class);
+        waitFor(() -> pay.findViewById(R.id.checkout_payment_shipping_activity_layout_default).getVisibility() == View.GONE);
+        tap(pay, "Bayar di Tempat");
+        tap(pay, "Bayar di Tempat");
+        pay.findViewById(R.id.checkout_payment_shipping_button).performClick();
+        waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
+        SuccessPorter porter = next(pay, SuccessPorter.class);
+        waitFor(() -> shadowOf(porter).peekNextStartedActivity() != null);
+        next(porter, SuccessCodActivity.class);
+        JsonObject order = ShopServer.state().find("orders", "order_code", "OB2405210011");
+        assertEquals("COD", order.get("payment_method").getAsString());
+        assertEquals("UNDER ONE HOUR", order.get("shipping_method").getAsString());
+        assertEquals(12000, order.get("shipping_cost").getAsInt());
+    }
+
+    /**
+     * J27: a product that is not available is requested from its address; the quantity stays
+     * within the product's maximum and must be above 0.
+     */
+    @Test
+    public void requestAProductThatIsNotAvailable() {
+        logIn(101);
+        JsonObject record = ShopServer.state().product("110").deepCopy();
+        record.remove("label_promo");
+        Product product = new Gson().fromJson(record, Product.class);
+        Intent intent = new Intent().putExtra("INDICATOR_EXTRA_REQUEST", true).putExtra("INDICATOR_EXTRA_PRODUCT", product);
+        CheckoutAddressActivity address = Robolectric.buildActivity(CheckoutAddressActivity.class, intent).setup().get();
+        waitFor(() -> address.findViewById(R.id.checkout_address_activity_layout_main).getVisibility() == View.VISIBLE);
+        address.findViewById(R.id.checkout_alamat_recycler_button).performClick();
+        RequestProductActivity request = next(address, RequestProductActivity.class);
+        request.findViewById(R.id.request_product_activity_send_request).performClick();
+        assertEquals("Kuantitas produk Anda masih kosong", dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+        View plus = request.findViewById(R.id.request_product_activity_numberpicker_plus);
+        for (int i = 0; i < 5; i++) {
+            plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        }
+        assertEquals("3", text(request, R.id.request_product_activity_numberpicker_text));
+        request.findViewById(R.id.request_product_activity_send_request).performClick();
+        waitFor(() -> shadowOf(request).peekNextStartedActivity() != null);
+        Activity success = next(request, SuccessRequestProductActivity.class);
+        JsonObject order = lastOrder();
+        waitFor(() -> ("#" + order.get("order_code").getAsString()).endsWith(text(success, R.id.success_cod_activity_order_code)));
+        assertEquals(3, order.getAsJsonArray("items").get(0).getAsJsonObject().get("qty").getAsInt());
     }
 }
