@@ -488,6 +488,23 @@ class CheckoutCalls {
         });
 
         /*
+         * checkUsername (api2/checkusername?username=): "exist" "1" when a user has that username
+         * (letter case and surrounding spaces ignored), else "0".
+         */
+        server.get("api2/checkusername", new ShopServer.Handler() {
+            @Override
+            public JsonObject answer(ShopState state, ApiRequest r) {
+                boolean exist = false;
+                for (JsonObject u : ShopState.objects(state.list("users"))) {
+                    exist |= ShopState.str(u, "username", "").equalsIgnoreCase(r.value("username", "").trim());
+                }
+                JsonObject o = ShopServer.ok();
+                o.addProperty("exist", exist ? "1" : "0");
+                return o;
+            }
+        });
+
+        /*
          * profil (api2/user/{id}): the user's profile with the own address, without the password.
          */
         server.get("api2/user/{id}", new ShopServer.Handler() {
@@ -762,7 +779,9 @@ class CheckoutCalls {
         if (user == null) {
             // a guest: the sender becomes a user, with a username not taken yet
             String username = ShopState.str(model, "username", "").trim();
-            if (username.isEmpty() || state.find("users", "username", username) != null) {
+            boolean taken = false;
+            for (JsonObject u : ShopState.objects(state.list("users"))) taken |= ShopState.str(u, "username", "").equalsIgnoreCase(username);
+            if (username.isEmpty() || taken) {
                 JsonObject fail = ShopServer.fail("Email sudah terdaftar");
                 JsonObject errors = new JsonObject();
                 JsonArray messages = new JsonArray();

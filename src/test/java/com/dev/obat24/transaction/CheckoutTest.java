@@ -27,7 +27,10 @@ import com.dev.obat24.tools.Holder;
 import com.dev.obat24.product.objects.Product;
 import com.dev.obat24.transaction.checkout.CheckoutInitActivity;
 import com.dev.obat24.transaction.checkout.InactiveCheckoutActivity;
+import com.dev.obat24.map.MapActivity;
 import com.dev.obat24.transaction.checkout.address.CheckoutAddressActivity;
+import com.dev.obat24.transaction.checkout.address.CheckoutReceiverActivity;
+import com.google.android.gms.maps.model.LatLng;
 import com.dev.obat24.transaction.checkout.payment.CheckoutWaktuEstimasiDialog;
 import com.dev.obat24.transaction.checkout.payment.ListOutletActivity;
 import com.dev.obat24.transaction.success.SuccessRequestProductActivity;
@@ -473,5 +476,62 @@ public class CheckoutTest extends AppTest {
         JsonObject order = lastOrder();
         waitFor(() -> ("#" + order.get("order_code").getAsString()).endsWith(text(success, R.id.success_cod_activity_order_code)));
         assertEquals(3, order.getAsJsonArray("items").get(0).getAsJsonObject().get("qty").getAsInt());
+    }
+
+    /**
+     * J1 and J2 as a guest: the address is set on the map, the sender (whose e-mail must be new)
+     * is the receiver; the order makes the guest a user, logged in.
+     */
+    @Test
+    public void guestSetsTheAddressOnTheMapAndBecomesAUser() {
+        SQLiteDatabaseHelper db = withApiKey();
+        fill(db, 105, 2);
+        CheckoutCarts carts = new CheckoutCarts();
+        carts.setCartList(db.getCart());
+        CheckoutInitActivity init = Robolectric.buildActivity(CheckoutInitActivity.class,
+                new Intent().putExtra("INDICATOR_EXTRA_CHECKOUT_CART", carts)).setup().get();
+        init.findViewById(R.id.checkout_init_activity_login_next).performClick();
+        CheckoutAddressActivity address = next(init, CheckoutAddressActivity.class);
+        shadowOf(address).receiveResult(shadowOf(address).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        Intent map = shadowOf(address).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+        shadowOf(address).receiveResult(map, Activity.RESULT_OK, new Intent()
+                .putExtra(MapActivity.EXTRA_RESULT_COUNTRY, "1").putExtra(MapActivity.EXTRA_RESULT_PROVINCE, "4")
+                .putExtra(MapActivity.EXTRA_RESULT_CITY, "13").putExtra(MapActivity.EXTRA_RESULT_DISTRICT, "46")
+                .putExtra(MapActivity.EXTRA_RESULT_VILLAGE, "Baciro").putExtra(MapActivity.EXTRA_RESULT_ZIP_CODE, "55225")
+                .putExtra(MapActivity.EXTRA_RESULT_ADDRESS_NOTE, "Jl. Melati Wetan No. 3")
+                .putExtra(MapActivity.EXTRA_RESULT_LAT_LNG, new LatLng(-7.7870, 110.3830)));
+        CheckoutReceiverActivity receiver = next(address, CheckoutReceiverActivity.class);
+        ((EditText) receiver.findViewById(R.id.checkout_receiver_activity_sender_name)).setText("Rina");
+        ((EditText) receiver.findViewById(R.id.checkout_receiver_activity_sender_last_name)).setText("Kartika");
+        ((EditText) receiver.findViewById(R.id.checkout_receiver_activity_sender_phone)).setText("081234567899");
+        ((EditText) receiver.findViewById(R.id.checkout_receiver_activity_sender_username)).setText("Sari.Wulandari@mail.example");
+        ((EditText) receiver.findViewById(R.id.checkout_receiver_activity_sender_password)).setText("rahasia99");
+        ((EditText) receiver.findViewById(R.id.checkout_receiver_birthdate)).setText("15-06-1990");
+        receiver.findViewById(R.id.checkout_receiver_activity_gender_female).performClick();
+        receiver.findViewById(R.id.checkout_receiver_activity_button).performClick();
+        EditText email = receiver.findViewById(R.id.checkout_receiver_activity_sender_username);
+        waitFor(() -> "Email sudah terdaftar".equals(String.valueOf(((android.support.design.widget.TextInputLayout) receiver.findViewById(R.id.checkout_receiver_activity_sender_username_layout)).getError())));
+        email.setText("rina.kartika@mail.example");
+        receiver.findViewById(R.id.checkout_receiver_activity_button).performClick();
+        waitFor(receiver::isFinishing);
+        shadowOf(address).receiveResult(receiver.getIntent(), Activity.RESULT_OK, shadowOf(receiver).getResultIntent());
+
+        waitFor(() -> address.findViewById(R.id.checkout_address_activity_layout_shipping).getVisibility() == View.VISIBLE);
+        tap(address, "Diantar");
+        tap(address, "Antar 1 Jam");
+        address.findViewById(R.id.checkout_address_activity_shipping_button_next).performClick();
+        CheckoutPaymentShippingActivity pay = next(address, CheckoutPaymentShippingActivity.class);
+        waitFor(() -> pay.findViewById(R.id.checkout_payment_shipping_activity_layout_default).getVisibility() == View.GONE);
+        tap(pay, "Transfer Bank (");
+        pay.findViewById(R.id.checkout_payment_shipping_button).performClick();
+        CheckoutConfirmActivity confirm = next(pay, CheckoutConfirmActivity.class);
+        waitFor(() -> confirm.findViewById(R.id.checkout_confirm_layout_default).getVisibility() == View.GONE);
+        placeOrder(confirm, SuccessBankTransferActivity.class);
+
+        JsonObject user = ShopServer.state().find("users", "username", "rina.kartika@mail.example");
+        assertEquals(user.get("user_id").getAsInt(), lastOrder().get("user_id").getAsInt());
+        assertEquals("Ibu", lastOrder().getAsJsonObject("receiver").get("prefix").getAsString());
+        assertEquals(user.get("user_id").getAsInt(), db.getLoggedinAccount().getID());
     }
 }
