@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,8 +54,11 @@ import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -533,5 +537,87 @@ public class CheckoutTest extends AppTest {
         assertEquals(user.get("user_id").getAsInt(), lastOrder().get("user_id").getAsInt());
         assertEquals("Ibu", lastOrder().getAsJsonObject("receiver").get("prefix").getAsString());
         assertEquals(user.get("user_id").getAsInt(), db.getLoggedinAccount().getID());
+    }
+
+    /** J8: a cart with a prescription medicine goes with the prescription photo; the order has it. */
+    @Test
+    public void orderWithAPrescriptionPhoto() throws Exception {
+        SQLiteDatabaseHelper db = cart(108, 2);
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "resep-sari.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CheckoutCarts carts = new CheckoutCarts();
+        carts.setCartList(db.getCart());
+        CheckoutInitActivity init = Robolectric.buildActivity(CheckoutInitActivity.class, new Intent()
+                .putExtra("INDICATOR_EXTRA_CHECKOUT_CART", carts).putExtra("INDICATOR_EXTRA_RESEP_IMAGE_PATH", photo.getPath())).setup().get();
+        CheckoutAddressActivity address = next(init, CheckoutAddressActivity.class);
+        waitFor(() -> address.findViewById(R.id.checkout_address_activity_layout_main).getVisibility() == View.VISIBLE);
+        address.findViewById(R.id.checkout_alamat_recycler_button).performClick();
+        waitFor(() -> address.findViewById(R.id.checkout_address_activity_layout_shipping).getVisibility() == View.VISIBLE);
+        tap(address, "Diantar");
+        tap(address, "Antar Hari Ini");
+        address.findViewById(R.id.checkout_address_activity_shipping_button_next).performClick();
+        CheckoutPaymentShippingActivity pay = next(address, CheckoutPaymentShippingActivity.class);
+        waitFor(() -> pay.findViewById(R.id.checkout_payment_shipping_activity_layout_default).getVisibility() == View.GONE);
+        tap(pay, "Transfer Bank (");
+        pay.findViewById(R.id.checkout_payment_shipping_button).performClick();
+        CheckoutConfirmActivity confirm = next(pay, CheckoutConfirmActivity.class);
+        waitFor(() -> confirm.findViewById(R.id.checkout_confirm_layout_default).getVisibility() == View.GONE);
+        placeOrder(confirm, SuccessBankTransferActivity.class);
+
+        JsonObject order = lastOrder();
+        assertTrue(order.get("is_request_resep").getAsBoolean());
+        assertEquals("resep-sari.png", order.get("resep_file").getAsString());
+        assertEquals("LANGSUNG", order.get("shipping_method").getAsString());
+    }
+
+    /** An unpaid order of user 101 with this payment method, as checkout leaves it. */
+    static String unpaidOrder(String code, String payment) {
+        JsonObject order = ShopServer.state().find("orders", "order_code", "OB2405210011").deepCopy();
+        order.addProperty("id", "5" + code.substring(code.length() - 3));
+        order.addProperty("order_code", code);
+        order.addProperty("payment_method", payment);
+        ShopServer.state().list("orders").add(order);
+        return code;
+    }
+
+    /**
+     * J12, J13, J15: paying on the services' screens leaves the order unpaid: GoPay's (Midtrans)
+     * and DANA's pages never pay, Bebasbayar takes no code; its payment code can be sent again.
+     */
+    @Test
+    public void payingThroughTheServicesLeavesTheOrderUnpaid() {
+        logIn(101);
+        String dana = unpaidOrder("OB2406010901", "DANA");
+        SuccessDanaActivity danaScreen = Robolectric.buildActivity(SuccessDanaActivity.class, new Intent()
+                .putExtra("EXTRA_ORDER_CODE", dana).putExtra("EXTRA_TOTAL_PRICE", 50000d)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        danaScreen.findViewById(R.id.buttonPay).performClick();
+        waitFor(() -> shadowOf(danaScreen).peekNextStartedActivity() != null);
+        Intent page = shadowOf(danaScreen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertTrue(page.getDataString().endsWith("dana/checkout/" + dana));
+
+        String gopay = unpaidOrder("OB2406010902", "GOPAY");
+        SuccessGopayActivity gopayScreen = Robolectric.buildActivity(SuccessGopayActivity.class, new Intent()
+                .putExtra("EXTRA_ORDER_CODE", gopay).putExtra("EXTRA_TOTAL_PRICE", 50000d)).setup().get();
+        gopayScreen.findViewById(R.id.buttonPay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, gopayScreen.findViewById(R.id.buttonPay).getVisibility());
+
+        String bebas = unpaidOrder("OB2406010903", "BEBASBAYAR");
+        SuccessBebasbayarActivity bebasScreen = Robolectric.buildActivity(SuccessBebasbayarActivity.class, new Intent()
+                .putExtra("INDICATOR_EXTRA_ORDER_CODE", bebas).putExtra("INDICATOR_EXTRA_IS_FROM_CHECKOUT", true)).setup().get();
+        waitFor(() -> text(bebasScreen, R.id.success_bebasbayar_activity_order_reff).equals("BB59031"));
+        ((EditText) bebasScreen.findViewById(R.id.success_bebasbayar_activity_payment_code)).setText("123456");
+        bebasScreen.findViewById(R.id.success_bebasbayar_activity_payment_code_button).performClick();
+        bebasScreen.findViewById(R.id.success_bebasbayar_activity_resend_button).performClick();
+        waitFor(() -> text(bebasScreen, R.id.success_bebasbayar_activity_order_reff).equals("BB59032"));
+        assertTrue(!bebasScreen.isFinishing());
+
+        for (String code : new String[]{dana, gopay, bebas}) {
+            assertEquals(1, ShopServer.state().find("orders", "order_code", code).get("cart_status_id").getAsInt());
+        }
     }
 }
