@@ -414,7 +414,7 @@ class CheckoutCalls {
                 o.addProperty("res_response_code", "5511");
                 o.addProperty("res_response_msg", "Pembayaran belum diterima");
                 if (r.path.equalsIgnoreCase("Doku/bayarATM")) {
-                    o.addProperty("pay_code", "8856" + ShopState.str(order, "id", ""));
+                    o.addProperty("payment_code", "8856" + ShopState.str(order, "id", ""));
                 }
                 return o;
             }

@@ -47,6 +47,7 @@ import com.dev.obat24.transaction.success.SuccessPorter;
 import com.dev.obat24.transaction.success.SuccessWebViewActivity;
 import com.dev.obat24.transaction.success.bebasbayar.SuccessBebasbayarActivity;
 import com.dev.obat24.transaction.success.doku.SuccessDokuActivity;
+import com.dev.obat24.transaction.success.doku.SuccessDokuAtmActivity;
 import com.dev.obat24.transaction.success.doku.SuccessVaActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -619,5 +620,21 @@ public class CheckoutTest extends AppTest {
         for (String code : new String[]{dana, gopay, bebas}) {
             assertEquals(1, ShopServer.state().find("orders", "order_code", code).get("cart_status_id").getAsInt());
         }
+    }
+
+    /** J14: DOKU never pays; an ATM payment gets its payment code to pay at an ATM. */
+    @Test
+    public void dokuAtmGivesAPaymentCodeAndTheOrderWaits() {
+        logIn(101);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        String atm = unpaidOrder("OB2406010904", "ATM BERSAMA");
+        SuccessDokuActivity doku = Robolectric.buildActivity(SuccessDokuActivity.class, new Intent().putExtra("EXTRA_ORDER_CODE", atm)
+                .putExtra("EXTRA_PAYMENT_METHOD", "ATM BERSAMA").putExtra("EXTRA_SHIPPING_METHOD", "PAKET")).setup().get();
+        View pay = doku.findViewById(R.id.success_doku_main_button);
+        waitFor(() -> pay.isShown());
+        pay.performClick();
+        SuccessDokuAtmActivity screen = next(doku, SuccessDokuAtmActivity.class);
+        waitFor(() -> text(screen, R.id.success_doku_atm_payment_code).equals("88565904"));
+        assertEquals(1, ShopServer.state().find("orders", "order_code", atm).get("cart_status_id").getAsInt());
     }
 }
