@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.dev.obat24.AppTest;
 import com.dev.obat24.R;
+import com.dev.obat24.base.BaseDialog;
 import com.dev.obat24.cart.Cart;
 import com.dev.obat24.cart.CheckoutCarts;
 import com.dev.obat24.sqlite.SQLiteDatabaseHelper;
@@ -295,6 +296,7 @@ public class CheckoutTest extends AppTest {
         init.findViewById(R.id.checkout_init_activity_login_email).performClick();
         waitFor(init::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(init).getResultCode());
+        assertEquals(BaseDialog.class.getName(), shadowOf(init).getNextStartedActivity().getComponent().getClassName());
         assertEquals(38000, db.getCart().get(0).getProductPrice(), 0.1);
         assertEquals(101, db.getLoggedinAccount().getID());
 

@@ -413,61 +413,11 @@ public class CheckoutAddressActivity extends MapSupportedActivity {
      * The same cart and address fields as the payment step sends with checkoutNewPayment.
      */
     private Map<String, Object> getShippingParams() {
-        Map<String, Object> params = new HashMap<>();
-        String cartData = "";
         double subtotal = 0;
-        List<Cart> cartList = checkoutCarts.getCartList();
-
-        for (int i = 0; i < cartList.size(); i++) {
-            Cart cart = cartList.get(i);
-            // "A1-2&B7-1" before base64, without the trailing "&".
-            cartData += cart.getProductId() + "-" + AppUtils.getInstance().standardNumberFormat(cart.getQuantity()) + "&";
+        for (Cart cart : checkoutCarts.getCartList()) {
             subtotal += cart.getSubtotal();
-            String id = cart.getProductId();
-
-            // Gift items lose the "BING_" prefix and are flagged instead. No name is sent for
-            // them.
-            if (id.startsWith("BING_") || cart.isBingkisan) {
-                id = id.replace("BING_", "");
-                params.put("troli[" + i + "][is_bingkisan]", true);
-                params.put("packingkayu[items][" + i + "][is_bingkisan]", true);
-            } else {
-                params.put("troli[" + i + "][name]", cart.getProductName());
-            }
-
-            params.put("troli[" + i + "][id]", id);
-            params.put("troli[" + i + "][qty]", Double.valueOf(cart.getQuantity()).intValue());
-            params.put("troli[" + i + "][price]", Double.valueOf(cart.getProductPrice()).intValue());
-            params.put("packingkayu[items][" + i + "][id]", id);
-            params.put("packingkayu[items][" + i + "][qty]", Double.valueOf(cart.getQuantity()).intValue());
-            params.put("packingkayu[items][" + i + "][price]", Double.valueOf(cart.getProductPrice()).intValue());
         }
-
-        params.put("troliencoded", AppUtils.getInstance().base64encode(cartData.replaceAll("&$", "")));
-        params.put("address[city_id]", checkoutAddress.getCityId());
-        params.put("address[district_id]", checkoutAddress.getDistrictId());
-        params.put("subtotal", subtotal);
-
-        // Coordinates are sent only when both are non-zero.
-        if (checkoutAddress.getLatitude() != 0 && checkoutAddress.getLongitude() != 0) {
-            params.put("address[latitude]", checkoutAddress.getLatitude());
-            params.put("address[longitude]", checkoutAddress.getLongitude());
-        }
-
-        if (getDbHelper().getUserId() != null)
-            params.put("user_id", getDbHelper().getUserId());
-
-        // A guest sends "baru". A signed-in user sends "lain" with the address id for another
-        // address, or "saya" for their own.
-        if (getDbHelper().getUserId() == null) {
-            params.put("address[address_type]", "baru");
-        } else if (checkoutAddress.isOther()) {
-            params.put("address[address_type]", "lain");
-            params.put("address[address_id]", checkoutAddress.getId());
-        } else {
-            params.put("address[address_type]", "saya");
-        }
-        return params;
+        return CheckoutPaymentShippingActivity.getCartParams(checkoutCarts.getCartList(), checkoutAddress, subtotal, getDbHelper().getUserId());
     }
 
     @Override

@@ -866,6 +866,71 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
     }
 
     /**
+     * The cart and address fields that checkoutNewPayment sends, and checkoutNewShipping on the
+     * step before (CheckoutAddressActivity).
+     */
+    public static Map<String, Object> getCartParams(List<Cart> cartList, CheckoutAddress checkoutAddress, double subtotal, String userId) {
+        Map<String, Object> params = new HashMap<>();
+
+        String cartData = "";
+
+        for (int i = 0; i < cartList.size(); i++) {
+            Cart cart = cartList.get(i);
+
+            // Example of the encoded cart line before base64: "A1-2&B7-1". The trailing "&" is
+            // removed further down.
+            cartData += cart.getProductId() + "-" + AppUtils.getInstance().standardNumberFormat(cart.getQuantity()) + "&";
+            String id = cart.getProductId();
+
+            // Gift items lose the "BING_" prefix and are flagged instead. No name is sent for
+            // them.
+            if (id.startsWith("BING_") == true || cart.isBingkisan == true) {
+                id = id.replace("BING_", "");
+                params.put("troli[" + i + "][is_bingkisan]", true);
+                params.put("packingkayu[items][" + i + "][is_bingkisan]", true);
+            } else {
+                params.put("troli[" + i + "][name]", cart.getProductName());
+            }
+
+            params.put("troli[" + i + "][id]", id);
+            // Quantity and price are cut to whole numbers, so 2.9 is sent as 2.
+            params.put("troli[" + i + "][qty]", Double.valueOf(cart.getQuantity()).intValue());
+            params.put("troli[" + i + "][price]", Double.valueOf(cart.getProductPrice()).intValue());
+            params.put("packingkayu[items][" + i + "][id]", id);
+            params.put("packingkayu[items][" + i + "][qty]", Double.valueOf(cart.getQuantity()).intValue());
+            params.put("packingkayu[items][" + i + "][price]", Double.valueOf(cart.getProductPrice()).intValue());
+        }
+
+        params.put("troliencoded", AppUtils.getInstance().base64encode(cartData.replaceAll("&$", "")));
+        params.put("address[city_id]", checkoutAddress.getCityId());
+        params.put("address[district_id]", checkoutAddress.getDistrictId());
+        params.put("subtotal", subtotal);
+
+        // Coordinates are sent only when both are non-zero.
+        if (checkoutAddress.getLatitude() != 0 && checkoutAddress.getLongitude() != 0) {
+            params.put("address[latitude]", checkoutAddress.getLatitude());
+            params.put("address[longitude]", checkoutAddress.getLongitude());
+        }
+
+        if (userId != null)
+            params.put("user_id", userId);
+
+        // A guest sends "baru". A signed-in user sends "lain" with the address id for another
+        // address, or "saya" for their own.
+        if (userId == null) {
+            params.put("address[address_type]", "baru");
+        } else {
+            if (checkoutAddress.isOther()) {
+                params.put("address[address_type]", "lain");
+                params.put("address[address_id]", checkoutAddress.getId());
+            } else {
+                params.put("address[address_type]", "saya");
+            }
+        }
+        return params;
+    }
+
+    /**
      * Builds the request for each call indicator. Any other indicator goes to the base class.
      */
     @Override
@@ -873,68 +938,9 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
         Call<JsonObject> call = null;
 
         if (indicator == INDICATOR_CALL_CHECKOUT_PAYMENT) {
-            Map<String, Object> params = new HashMap<>();
-
-            String cartData = "";
-
             double subtotal = getSubtotal();
-            List<Cart> cartList = checkoutCarts.getCartList();
-
-            for (int i = 0; i < cartList.size(); i++) {
-                Cart cart = cartList.get(i);
-
-                // Example of the encoded cart line before base64: "A1-2&B7-1". The trailing "&" is
-                // removed further down.
-                cartData += cart.getProductId() + "-" + AppUtils.getInstance().standardNumberFormat(cart.getQuantity()) + "&";
-                String id = cart.getProductId();
-
-                // Gift items lose the "BING_" prefix and are flagged instead. No name is sent for
-                // them.
-                if (id.startsWith("BING_") == true || cart.isBingkisan == true) {
-                    id = id.replace("BING_", "");
-                    params.put("troli[" + i + "][is_bingkisan]", true);
-                    params.put("packingkayu[items][" + i + "][is_bingkisan]", true);
-                } else {
-                    params.put("troli[" + i + "][name]", cart.getProductName());
-                }
-
-                params.put("troli[" + i + "][id]", id);
-                // Quantity and price are cut to whole numbers, so 2.9 is sent as 2.
-                params.put("troli[" + i + "][qty]", Double.valueOf(cart.getQuantity()).intValue());
-                params.put("troli[" + i + "][price]", Double.valueOf(cart.getProductPrice()).intValue());
-                params.put("packingkayu[items][" + i + "][id]", id);
-                params.put("packingkayu[items][" + i + "][qty]", Double.valueOf(cart.getQuantity()).intValue());
-                params.put("packingkayu[items][" + i + "][price]", Double.valueOf(cart.getProductPrice()).intValue());
-            }
-
-            params.put("troliencoded", AppUtils.getInstance().base64encode(cartData.replaceAll("&$", "")));
-            params.put("address[city_id]", checkoutAddress.getCityId());
-            params.put("address[district_id]", checkoutAddress.getDistrictId());
-            params.put("subtotal", subtotal);
+            Map<String, Object> params = getCartParams(checkoutCarts.getCartList(), checkoutAddress, subtotal, getDbHelper().getUserId());
             params.put("shipping_method", checkoutShipping.getMetode());
-
-
-            // Coordinates are sent only when both are non-zero.
-            if (checkoutAddress.getLatitude() != 0 && checkoutAddress.getLongitude() != 0) {
-                params.put("address[latitude]", checkoutAddress.getLatitude());
-                params.put("address[longitude]", checkoutAddress.getLongitude());
-            }
-
-            if (getDbHelper().getUserId() != null)
-                params.put("user_id", getDbHelper().getUserId());
-
-            // A guest sends "baru". A signed-in user sends "lain" with the address id for another
-            // address, or "saya" for their own.
-            if (getDbHelper().getUserId() == null) {
-                params.put("address[address_type]", "baru");
-            } else {
-                if (checkoutAddress.isOther()) {
-                    params.put("address[address_type]", "lain");
-                    params.put("address[address_id]", checkoutAddress.getId());
-                } else {
-                    params.put("address[address_type]", "saya");
-                }
-            }
 
             if (forcePriceWithoutPromo) {
                 params.put("force_price_without_promo", true);
