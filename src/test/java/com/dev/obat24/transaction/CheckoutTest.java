@@ -32,6 +32,7 @@ import com.dev.obat24.transaction.checkout.InactiveCheckoutActivity;
 import com.dev.obat24.map.MapActivity;
 import com.dev.obat24.transaction.checkout.address.CheckoutAddressActivity;
 import com.dev.obat24.transaction.checkout.address.CheckoutReceiverActivity;
+import com.dev.obat24.transaction.checkout.address.ListAddressActivity;
 import com.google.android.gms.maps.model.LatLng;
 import com.dev.obat24.transaction.checkout.payment.CheckoutWaktuEstimasiDialog;
 import com.dev.obat24.transaction.checkout.payment.ListOutletActivity;
@@ -638,5 +639,45 @@ public class CheckoutTest extends AppTest {
         SuccessDokuAtmActivity screen = next(doku, SuccessDokuAtmActivity.class);
         waitFor(() -> text(screen, R.id.success_doku_atm_payment_code).equals("88565904"));
         assertEquals(1, ShopServer.state().find("orders", "order_code", atm).get("cart_status_id").getAsInt());
+    }
+
+    /** J2: another saved address is chosen; the ways are those at that address (Sleman's outlet). */
+    @Test
+    public void anotherSavedAddressChangesTheWays() {
+        CheckoutAddressActivity address = toShipping(cart(105, 1));
+        assertEquals(1, texts(address.getWindow().getDecorView(), "Apotek Mitra Umbulharjo", new ArrayList<>()).size());
+        address.findViewById(R.id.checkout_address_activity_shipping_button_change_address).performClick();
+        ListAddressActivity list = next(address, ListAddressActivity.class);
+        RecyclerView rows = list.findViewById(R.id.list_address_recycler);
+        waitFor(() -> rows.getAdapter().getItemCount() == 2 && rows.getChildCount() == 2);
+        rows.getChildAt(1).performClick();
+        list.findViewById(R.id.list_address_button).performClick();
+        shadowOf(address).receiveResult(list.getIntent(), Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        waitFor(() -> texts(address.getWindow().getDecorView(), "Apotek Mitra Gejayan", new ArrayList<>()).size() == 1);
+        assertTrue(text(address, R.id.checkout_address_activity_shipping_address).contains("Agus Wibowo"));
+    }
+
+    /** J17: SuccessPorter sends each payment method to its screen; a web gateway's page is asked anew. */
+    @Test
+    public void payAgainGoesToThePaymentsScreen() {
+        logIn(101);
+        Object[][] cases = {
+                {"COD", SuccessCodActivity.class}, {"BANK TRANSFER", SuccessBankTransferActivity.class},
+                {"VA MANDIRI", SuccessVaActivity.class}, {"DANA", SuccessDanaActivity.class},
+                {"BEBASBAYAR", SuccessBebasbayarActivity.class}, {"KARTU KREDIT", SuccessDokuActivity.class},
+                {"DANAMON", SuccessWebViewActivity.class},
+        };
+        for (Object[] c : cases) {
+            String code = unpaidOrder("OB24060109" + (10 + java.util.Arrays.asList(cases).indexOf(c)), (String) c[0]);
+            SuccessPorter porter = Robolectric.buildActivity(SuccessPorter.class, new Intent()
+                    .putExtra("INDICATOR_EXTRA_ORDER_CODE", code).putExtra("INDICATOR_EXTRA_PAYMENT_METHOD", (String) c[0])
+                    .putExtra("INDICATOR_EXTRA_SHIPPING_METHOD", "PAKET").putExtra("INDICATOR_EXTRA_TOTAL_PRICE", 50000d)
+                    .putExtra("INDICATOR_EXTRA_VA_CODE", "8950800000005911").putExtra("INDICATOR_EXTRA_VA_EXPIRE_DATE", "2030-01-01 10:00")
+                    .putExtra("INDICATOR_EXTRA_IS_REPAY", true)).setup().get();
+            waitFor(() -> shadowOf(porter).peekNextStartedActivity() != null);
+            Intent intent = shadowOf(porter).getNextStartedActivity();
+            assertEquals((String) c[0], ((Class<?>) c[1]).getName(), intent.getComponent().getClassName());
+            if (c[0].equals("DANAMON")) assertTrue(intent.getStringExtra("EXTRA_TARGET_URL").endsWith("paymentGateway/order/" + code));
+        }
     }
 }
