@@ -694,7 +694,8 @@ class CheckoutCalls {
     static double adminFee(JsonObject method, double total) {
         JsonObject fee = method != null && method.has("biaya_admin") ? method.getAsJsonObject("biaya_admin") : null;
         if (fee == null) return 0;
-        if ("persen".equals(ShopState.str(fee, "type", ""))) return Math.ceil(ShopState.num(fee, "value", 0) * total / 100) * 100 / 100;
+        // as the app estimates it: "persen" values are fractions (0.025 for 2.5 %), rounded up to 100
+        if ("persen".equals(ShopState.str(fee, "type", ""))) return Math.ceil(ShopState.num(fee, "value", 0) * total / 100) * 100;
         return ShopState.num(fee, "value", 0);
     }
 
