@@ -881,11 +881,15 @@ class CheckoutCalls {
         }
     }
 
+    /**
+     * The web gateway's page for the order: the form goes to gateway_url and leads to url; once
+     * paid the gateway would go to a page under paymentGateway/success. No success_url is sent:
+     * the app passes it on as the order's code.
+     */
     static void gateway(ShopState state, JsonObject o, JsonObject order) {
         String code = ShopState.str(order, "order_code", "");
         o.addProperty("gateway_url", state.baseUrl + "paymentGateway/pay");
         o.addProperty("url", state.baseUrl + "paymentGateway/order/" + code);
-        o.addProperty("success_url", state.baseUrl + "paymentGateway/success/" + code);
     }
 
     static double number(String text, double def) {

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dev.obat24.AppTest;
@@ -252,7 +253,13 @@ public class CheckoutTest extends AppTest {
             if (c[3].equals("VA BCA")) assertEquals("39358" + String.format("%011d", order.get("id").getAsInt()), shown.getStringExtra("INDICATOR_EXTRA_VA_CODE"));
             if (c[3].equals("GOPAY")) assertEquals(88000 - 7600 + 1000, shown.getDoubleExtra("EXTRA_TOTAL_PRICE", 0), 0.1);
             if (c[3].equals("DANA")) assertTrue(shown.getStringExtra("EXTRA_DANA_CHECKOUT_URL").endsWith("dana/checkout/" + code));
-            if (c[3].equals("DANAMON")) assertTrue(shown.getStringExtra("EXTRA_TARGET_URL").endsWith("paymentGateway/order/" + code));
+            if (c[3].equals("DANAMON")) {
+                assertTrue(shown.getStringExtra("EXTRA_TARGET_URL").endsWith("paymentGateway/order/" + code));
+                // the gateway's success page leads to the order
+                WebView web = screen.findViewById(R.id.success_web_view_activity_webview);
+                shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ShopServer.baseUrl() + "paymentGateway/success/" + code);
+                assertEquals(code, shadowOf(screen).getNextStartedActivity().getStringExtra("INDICATOR_EXTRA_TRANSACTION_CODE"));
+            }
         }
     }
 
