@@ -250,7 +250,10 @@ public class CheckoutTest extends AppTest {
             assertEquals(c[4], order.get("cart_status_id").getAsInt());
             Intent shown = screen.getIntent();
             String code = order.get("order_code").getAsString();
-            if (c[3].equals("VA BCA")) assertEquals("39358" + String.format("%011d", order.get("id").getAsInt()), shown.getStringExtra("INDICATOR_EXTRA_VA_CODE"));
+            if (c[3].equals("VA BCA")) {
+                assertEquals("39358" + String.format("%011d", order.get("id").getAsInt()), text(screen, R.id.success_va_text_va_code));
+                assertEquals("Rp 88.000", text(screen, R.id.success_va_text_total));
+            }
             if (c[3].equals("GOPAY")) assertEquals(88000 - 7600 + 1000, shown.getDoubleExtra("EXTRA_TOTAL_PRICE", 0), 0.1);
             if (c[3].equals("DANA")) assertTrue(shown.getStringExtra("EXTRA_DANA_CHECKOUT_URL").endsWith("dana/checkout/" + code));
             if (c[3].equals("DANAMON")) {
