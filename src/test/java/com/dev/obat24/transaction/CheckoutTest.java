@@ -42,6 +42,7 @@ import com.dev.obat24.transaction.checkout.confirm.CheckoutConfirmActivity;
 import com.dev.obat24.transaction.checkout.payment.CheckoutPaymentShippingActivity;
 import com.dev.obat24.transaction.checkout.confirm.CheckoutVoucherActivity;
 import com.dev.obat24.transaction.detail.TransactionDetailActivity;
+import com.dev.obat24.transaction.success.NoRekeningActivity;
 import com.dev.obat24.transaction.success.SuccessBankTransferActivity;
 import com.dev.obat24.transaction.success.SuccessCodActivity;
 import com.dev.obat24.transaction.success.SuccessDanaActivity;
@@ -199,6 +200,16 @@ public class CheckoutTest extends AppTest {
         assertEquals(0, db.getCart().size());
         RecyclerView banks = success.findViewById(R.id.success_bank_transfer_bank_recycler);
         waitFor(() -> banks.getAdapter() != null && banks.getAdapter().getItemCount() == 2);
+
+        // the order's detail shows the shop's accounts again
+        TransactionDetailActivity detail = Robolectric.buildActivity(TransactionDetailActivity.class,
+                new Intent().putExtra("INDICATOR_EXTRA_TRANSACTION_CODE", order.get("order_code").getAsString())).setup().get();
+        View rekening = detail.findViewById(R.id.transaction_detail_button_norekening);
+        waitFor(() -> rekening.getVisibility() == View.VISIBLE);
+        rekening.performClick();
+        NoRekeningActivity accounts = next(detail, NoRekeningActivity.class);
+        RecyclerView list = accounts.findViewById(R.id.no_rekening_recycler);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
     }
 
     /**
