@@ -47,6 +47,7 @@ import com.dev.obat24.transaction.success.SuccessBankTransferActivity;
 import com.dev.obat24.transaction.success.SuccessCodActivity;
 import com.dev.obat24.transaction.success.SuccessDanaActivity;
 import com.dev.obat24.transaction.success.SuccessGopayActivity;
+import com.dev.obat24.transaction.success.SuccessK24KlikPointActivity;
 import com.dev.obat24.transaction.success.SuccessPorter;
 import com.dev.obat24.transaction.success.SuccessWebViewActivity;
 import com.dev.obat24.transaction.success.bebasbayar.SuccessBebasbayarActivity;
@@ -700,5 +701,20 @@ public class CheckoutTest extends AppTest {
             assertEquals((String) c[0], ((Class<?>) c[1]).getName(), intent.getComponent().getClassName());
             if (c[0].equals("DANAMON")) assertTrue(intent.getStringExtra("EXTRA_TARGET_URL").endsWith("paymentGateway/order/" + code));
         }
+    }
+
+    /** J9: points that cover the whole order pay it; the order is paid and ends on the points screen. */
+    @Test
+    public void pointsPayTheWholeOrder() {
+        SQLiteDatabaseHelper db = logIn(103);
+        fill(db, 105, 2);
+        CheckoutConfirmActivity confirm = toConfirm(db, "Diantar", "Antar 1 Jam", "Transfer Bank (", "Transfer Bank", true);
+        assertEquals("K24KLIK POINT", text(confirm, R.id.checkout_confirm_text_payment_method));
+        placeOrder(confirm, SuccessK24KlikPointActivity.class);
+        JsonObject order = lastOrder();
+        assertEquals(2, order.get("cart_status_id").getAsInt());
+        // 76.000 + 10.000 for one hour delivery over 0,4 km
+        assertEquals(86000, order.get("potongan_point").getAsInt());
+        assertEquals(1350000 - 86000, ShopServer.state().user("103").get("point_balance").getAsInt());
     }
 }
