@@ -42,6 +42,7 @@ class CartCalls {
          * is stored),"data_name":"name, name"}, else {"success":"0","data":"","data_name":""}.
          * "minimum" is the seed's minimum payment; "potensi_cashback" is true for a known user
          * when the seed's cashback_percent is above 0, "potensi_cashback_value" that percent.
+         * "produktidakbisapaket" names the products that cannot go as a parcel ("packet" false).
          */
         server.get("api2/minimum", new ShopServer.Handler() {
             @Override
@@ -50,6 +51,7 @@ class CartCalls {
                 JsonObject hampers = new JsonObject();
                 List<String> oosIds = new ArrayList<>();
                 List<String> oosNames = new ArrayList<>();
+                List<String> notPaket = new ArrayList<>();
                 for (String id : ids(r.value("product_termasuk_bingkisan", r.value("product_id", "")), "\\|")) {
                     if (id.startsWith("BING_")) {
                         JsonObject b = state.find("bingkisan", "id", id.substring(5));
@@ -64,6 +66,7 @@ class CartCalls {
                     } else {
                         JsonObject p = state.product(id);
                         if (p != null && ShopState.bool(p, "active") && ShopState.num(p, "price", 0) > 0) {
+                            if (p.has("packet") && !ShopState.bool(p, "packet")) notPaket.add(ShopState.str(p, "name", ""));
                             JsonObject o = new JsonObject();
                             o.addProperty("max_qty", ShopState.integer(p, "max_qty", 0));
                             o.addProperty("multiply_qty", ShopState.integer(p, "multiply_qty", 1));
@@ -89,6 +92,11 @@ class CartCalls {
                 o.add("product", products);
                 o.add("bingkisan", hampers);
                 o.add("produkoos", oos);
+                JsonObject paket = new JsonObject();
+                paket.addProperty("success", notPaket.isEmpty() ? "0" : "1");
+                paket.addProperty("data", notPaket.isEmpty() ? "" : String.valueOf(notPaket.size()));
+                paket.addProperty("data_name", join(notPaket, ", "));
+                o.add("produktidakbisapaket", paket);
                 return o;
             }
         });

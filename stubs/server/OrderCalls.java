@@ -56,7 +56,8 @@ class OrderCalls {
          * getTransaction (api2/tracking?order_code=&user_id=): the order with that code, in the
          * shape transactionJson gives, whoever it belongs to (the app compares user_id itself).
          * Unknown code: success 0, need_confirm false and the message the confirmation-code
-         * screen shows.
+         * screen shows. An unpaid order paid through a payment service (not COD, transfer or
+         * virtual account) may be paid again (ulangi_pembayaran).
          */
         server.get("api2/tracking", new ShopServer.Handler() {
             @Override
@@ -65,6 +66,10 @@ class OrderCalls {
                 if (order == null) return notFound();
                 JsonObject o = transactionJson(state, order);
                 o.addProperty("success", 1);
+                // an unpaid order paid through a payment service may be paid again
+                String metode = ShopState.str(order, "payment_method", "");
+                o.getAsJsonObject("data").addProperty("ulangi_pembayaran", ShopState.integer(order, "cart_status_id", 1) == 1
+                        && !metode.equals("COD") && !metode.contains("TRANSFER") && !metode.startsWith("VA "));
                 return o;
             }
         });

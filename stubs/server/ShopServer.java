@@ -116,6 +116,7 @@ public class ShopServer {
         CatalogueCalls.register(this);
         MessageCalls.register(this);
         CartCalls.register(this);
+        CheckoutCalls.register(this);
 
         // One thread: calls are answered one at a time, so the state needs no locks.
         executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
