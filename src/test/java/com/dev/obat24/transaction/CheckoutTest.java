@@ -671,7 +671,7 @@ public class CheckoutTest extends AppTest {
         address.findViewById(R.id.checkout_address_activity_shipping_button_change_address).performClick();
         ListAddressActivity list = next(address, ListAddressActivity.class);
         RecyclerView rows = list.findViewById(R.id.list_address_recycler);
-        waitFor(() -> rows.getAdapter().getItemCount() == 2 && rows.getChildCount() == 2);
+        waitFor(() -> rows.getAdapter().getItemCount() == 3 && rows.getChildCount() > 1);
         rows.getChildAt(1).performClick();
         list.findViewById(R.id.list_address_button).performClick();
         shadowOf(address).receiveResult(list.getIntent(), Activity.RESULT_OK, shadowOf(list).getResultIntent());

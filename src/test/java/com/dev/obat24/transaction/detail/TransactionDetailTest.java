@@ -126,8 +126,8 @@ public class TransactionDetailTest extends AppTest {
         assertButtons(open("OB2406020102"), R.id.transaction_detail_button_closeorder);
         assertButtons(open("OB2406050105"), R.id.transaction_detail_button_uploadresep);
         assertButtons(open("OB2406060106"), R.id.transaction_detail_button_kie);
-        // waiting for a card payment: only a change of method
-        assertButtons(open("OB2406070107"), R.id.transaction_detail_button_changepayment);
+        // waiting for a card payment: pay again through the gateway, or change the method
+        assertButtons(open("OB2406070107"), R.id.transaction_detail_button_changepayment, R.id.transaction_detail_button_repay);
     }
 
     @Test
