@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -67,7 +65,7 @@ public class BillerTest extends AppTest {
 
         RecyclerView menu = main.findViewById(R.id.biller_fragment_menu_recycler);
         waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getItemCount() == 6);
-        assertEquals(Arrays.asList("Pulsa", "Paket Data", "Pascabayar", "BPJS Kesehatan", "BPJS Ketenagakerjaan", "Donasi"), texts(menu));
+        assertEquals(Arrays.asList("Pulsa", "Paket Data", "Pascabayar", "BPJS Kesehatan", "BPJS Ketenagakerjaan", "Donasi"), shownTexts(menu));
         TabLayout tabs = main.findViewById(R.id.biller_main_act_tab_layout);
         assertEquals("Riwayat", tabs.getTabAt(1).getText().toString());
         RecyclerView history = main.findViewById(R.id.biller_fragment_history_recycler);
@@ -91,7 +89,7 @@ public class BillerTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RecyclerView list = item.findViewById(R.id.biller_item_act_recycler);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
-        assertEquals(Arrays.asList("Telkomsel 10.000", "Masa aktif 15 hari", "Rp 11.500"), texts(list.getChildAt(0)));
+        assertEquals(Arrays.asList("Telkomsel 10.000", "Masa aktif 15 hari", "Rp 11.500"), shownTexts(list.getChildAt(0)));
 
         list.getChildAt(1).performClick();
         assertEquals("Rp 26.000", text(item, R.id.biller_item_act_total_text));
@@ -121,7 +119,7 @@ public class BillerTest extends AppTest {
         // +62 is read as 0: 0817 is XL.
         type(item, "+6281798765432");
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("XL Data 5 GB", texts(list.getChildAt(0)).get(0));
+        assertEquals("XL Data 5 GB", shownTexts(list.getChildAt(0)).get(0));
         item.findViewById(R.id.biller_item_act_button).performClick();
         assertEquals("Silakan pilih produk terlebih dahulu", dialogMessage());
 
@@ -155,8 +153,8 @@ public class BillerTest extends AppTest {
         BillerInquiryActivity inquiry = next(item, BillerInquiryActivity.class);
 
         assertEquals(Arrays.asList("Nama", "No. VA Keluarga", "Jml. Keluarga", "Periode", "Premi", "Biaya Admin", "Total Bayar"),
-                texts(inquiry.findViewById(R.id.biller_inquiry_act_label_layout)));
-        assertEquals("SARI WULANDARI", texts(inquiry.findViewById(R.id.biller_inquiry_act_value_layout)).get(0));
+                shownTexts(inquiry.findViewById(R.id.biller_inquiry_act_label_layout)));
+        assertEquals("SARI WULANDARI", shownTexts(inquiry.findViewById(R.id.biller_inquiry_act_value_layout)).get(0));
         assertEquals("Rp 128.500", text(inquiry, R.id.biller_inquiry_act_total_text));
         inquiry.findViewById(R.id.biller_inquiry_act_button).performClick();
 
@@ -199,7 +197,7 @@ public class BillerTest extends AppTest {
         assertFalse(item.findViewById(R.id.biller_item_act_client_number).isShown());
         RecyclerView list = item.findViewById(R.id.biller_item_act_recycler);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals("Donasi Rp 10.000", texts(list.getChildAt(0)).get(0));
+        assertEquals("Donasi Rp 10.000", shownTexts(list.getChildAt(0)).get(0));
 
         ((Spinner) item.findViewById(R.id.biller_item_act_spinner)).setSelection(1);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
@@ -232,7 +230,7 @@ public class BillerTest extends AppTest {
                 .putExtra("INDICATOR_EXTRA_CUSTOMER_NUMBER", "081798765432");
         BillerPaymentActivity payment = Robolectric.buildActivity(BillerPaymentActivity.class, intent).setup().get();
         RecyclerView methods = payment.findViewById(R.id.biller_payment_act_recycler);
-        assertEquals(Arrays.asList("LinkAja", "Bayar dengan saldo LinkAja Anda."), texts(methods));
+        assertEquals(Arrays.asList("LinkAja", "Bayar dengan saldo LinkAja Anda."), shownTexts(methods));
         payment.findViewById(R.id.biller_payment_act_button).performClick();
         assertEquals("Silakan pilih metode pembayaran terlebih dahulu", dialogMessage());
 
@@ -277,7 +275,7 @@ public class BillerTest extends AppTest {
         history.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("XL 10.000", "BL2405280006", "2024-05-28 21:14:09", "Rp 11.000", "Waiting Payment"),
-                texts(history.getChildAt(0)).subList(0, 5));
+                shownTexts(history.getChildAt(0)).subList(0, 5));
 
         // Paid meanwhile: the detail shows it, and back updates the row.
         ShopServer.state().find("biller_orders", "order_code", "BL2405280006").addProperty("status", "Success");
@@ -371,16 +369,5 @@ public class BillerTest extends AppTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The texts of the TextViews shown under the view, in the order of the view tree. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return texts;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
     }
 }

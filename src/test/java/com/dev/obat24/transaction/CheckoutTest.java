@@ -153,7 +153,10 @@ public class CheckoutTest extends AppTest {
     }
 
     static CheckoutConfirmActivity toConfirm(SQLiteDatabaseHelper db, String wayGroup, String way, String payGroup, String payment, boolean points) {
-        CheckoutAddressActivity address = toShipping(db);
+        return toConfirm(toShipping(db), wayGroup, way, payGroup, payment, points);
+    }
+
+    static CheckoutConfirmActivity toConfirm(CheckoutAddressActivity address, String wayGroup, String way, String payGroup, String payment, boolean points) {
         tap(address, wayGroup);
         tap(address, way);
         address.findViewById(R.id.checkout_address_activity_shipping_button_next).performClick();
@@ -548,16 +551,7 @@ public class CheckoutTest extends AppTest {
         shadowOf(address).receiveResult(receiver.getIntent(), Activity.RESULT_OK, shadowOf(receiver).getResultIntent());
 
         waitFor(() -> address.findViewById(R.id.checkout_address_activity_layout_shipping).getVisibility() == View.VISIBLE);
-        tap(address, "Diantar");
-        tap(address, "Antar 1 Jam");
-        address.findViewById(R.id.checkout_address_activity_shipping_button_next).performClick();
-        CheckoutPaymentShippingActivity pay = next(address, CheckoutPaymentShippingActivity.class);
-        waitFor(() -> pay.findViewById(R.id.checkout_payment_shipping_activity_layout_default).getVisibility() == View.GONE);
-        tap(pay, "Transfer Bank (");
-        pay.findViewById(R.id.checkout_payment_shipping_button).performClick();
-        CheckoutConfirmActivity confirm = next(pay, CheckoutConfirmActivity.class);
-        waitFor(() -> confirm.findViewById(R.id.checkout_confirm_layout_default).getVisibility() == View.GONE);
-        placeOrder(confirm, SuccessBankTransferActivity.class);
+        placeOrder(toConfirm(address, "Diantar", "Antar 1 Jam", "Transfer Bank (", "Transfer Bank", false), SuccessBankTransferActivity.class);
 
         JsonObject user = ShopServer.state().find("users", "username", "rina.kartika@mail.example");
         assertEquals(user.get("user_id").getAsInt(), lastOrder().get("user_id").getAsInt());
@@ -581,16 +575,7 @@ public class CheckoutTest extends AppTest {
         waitFor(() -> address.findViewById(R.id.checkout_address_activity_layout_main).getVisibility() == View.VISIBLE);
         address.findViewById(R.id.checkout_alamat_recycler_button).performClick();
         waitFor(() -> address.findViewById(R.id.checkout_address_activity_layout_shipping).getVisibility() == View.VISIBLE);
-        tap(address, "Diantar");
-        tap(address, "Antar Hari Ini");
-        address.findViewById(R.id.checkout_address_activity_shipping_button_next).performClick();
-        CheckoutPaymentShippingActivity pay = next(address, CheckoutPaymentShippingActivity.class);
-        waitFor(() -> pay.findViewById(R.id.checkout_payment_shipping_activity_layout_default).getVisibility() == View.GONE);
-        tap(pay, "Transfer Bank (");
-        pay.findViewById(R.id.checkout_payment_shipping_button).performClick();
-        CheckoutConfirmActivity confirm = next(pay, CheckoutConfirmActivity.class);
-        waitFor(() -> confirm.findViewById(R.id.checkout_confirm_layout_default).getVisibility() == View.GONE);
-        placeOrder(confirm, SuccessBankTransferActivity.class);
+        placeOrder(toConfirm(address, "Diantar", "Antar Hari Ini", "Transfer Bank (", "Transfer Bank", false), SuccessBankTransferActivity.class);
 
         JsonObject order = lastOrder();
         assertTrue(order.get("is_request_resep").getAsBoolean());

@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dev.obat24.AppTest;
@@ -58,22 +57,22 @@ public class BerandaTest extends AppTest {
         assertEquals(4, slider.getAdapter().getCount());
         assertEquals(View.GONE, menu.findViewById(R.id.home_fragment_beranda_viewpager_placeholder).getVisibility());
         assertEquals(Arrays.asList("Susu", "Demam", "Batuk & Pilek", "Suplemen", "Degeneratif", "Alat Kesehatan", "Promo", "Lihat Semua"),
-                texts(menu.findViewById(R.id.home_fragment_beranda_recycler)));
+                shownTexts(menu.findViewById(R.id.home_fragment_beranda_recycler)));
         assertEquals("12rb", text(menu, R.id.home_fragment_beranda_poin_text));
         assertEquals(5, ((RecyclerView) menu.findViewById(R.id.product_promo_recycler)).getAdapter().getItemCount());
-        assertTrue(texts(menu.findViewById(R.id.product_promo_recycler)).containsAll(Arrays.asList("Ibuprofen 400 mg 10 Tablet", "Rp 12.000", "Rp 9.800 / strip")));
+        assertTrue(shownTexts(menu.findViewById(R.id.product_promo_recycler)).containsAll(Arrays.asList("Ibuprofen 400 mg 10 Tablet", "Rp 12.000", "Rp 9.800 / strip")));
         assertEquals(Arrays.asList("masker", "vitamin c", "paracetamol", "minyak kayu putih", "termometer"),
-                texts(menu.findViewById(R.id.popular_search_recycler)));
+                shownTexts(menu.findViewById(R.id.popular_search_recycler)));
         assertEquals(Arrays.asList("Masker Medis 3 Lapis isi 50", "Paracetamol 500 mg 10 Tablet"),
                 names(menu.findViewById(R.id.product_last_seen_recycler)));
         assertEquals(5, ((RecyclerView) menu.findViewById(R.id.video_recycler)).getAdapter().getItemCount());
-        assertEquals("Cara mengukur suhu tubuh anak dengan termometer digital", texts(menu.findViewById(R.id.video_recycler)).get(0));
+        assertEquals("Cara mengukur suhu tubuh anak dengan termometer digital", shownTexts(menu.findViewById(R.id.video_recycler)).get(0));
         assertEquals(3, ((RecyclerView) menu.findViewById(R.id.infoSehatRecycler)).getAdapter().getItemCount());
-        assertEquals("Kapan Demam pada Anak Perlu Dibawa ke Dokter?", texts(menu.findViewById(R.id.infoSehatRecycler)).get(0));
+        assertEquals("Kapan Demam pada Anak Perlu Dibawa ke Dokter?", shownTexts(menu.findViewById(R.id.infoSehatRecycler)).get(0));
         assertEquals("Pilihan Apoteker", text(menu, R.id.home_fragment_beranda_highlights_label));
         assertEquals(Arrays.asList("Siaga Demam dan Flu", ">", "Paracetamol 500 mg 10 Tablet", "Rp 6.500 / strip", "Ibuprofen 400 mg 10 Tablet",
                 "Rp 9.800 / strip", "Tablet Flu dan Pilek 4 Tablet", "Rp 4.200 / strip", "Lihat Semua"),
-                texts(((RecyclerView) menu.findViewById(R.id.home_fragment_beranda_highlights_recyclerview)).getChildAt(0)));
+                shownTexts(((RecyclerView) menu.findViewById(R.id.home_fragment_beranda_highlights_recyclerview)).getChildAt(0)));
         assertTrue(menu.findViewById(R.id.home_fragment_beranda_biller_container).isShown());
         assertTrue(menu.findViewById(R.id.home_fragment_beranda_button_dailypoint).isShown());
         assertEquals("Kebutuhan Keluarga", text(menu, R.id.home_fragment_beranda_highlights2_label));
@@ -93,9 +92,9 @@ public class BerandaTest extends AppTest {
 
         // Three product slots; "see all" (and the arrow) only for a highlight with more products.
         assertEquals(Arrays.asList("Jaga Daya Tahan Tubuh", "Vitamin C 500 mg 30 Tablet", "Rp 38.000 / botol", "Multivitamin Anak Sirup 60 ml",
-                "Rp 27.500 / botol", "Kalsium Laktat 500 mg 100 Tablet", "Rp 21.000 / botol"), texts(first.getChildAt(1)));
+                "Rp 27.500 / botol", "Kalsium Laktat 500 mg 100 Tablet", "Rp 21.000 / botol"), shownTexts(first.getChildAt(1)));
         assertEquals(Arrays.asList("Si Kecil Sehat", "Susu Pertumbuhan Anak 1-3 Tahun Vanila 400 g", "Rp 92.000 / kaleng",
-                "Multivitamin Anak Sirup 60 ml", "Rp 27.500 / botol"), texts(second.getChildAt(1)));
+                "Multivitamin Anak Sirup 60 ml", "Rp 27.500 / botol"), shownTexts(second.getChildAt(1)));
 
         first.getChildAt(0).findViewById(R.id.lihat_semua).performClick();
         Intent all = shadowOf(menu).getNextStartedActivity();
@@ -210,18 +209,7 @@ public class BerandaTest extends AppTest {
     /** The first text of each row of a list: a product row's name. */
     private static List<String> names(RecyclerView list) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) names.add(texts(list.getChildAt(i)).get(0));
+        for (int i = 0; i < list.getChildCount(); i++) names.add(shownTexts(list.getChildAt(i)).get(0));
         return names;
-    }
-
-    /** The texts of the TextViews shown under the view, in the order of the view tree. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return texts;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
     }
 }
