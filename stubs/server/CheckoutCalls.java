@@ -217,7 +217,7 @@ class CheckoutCalls {
 
         /*
          * listOutletADA (latitude, longitude, items[i][id|qty]): the outlets within pickup_km of
-         * the place, nearest first, with their distance ("1,2 km").
+         * the place, nearest first, with their distance in km ("1.2"; the app adds " KM").
          */
         server.post("api2/listOutletADA", new ShopServer.Handler() {
             @Override
@@ -231,7 +231,7 @@ class CheckoutCalls {
                     o.addProperty("id", ShopState.integer(outlet, "id", 0));
                     o.addProperty("name", ShopState.str(outlet, "name", ""));
                     o.addProperty("address", ShopState.str(outlet, "address", ""));
-                    o.addProperty("distance", String.format(Locale.US, "%.1f km", km).replace('.', ','));
+                    o.addProperty("distance", String.format(Locale.US, "%.1f", km));
                     data.add(o);
                 }
                 JsonObject o = ShopServer.ok();

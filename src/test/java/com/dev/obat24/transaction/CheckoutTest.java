@@ -370,6 +370,7 @@ public class CheckoutTest extends AppTest {
         CheckoutConfirmActivity confirm = next(pay, CheckoutConfirmActivity.class);
         waitFor(() -> confirm.findViewById(R.id.checkout_confirm_layout_default).getVisibility() == View.GONE);
         assertEquals("Pukul 10:00", text(confirm, R.id.checkout_confirm_text_time));
+        assertEquals("Apotek Mitra Gejayan (4.5 KM)", text(confirm, R.id.checkout_confirm_receiver_name));
         assertEquals("Rp 53.500", text(confirm, R.id.checkout_confirm_total));
 
         placeOrder(confirm, SuccessBankTransferActivity.class);

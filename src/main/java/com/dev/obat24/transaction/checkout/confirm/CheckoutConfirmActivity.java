@@ -369,7 +369,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             textReceiverAddress.setText(this.checkoutAddress.getAddressString(act()));
             // For outlet pickup, the outlet's name and address replace the receiver's when they
             // were passed in.
-            if (this.checkoutShipping.getName().equals("AMBIL DI APOTEK")) {
+            if (this.checkoutShipping.getMetode().equals("AMBIL DI APOTEK")) {
                 this.textAddressType.setText(getString(R.string.checkout_confirm_outlet_title));
                 if (this.checkoutAmbilDiApotekName != null) {
                     textReceiverName.setText(this.checkoutAmbilDiApotekName);
