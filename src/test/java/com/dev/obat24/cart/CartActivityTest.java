@@ -22,7 +22,9 @@ import com.dev.obat24.base.BaseDialog;
 import com.dev.obat24.product.search.ProductSearchActivity;
 import com.dev.obat24.sqlite.SQLiteDatabaseHelper;
 import com.dev.obat24.transaction.checkout.CheckoutInitActivity;
+import com.dev.obat24.tools.AppUtils;
 import com.dev.obat24.transaction.checkout.address.CheckoutAddressActivity;
+import com.dev.obat24.wishlist.WishlistBottomSheet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import server.ShopServer;
 
 import android.graphics.Bitmap;
 
@@ -245,30 +249,62 @@ public class CartActivityTest extends AppTest {
         CartActivity cart = open();
         RecyclerView list = cart.findViewById(R.id.cart_activity_recycler);
         View first = list.findViewHolderForAdapterPosition(0).itemView;
-        float y = first.getTop() + first.getHeight() / 2f;
-        float right = list.getWidth() - 5;
+        float y = swipeOpen(list, 0);
+        assertTrue("the row stays open on its buttons", first.getTranslationX() < 0);
+        // "Hilangkan" lies under the right end of the row
+        tap(list, y, list.getWidth() - 20);
+        assertEquals(0, db.getProductQuantityInCart("101"), 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
 
-        // a finger drags the first row to the left; the buttons are drawn under it
+    @Test
+    public void swipedProductRowMovesIntoAKotakP3KFolder() {
+        SQLiteDatabaseHelper db = logIn(101);
+        db.setCart(row("101", 6500, 10, 1, 2, false));
+        db.setCart(row("105", 38000, 6, 1, 1, false));
+        CartActivity cart = open();
+        RecyclerView list = cart.findViewById(R.id.cart_activity_recycler);
+        // "Masukkan ke Kotak P3K" lies left of "Hilangkan", one button width (120 dp) in
+        float width = AppUtils.getInstance().dpToPx(cart, 120);
+        tap(list, swipeOpen(list, 1), list.getWidth() - 1.5f * width);
+
+        WishlistBottomSheet sheet = (WishlistBottomSheet) cart.getSupportFragmentManager().getFragments().stream()
+                .filter(WishlistBottomSheet.class::isInstance).findFirst().get();
+        RecyclerView folders = sheet.getDialog().findViewById(R.id.recyclerview);
+        waitFor(() -> folders.getAdapter().getItemCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Mudik", text(folders.getChildAt(1).findViewById(R.id.textview_name)));
+        folders.getChildAt(1).findViewById(R.id.layout_main).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(0, db.getProductQuantityInCart("105"), 0);
+        assertEquals(2, db.getProductQuantityInCart("101"), 0);
+        assertEquals("[104,122,141,105]", ShopServer.state().find("wishlists", "label", "Mudik").get("product_ids").toString());
+    }
+
+    /** A finger drags the row to the left until its buttons show; answers the row's middle height. */
+    private static float swipeOpen(RecyclerView list, int position) {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float y = row.getTop() + row.getHeight() / 2f;
+        float right = list.getWidth() - 5;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, right, y, 0));
         for (int i = 1; i <= 10; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, right - i * list.getWidth() / 12f, y, 0));
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // the buttons are drawn under it
         Bitmap screen = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
         list.draw(new android.graphics.Canvas(screen));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, right - 10 * list.getWidth() / 12f, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertTrue("the row stays open on its buttons", first.getTranslationX() < 0);
+        return y;
+    }
 
-        // "Hilangkan" lies under the right end of the row
-        t = SystemClock.uptimeMillis();
-        float x = list.getWidth() - 20;
+    private static void tap(RecyclerView list, float y, float x) {
+        long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        assertEquals(0, db.getProductQuantityInCart("101"), 0);
-        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     /** A small picture as a person's photo. */
