@@ -56,8 +56,7 @@ class OrderCalls {
          * getTransaction (api2/tracking?order_code=&user_id=): the order with that code, in the
          * shape transactionJson gives, whoever it belongs to (the app compares user_id itself).
          * Unknown code: success 0, need_confirm false and the message the confirmation-code
-         * screen shows. An unpaid order paid through a payment service (not COD, transfer or
-         * virtual account) may be paid again (ulangi_pembayaran).
+         * screen shows.
          */
         server.get("api2/tracking", new ShopServer.Handler() {
             @Override
@@ -66,10 +65,6 @@ class OrderCalls {
                 if (order == null) return notFound();
                 JsonObject o = transactionJson(state, order);
                 o.addProperty("success", 1);
-                // an unpaid order paid through a payment service may be paid again
-                String metode = ShopState.str(order, "payment_method", "");
-                o.getAsJsonObject("data").addProperty("ulangi_pembayaran", ShopState.integer(order, "cart_status_id", 1) == 1
-                        && !metode.equals("COD") && !metode.contains("TRANSFER") && !metode.startsWith("VA "));
                 return o;
             }
         });
@@ -411,7 +406,8 @@ class OrderCalls {
      * their sum; total = subtotal + shipping + packing + admin fee - discount - voucher (never
      * below 0); potongan_point is sent when points paid part of it. The receiver is the order's
      * own "receiver", or the user's address. The flags follow the status: waiting for payment
-     * (1) allows changing the payment method and, for a bank transfer, confirming it (until the
+     * (1) allows changing the payment method, paying again through a payment service (not COD,
+     * transfer or virtual account) and, for a bank transfer, confirming it (until the
      * confirmed transfers cover the total) and showing the account; sent (4) allows closing the
      * order; waiting for a prescription (13) asks for one. The order's merchandise, KIE flag,
      * driver and Grab id pass through; a GoSend booking and a payment verification become
@@ -504,7 +500,8 @@ class OrderCalls {
         if (order.has("potongan_point")) data.addProperty("potongan_point", ShopState.num(order, "potongan_point", 0));
         data.addProperty("upload_resep", status == 13);
         data.addProperty("ganti_pembayaran", status == 1);
-        data.addProperty("ulangi_pembayaran", false);
+        // an unpaid order paid through a payment service may be paid again
+        data.addProperty("ulangi_pembayaran", status == 1 && !payment.equals("COD") && !payment.contains("TRANSFER") && !payment.startsWith("VA "));
         data.addProperty("konfirmasi_pembayaran", confirm);
         data.addProperty("allow_close_order", status == 4);
         data.addProperty("allow_rekening", status == 1 && transfer);

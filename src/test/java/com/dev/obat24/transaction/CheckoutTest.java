@@ -159,9 +159,7 @@ public class CheckoutTest extends AppTest {
     static CheckoutConfirmActivity toConfirm(CheckoutAddressActivity address, String wayGroup, String way, String payGroup, String payment, boolean points) {
         tap(address, wayGroup);
         tap(address, way);
-        address.findViewById(R.id.checkout_address_activity_shipping_button_next).performClick();
-        CheckoutPaymentShippingActivity pay = next(address, CheckoutPaymentShippingActivity.class);
-        waitFor(() -> pay.findViewById(R.id.checkout_payment_shipping_activity_layout_default).getVisibility() == View.GONE);
+        CheckoutPaymentShippingActivity pay = toPayment(address);
         tap(pay, payGroup);
         tap(pay, payment);
         if (points) pay.findViewById(R.id.checkout_payment_shipping_activity_checkbox_k24klikpoint).performClick();
@@ -169,6 +167,14 @@ public class CheckoutTest extends AppTest {
         CheckoutConfirmActivity confirm = next(pay, CheckoutConfirmActivity.class);
         waitFor(() -> confirm.findViewById(R.id.checkout_confirm_layout_default).getVisibility() == View.GONE);
         return confirm;
+    }
+
+    /** From the ways to receive the goods on to the payment screen, once it has its methods. */
+    static CheckoutPaymentShippingActivity toPayment(CheckoutAddressActivity address) {
+        address.findViewById(R.id.checkout_address_activity_shipping_button_next).performClick();
+        CheckoutPaymentShippingActivity pay = next(address, CheckoutPaymentShippingActivity.class);
+        waitFor(() -> pay.findViewById(R.id.checkout_payment_shipping_activity_layout_default).getVisibility() == View.GONE);
+        return pay;
     }
 
     static JsonObject lastOrder() {
@@ -362,9 +368,7 @@ public class CheckoutTest extends AppTest {
         Intent time = shadowOf(address).getNextStartedActivity();
         assertEquals(CheckoutWaktuEstimasiDialog.class.getName(), time.getComponent().getClassName());
         shadowOf(address).receiveResult(time, Activity.RESULT_OK, new Intent().putExtra(CheckoutWaktuEstimasiDialog.INDICATOR_EXTRA_RESULT, "2030-01-15 10:00"));
-        address.findViewById(R.id.checkout_address_activity_shipping_button_next).performClick();
-        CheckoutPaymentShippingActivity pay = next(address, CheckoutPaymentShippingActivity.class);
-        waitFor(() -> pay.findViewById(R.id.checkout_payment_shipping_activity_layout_default).getVisibility() == View.GONE);
+        CheckoutPaymentShippingActivity pay = toPayment(address);
         tap(pay, "Transfer Bank (");
         pay.findViewById(R.id.checkout_payment_shipping_button).performClick();
         CheckoutConfirmActivity confirm = next(pay, CheckoutConfirmActivity.class);
@@ -437,9 +441,7 @@ public class CheckoutTest extends AppTest {
         address.findViewById(R.id.checkout_address_activity_waktu_estimasi_text).performClick();
         shadowOf(address).receiveResult(shadowOf(address).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra(CheckoutWaktuEstimasiDialog.INDICATOR_EXTRA_RESULT, "2030-01-15 10:00"));
-        address.findViewById(R.id.checkout_address_activity_shipping_button_next).performClick();
-        CheckoutPaymentShippingActivity pay = next(address, CheckoutPaymentShippingActivity.class);
-        waitFor(() -> pay.findViewById(R.id.checkout_payment_shipping_activity_layout_default).getVisibility() == View.GONE);
+        CheckoutPaymentShippingActivity pay = toPayment(address);
         tap(pay, "Bayar di Tempat");
         tap(pay, "Bayar di Tempat");
         pay.findViewById(R.id.checkout_payment_shipping_button).performClick();
@@ -464,9 +466,7 @@ public class CheckoutTest extends AppTest {
         waitFor(() -> address.findViewById(R.id.checkout_address_activity_layout_shipping).getVisibility() == View.VISIBLE);
         tap(address, "Diantar");
         tap(address, "Antar 1 Jam");
-        address.findViewById(R.id.checkout_address_activity_shipping_button_next).performClick();
-        CheckoutPaymentShippingActivity pay = next(address, CheckoutPaymentShippingActivity.class);
-        waitFor(() -> pay.findViewById(R.id.checkout_payment_shipping_activity_layout_default).getVisibility() == View.GONE);
+        CheckoutPaymentShippingActivity pay = toPayment(address);
         tap(pay, "Bayar di Tempat");
         tap(pay, "Bayar di Tempat");
         pay.findViewById(R.id.checkout_payment_shipping_button).performClick();

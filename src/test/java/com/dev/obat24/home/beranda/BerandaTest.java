@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.dev.obat24.AppTest;
 import com.dev.obat24.R;
-import com.dev.obat24.account.Account;
 import com.dev.obat24.home.MenuActivity;
 import com.dev.obat24.product.detail.ProductDetailActivity;
 import com.dev.obat24.product.list.ProductListActivity;
@@ -48,7 +47,7 @@ public class BerandaTest extends AppTest {
 
     @Test
     public void homeFeedShowsTheServersData() {
-        login(101);
+        logIn(101);
         db.addProductSeenId("101");
         db.addProductSeenId("112");
         MenuActivity menu = openHome().get();
@@ -134,7 +133,7 @@ public class BerandaTest extends AppTest {
 
     @Test
     public void pullToRefreshShowsTheServersNewData() {
-        login(101);
+        logIn(101);
         MenuActivity menu = openHome().get();
         assertEquals("12rb", text(menu, R.id.home_fragment_beranda_poin_text));
         ShopServer.state().user("101").addProperty("point_balance", 2500000);
@@ -159,13 +158,6 @@ public class BerandaTest extends AppTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(((SwipeRefreshLayout) menu.findViewById(R.id.home_fragment_beranda_swipe_refresh_layout)).isRefreshing());
         assertTrue(menu.findViewById(R.id.product_promo_container).isShown());
-    }
-
-    private void login(int userId) {
-        Account account = new Account();
-        account.setID(userId);
-        account.setUsername(ShopServer.state().user(String.valueOf(userId)).get("username").getAsString());
-        db.setLogin(account);
     }
 
     /**
