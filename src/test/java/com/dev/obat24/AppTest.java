@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import okhttp3.OkHttpClient;
+
 import server.ShopServer;
 
 /**
@@ -50,8 +52,24 @@ public abstract class AppTest {
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.dev.obat24.FacebookInitProvider");
     }
 
+    /**
+     * Lets the answers still on their way land in this test: Retrofit posts them to the main
+     * looper, which outlives the test and would run them in the next one's setup, before its app
+     * exists.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        for (String name : new String[]{"httpClient", "httpClientUpload"}) {
+            Field field = ApiServiceGenerator.class.getDeclaredField(name);
+            field.setAccessible(true);
+            OkHttpClient.Builder builder = (OkHttpClient.Builder) field.get(null);
+            long end = System.currentTimeMillis() + 5000;
+            while (builder != null && builder.build().dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         ShopServer.stop();
     }
 
