@@ -205,11 +205,11 @@ public class PhoneAuthActivity extends ApiSupportedActivity {
 
     /**
      * The id the server codes are kept under: the chosen account when logging in, the logged-in
-     * account otherwise (0 for an FSoft check without an app login).
+     * account when verifying its own number, 0 for an FSoft outlet's number.
      */
     private int getCodeUserId() {
         if (mode == MODE_LOGIN || mode == MODE_FORGET_PASSWORD) return selectedUser.getId();
-        return account != null ? account.getID() : 0;
+        return mode == MODE_VERIFY ? account.getID() : 0;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.dev.obat24.fsoft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,14 @@ public class FSoftLoginTest extends AccountSteps {
         click(login, R.id.fsoft_login_activity_button_login);
         assertEquals("User tidak ditemukan", nextDialogMessage(null));
 
+        Intent dashboard = outletCode(login);
+        assertTrue(dashboard.getStringExtra(FSoftWebViewActivity.INDICATOR_EXTRA_URL).endsWith("?id=OUT-JOG-017"));
+        assertEquals(dashboard.getStringExtra(FSoftWebViewActivity.INDICATOR_EXTRA_URL),
+                openTile(menu).getStringExtra(FSoftWebViewActivity.INDICATOR_EXTRA_URL));
+    }
+
+    /** Types the outlet's number, then the code its SMS brings; gives the dashboard opened. */
+    private static Intent outletCode(FSoftLoginActivity login) {
         type(login, R.id.fsoft_login_activity_phone, "081377788899");
         click(login, R.id.fsoft_login_activity_button_login);
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
@@ -58,11 +67,20 @@ public class FSoftLoginTest extends AccountSteps {
         type(auth, R.id.phone_auth_activity_code, smsCode("081377788899"));
         click(auth, R.id.phone_auth_activity_button_verify);
         waitFor(auth::isFinishing);
-
         Intent dashboard = shadowOf(auth).getNextStartedActivity();
         assertEquals(FSoftWebViewActivity.class.getName(), dashboard.getComponent().getClassName());
-        assertTrue(dashboard.getStringExtra(FSoftWebViewActivity.INDICATOR_EXTRA_URL).endsWith("?id=OUT-JOG-017"));
-        assertEquals(dashboard.getStringExtra(FSoftWebViewActivity.INDICATOR_EXTRA_URL),
-                openTile(menu).getStringExtra(FSoftWebViewActivity.INDICATOR_EXTRA_URL));
+        return dashboard;
+    }
+
+    @Test
+    public void outletCodeLeavesTheLoggedInUsersNumberAsItWas() {
+        SQLiteDatabaseHelper db = logIn(102);
+        db.setConfigParam("INAPP_FSOFT_ACTIVE", "1");
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().pause().resume().get();
+        outletCode(open(FSoftLoginActivity.class, openTile(menu)));
+        assertEquals("081234567802", user(102).get("mobile_phone").getAsString());
+        assertFalse(user(102).get("mobile_phone_verified").getAsBoolean());
+        assertEquals("", user(102).get("referral_code").getAsString());
+        assertFalse(db.getLoggedinAccount().getMobilePhoneVerified());
     }
 }
