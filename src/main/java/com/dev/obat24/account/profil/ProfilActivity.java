@@ -30,8 +30,9 @@ import retrofit2.Response;
 
 /**
  * The logged-in user's profile in two tabs: biodata (ProfilFragmentBiodata) and addresses
- * (ProfilFragmentAlamat). It receives the birth date picked in the biodata tab, loads the other
- * addresses, and adds (map, then receiver), edits (ProfilEditActivity) and deletes addresses.
+ * (ProfilFragmentAlamat). It receives the birth date picked in the biodata tab, loads the main
+ * address from the profile and the other addresses, and adds (map, then receiver), edits
+ * (ProfilEditActivity) and deletes addresses.
  */
 public class ProfilActivity extends MapSupportedActivity implements DatePickerCallback {
 
@@ -39,6 +40,7 @@ public class ProfilActivity extends MapSupportedActivity implements DatePickerCa
     private static final int INDICATOR_CALL_UPDATE_BIRTH_DATE = 2;
     private static final int INDICATOR_CALL_ADD_ADDRESS = 3;
     private static final int INDICATOR_CALL_DELETE_ADDRESS = 4;
+    private static final int INDICATOR_CALL_LOAD_USER = 5;
 
     public static final int INDICATOR_INTENT_EDIT_ADDRESS = 41;
     private static final int INDICATOR_INTENT_ADD_RECEIVER = 42;
@@ -98,7 +100,8 @@ public class ProfilActivity extends MapSupportedActivity implements DatePickerCa
         tabLayout.setupWithViewPager(viewPager);
 
         setCallRequiredField(INDICATOR_CALL_LOAD_ADDRESS, "data");
-        initApiCall(INDICATOR_CALL_LOAD_ADDRESS);
+        setCallRequiredField(INDICATOR_CALL_LOAD_USER, "data");
+        initApiCall(INDICATOR_CALL_LOAD_USER);
     }
 
     private void showAddressOthers() {
@@ -166,7 +169,9 @@ public class ProfilActivity extends MapSupportedActivity implements DatePickerCa
 
     @Override
     protected Call<JsonObject> getCall(int indicator) {
-        if (indicator == INDICATOR_CALL_LOAD_ADDRESS) {
+        if (indicator == INDICATOR_CALL_LOAD_USER) {
+            return getApiService().profil(account.getID());
+        } else if (indicator == INDICATOR_CALL_LOAD_ADDRESS) {
             return getApiService().getAddressList(account.getID());
         } else if (indicator == INDICATOR_CALL_UPDATE_BIRTH_DATE) {
             String birthDate = new SimpleDateFormat("yyyy-MM-dd", AppUtils.getInstance().getLocale()).format(newBirthDate.getTime());
@@ -184,7 +189,16 @@ public class ProfilActivity extends MapSupportedActivity implements DatePickerCa
 
     @Override
     protected void doOnApiCallSuccess(int indicator, Response<JsonObject> response) {
-        if (indicator == INDICATOR_CALL_LOAD_ADDRESS) {
+        if (indicator == INDICATOR_CALL_LOAD_USER) {
+            // The stored account holds no address: the main address (row 0) comes from the profile,
+            // then the other addresses are loaded.
+            Account profile = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("data"), Account.class);
+            fragmentAlamat.setAccount(profile);
+            fragmentAlamat.updateItem(0, new CheckoutAddress(0, profile.getPrefix(), profile.getName(), profile.getLastName(),
+                    profile.getMobilePhone(), profile.getCountryId(), profile.getProvinceId(), profile.getCityId(), profile.getDistrictId(),
+                    profile.getVillage(), profile.getAddressNote(), profile.getZipCode(), profile.getLatitude(), profile.getLongitude(), false));
+            initApiCall(INDICATOR_CALL_LOAD_ADDRESS);
+        } else if (indicator == INDICATOR_CALL_LOAD_ADDRESS) {
             addressOthers = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("data"),
                     new TypeToken<List<CheckoutAddress>>() {}.getType());
             showAddressOthers();

@@ -93,8 +93,7 @@ public class ProfilFragmentAlamat extends BaseFragment {
 
     public void updateItem(int index, CheckoutAddress item) {
         if (addressOtherAdapter != null) {
-            // When only the account entry exists, nothing is replaced and the list just redraws.
-            if (addressOthers.size() > 1) {
+            if (addressOthers.size() > index) {
                 addressOthers.set(index, item);
                 addressOtherAdapter.notifyItemChanged(index);
             } else addressOtherAdapter.notifyDataSetChanged();

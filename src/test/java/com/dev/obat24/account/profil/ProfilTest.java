@@ -262,6 +262,26 @@ public class ProfilTest extends AccountSteps {
     }
 
     @Test
+    public void theMainAddressRowShowsTheProfilesAddressBeforeAndAfterItsEdit() {
+        logInAs(102);
+        ProfilActivity profil = profilFromMenu();
+        waitFor(() -> "Jl. Tebet Raya No. 45".equals(row(addresses(profil), 0, R.id.profil_address_recycler_address_one)));
+        assertEquals("Bp. Budi Santoso", row(addresses(profil), 0, R.id.profil_address_recycler_name));
+        assertEquals("081234567802", row(addresses(profil), 0, R.id.profil_address_recycler_phone));
+        addresses(profil).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.profil_address_recycler_button_edit).performClick();
+        ProfilEditActivity main = next(profil, ProfilEditActivity.class);
+        click(main, R.id.edit_profil_button_map);
+        pinOnTheMap(main, "Jl. Prawirotaman No. 9", -7.8190);
+        waitFor(() -> "Berhasil menyimpan alamat".equals(ShadowToast.getTextOfLatestToast()));
+        click(main, R.id.edit_profil_button_save);
+        waitFor(main::isFinishing);
+        shadowOf(profil).receiveResult(main.getIntent(), shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
+        waitFor(() -> "Jl. Prawirotaman No. 9".equals(row(addresses(profil), 0, R.id.profil_address_recycler_address_one)));
+        assertEquals(1, addresses(profil).getAdapter().getItemCount());
+        assertEquals("Jl. Prawirotaman No. 9", user(102).get("address").getAsString());
+    }
+
+    @Test
     public void editTheMainAddressFromTheProfileAndAnotherFromTheCheckoutList() {
         logInAs(101);
         ProfilActivity profil = profilFromMenu();
