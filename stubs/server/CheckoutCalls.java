@@ -43,7 +43,8 @@ class CheckoutCalls {
         /*
          * checkoutNewShipping (troli[i][id|qty], address[city_id|latitude|longitude]): the ways to
          * receive the goods at that address, by category, each active or not with the reasons, its
-         * cost, the nearest outlet for a pickup and the packing kayu offer.
+         * cost, the nearest outlet for a pickup, the outlet that serves a delivery (delivery_source,
+         * its id) and the packing kayu offer.
          */
         server.post("api2/checkoutNewShipping", new ShopServer.Handler() {
             @Override
@@ -187,8 +188,9 @@ class CheckoutCalls {
 
         /*
          * postCheckout, form or multipart (model[...], items[i][id|qty], shipping_cost,
-         * packing_kayu, voucher, k24klikpoint[use], outletapotek, notes, kuitansi_nama,
-         * pengirim[...] for a guest, with_resep + file): places the order. The lines cost this
+         * packing_kayu, voucher, k24klikpoint[use], outletapotek, delivery_source, notes,
+         * kuitansi_nama, kuitansi_include_ongkir, pengirim[...] for a guest, with_resep + file):
+         * places the order, at the pickup's outlet or else the delivery's. The lines cost this
          * server's prices; the voucher and the payment discount are checked again here; points pay
          * what they can (whole hundreds) and leave the user's balance. A guest becomes a user (the
          * username must be new). The order waits for payment (COD: being processed; paid in full by
@@ -464,6 +466,10 @@ class CheckoutCalls {
             outlet.addProperty("address", ShopState.str(nearest, "address", ""));
             o.add("outlet", outlet);
         }
+        if (nearest != null) {
+            o.addProperty("delivery_source", ShopState.str(nearest, "id", ""));
+            o.addProperty("delivery_source_type", "outlet");
+        }
         JsonObject packing = new JsonObject();
         packing.addProperty("harga", rule(state, "packing_kayu_cost"));
         packing.addProperty("isBotol", liquid ? 1 : 0);
@@ -682,10 +688,12 @@ class CheckoutCalls {
         order.add("receiver", receiver);
         String outlet = decode(r.value("outletapotek"));
         if (outlet != null && !outlet.equals("-")) order.addProperty("outlet_id", outlet);
+        else if (r.value("delivery_source") != null) order.addProperty("outlet_id", r.value("delivery_source"));
         // the pickup time comes as "yyyy-MM-dd HH:mm"; the order's dates have seconds
         if (model.has("waktu_estimasi")) order.addProperty("waktu_estimasi", ShopState.str(model, "waktu_estimasi", "") + ":00");
         if (r.value("notes") != null) order.addProperty("notes", r.value("notes"));
         if (r.value("kuitansi_nama") != null) order.addProperty("kuitansi_nama", r.value("kuitansi_nama"));
+        if (r.value("kuitansi_include_ongkir") != null) order.addProperty("kuitansi_include_ongkir", r.value("kuitansi_include_ongkir"));
         if (r.value("kuitansi_nama_dokter") != null) order.addProperty("kuitansi_nama_dokter", r.value("kuitansi_nama_dokter"));
         // the payment discount, a voucher and points never stack: points, then a voucher, win
         boolean points = "1".equals(r.value("k24klikpoint[use]"));

@@ -216,7 +216,7 @@ public class ShopState {
         o.addProperty("multiply_qty", integer(p, "multiply_qty", 1));
         o.addProperty("active", bool(p, "active"));
         o.addProperty("resep", bool(p, "resep"));
-        o.addProperty("packet", false);
+        o.addProperty("packet", !p.has("packet") || bool(p, "packet"));
         o.addProperty("request", false);
         copy(p, o, "product_type_id", "kemasan", "jenis_obat", "tag", "description", "composition",
                 "indication", "dosage", "serve", "factory", "storage", "attention", "side_effect",

@@ -375,9 +375,10 @@ public class CheckoutCallObject {
         if (notes != null && !notes.isEmpty()) {
             map.put("notes", notes);
         }
-        // The doctor name is sent only together with a receipt name.
+        // The shipping tick and the doctor name are sent only together with a receipt name.
         if (kuitansiNama != null && !kuitansiNama.isEmpty()) {
             map.put("kuitansi_nama", kuitansiNama);
+            map.put("kuitansi_include_ongkir", kuitansiIncludeOngkir ? 1 : 0);
             if (kuitansiNamaDokter != null && !kuitansiNamaDokter.isEmpty()) {
                 map.put("kuitansi_nama_dokter", kuitansiNamaDokter);
             }

@@ -26,7 +26,9 @@ import com.dev.obat24.base.BaseDialog;
 import com.dev.obat24.cart.Cart;
 import com.dev.obat24.cart.CheckoutCarts;
 import com.dev.obat24.sqlite.SQLiteDatabaseHelper;
+import com.dev.obat24.tools.DataUtils;
 import com.dev.obat24.tools.Holder;
+import com.dev.obat24.product.Shop;
 import com.dev.obat24.product.objects.Product;
 import com.dev.obat24.transaction.checkout.CheckoutInitActivity;
 import com.dev.obat24.transaction.checkout.InactiveCheckoutActivity;
@@ -41,7 +43,9 @@ import com.dev.obat24.transaction.success.SuccessRequestProductActivity;
 import com.dev.obat24.transaction.checkout.confirm.CheckoutConfirmActivity;
 import com.dev.obat24.transaction.checkout.payment.CheckoutPaymentShippingActivity;
 import com.dev.obat24.transaction.checkout.confirm.CheckoutVoucherActivity;
+import com.dev.obat24.transaction.detail.KieActivity;
 import com.dev.obat24.transaction.detail.TransactionDetailActivity;
+import com.dev.obat24.transaction.detail.TransactionDetailTest;
 import com.dev.obat24.transaction.success.NoRekeningActivity;
 import com.dev.obat24.transaction.success.SuccessBankTransferActivity;
 import com.dev.obat24.transaction.success.SuccessCodActivity;
@@ -66,6 +70,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import server.ShopServer;
@@ -384,12 +390,14 @@ public class CheckoutTest extends AppTest {
         assertEquals(0, order.get("shipping_cost").getAsInt());
     }
 
-    /** J4: a product that can't go as a parcel is taken out, and the parcel goes with the rest. */
+    /**
+     * J4: products go into the cart from their detail; the one marked as no parcel is taken out,
+     * and the parcel goes with the ordinary ones.
+     */
     @Test
     public void parcelWithoutTheProductThatCannotTravel() {
-        SQLiteDatabaseHelper db = cart(105, 2);
-        JsonObject p = ShopServer.state().product("111");
-        db.setCart(new Cart("111", "", p.get("name").getAsString(), 385000, 2, 1, false, 1, 385000, "Pcs", false));
+        SQLiteDatabaseHelper db = cart();
+        for (int id : new int[]{105, 101, 111}) Shop.press(Shop.detail(id).findViewById(R.id.product_detail_activity_numberpicker_plus));
         CheckoutAddressActivity address = toShipping(db);
         tap(address, "Kirim Paket");
         tap(address, "Paket Reguler");
@@ -398,7 +406,7 @@ public class CheckoutTest extends AppTest {
         assertEquals(1, ((RecyclerView) inactive.findViewById(R.id.inactive_checkout_activity_recycler)).getAdapter().getItemCount());
         inactive.findViewById(R.id.inactive_checkout_activity_button_delete_products).performClick();
         shadowOf(address).receiveResult(inactive.getIntent(), Activity.RESULT_OK, shadowOf(inactive).getResultIntent());
-        assertEquals(1, db.getCart().size());
+        assertEquals(2, db.getCart().size());
         waitFor(() -> !texts(address.getWindow().getDecorView(), "Kirim Paket", new ArrayList<>()).isEmpty());
         tap(address, "Kirim Paket");
         tap(address, "Paket Reguler");
@@ -406,7 +414,7 @@ public class CheckoutTest extends AppTest {
         next(address, CheckoutPaymentShippingActivity.class);
     }
 
-    /** J7: notes with other than plain characters are refused; notes and receipt go with the order. */
+    /** J7: notes with other than plain characters are refused; notes and receipt (with its shipping tick) go with the order. */
     @Test
     public void notesAndReceiptGoWithTheOrder() {
         CheckoutConfirmActivity confirm = toConfirm(cart(101, 1), "Diantar", "Antar 1 Jam", "Transfer Bank (", "Transfer Bank");
@@ -421,6 +429,7 @@ public class CheckoutTest extends AppTest {
         confirm.findViewById(R.id.checkout_confirm_button_kuitansi).performClick();
         ((EditText) confirm.findViewById(R.id.kuitansi_edittext_name)).setText("Sari Wulandari");
         ((EditText) confirm.findViewById(R.id.kuitansi_edittext_name_dokter)).setText("dr. Budi");
+        confirm.findViewById(R.id.kuitansi_checkbox_include_ongkir).performClick();
         confirm.findViewById(R.id.kuitansi_button_save).performClick();
 
         placeOrder(confirm, SuccessBankTransferActivity.class);
@@ -428,6 +437,7 @@ public class CheckoutTest extends AppTest {
         assertEquals("Titip di pos satpam", order.get("notes").getAsString());
         assertEquals("Sari Wulandari", order.get("kuitansi_nama").getAsString());
         assertEquals("dr. Budi", order.get("kuitansi_nama_dokter").getAsString());
+        assertEquals(1, order.get("kuitansi_include_ongkir").getAsInt());
     }
 
     /**
@@ -582,6 +592,22 @@ public class CheckoutTest extends AppTest {
         assertTrue(order.get("is_request_resep").getAsBoolean());
         assertEquals("resep-sari.png", order.get("resep_file").getAsString());
         assertEquals("LANGSUNG", order.get("shipping_method").getAsString());
+    }
+
+    /** A delivery order keeps the outlet that serves it; the login keeps its birth date for the KIE form. */
+    @Test
+    public void deliveryOrderKeepsItsOutletAndTheLoginItsBirthDate() {
+        SQLiteDatabaseHelper db = logIn(103);
+        fill(db, 105, 1);
+        placeOrder(toConfirm(db, "Diantar", "Antar 1 Jam", "Transfer Bank (", "Transfer Bank"), SuccessBankTransferActivity.class);
+        assertEquals("31", lastOrder().get("outlet_id").getAsString());
+
+        TransactionDetailActivity detail = TransactionDetailTest.open("OB2406060106");
+        detail.findViewById(R.id.transaction_detail_button_kie).performClick();
+        KieActivity kie = next(detail, KieActivity.class);
+        EditText age = kie.findViewById(R.id.kie_edittext_usia);
+        waitFor(() -> age.getText().length() > 0);
+        assertEquals(String.valueOf(DataUtils.getInstance().getAge(new GregorianCalendar(1995, Calendar.AUGUST, 27))), age.getText().toString());
     }
 
     /** An unpaid order of user 101 with this payment method, as checkout leaves it. */

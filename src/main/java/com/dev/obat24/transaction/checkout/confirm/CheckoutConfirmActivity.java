@@ -1019,6 +1019,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             account.setPrefix(this.checkoutAccount.getPrefix());
             account.setMobilePhone(this.checkoutAccount.getMobilePhone());
             account.setMobilePhoneVerified(this.checkoutAccount.getMobilePhoneVerified());
+            account.setBirthDate(this.checkoutAccount.getBirthDate());
             getDbHelper().setLogin(account);
             String kode_va_bca = "";
             if (paymentMethod.equalsIgnoreCase("VA BCA") && response.body().has("va_code") && !response.body().get("va_code").isJsonNull() && !response.body().get("va_code").getAsString().isEmpty()) {
