@@ -37,7 +37,7 @@ import retrofit2.Response;
 
 /**
  * Collects bank and transfer details for an order and submits a payment confirmation. It needs
- * both the order id and the order code as extras.
+ * the order code as an extra; without the order id extra it takes the id from the order it loads.
  */
 public class PaymentConfirmationActivity extends ApiSupportedActivity {
 
@@ -76,8 +76,8 @@ public class PaymentConfirmationActivity extends ApiSupportedActivity {
         Button orderDetailButton = findViewById(R.id.payment_confirmation_detail_button);
         Button mainButton = findViewById(R.id.payment_confirmation_main_button);
 
-        // Without both extras the screen cannot load or submit anything, so it closes itself.
-        if (getIntentExtra(INDICATOR_EXTRA_ID, String.class) && getIntentExtra(INDICATOR_EXTRA_ORDER_CODE, String.class)) {
+        // Without the order code the screen cannot load or submit anything, so it closes itself.
+        if (getIntentExtra(INDICATOR_EXTRA_ORDER_CODE, String.class)) {
             orderId = getIntent().getStringExtra(INDICATOR_EXTRA_ID);
             orderCode = getIntent().getStringExtra(INDICATOR_EXTRA_ORDER_CODE);
             DebugUtils.getInstance().v("onCreate: PaymentConfirmationActivity: " + orderCode);
@@ -285,6 +285,7 @@ public class PaymentConfirmationActivity extends ApiSupportedActivity {
                 toOption = injectSpinner(formData.get("confirm_our_bank").getAsJsonObject(), toEdit);
                 methodOption = injectSpinner(formData.get("confirm_transfer_method").getAsJsonObject(), methodEdit);
                 transaction = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("data"), Transaction.class);
+                if (orderId == null) orderId = transaction.getId();
                 // Reset first, so a response without "nominal_terbayar" does not keep an earlier
                 // paid amount.
                 nominalTerbayar = 0.0;

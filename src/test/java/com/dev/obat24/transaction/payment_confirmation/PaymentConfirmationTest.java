@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import com.dev.obat24.AppTest;
 import com.dev.obat24.R;
+import com.dev.obat24.init.SplashActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -52,6 +55,21 @@ public class PaymentConfirmationTest extends AppTest {
         PaymentConfirmationCodeActivity again = askCode("OB2406010101");
         waitFor(() -> "Konfirmasi pembayaran pesanan ini sudah kami terima".equals(dialogMessage()));
         assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    /** A link (or push) with the order code opens the form, which finds the order's id itself. */
+    @Test
+    public void linkWithTheOrderCodeOpensAFormThatIsSent() {
+        logIn(103);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://m.shop.example/cartdetail/paymentconfirmation?order_code=OB2406010101"))).create().get();
+        PaymentConfirmationActivity form = Robolectric.buildActivity(PaymentConfirmationActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((Spinner) form.findViewById(R.id.payment_confirmation_from)).getCount() == 5);
+        fill(form, 1, 1, 2, "Dewi Lestari", "127000");
+        form.findViewById(R.id.payment_confirmation_main_button).performClick();
+        waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+        assertEquals(PaymentConfirmationSuccessActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("5101", ShopServer.state().list("payment_confirmations").get(0).getAsJsonObject().get("order_id").getAsString());
     }
 
     @Test
