@@ -674,8 +674,10 @@ public class MenuActivity extends ApiSupportedActivity{
             // a full page (page 1 again after a refresh) lets scrolling ask for the next one.
             fragmentPembelian.transactionReachEnd = list.size() < AppUtils.HISTORY_PEMBELIAN_PERPAGE;
 
-            // Judged by the page this answer was asked for: a late page 1 must not be appended.
-            if("1".equals(response.raw().request().url().queryParameter("page"))){
+            // Judged by the page this answer was asked for: a late page 1 must not be appended, and
+            // the next scroll asks for the page after it.
+            pembelianPage = Integer.parseInt(response.raw().request().url().queryParameter("page"));
+            if(pembelianPage == 1){
                 fragmentPembelian.createRecycler();
             }
 

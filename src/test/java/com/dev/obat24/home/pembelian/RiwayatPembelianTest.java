@@ -18,6 +18,7 @@ import com.dev.obat24.AppTest;
 import com.dev.obat24.R;
 import com.dev.obat24.account.Account;
 import com.dev.obat24.account.login.LoginActivity;
+import com.dev.obat24.api.ApiServiceGenerator;
 import com.dev.obat24.home.MenuActivity;
 import com.dev.obat24.sqlite.SQLiteDatabaseHelper;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -28,6 +29,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import server.ShopServer;
 
@@ -112,6 +118,37 @@ public class RiwayatPembelianTest extends AppTest {
         waitFor(() -> list.getAdapter().getItemCount() >= 12);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(12, list.getAdapter().getItemCount());
+    }
+
+    /** A page 1 answered after page 2 rebuilds the list; the next scroll asks for page 2 again. */
+    @Test
+    public void aPageOneAnsweredAfterPageTwoPagesOnFromPageTwo() {
+        logIn(101);
+        AtomicBoolean hold = new AtomicBoolean();
+        CountDownLatch release = new CountDownLatch(1);
+        ApiServiceGenerator.getHttpClient(RuntimeEnvironment.getApplication()).addInterceptor(chain -> {
+            okhttp3.Response answer = chain.proceed(chain.request());
+            if (hold.get() && "1".equals(chain.request().url().queryParameter("page"))) {
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            return answer;
+        });
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        RecyclerView list = menu.findViewById(R.id.home_fragment_pembelian_recycler);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+
+        hold.set(true);
+        ((ViewPager) menu.findViewById(R.id.menu_activity_viewpager)).setCurrentItem(1);
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
+        release.countDown();
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
     }
 
     @Test
