@@ -893,6 +893,7 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                                 x = x + qtyStep;
                                 if (x <= product.getMaxQty()) {
                                     numberPickerText.setText(String.valueOf(x));
+                                    updateCartTotal();
                                 }
                             }
                         }));
@@ -906,6 +907,7 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                                 x = x - qtyStep;
                                 if (x >= 0) {
                                     numberPickerText.setText(String.valueOf(x));
+                                    updateCartTotal();
                                 }
                             }
                         }));
@@ -926,8 +928,8 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                                 // buttons. updateCartTotal sets the flag and detaches this watcher
                                 // while it writes the stored cart quantity back into the field, so
                                 // that value is not saved to the cart a second time. The rounded
-                                // quantity is saved to the cart, then updateCartTotal shows it in
-                                // the field and refreshes the total.
+                                // quantity is saved to the cart and the total is refreshed; the
+                                // text in the field is not rewritten here.
                                 if (!quantityChangedProgrammatically) {
                                     // Empty text counts as 0. The value is clamped to the range
                                     // 0..maxQty before rounding, so typing 25 with max 10 and step
@@ -960,7 +962,7 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                                     Double subTotal = (product.getPrice() * x);
                                     Cart cart = new Cart(product.getID().toString(), product.getImage(), product.getName(), product.getPrice(), product.getMaxQty(), product.getMultiplyQty(), product.getResep(), x, subTotal, product.getSatuan(), product.getPacket());
                                     AppUtils.getInstance().setCart(thisActivity, cart);
-                                    thisActivity.updateCartTotal();
+                                    thisActivity.updateCartTotal(false);
                                 }
                             }
                         };
@@ -1146,8 +1148,13 @@ public class ProductDetailActivity extends ApiSupportedActivity {
     }
 
     public void updateCartTotal() {
+        updateCartTotal(true);
+    }
+
+    /** showQuantity false: the field keeps what the user typed, only the total and the badge refresh. */
+    void updateCartTotal(boolean showQuantity) {
         try {
-            if (product != null) {
+            if (product != null && showQuantity) {
                 // The flag and the listener removal must wrap the setText. Otherwise the watcher
                 // would fire on this programmatic change and write the cart again. Both are
                 // restored right after, in reverse order.

@@ -46,10 +46,10 @@ public class ProductDetailTest extends AppTest {
         // step 3, maximum 12: typed values go up to a whole step and stay within the maximum
         detail.numberPickerText.setText("7");
         assertEquals(9.0, db.getProductQuantityInCart("141"), 0);
-        assertEquals("9", detail.numberPickerText.getText().toString());
+        assertEquals("7", detail.numberPickerText.getText().toString());
         detail.numberPickerText.setText("25");
         assertEquals(12.0, db.getProductQuantityInCart("141"), 0);
-        assertEquals("12", detail.numberPickerText.getText().toString());
+        assertEquals("25", detail.numberPickerText.getText().toString());
         detail.numberPickerText.setText("0");
         assertEquals(0.0, db.getProductQuantityInCart("141"), 0);
         assertTrue(db.getCart().isEmpty());
@@ -61,6 +61,21 @@ public class ProductDetailTest extends AppTest {
 
         detail.findViewById(R.id.product_detail_activity_cart).performClick();
         assertEquals(CartActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aQuantityTypedKeyByKeyStaysInTheFieldAndPlusShowsTheCartsQuantity() {
+        SQLiteDatabaseHelper db = withApiKey();
+        ProductDetailActivity detail = Shop.detail(116);
+        // step 5, maximum 50
+        detail.numberPickerText.setText("2");
+        detail.numberPickerText.append("0");
+        assertEquals("20", detail.numberPickerText.getText().toString());
+        assertEquals(20.0, db.getProductQuantityInCart("116"), 0);
+        assertEquals(AppUtils.getInstance().currencyFormat(30000.0), text(detail, R.id.product_detail_activity_total_text));
+        detail.numberPickerText.setText("2");
+        press(detail.findViewById(R.id.product_detail_activity_numberpicker_plus));
+        assertEquals("10", detail.numberPickerText.getText().toString());
     }
 
     @Test
