@@ -83,12 +83,11 @@ class CartCalls {
                 oos.addProperty("data", join(oosIds, "|"));
                 oos.addProperty("data_name", join(oosNames, ", "));
 
-                double cashback = ShopState.num(state.data(), "cashback_percent", 0);
-                boolean known = state.user(r.value("id_user")) != null;
+                double cashback = cashback(state, r.value("id_user"));
                 JsonObject o = ShopServer.ok();
                 o.addProperty("minimum", ShopState.num(state.data(), "minimum_payment", 0));
-                o.addProperty("potensi_cashback", known && cashback > 0);
-                o.addProperty("potensi_cashback_value", known ? cashback : 0);
+                o.addProperty("potensi_cashback", cashback > 0);
+                o.addProperty("potensi_cashback_value", cashback);
                 o.add("product", products);
                 o.add("bingkisan", hampers);
                 o.add("produkoos", oos);
@@ -262,6 +261,11 @@ class CartCalls {
                 return o;
             }
         });
+    }
+
+    /** The cashback percent offered to a user: the seed's cashback_percent for a known user, 0 for a guest. */
+    static double cashback(ShopState state, String userId) {
+        return state.user(userId) != null ? ShopState.num(state.data(), "cashback_percent", 0) : 0;
     }
 
     /** The non-empty, trimmed parts of a list sent as text. */

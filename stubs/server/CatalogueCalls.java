@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -154,8 +155,9 @@ class CatalogueCalls {
         /*
          * detailProduct (api2/product/{id}?from_ads=&id_user=): one product, active or not.
          * "data" is the Product with "related" (the other active products of its category, at
-         * most 10) and the cashback fields; beside it "productrating" (the average of its reviews,
-         * their number and the newest one) when it has reviews, and "tanyajawab" (its newest
+         * most 10) and the cashback fields (offered as the cart check offers them, the text naming
+         * the percent); beside it "productrating" (the average of its reviews, their number and
+         * the newest one) when it has reviews, and "tanyajawab" (its newest
          * answered-or-own question, its first answer and the number of questions) when it has
          * questions. An unknown id is refused.
          */
@@ -167,8 +169,9 @@ class CatalogueCalls {
                 JsonObject data = product(state, p);
                 if (!data.has("product_type_id")) data.addProperty("product_type_id", "");
                 if (!data.has("tag")) data.addProperty("tag", "");
-                data.addProperty("potensi_cashback", false);
-                data.addProperty("potensi_cashback_text", "");
+                double cashback = CartCalls.cashback(state, r.value("id_user"));
+                data.addProperty("potensi_cashback", cashback > 0);
+                data.addProperty("potensi_cashback_text", cashback > 0 ? "Potensi cashback " + new DecimalFormat("0.##").format(cashback) + "% dari pembelian produk ini" : "");
                 JsonArray related = new JsonArray();
                 for (JsonObject other : HomeCalls.active(state.findAll("products", "category_id", ShopState.str(p, "category_id", "")))) {
                     if (other != p && related.size() < SHORT_LIST) related.add(product(state, other));

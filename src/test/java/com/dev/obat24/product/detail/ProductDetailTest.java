@@ -79,6 +79,16 @@ public class ProductDetailTest extends AppTest {
     }
 
     @Test
+    public void theCashbackLineShowsForALoggedInUserAndNotForAGuest() {
+        withApiKey();
+        assertEquals(View.GONE, Shop.detail(101).cashbackText.getVisibility());
+        logIn(101);
+        ProductDetailActivity detail = Shop.detail(101);
+        assertEquals(View.VISIBLE, detail.cashbackText.getVisibility());
+        assertEquals("Potensi cashback 2% dari pembelian produk ini", detail.cashbackText.getText().toString());
+    }
+
+    @Test
     public void photosComeFromTheShopServerOpenFullScreenAndShareSendsTheProductLink() {
         withApiKey();
         ProductDetailActivity detail = Shop.detail(101);
