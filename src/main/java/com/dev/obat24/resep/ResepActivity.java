@@ -252,6 +252,7 @@ public class ResepActivity extends ApiSupportedActivity implements PermissionUti
             }
         } else {
             DebugUtils.getInstance().v(getTag(), "Image is invalid");
+            resepProcessDialog.dismiss();
             new MessageHelper(this)
                     .setMessage(getString(R.string.resep_exception))
                     .show();

@@ -110,7 +110,7 @@ public class ResepHelper {
 				resepProcessDialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			resepProcessDialog.setContentView(R.layout.tools_progress);
 			// The user cannot dismiss the dialog. It is closed only in nextStep when toCheckout is
-			// set, or when the display dialog returns without RESULT_OK.
+			// set, when the display dialog returns without RESULT_OK, or when no picture came back.
 			resepProcessDialog.setCancelable(false);
 			TextView description = (TextView) resepProcessDialog.findViewById(R.id.tools_progress_text);
 			if(description != null)
@@ -157,6 +157,7 @@ public class ResepHelper {
 				nextStep();
 		} else {
 			DebugUtils.getInstance().v("ResepHelper :: Image is invalid");
+			resepProcessDialog.dismiss();
 			new MessageHelper(activity).setMessage(activity.getString(R.string.resep_exception)).show();
 		}
 	}

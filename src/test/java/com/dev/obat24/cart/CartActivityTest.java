@@ -1,16 +1,19 @@
 package com.dev.obat24.cart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -211,6 +214,11 @@ public class CartActivityTest extends AppTest {
         sheet.findViewById(R.id.button_resep_choose).performClick();
         Intent picker = shadowOf(cart).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        // a picture the picker hands back empty: after OK on the message no dialog is left over the cart
+        shadowOf(cart).receiveResult(picker, Activity.RESULT_OK, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
 
         File photo = photo(new File(cart.getCacheDir(), "resep-galeri.png"));
         shadowOf(cart).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,6 +120,19 @@ public class ResepActivityTest extends AppTest {
         ResepDisplayDialog dialog = Robolectric.buildActivity(ResepDisplayDialog.class, shown).setup().get();
         dialog.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(dialog).getResultCode());
+    }
+
+    @Test
+    public void aGalleryPictureThatCannotBeReadLeavesTheScreenUsableAfterTheMessage() {
+        withApiKey();
+        ResepActivity resep = Robolectric.buildActivity(ResepActivity.class).setup().get();
+        resep.findViewById(R.id.resep_activity_image_chose).performClick();
+        shadowOf(resep).receiveResult(shadowOf(resep).getNextStartedActivity(), Activity.RESULT_OK, null);
+        AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
+        message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(message.isShowing());
+        assertFalse(resep.resepProcessDialog.isShowing());
     }
 
     @Test
