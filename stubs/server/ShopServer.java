@@ -17,6 +17,7 @@
  * - Every call but api/requestToken and the images needs the header "Authorization: kk_<key>"
  *   (api/BaseInterceptor adds it) with a key this server issued through api/requestToken;
  *   otherwise HTTP 401 {"success":0,"message":"Unauthorized"}.
+ * - Except the geocoding (GeoCalls, maps/...): it answers in Google's shape and needs no key.
  * - An unknown path answers HTTP 404 {"success":0,"message":...}.
  * - Dates are written "yyyy-MM-dd HH:mm:ss"; images the answers name are served by this server
  *   under images/..., so nothing calls an outside address.
@@ -117,6 +118,7 @@ public class ShopServer {
         MessageCalls.register(this);
         CartCalls.register(this);
         CheckoutCalls.register(this);
+        GeoCalls.register(this);
 
         // One thread: calls are answered one at a time, so the state needs no locks.
         executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
@@ -231,7 +233,7 @@ public class ShopServer {
                 send(exchange, 404, fail("Halaman tidak ditemukan: " + method + " /" + path));
                 return;
             }
-            if (!path.equals("api/requestToken") && !state.isIssuedKey(request.authorization)) {
+            if (!path.equals("api/requestToken") && !path.startsWith("maps/") && !state.isIssuedKey(request.authorization)) {
                 send(exchange, 401, fail("Unauthorized"));
                 return;
             }

@@ -31,7 +31,7 @@ import server.ShopServer;
 /**
  * Base of the tests that run the app: does the host's part that a device would (creates the
  * manifest's Facebook init provider) and starts the REST server's stand-in on 127.0.0.1, which
- * the app reaches through the api.base.url property.
+ * the app reaches through the api.base.url property (and the geocoding's through geocode.base.url).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -47,6 +47,7 @@ public abstract class AppTest {
             field.set(null, null);
         }
         System.setProperty("api.base.url", ShopServer.start());
+        System.setProperty("geocode.base.url", ShopServer.baseUrl());
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.dev.obat24.FacebookInitProvider");
     }
 

@@ -906,7 +906,7 @@ public class MapActivity extends ApiSupportedActivity implements
     }
 
     /**
-     * Resolves an autocomplete place id to coordinates and moves the camera there.
+     * Resolves the address text of a picked suggestion to coordinates and moves the camera there.
      */
     public class GetLatLngAsync extends AsyncTask<String, Void, LatLng> {
 

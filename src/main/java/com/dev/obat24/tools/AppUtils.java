@@ -105,7 +105,8 @@ public class AppUtils {
     private static final String DATE_FORMAT_SERVER = "yyyy-MM-dd HH:mm:ss";
     private static final String MARKET_URL = "market://details?id=";
     private static final String MARKET_WEB_URL = "https://play.google.com/store/apps/details?id=";
-    private static final String GEOCODE_URL = "https://maps.googleapis.com/maps/api/geocode/json?";
+    private static final String GEOCODE_BASE_URL = "https://maps.googleapis.com/";
+    private static final String GEOCODE_URL = "maps/api/geocode/json?";
 
     private final Locale locale = new Locale("in", "ID");
     private Gson gson;
@@ -734,17 +735,18 @@ public class AppUtils {
 //    ---------------------------------------------------------------------------------------------- Map
 
     /**
-     * The geocoding query for a place id of the address search; the caller adds its key.
+     * The geocoding query for the address text of an address search suggestion; the caller adds
+     * its key. The service's base is the system property geocode.base.url when set (a stand-in).
      */
     public String urlMapGetLatLng(String placeId) {
-        return GEOCODE_URL + "place_id=" + Uri.encode(placeId);
+        return System.getProperty("geocode.base.url", GEOCODE_BASE_URL) + GEOCODE_URL + "address=" + Uri.encode(placeId);
     }
 
     /**
      * The reverse geocoding query for a position; the caller adds its key.
      */
     public String urlMapGetDetail(LatLng latLng) {
-        return GEOCODE_URL + "latlng=" + latLng.latitude + "," + latLng.longitude + "&language=id";
+        return System.getProperty("geocode.base.url", GEOCODE_BASE_URL) + GEOCODE_URL + "latlng=" + latLng.latitude + "," + latLng.longitude + "&language=id";
     }
 
     public static AppUtils getInstance() {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -25,10 +27,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * D1: an address picked on the map (from the Medicall form's address field: country, the map's
- * pin, the completion dialog) and D2: the pickup outlet of an order on a map with directions.
+ * pin or a search suggestion, the completion dialog) and D2: the pickup outlet of an order on a
+ * map with directions.
  */
 public class MapActivityTest extends AppTest {
 
@@ -53,16 +66,27 @@ public class MapActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the map as the init dialog's "next" does and moves it to the position, as a finger would. */
-    private static MapActivity mapAt(Activity caller, double lat, double lng) {
+    /** Opens the map as the init dialog's "next" does. */
+    private static MapActivity openMap(Activity caller) {
         Intent init = shadowOf(caller).getNextStartedActivity();
         Activity dialog = Robolectric.buildActivity(MapInitDialog.class, init).setup().get();
         assertEquals("Indonesia", ((SpinnerOption) ((Spinner) dialog.findViewById(R.id.map_init_country)).getSelectedItem()).getDisplay());
         dialog.findViewById(R.id.map_init_button_save).performClick();
         shadowOf(caller).receiveResult(init, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
 
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, shadowOf(caller).getNextStartedActivity()).setup().windowFocusChanged(true).get();
+        // the host's part: the window manager tells the shown window it is visible
+        map.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         shadowOf(Looper.getMainLooper()).idle();
+        return map;
+    }
+
+    /** Opens the map, moves it to the position, as a finger would, and saves. */
+    private static MapActivity mapAt(Activity caller, double lat, double lng) {
+        return saveAt(openMap(caller), lat, lng);
+    }
+
+    private static MapActivity saveAt(MapActivity map, double lat, double lng) {
         map.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(lat, lng)).zoom(17).build()));
         shadowOf(Looper.getMainLooper()).idle();
         map.findViewById(R.id.map_activity_save).performClick();
@@ -97,6 +121,47 @@ public class MapActivityTest extends AppTest {
         shadowOf(form).receiveResult(new Intent(form, MapActivity.class), shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         assertEquals("Jl. Veteran No. 21, Sorosutan, Umbulharjo, Kota Yogyakarta, DI Yogyakarta, Indonesia",
                 text(form, R.id.editTextAddress));
+    }
+
+    /** The phone's Geocoder, which answers "teb" with a street in Tebet as a device's would. */
+    @Implements(Geocoder.class)
+    public static class TebetGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max, double lat1, double lng1, double lat2, double lng2) {
+            Address street = new Address(new Locale("in", "ID"));
+            street.setFeatureName("Jl. Tebet Raya No. 45");
+            street.setAddressLine(0, "Jl. Tebet Raya No. 45, Tebet Barat, Tebet, Kota Jakarta Selatan");
+            return Collections.singletonList(street);
+        }
+    }
+
+    @Test
+    @Config(shadows = TebetGeocoder.class)
+    public void aPickedSuggestionMovesTheMapAndTheNoteNamesTheNearestStreet() {
+        db.setConfigParam("INAPP_MEDICALL_ACTIVE", "1");
+        MedicallFormActivity form = Robolectric.buildActivity(MedicallFormActivity.class).setup().get();
+        form.findViewById(R.id.editTextAddress).performClick();
+        MapActivity map = openMap(form);
+
+        map.searchView.requestFocus();
+        map.searchView.setText("teb");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
+        waitFor(() -> map.searchView.isPopupShowing());
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+        waitFor(() -> Math.abs(map.googleMap.getCameraPosition().target.latitude + 6.2297) < 1e-6);
+        assertEquals(106.8537, map.googleMap.getCameraPosition().target.longitude, 1e-6);
+
+        // the person then sets the pin a few doors on (their own move drops the picked text as the
+        // note) and saves; the save's two calls race, so its geocoding runs first, as Google's would
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        saveAt(map, -6.2301, 106.8540);
+        Activity dialog = Robolectric.buildActivity(MapCompletionDialog.class, shadowOf(map).peekNextStartedActivity()).setup().get();
+        assertEquals("Jl. Tebet Raya No. 45, Tebet Barat", text(dialog, R.id.map_completion_address_note));
     }
 
     @Test
