@@ -440,7 +440,7 @@ class OrderCalls {
             line.addProperty("qty", qty);
             line.addProperty("price", price * qty);
             line.addProperty("satuan", ShopState.str(p, "satuan", ""));
-            line.addProperty("packet", false);
+            line.addProperty("packet", p == null || !p.has("packet") || ShopState.bool(p, "packet"));
             line.addProperty("is_bingkisan", false);
             cart.add(line);
             subtotal += price * qty;
