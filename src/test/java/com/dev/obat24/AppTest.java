@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 
 import server.ShopServer;
@@ -38,15 +39,22 @@ import server.ShopServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    /** ApiServiceGenerator's static client builders. */
+    private static final String[] CLIENTS = {"httpClient", "httpClientUpload"};
+
+    private static Field client(String name) throws NoSuchFieldException {
+        Field field = ApiServiceGenerator.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     @Before
     public void startHost() throws ReflectiveOperationException {
         // ApiServiceGenerator keeps its client builders, whose interceptor holds the context of the
         // first call, in static fields: the JVM outlives a test's app and data, so each test
         // starts without them, as a new process would.
-        for (String name : new String[]{"httpClient", "httpClientUpload"}) {
-            Field field = ApiServiceGenerator.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
+        for (String name : CLIENTS) {
+            client(name).set(null, null);
         }
         System.setProperty("api.base.url", ShopServer.start());
         System.setProperty("geocode.base.url", ShopServer.baseUrl());
@@ -60,12 +68,11 @@ public abstract class AppTest {
      */
     @After
     public void stopServer() throws Exception {
-        for (String name : new String[]{"httpClient", "httpClientUpload"}) {
-            Field field = ApiServiceGenerator.class.getDeclaredField(name);
-            field.setAccessible(true);
-            OkHttpClient.Builder builder = (OkHttpClient.Builder) field.get(null);
+        for (String name : CLIENTS) {
+            OkHttpClient.Builder builder = (OkHttpClient.Builder) client(name).get(null);
+            Dispatcher calls = builder == null ? null : builder.build().dispatcher();
             long end = System.currentTimeMillis() + 5000;
-            while (builder != null && builder.build().dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end) {
+            while (calls != null && calls.runningCallsCount() > 0 && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }

@@ -194,9 +194,7 @@ public class ProfilActivity extends MapSupportedActivity implements DatePickerCa
             // then the other addresses are loaded.
             Account profile = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("data"), Account.class);
             fragmentAlamat.setAccount(profile);
-            fragmentAlamat.updateItem(0, new CheckoutAddress(0, profile.getPrefix(), profile.getName(), profile.getLastName(),
-                    profile.getMobilePhone(), profile.getCountryId(), profile.getProvinceId(), profile.getCityId(), profile.getDistrictId(),
-                    profile.getVillage(), profile.getAddressNote(), profile.getZipCode(), profile.getLatitude(), profile.getLongitude(), false));
+            fragmentAlamat.updateItem(0, fragmentAlamat.accountAddress());
             initApiCall(INDICATOR_CALL_LOAD_ADDRESS);
         } else if (indicator == INDICATOR_CALL_LOAD_ADDRESS) {
             addressOthers = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("data"),

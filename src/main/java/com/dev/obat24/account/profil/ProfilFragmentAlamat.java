@@ -47,10 +47,7 @@ public class ProfilFragmentAlamat extends BaseFragment {
 
         // ADD ONE ADDRESS FROM ACCOUNT DATA
         if (account != null) {
-            addressOthers.add(new CheckoutAddress(0, account.getPrefix(), account.getName(),
-                    account.getLastName(), account.getMobilePhone(), account.getCountryId(), account.getProvinceId(),
-                    account.getCityId(), account.getDistrictId(), account.getVillage(), account.getAddressNote(),
-                    account.getZipCode(), account.getLatitude(), account.getLongitude(), false));
+            addressOthers.add(accountAddress());
         }
 
         addAddress.setOnClickListener(new View.OnClickListener() {
@@ -64,6 +61,14 @@ public class ProfilFragmentAlamat extends BaseFragment {
 
     public void setActivity(ProfilActivity a) { activity = a; }
     public void setAccount(Account a) { account = a; }
+
+    /** The account's own address, the list's row 0. */
+    public CheckoutAddress accountAddress() {
+        return new CheckoutAddress(0, account.getPrefix(), account.getName(),
+                account.getLastName(), account.getMobilePhone(), account.getCountryId(), account.getProvinceId(),
+                account.getCityId(), account.getDistrictId(), account.getVillage(), account.getAddressNote(),
+                account.getZipCode(), account.getLatitude(), account.getLongitude(), false);
+    }
 
     /**
      * Before the view exists the adapter is null and the list passed in is ignored. Entries are
