@@ -293,7 +293,8 @@ public class ProfilEditActivity extends MapSupportedActivity {
             // over the location fields from the address passed in.
             if (isChangeAddress) {
                 checkoutAddress = new CheckoutAddress(addressID, prefixEdit.getText(), firstNameField.getText(), lastNameField.getText(), phoneField.getText(),
-                        countryId, provinceId, cityId, districtId, village, addressNoteField.getText(), zipCode, latLng.latitude, latLng.longitude, !mainAddress);
+                        checkoutAddress.getCountryId(), checkoutAddress.getProvinceId(), checkoutAddress.getCityId(), checkoutAddress.getDistrictId(),
+                        checkoutAddress.getVillage(), addressNoteField.getText(), checkoutAddress.getZipCode(), checkoutAddress.getLatitude(), checkoutAddress.getLongitude(), !mainAddress);
             } else {
                 checkoutAddress = new CheckoutAddress(addressID, prefixEdit.getText(), firstNameField.getText(), lastNameField.getText(), phoneField.getText(),
                         checkoutAddressOld.getCountryId(), checkoutAddressOld.getProvinceId(), checkoutAddressOld.getCityId(), checkoutAddressOld.getDistrictId(),
