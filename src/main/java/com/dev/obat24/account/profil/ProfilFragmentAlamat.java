@@ -46,7 +46,7 @@ public class ProfilFragmentAlamat extends BaseFragment {
         addressOtherRecycler.setAdapter(addressOtherAdapter);
 
         // ADD ONE ADDRESS FROM ACCOUNT DATA
-        if (account != null) {
+        if (account != null && addressOthers.isEmpty()) {
             addressOthers.add(accountAddress());
         }
 
