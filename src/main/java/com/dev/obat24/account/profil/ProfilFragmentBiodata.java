@@ -336,9 +336,8 @@ public class ProfilFragmentBiodata extends BaseFragment {
                     // A change request goes out only when the stored gender is non-empty and
                     // differs from the choice, compared in lower case. With no stored gender, or
                     // the same one picked again, nothing is sent and the preview simply returns.
-                    // The in-memory account takes the new value before the dialog reports back.
+                    // The in-memory account takes the new value once the dialog reports success.
                     if (account != null && !account.getGender().equals("") && !account.getGender().isEmpty() && !account.getGender().toLowerCase().equals(gender)) {
-                        account.setGender(gender);
                         Intent intent = new Intent(getActivity(), ProfilEditDialog.class);
                         intent.putExtra("EXTRA_PROFIL_EDIT_INDICATOR", "EXTRA_PROFIL_EDIT_GENDER");
                         intent.putExtra("EXTRA_PROFIL_GENDER", gender);
@@ -353,7 +352,6 @@ public class ProfilFragmentBiodata extends BaseFragment {
                 if (checked) {
                     gender = "female";
                     if (account != null && !account.getGender().equals("") && !account.getGender().isEmpty() && !account.getGender().toLowerCase().equals(gender)) {
-                        account.setGender(gender);
                         Intent intent = new Intent(getActivity(), ProfilEditDialog.class);
                         intent.putExtra("EXTRA_PROFIL_EDIT_INDICATOR", "EXTRA_PROFIL_EDIT_GENDER");
                         intent.putExtra("EXTRA_PROFIL_GENDER", gender);
@@ -419,6 +417,9 @@ public class ProfilFragmentBiodata extends BaseFragment {
         } else if (requestCode == INDICATOR_INTENT_EDIT_GENDER && resultCode == Activity.RESULT_OK) {
             Snackbar.make(nameText, getString(R.string.profil_edit_success).replace("[field]", getString(R.string.hint_gender).toLowerCase()), Snackbar.LENGTH_SHORT).show();
             if (act().getIntentExtra(data, "EXTRA_PROFIL_EDIT_RESULT", String.class)) {
+                if (account != null) {
+                    account.setGender(gender);
+                }
                 // The label comes from the gender field set by the radio click, not from the
                 // returned extra. The extra only decides whether the label is updated.
                 if (gender.equals("male")) {
