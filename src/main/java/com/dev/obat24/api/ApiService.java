@@ -295,7 +295,7 @@ public interface ApiService {
     Call<JsonObject> checkOTP(@Field("user_id") int user_id, @Field("otp") String otp);
 
     @GET("api2/androidversion")
-    Call<JsonObject> getLatestVersion(@Path("api_key") String api_key, @Query("system") String system);
+    Call<JsonObject> getLatestVersion(@Query("api_key") String api_key, @Query("system") String system);
 
     @GET("api2/checkusername")
     Call<JsonObject> checkUsername(@Query("username") String username);
