@@ -88,7 +88,7 @@ public class KetentuanLayananActivity extends ApiSupportedActivity {
                 // ["<h3>Judul", "<p>Isi</p>"]. The title keeps its opening tag, and the adapter's
                 // HTML rendering drops that tag. A string with no closing heading tag becomes a
                 // title only, and split never returns an empty array, so index 0 always exists.
-                String[] splited = aHtmlText.split("<\\/h(3|4)>");
+                String[] splited = aHtmlText.split("<\\/h(3|4)>", 2);
                 BantuanObject.Data bantuan = new BantuanObject.Data();
                 bantuan.setTitle(splited[0]);
                 // All pieces after the first are joined into the body. When there was no heading,
