@@ -84,6 +84,13 @@ public class MoEHelper {
     }
 
     /**
+     * The stand-in shows no in-app messages, so a resumed activity has none to show.
+     */
+    public void onResume(Activity activity) {
+        Logger.logVerbose("MoEHelper onResume(): " + activity.getClass().getSimpleName());
+    }
+
+    /**
      * The stand-in shows no in-app messages, so an activity has no SDK state to save.
      */
     public void onSaveInstanceState(Bundle outState) {

@@ -132,6 +132,13 @@ public class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
+        mHelper.onResume(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
         mHelper.onStop(this);
     }
 
