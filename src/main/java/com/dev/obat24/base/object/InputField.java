@@ -209,17 +209,17 @@ public class InputField {
                 doValidateExtra(false, String.format(activity.getString(R.string.field_empty), label));
                 return "error";
             } else if (Arrays.asList(validation).contains(FIELD_VALID_EMAIL) &&
-                    (!Patterns.EMAIL_ADDRESS.matcher(getText()).matches() &&
+                    (getText() != null && !Patterns.EMAIL_ADDRESS.matcher(getText()).matches() &&
                             !getText().toLowerCase().equals("white"))) {
                 doValidateExtra(false, String.format(activity.getString(R.string.field_invalid), label));
                 return "error";
             } else if (Arrays.asList(validation).contains(FIELD_FILTER_ASCII) &&
-                    ((type == EditText.class && !getText().equals(AppUtils.getInstance().filterAscii(getText()))) ||
+                    ((type == EditText.class && getText() != null && !getText().equals(AppUtils.getInstance().filterAscii(getText()))) ||
                             (type == Spinner.class && getValue() <= 0))) {
                 doValidateExtra(false, String.format(activity.getString(R.string.field_ascii_false), label));
                 return "error";
             } else if (Arrays.asList(validation).contains(FIELD_VALID_PHONE) &&
-                    (type == EditText.class && getText().length() < 10)) {
+                    (type == EditText.class && getText() != null && getText().length() < 10)) {
                 doValidateExtra(false, String.format(activity.getString(R.string.field_invalid), label));
                 return "error";
             }
