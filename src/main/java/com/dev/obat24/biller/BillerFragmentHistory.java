@@ -35,6 +35,7 @@ public class BillerFragmentHistory extends Fragment{
 
     boolean isReachEnd = false;
     int page = 1;
+    boolean isLoading = false;
 
     /**
      * setActivity must be called before onCreateView, which uses billerMainActivity for the
@@ -64,9 +65,9 @@ public class BillerFragmentHistory extends Fragment{
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Pull-to-refresh is enabled only while the first item is fully visible, so
-                // scrolling up inside the list does not start a refresh.
-                swipeLayout.setEnabled(linearLayoutManager.findFirstCompletelyVisibleItemPosition()==0);
+                // Pull-to-refresh is enabled only while the first item is fully visible or the
+                // list is empty, so scrolling up inside the list does not start a refresh.
+                swipeLayout.setEnabled(linearLayoutManager.findFirstCompletelyVisibleItemPosition()<=0);
             }
         });
 
@@ -80,10 +81,9 @@ public class BillerFragmentHistory extends Fragment{
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = ((LinearLayoutManager) recyclerView.getLayoutManager());
-                // Requests the next page once the last item is fully visible. With an empty list
-                // both sides are -1 (RecyclerView.NO_POSITION), so this also fires unless
-                // isReachEnd is set.
-                if ((!isReachEnd) && (layoutManager!=null) && (layoutManager.findLastCompletelyVisibleItemPosition() == transactionList.size() -1)) {
+                // Requests the next page once the last item is fully visible. It does not fire
+                // for an empty list or while a page is still loading.
+                if ((!isReachEnd) && (!isLoading) && (transactionList.size() > 0) && (layoutManager!=null) && (layoutManager.findLastCompletelyVisibleItemPosition() == transactionList.size() -1)) {
                     loadMoreData(false);
                 }
             }
@@ -110,12 +110,16 @@ public class BillerFragmentHistory extends Fragment{
         isReachEnd = false;
         billerMainActivity.setPage(page);
         transactionList.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         billerMainActivity.loadHistory();
     }
 
     public void loadMoreData(boolean isReload) {
         // When isReload is true this restarts at page 1 without clearing the list.
         page = isReload ? 1 : page + 1;
+        isLoading = true;
         billerMainActivity.loadMoreHistory(page);
     }
 
@@ -137,5 +141,6 @@ public class BillerFragmentHistory extends Fragment{
 
     public void hideSwipeLoading() {
         swipeLayout.setRefreshing(false);
+        isLoading = false;
     }
 }
