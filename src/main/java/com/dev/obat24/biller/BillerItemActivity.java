@@ -422,7 +422,7 @@ public class BillerItemActivity extends ApiSupportedActivity {
                 // An array in "data" carries errors, an object carries the inquiry result
                 if (response.body().get("data").isJsonArray()) {
                     JsonArray errs = response.body().get("data").getAsJsonArray();
-                    // Only the first error is considered. If it lacks "detail", nothing is shown.
+                    // Only the first error is considered. If it lacks "detail", a generic message is shown.
                     // An empty error array shows a generic message.
                     if (errs.size() > 0) {
                         JsonObject err = errs.get(0).getAsJsonObject();
@@ -432,7 +432,6 @@ public class BillerItemActivity extends ApiSupportedActivity {
                             new MessageHelper(act()).setMessage(errString).show();
                             return;
                         }
-                        return;
                     }
                     new MessageHelper(act()).setMessage("Internal server error, try again later").show();
                     return;
