@@ -113,6 +113,7 @@ public class BillerTransaction implements Parcelable {
         orderCode = in.readString();
         date = in.readString();
         category = in.readString();
+        operator = in.readString();
         productCode = in.readString();
         productName = in.readString();
         productNote = in.readString();
@@ -128,6 +129,7 @@ public class BillerTransaction implements Parcelable {
         dest.writeString(orderCode);
         dest.writeString(date);
         dest.writeString(category);
+        dest.writeString(operator);
         dest.writeString(productCode);
         dest.writeString(productName);
         dest.writeString(productNote);
