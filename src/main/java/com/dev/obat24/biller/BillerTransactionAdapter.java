@@ -76,6 +76,8 @@ public class BillerTransactionAdapter extends RecyclerView.Adapter<BillerTransac
         } else if (transaction.getOperator() != null) {
             holder.imageView.setImageResource(getProviderImage(transaction.getOperator()));
 
+        } else {
+            holder.imageView.setImageDrawable(null);
         }
     }
 
