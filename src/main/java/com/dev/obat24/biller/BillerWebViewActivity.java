@@ -108,7 +108,7 @@ public class BillerWebViewActivity extends ApiSupportedActivity {
                     TextUtils.htmlEncode(String.valueOf(item.getValue()))));
         }
         sb.append("</form></body></html>");
-        webView.loadData(sb.toString(), "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, sb.toString(), "text/html", "UTF-8", null);
     }
 
     @Override

@@ -254,7 +254,7 @@ public class BillerTest extends AppTest {
 
         success.findViewById(R.id.biller_success_order_act_payment_button).performClick();
         BillerWebViewActivity web = next(success, BillerWebViewActivity.class);
-        String form = shadowOf((WebView) web.findViewById(R.id.success_web_view_activity_webview)).getLastLoadData().data;
+        String form = shadowOf((WebView) web.findViewById(R.id.success_web_view_activity_webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(form, form.contains("/Gateway/index' method='post'"));
         assertTrue(form, form.contains("linkAja/index?order_code=" + code + "&amp;is_biller=true"));
         assertEquals("Waiting Payment", lastOrder().get("status").getAsString());
