@@ -97,22 +97,22 @@ public class Bingkisan implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(this.ID);
+        dest.writeValue(this.ID);
         dest.writeString(this.name);
         dest.writeString(this.image);
         dest.writeString(this.satuanBingkisan);
-        dest.writeDouble(this.price);
-        dest.writeInt(this.maxQty);
+        dest.writeValue(this.price);
+        dest.writeValue(this.maxQty);
         dest.writeList(this.isiBingkisan);
     }
 
     protected Bingkisan(Parcel in) {
-        this.ID = in.readInt();
+        this.ID = (Integer) in.readValue(Integer.class.getClassLoader());
         this.name = in.readString();
         this.image = in.readString();
         this.satuanBingkisan = in.readString();
-        this.price = in.readDouble();
-        this.maxQty = in.readInt();
+        this.price = (Double) in.readValue(Double.class.getClassLoader());
+        this.maxQty = (Integer) in.readValue(Integer.class.getClassLoader());
         this.isiBingkisan = in.readArrayList(Product.class.getClassLoader());
     }
 
