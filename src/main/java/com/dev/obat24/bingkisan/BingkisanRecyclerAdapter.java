@@ -116,7 +116,8 @@ public class BingkisanRecyclerAdapter extends RecyclerView.Adapter<BingkisanRecy
             holder.mainLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (bingkisanList.size() > holder.getAdapterPosition()) {
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION
+                            && bingkisanList.size() > holder.getAdapterPosition()) {
                         Bingkisan bingkisan = bingkisanList.get(holder.getAdapterPosition());
                         if (bingkisan != null) {
                             activity.goToBingkisanDetail(bingkisan);
