@@ -110,7 +110,6 @@ public class CartActivity extends ApiSupportedActivity implements PermissionUtil
     RecyclerView recyclerLinkSelling;
     LinkSellingRecyclerAdapter linkSellingAdapter;
     List<Product> linkSellingProducts = new ArrayList<>();
-    String productIds = "";
 
     @Override
     public String getTag() {
@@ -163,14 +162,6 @@ public class CartActivity extends ApiSupportedActivity implements PermissionUtil
             // Builds a readable list such as "2 Paracetamol, 1 Vitamin C". The %.0f format rounds
             // the quantity to a whole number. The first item gets no leading comma.
             product = product.equals("") ? String.format("%.0f", (double) n.getQuantity()) + " " + n.getProductName() : product + ", " + String.format("%.0f", (double) n.getQuantity()) + " " + n.getProductName();
-
-            // Comma-separated ids of the cart as loaded here, for example "101,202". Every later
-            // link-selling call sends this same string.
-            if (productIds.isEmpty()) {
-                productIds = n.getProductId();
-            } else {
-                productIds += "," + n.getProductId();
-            }
         }
 
         // Writes the clamped quantities back so the adapter built below reads them from the
@@ -602,6 +593,11 @@ public class CartActivity extends ApiSupportedActivity implements PermissionUtil
                 call = super.getCall(indicator);
             }
         } else if (indicator == INDICATOR_CALL_GET_DATA_LINK_SELLING) {
+            // Comma-separated ids of the current cart, for example "101,202".
+            String productIds = "";
+            for (Cart cart : getDbHelper().getCart()) {
+                productIds += (productIds.isEmpty() ? "" : ",") + cart.getProductId();
+            }
             call = getApiService().getDataLinkSelling(productIds);
         } else {
             call = super.getCall(indicator);
