@@ -155,8 +155,10 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
                 View.OnClickListener detailListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Cart targetCart = carts.get(holder.getAdapterPosition());
-                        initProductDetail(targetCart);
+                        if (holder.getAdapterPosition() >= 0 && holder.getAdapterPosition() < carts.size()) {
+                            Cart targetCart = carts.get(holder.getAdapterPosition());
+                            initProductDetail(targetCart);
+                        }
                     }
                 };
                 holder.titleText.setOnClickListener(detailListener);
