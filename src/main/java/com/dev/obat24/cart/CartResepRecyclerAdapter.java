@@ -76,7 +76,7 @@ public class CartResepRecyclerAdapter extends RecyclerView.Adapter<CartResepRecy
             final Cart cart = cartsNeedResep.get(position);
 
             String imageUrl = LinkUtil.getInstance().getImageProductBaseUrl()+cart.getImage();
-            if (imageUrl == null || imageUrl.isEmpty() || imageUrl.equals("null")) {
+            if (cart.getImage() == null || cart.getImage().isEmpty() || cart.getImage().equals("null")) {
                 holder.imageView.setImageResource(R.drawable.noimage);
             }
             else {
