@@ -119,6 +119,9 @@ public class LinkSellingRecyclerAdapter extends RecyclerView.Adapter<LinkSelling
                 holder.priceTextOld.setText(strPriceOld);
                 holder.priceTextOld.setPaintFlags(holder.priceTextOld.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
+            else if (holder.priceTextOld != null) {
+                holder.priceTextOld.setText("");
+            }
             LayoutUtils.getInstance().setVisibility(holder.promoBanner, item.showPromoLabel());
         }
         else {
@@ -134,7 +137,11 @@ public class LinkSellingRecyclerAdapter extends RecyclerView.Adapter<LinkSelling
             public void onClick(View view) {
                 // The position is read at click time rather than captured at bind time, so the
                 // item matches the row's current place.
-                Product item = products.get(holder.getAdapterPosition());
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                Product item = products.get(pos);
                 Intent i = new Intent(activity, ProductDetailActivity.class);
                 // The detail screen reads these keys. FROM_ADS is added only for ads items and is
                 // never sent as false.
