@@ -67,7 +67,7 @@ public class ChatWebViewActivity extends ApiSupportedActivity{
         if(getIntentExtra(EXTRA_URL, String.class)){
             url = getIntent().getStringExtra(EXTRA_URL);
         } else {
-            url = "http://v2.zopim.com/widget/livechat.html?api_calls=%5B%5D&hostname=m.pharmacy-shop.example&lang=id&key="
+            url = "https://v2.zopim.com/widget/livechat.html?api_calls=%5B%5D&hostname=m.pharmacy-shop.example&lang=id&key="
                     + getString(R.string.zopim_api_key) +
                     "&mid=" + getDbHelper().getChatMid();
         }
@@ -82,6 +82,9 @@ public class ChatWebViewActivity extends ApiSupportedActivity{
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         customBackPressed();
         return true;
     }
