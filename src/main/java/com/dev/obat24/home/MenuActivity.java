@@ -653,6 +653,7 @@ public class MenuActivity extends ApiSupportedActivity{
         final JsonObject jsonRes = response.body();
         if (key == INDICATOR_CALL_BANNER) {
             callResult.put(INDICATOR_CALL_BANNER, jsonRes);
+            callResultApplied.delete(INDICATOR_CALL_BANNER);
             if(fragmentBeranda != null && fragmentBeranda.isAdded()){
                 applyCallResult(INDICATOR_CALL_BANNER);
             }
