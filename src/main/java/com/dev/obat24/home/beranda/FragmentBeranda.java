@@ -483,8 +483,8 @@ public class FragmentBeranda extends BaseFragment {
 
         // A new Timer is made only when none exists, so repeated setBanner calls never stack
         // timers. A touch on the pager nulls the timer, so the next setBanner call starts
-        // auto-swipe again. The runnable is built once and then reused, so it keeps the bannerList
-        // from the call that built it.
+        // auto-swipe again. The runnable is built once and then reused, and it reads the page
+        // count from the pager's current adapter.
         if (timerViewPagerAutoSwipe == null) {
             if (runnableViewPagerAutoSwipe == null) {
                 runnableViewPagerAutoSwipe = new Runnable() {
@@ -492,7 +492,7 @@ public class FragmentBeranda extends BaseFragment {
                         // Advances one page and wraps to the first at the end. With 4 banners and
                         // page 3 showing, 3 + 1 = 4 equals the size, so it goes back to 0.
                         sliderCurrentPage = sliderViewPager.getCurrentItem() + 1;
-                        if (sliderCurrentPage == bannerList.size()) {
+                        if (sliderCurrentPage >= sliderViewPager.getAdapter().getCount()) {
                             sliderCurrentPage = 0;
                         }
 
@@ -697,6 +697,19 @@ public class FragmentBeranda extends BaseFragment {
             dailypointAnimation.stop();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (timerViewPagerAutoSwipe != null) {
+            timerViewPagerAutoSwipe.cancel();
+            timerViewPagerAutoSwipe.purge();
+            timerViewPagerAutoSwipe = null;
+        }
+        if (runnableViewPagerAutoSwipe != null) {
+            handlerViewPagerAutoSwipe.removeCallbacks(runnableViewPagerAutoSwipe);
+        }
+        super.onDestroyView();
     }
 
     /**
