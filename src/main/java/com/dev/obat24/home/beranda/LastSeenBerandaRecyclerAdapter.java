@@ -107,11 +107,13 @@ public class LastSeenBerandaRecyclerAdapter extends RecyclerView.Adapter<LastSee
         // On a recycled holder the strike-through flag may stay set from a promo item. The
         // non-promo branch blanks the old price text instead of clearing the flag.
         if (mProduct.isPromo()) {
-            // The old-price view may be absent from the layout. A promo without priceOld leaves
-            // whatever text the holder already had.
+            // The old-price view may be absent from the layout. A promo without priceOld blanks
+            // the old price text.
             if (holder.priceTextOld != null && mProduct.getPriceOld() != null) {
                 holder.priceTextOld.setText(AppUtils.getInstance().currencyFormat(mProduct.getPriceOld().doubleValue()));
                 holder.priceTextOld.setPaintFlags(holder.priceTextOld.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            } else if (holder.priceTextOld != null) {
+                holder.priceTextOld.setText("");
             }
             // A promo product can still hide the banner when showPromoLabel is false.
             LayoutUtils.getInstance().setVisibility(holder.promoBanner, mProduct.showPromoLabel());
@@ -131,7 +133,11 @@ public class LastSeenBerandaRecyclerAdapter extends RecyclerView.Adapter<LastSee
             public void onClick(View view) {
                 // The position is read at click time, so it reflects inserts and removals made
                 // since binding.
-                Product product = products.get(holder.getAdapterPosition());
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                Product product = products.get(adapterPosition);
 
                 Intent iViewProduct = new Intent(activity, ProductDetailActivity.class);
                 iViewProduct.putExtra("INDICATOR_EXTRA_PRODUCT_ID", product.getID());
