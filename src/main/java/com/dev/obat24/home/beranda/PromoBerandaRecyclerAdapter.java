@@ -89,12 +89,14 @@ public class PromoBerandaRecyclerAdapter extends RecyclerView.Adapter<PromoBeran
         holder.titleText.setText(mProduct.getName());
         holder.priceText.setText(pricetext);
 
-        // A recycled holder may keep the strike-through flag. The non-promo branch only blanks the
-        // text, and a promo without priceOld keeps the previous text.
+        // A recycled holder may keep the strike-through flag. The non-promo branch and a promo
+        // without priceOld only blank the text.
         if (mProduct.isPromo()) {
             if (holder.priceTextOld != null && mProduct.getPriceOld() != null) {
                 holder.priceTextOld.setText(AppUtils.getInstance().currencyFormat(mProduct.getPriceOld().doubleValue()));
                 holder.priceTextOld.setPaintFlags(holder.priceTextOld.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            } else if (holder.priceTextOld != null) {
+                holder.priceTextOld.setText("");
             }
             // Banner visibility follows showPromoLabel even for promo products.
             LayoutUtils.getInstance().setVisibility(holder.promoBanner, mProduct.showPromoLabel());
