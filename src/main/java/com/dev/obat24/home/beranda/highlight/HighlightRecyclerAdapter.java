@@ -109,6 +109,11 @@ public class HighlightRecyclerAdapter extends RecyclerView.Adapter<HighlightRecy
                     });
                 }
             }
+            for (int i = highlight.products.size(); i < 3; i++) {
+                LayoutUtils.getInstance().setVisibility(viewHolder.layoutProducts[i], false);
+                LayoutUtils.getInstance().setVisibility(viewHolder.separatorProducts[i], false);
+                viewHolder.layoutProducts[i].setOnClickListener(null);
+            }
             // The threshold of 3 matches the three slots, so the link appears only when some
             // products are not shown.
             if (highlight.products.size() > 3) {
@@ -134,6 +139,11 @@ public class HighlightRecyclerAdapter extends RecyclerView.Adapter<HighlightRecy
                 LayoutUtils.getInstance().setVisibility(viewHolder.viewLihatSemua, true);
                 viewHolder.titleContainer.setOnClickListener(listener);
                 viewHolder.viewLihatSemua.setOnClickListener(listener);
+            } else {
+                LayoutUtils.getInstance().setVisibility(viewHolder.viewArrow, false);
+                LayoutUtils.getInstance().setVisibility(viewHolder.viewLihatSemua, false);
+                viewHolder.titleContainer.setOnClickListener(null);
+                viewHolder.viewLihatSemua.setOnClickListener(null);
             }
         }
     }
