@@ -166,6 +166,7 @@ public class NotifikasiActivity extends ApiSupportedActivity {
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                reloadLayout.setVisibility(View.GONE);
                 loadData();
             }
         });
@@ -328,6 +329,7 @@ public class NotifikasiActivity extends ApiSupportedActivity {
                         }
 
                         notifikasiAdapter.notifyDataSetChanged();
+                        updatePesananEmpty.setVisibility(View.GONE);
                     } else {
                         if (notifikasiPage == 1) {
                             updatePesananEmpty.setText(getString(R.string.notifikasi_upadate_pesanan_empty));
