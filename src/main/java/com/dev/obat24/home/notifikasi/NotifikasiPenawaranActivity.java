@@ -115,10 +115,12 @@ public class NotifikasiPenawaranActivity extends ApiSupportedActivity implements
         Integer id = listPenawaran.get(position).getId();
         String url = listPenawaran.get(position).getUrl();
 
-        // Hides the unread mark on this holder right away, without a rebind. The read state is
-        // stored in the database by id.
+        // Hides the unread mark on this holder right away. The read state is stored in the
+        // database by id, and the list is then reloaded from it.
         holder.mark.setVisibility(View.GONE);
         getDbHelper().readNotifPenawaran(id);
+        listPenawaran.clear();
+        loadDataPenawaran();
 
         // An empty URL only marks the offer read and does not navigate.
         if(!url.isEmpty()) {
