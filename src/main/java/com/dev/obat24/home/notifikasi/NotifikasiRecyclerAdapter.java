@@ -67,6 +67,8 @@ public class NotifikasiRecyclerAdapter extends RecyclerView.Adapter<NotifikasiRe
 
         if(!pemesanans.get(position).getShowDetail()) {
             holder.textViewDetail.setVisibility(View.GONE);
+        } else {
+            holder.textViewDetail.setVisibility(View.VISIBLE);
         }
 
         // Reads the position when clicked through getAdapterPosition, so the order code follows
