@@ -166,8 +166,8 @@ public class FragmentPembelian extends BaseFragment {
                     AppUtils.getInstance().setVisibility(noResultLayout, View.VISIBLE);
                     AppUtils.getInstance().setVisibility(mainLayout, View.GONE);
                 } else {
-                    int itemCount = adapter.getItemCount();
-                    adapter.notifyItemRangeInserted(itemCount, transactionList.size() - 1);
+                    int itemCount = returnTransactionList.size();
+                    adapter.notifyItemRangeInserted(transactionList.size() - itemCount, itemCount);
 
                     AppUtils.getInstance().setVisibility(defaultLayout, View.GONE);
                     AppUtils.getInstance().setVisibility(reloadLayout, View.GONE);
