@@ -57,10 +57,11 @@ public class PengaturanRecyclerAdapter extends RecyclerView.Adapter<PengaturanRe
 
     /**
      * If getNotifAll is above 99, the badge shows "99+". Otherwise it shows order plus offer plus
-     * direct-message counts, e.g. 3 + 1 + 0 shows "4". Call only after the notification row is
-     * bound, because holderAdapter is read without a null check.
+     * direct-message counts, e.g. 3 + 1 + 0 shows "4". Does nothing while no holder is bound to
+     * the notification row.
      */
     public void setCountNotification() {
+        if (holderAdapter == null) return;
         String notifCount;
         if (activity.getDbHelper().getNotifAll() > 99) {
             notifCount = "99+";
@@ -113,6 +114,12 @@ public class PengaturanRecyclerAdapter extends RecyclerView.Adapter<PengaturanRe
         // the same row.
         holder.textView.setText(objects.get(position).getText());
         holder.imageView.setImageResource(objects.get(position).getIcon());
+
+        // A recycled holder no longer belongs to its previous row, so its badge is hidden and it
+        // stops being the target of the badge updates until its row sets it again below.
+        holder.badgeLayout.setVisibility(View.GONE);
+        if (holderAdapter == holder) holderAdapter = null;
+        if (holderAdapterPoint == holder) holderAdapterPoint = null;
 
         // Rows with a null tag get no description and do nothing on click.
         if (objects.get(holder.getAdapterPosition()).getTag() != null)
@@ -232,7 +239,7 @@ public class PengaturanRecyclerAdapter extends RecyclerView.Adapter<PengaturanRe
 
     /**
      * Every row inflates the same layout, so badge views exist on each row. Only the notification
-     * and point rows set them.
+     * and point rows show them.
      */
     public static class PengaturanViewHolder extends RecyclerView.ViewHolder {
         public View itemView;
