@@ -3,6 +3,7 @@ package com.dev.obat24.home.voucher;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -48,6 +49,16 @@ public class InboxVoucherActivity extends ApiSupportedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Restored voucher fragments are dropped, so the pager builds fresh ones after the load.
+        if (null != savedInstanceState && null != getSupportFragmentManager().getFragments()) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof FragmentVoucherK24klik || fragment instanceof FragmentVoucherPartner) {
+                    transaction.remove(fragment);
+                }
+            }
+            transaction.commit();
+        }
         setContentView(R.layout.inbox_voucher_activity);
 
         DebugUtils.getInstance().v("Create InboxVoucherActivity");
