@@ -156,6 +156,8 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
             }
         });
 
+        holder.snKLayout.setVisibility(View.GONE);
+
         holder.showSnK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
