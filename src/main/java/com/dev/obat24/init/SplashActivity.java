@@ -96,8 +96,7 @@ public class SplashActivity extends ApiSupportedActivity {
     protected void onResume() {
         super.onResume();
 
-        // onResume also runs on later resumes, but the seed data is filled only once because the
-        // flag is stored as false right after.
+        // The seed data is filled only once because the flag is stored as false right after.
         if(sharedPreferences.getBoolean(FIRST_RUN, true))
         {
             DebugUtils.getInstance().v("onResume: SplashActivity: first run");
@@ -123,6 +122,7 @@ public class SplashActivity extends ApiSupportedActivity {
             mhelper.setExistingUser(true);
         }
 
+        finish();
     }
 
 
