@@ -58,6 +58,9 @@ public class GamificationChanceRecyclerAdapter extends RecyclerView.Adapter<Gami
 				}
 			});
 			LayoutUtils.getInstance().setVisibility(holder.textViewDetailTransaksi, true);
+		} else {
+			holder.textViewDetailTransaksi.setOnClickListener(null);
+			LayoutUtils.getInstance().setVisibility(holder.textViewDetailTransaksi, false);
 		}
 		if (gamificationChance.duration != null && gamificationChance.duration > 0) {
 			stringStyleBuilder = stringStyleBuilder.addRegular(" selama ").addBold(AppUtils.getInstance().standardNumberFormat(gamificationChance.duration) + " detik");
