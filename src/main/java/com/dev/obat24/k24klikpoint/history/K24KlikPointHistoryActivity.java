@@ -301,10 +301,11 @@ public class K24KlikPointHistoryActivity extends ApiSupportedActivity {
             /* 1. daily point */
             if (response.body().has("dailypoint") && !response.body().get("dailypoint").isJsonNull() && response.body().get("dailypoint").getAsJsonObject().has("hasGotPoint") && !response.body().get("dailypoint").getAsJsonObject().get("hasGotPoint").isJsonNull()) {
                 JsonObject data = response.body().get("dailypoint").getAsJsonObject();
-                // When hasGotPoint is "1", the button is grayed and gets no click listener here.
+                // When hasGotPoint is "1", the button is grayed and its click listener is removed.
                 // The text shows next_duration when present, otherwise the default description.
                 if (data.get("hasGotPoint").getAsString().equals("1")) {
                     // disabled
+                    buttonMainkan.setOnClickListener(null);
                     buttonMainkan.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryGrayDarker));
                     LayoutUtils.getInstance().setText(textViewMainkanHeader, getString(R.string.k24klikpoint_history_mainkan_text_header_alt));
                     if (data.has("next_duration") && !data.get("next_duration").isJsonNull()) {
