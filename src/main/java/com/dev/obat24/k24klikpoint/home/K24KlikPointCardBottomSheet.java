@@ -30,6 +30,7 @@ public class K24KlikPointCardBottomSheet extends BaseBottomSheet {
 
     Bitmap bitmap;
     Integer brightnessDefault;
+    Integer brightnessModeDefault;
     ContentResolver contentResolver;
     Window window;
 
@@ -101,6 +102,9 @@ public class K24KlikPointCardBottomSheet extends BaseBottomSheet {
         // access must be granted, otherwise brightness is left alone. 225 is on the 0–255 system
         // scale, while the window wants a 0–1 fraction: 225/255 ≈ 0.88.
         if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getContext())) {
+            //Remember the current brightness mode
+            brightnessModeDefault = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
+                    Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             //Switch to manual brightness mode
             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
                     Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
@@ -148,11 +152,15 @@ public class K24KlikPointCardBottomSheet extends BaseBottomSheet {
                         brightnessDefault);
                 //Get the current window attributes
                 WindowManager.LayoutParams layoutPars = window.getAttributes();
-                //Set the brightness of this window
-                layoutPars.screenBrightness = brightnessDefault / (float)255;
+                //Clear the brightness override of this window
+                layoutPars.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 //Apply attribute changes to this window
                 window.setAttributes(layoutPars);
             }
+        }
+        if (brightnessModeDefault != null && (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getContext()))) {
+            //Restore the previous brightness mode
+            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, brightnessModeDefault);
         }
         super.onDismiss(dialog);
     }
