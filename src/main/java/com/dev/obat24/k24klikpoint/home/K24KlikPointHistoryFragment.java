@@ -120,6 +120,9 @@ public class K24KlikPointHistoryFragment extends BaseFragment {
                 } else {
                     recyclerAdapter = new K24KlikPointHistoryRecyclerAdapter(activity, transactionList);
                     recyclerAdapter.setFilter(filterNow);
+                    if (recyclerView.getLayoutManager() != linearLayoutManager) {
+                        linearLayoutManager = new LinearLayoutManager(recyclerView.getContext());
+                    }
                     recyclerView.setLayoutManager(linearLayoutManager);
                     recyclerView.setHasFixedSize(true);
                     recyclerView.setAdapter(recyclerAdapter);
