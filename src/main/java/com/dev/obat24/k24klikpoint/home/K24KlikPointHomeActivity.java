@@ -241,6 +241,9 @@ public class K24KlikPointHomeActivity extends ApiSupportedActivity {
                         balance = response.body().get("account").getAsJsonObject().get("balance").getAsDouble();
                         getDbHelper().setConfigParam(CONFIG_K24KLIKPOINT_BALANCE, balance);
                         String balanceText = AppUtils.getInstance().standardNumberFormat(balance);
+                        LayoutUtils.getInstance().setVisibility(textViewPointPlus, false);
+                        LayoutUtils.getInstance().setVisibility(textViewPointShowMore, false);
+                        layoutPoint.setOnClickListener(null);
                         // Shorten large balances to thousands, millions or billions
                         if (balanceText.length() > 3) {
                             // The thresholds count characters of the formatted text, not the
