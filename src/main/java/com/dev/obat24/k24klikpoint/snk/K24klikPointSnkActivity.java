@@ -81,7 +81,8 @@ public class K24klikPointSnkActivity extends ApiSupportedActivity {
         if (tag == 71){
             if (response.body().has("data") && !response.body().get("data").isJsonNull()
                     && response.body().get("data").getAsJsonArray().size() > 0
-                    && response.body().get("data").getAsJsonArray().get(0).getAsJsonObject().has("text")) {
+                    && response.body().get("data").getAsJsonArray().get(0).getAsJsonObject().has("text")
+                    && !response.body().get("data").getAsJsonArray().get(0).getAsJsonObject().get("text").isJsonNull()) {
                 // The text goes into the body unescaped, so it is rendered as HTML markup.
                 String summary = "<html><body>" + response.body().get("data").getAsJsonArray().get(0).getAsJsonObject().get("text").getAsString() + "</body></html>";
                 // With a null base URL, relative links in the text resolve against about:blank.
