@@ -111,7 +111,7 @@ public class FetchAddressIntentService extends IntentService {
                     location.getLongitude(),
                     // Get just a single address.
                     1);
-            DebugUtils.getInstance().v(TAG +":: onHandleIntent: geocoder.getfromlocation "+addresses.size());
+            DebugUtils.getInstance().v(TAG +":: onHandleIntent: geocoder.getfromlocation "+(addresses == null ? 0 : addresses.size()));
         } catch (IOException ioException) {
             // Catch network or other I/O problems.
             errorMessage = "service_not_available";
@@ -141,7 +141,7 @@ public class FetchAddressIntentService extends IntentService {
 
             // Fetch the address lines using getAddressLine,
             // join them, and send them to the thread.
-            for (int i = 0; i < address.getMaxAddressLineIndex(); i++) addressFragments.add(address.getAddressLine(i));
+            for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) addressFragments.add(address.getAddressLine(i));
 
             // The lines are joined with ", ". The full Address is sent too, for callers that need
             // structured fields.
