@@ -141,43 +141,43 @@ public class MedicallDetailActivity extends ApiSupportedActivity {
         }
 
         // Each fee row is shown only when its amount is present.
+        LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutBasicFee), medicallOrder.basicFee != null);
         if(medicallOrder.basicFee != null) {
-            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutBasicFee), true);
             ((TextView) findViewById(R.id.textViewBasicFee)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.basicFee, true));
         }
 
+        LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutBasicFeeDisc), medicallOrder.basicFeeDisc != null);
         if(medicallOrder.basicFeeDisc != null) {
-            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutBasicFeeDisc), true);
             ((TextView) findViewById(R.id.textViewBasicFeeDisc)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.basicFeeDisc, true));
         }
 
+        LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutDistanceFee), medicallOrder.distanceFee != null);
         if(medicallOrder.distanceFee != null) {
-            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutDistanceFee), true);
             ((TextView) findViewById(R.id.textViewDistanceFee)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.distanceFee, true));
         }
 
+        LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutDistanceFeeDisc), medicallOrder.distanceFeeDisc != null);
         if(medicallOrder.distanceFeeDisc != null) {
-            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutDistanceFeeDisc), true);
             ((TextView) findViewById(R.id.textViewDistanceFeeDisc)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.distanceFeeDisc, true));
         }
 
+        LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutProcedureFee), medicallOrder.procedureFee != null);
         if(medicallOrder.procedureFee != null) {
-            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutProcedureFee), true);
             ((TextView) findViewById(R.id.textViewProcedureFee)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.procedureFee, true));
         }
 
+        LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutProcedureFeeDisc), medicallOrder.procedureFeeDisc != null);
         if(medicallOrder.procedureFeeDisc != null) {
-            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutProcedureFeeDisc), true);
             ((TextView) findViewById(R.id.textViewProcedureFeeDisc)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.procedureFeeDisc, true));
         }
 
+        LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutMedicationFee), medicallOrder.medication != null);
         if(medicallOrder.medication != null) {
-            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutMedicationFee), true);
             ((TextView) findViewById(R.id.textViewMedicationFee)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.medication, true));
         }
 
+        LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutLabFee), medicallOrder.lab != null);
         if(medicallOrder.lab != null) {
-            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutLabFee), true);
             ((TextView) findViewById(R.id.textViewLabFee)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.lab, true));
         }
 
@@ -185,8 +185,8 @@ public class MedicallDetailActivity extends ApiSupportedActivity {
             ((TextView) findViewById(R.id.textViewTotalFee)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.totalFee, true));
         }
 
+        LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutTotalDelivery), medicallOrder.totalDelivery != null);
         if(medicallOrder.totalDelivery != null) {
-            LayoutUtils.getInstance().setVisibility((View) findViewById(R.id.layoutTotalDelivery), true);
             ((TextView) findViewById(R.id.textViewTotalDelivery)).setText("IDR " + AppUtils.getInstance().standardNumberFormat(medicallOrder.totalDelivery, true));
         }
 
