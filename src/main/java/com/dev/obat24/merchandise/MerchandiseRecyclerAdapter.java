@@ -68,13 +68,18 @@ public class MerchandiseRecyclerAdapter extends RecyclerView.Adapter<Merchandise
             String imageRealUrl = LinkUtil.getInstance()
                     .getImageMerchandiseBaseUrl() + merchandise.getImage();
 
-            // When the load is skipped, the ImageView keeps whatever image the recycled row had.
-            if(!imageRealUrl.isEmpty() && !imageRealUrl.equals("null"))
+            // Without an image the row shows the placeholder.
+            String image = String.valueOf(merchandise.getImage());
+            if(!image.isEmpty() && !image.equals("null"))
                 Glide.with(activity)
                         .load(imageRealUrl)
                         .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
                         .placeholder(R.drawable.product_placeholder))
                         .into(holder.imageView);
+            else {
+                Glide.with(activity).clear(holder.imageView);
+                holder.imageView.setImageResource(R.drawable.product_placeholder);
+            }
 
             holder.titleText.setText(merchandise.getName());
             // A quantity of 3 shows as "x 3".
