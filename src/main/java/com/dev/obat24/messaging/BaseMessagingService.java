@@ -52,7 +52,7 @@ public class BaseMessagingService extends FirebaseMessagingService {
     private static int unreadCount = 0;
 
     SQLiteDatabaseHelper dbHelper = new SQLiteDatabaseHelper(this);
-    AppLifecycleListener appLifecycleListener;
+    static AppLifecycleListener appLifecycleListener;
     /**
      * Starts as its own name, which is neither FOREGROUND nor BACKGROUND, so until an observer
      * sets it, taps open SplashActivity.
@@ -180,10 +180,12 @@ public class BaseMessagingService extends FirebaseMessagingService {
 
         DebugUtils.getInstance().v(TAG+":: sendNotification");
 
-        // A new observer is added on every send. Adding one brings it up to the process's current
-        // lifecycle state.
-        appLifecycleListener = new AppLifecycleListener();
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(appLifecycleListener);
+        // One observer is added on the first send and kept for the process. Adding it brings it
+        // up to the process's current lifecycle state.
+        if (appLifecycleListener == null) {
+            appLifecycleListener = new AppLifecycleListener();
+            ProcessLifecycleOwner.get().getLifecycle().addObserver(appLifecycleListener);
+        }
 
         Intent intent;
 
@@ -218,7 +220,7 @@ public class BaseMessagingService extends FirebaseMessagingService {
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                .setDefaults(Notification.PRIORITY_MIN)
+                .setDefaults(0)
                 .setSmallIcon(R.drawable.notification_icon)  //a resource for your custom small icon
                 .setLargeIcon(largeIcon)
                 .setColor(ContextCompat.getColor(this, R.color.colorPrimary))  // For Lollipop and above
