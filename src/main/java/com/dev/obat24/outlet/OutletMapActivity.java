@@ -192,7 +192,7 @@ public class OutletMapActivity extends BaseActivity implements GoogleApiClient.C
                         }
                     });
                 }
-                if(telephone != null || telephone != "")
+                if(telephone != null && !telephone.isEmpty())
                     phoneOutlet.setText(telephone);
             } else finish();
         } else finish();
