@@ -889,7 +889,7 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                                 // Adding a step is ignored when it would pass maxQty. Setting the
                                 // text fires the watcher, which saves the new quantity to the
                                 // cart.
-                                Integer x = Integer.parseInt(numberPickerText.getText().toString());
+                                Integer x = numberPickerText.getText().length() == 0 ? 0 : Integer.parseInt(numberPickerText.getText().toString());
                                 x = x + qtyStep;
                                 if (x <= product.getMaxQty()) {
                                     numberPickerText.setText(String.valueOf(x));
@@ -903,7 +903,7 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                             public void onClick(View view) {
                                 // Going below 0 is ignored. With step 3 and text 2, minus does
                                 // nothing.
-                                Integer x = Integer.parseInt(numberPickerText.getText().toString());
+                                Integer x = numberPickerText.getText().length() == 0 ? 0 : Integer.parseInt(numberPickerText.getText().toString());
                                 x = x - qtyStep;
                                 if (x >= 0) {
                                     numberPickerText.setText(String.valueOf(x));
