@@ -74,6 +74,7 @@ public class ProductDetailRelatedRecyclerAdapter extends RecyclerView.Adapter<Pr
         if (product.getImage() != null && !product.getImage().isEmpty() && !product.getImage().equals("null") && activity != null) {
             Glide.with(activity).load(LinkUtil.getInstance().getImageProductBaseUrl() + products.get(position).getImage()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).placeholder(R.drawable.product_placeholder).error(R.drawable.noimage)).into(holder.imageView);
         } else {
+            Glide.with(holder.imageView).clear(holder.imageView);
             holder.imageView.setImageResource(R.drawable.noimage);
         }
         // Visibility is set in both branches so a recycled holder never keeps a stale product-type
@@ -99,6 +100,8 @@ public class ProductDetailRelatedRecyclerAdapter extends RecyclerView.Adapter<Pr
             if (holder.priceTextOld != null && product.getPriceOld() != null) {
                 holder.priceTextOld.setText(AppUtils.getInstance().currencyFormat(product.getPriceOld()));
                 holder.priceTextOld.setPaintFlags(holder.priceTextOld.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            } else if (holder.priceTextOld != null) {
+                holder.priceTextOld.setText("");
             }
             LayoutUtils.getInstance().setVisibility(holder.promoBanner, product.showPromoLabel());
         } else {
