@@ -59,18 +59,23 @@ public class DynamicListOptionRecyclerAdapter extends RecyclerView.Adapter<Dynam
     @Override
     public void onBindViewHolder(final DynamicListOptionViewHolder holder, @SuppressLint("RecyclerView") final int position) {
         holder.text.setText(items.get(position)[0]);
-        // Row 0 is the default choice. Filter and sort binding dereference defaultRadio, so row 0
-        // must be bound before any other row.
+        holder.radio.setChecked(false);
+        // Row 0 is the default choice. defaultRadio is cleared when row 0's holder is reused for
+        // another row.
         if (position == 0) {
             defaultRadio = holder.radio;
+        } else if (defaultRadio == holder.radio) {
+            defaultRadio = null;
         }
 
         if (activityFilter != null) {
             // In filter mode the default is unchecked on every bind and re-checked only when no
             // value is selected.
-            defaultRadio.setChecked(false);
+            if (defaultRadio != null) {
+                defaultRadio.setChecked(false);
+            }
             String selectedValue = activityFilter.getSelectedValue();
-            if (selectedValue == null || selectedValue.isEmpty()) {
+            if (defaultRadio != null && (selectedValue == null || selectedValue.isEmpty())) {
                 defaultRadio.setChecked(true);
             }
             // A row matching the saved value pushes it back to the activity. This happens again
@@ -86,7 +91,7 @@ public class DynamicListOptionRecyclerAdapter extends RecyclerView.Adapter<Dynam
         } else if (activitySorting != null) {
             String selectedValue = activitySorting.getSelectedValue();
 
-            if (selectedValue == null || selectedValue.isEmpty()) {
+            if (defaultRadio != null && (selectedValue == null || selectedValue.isEmpty())) {
                 defaultRadio.setChecked(true);
             }
 
@@ -133,10 +138,13 @@ public class DynamicListOptionRecyclerAdapter extends RecyclerView.Adapter<Dynam
         });
 
 
-        // Tapping the row unchecks only lastRadio before selecting this option.
+        // Tapping the row unchecks the default and lastRadio before selecting this option.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (defaultRadio != null) {
+                    defaultRadio.setChecked(false);
+                }
                 if (lastRadio != null) {
                     lastRadio.setChecked(false);
                 }
