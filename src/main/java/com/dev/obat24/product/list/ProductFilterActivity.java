@@ -76,6 +76,7 @@ public class ProductFilterActivity extends ApiSupportedActivity {
         findViewById(R.id.product_filter_activity_button_reset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                tmpFilterAndSort = new ArrayList<>(tmpFilterAndSort);
                 FilterAndSort.removeType(tmpFilterAndSort, FilterAndSort.TYPE_FILTER, null);
                 showSummary();
             }
@@ -148,7 +149,6 @@ public class ProductFilterActivity extends ApiSupportedActivity {
             if (resultCode == RESULT_OK && data != null
                     && data.getParcelableArrayListExtra(INTENT_FILTER_AND_SORT) != null) {
                 tmpFilterAndSort = data.getParcelableArrayListExtra(INTENT_FILTER_AND_SORT);
-                setResult(RESULT_CANCELED, buildResult());
                 showSummary();
             }
         } else super.onActivityResult(requestCode, resultCode, data);
