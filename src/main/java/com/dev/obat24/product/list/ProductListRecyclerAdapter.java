@@ -93,6 +93,8 @@ public class ProductListRecyclerAdapter extends RecyclerView.Adapter<ProductList
 				// Orientation 0 is LinearLayoutManager.HORIZONTAL, so the tags lay out in one row.
 				holder.tagRecycler.setLayoutManager(new LinearLayoutManager(activity, 0, false));
 				holder.tagRecycler.setAdapter(adapter);
+			} else {
+				holder.tagRecycler.setAdapter(null);
 			}
 
 			//endregion
@@ -101,6 +103,7 @@ public class ProductListRecyclerAdapter extends RecyclerView.Adapter<ProductList
 
 			if (productOrBingkisan_.isBanner) {
 				holder.contentLayout.setVisibility(View.GONE);
+				holder.bannerImageLayout.setVisibility(View.VISIBLE);
 				holder.bannerLayout.setVisibility(View.VISIBLE);
 
 				Glide.with(activity)
@@ -119,6 +122,8 @@ public class ProductListRecyclerAdapter extends RecyclerView.Adapter<ProductList
 							new RedirectHelper(activity).setUri(productOrBingkisan_.getBannerUrl()).redirectHandled();
 						}
 					});
+				} else {
+					holder.bannerImage.setOnClickListener(null);
 				}
 			}else if(productOrBingkisan_.getTags() != null && productOrBingkisan_.getTags().length > 0) {
 				// A tag row reuses the banner container but hides its image card, so only the tag
@@ -219,6 +224,8 @@ public class ProductListRecyclerAdapter extends RecyclerView.Adapter<ProductList
 						if (product.getPrice() < product.getPriceOld()) {
 							holder.priceTextOld.setText(AppUtils.getInstance().currencyFormat(product.getPriceOld().doubleValue()));
 							holder.priceTextOld.setPaintFlags(holder.priceTextOld.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+						} else {
+							holder.priceTextOld.setText("");
 						}
 					}
 
@@ -330,7 +337,7 @@ public class ProductListRecyclerAdapter extends RecyclerView.Adapter<ProductList
 					holder.numberPickerMinus.setOnTouchListener(new RepeatListener(400, 100, new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							final Product product = productOrBingkisans.get(holder.getAdapterPosition()).getProduct();
+							final Product product = holder.getAdapterPosition() >= 0 ? productOrBingkisans.get(holder.getAdapterPosition()).getProduct() : null;
 							if (product != null) {
 								Integer currentQuantity = Integer.parseInt(holder.numberPickerText.getText().toString());
 								Integer newQuantity = currentQuantity - step;
@@ -457,7 +464,7 @@ public class ProductListRecyclerAdapter extends RecyclerView.Adapter<ProductList
 			holder.mainLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (productOrBingkisans.size() > holder.getAdapterPosition()) {
+					if (holder.getAdapterPosition() >= 0 && productOrBingkisans.size() > holder.getAdapterPosition()) {
 						final Bingkisan bingkisanTemp = productOrBingkisans.get(holder.getAdapterPosition()).getBingkisan();
 
 						if (bingkisanTemp != null) {
@@ -469,16 +476,19 @@ public class ProductListRecyclerAdapter extends RecyclerView.Adapter<ProductList
 
 			// The promo banner is always shown on bingkisan rows.
 			LayoutUtils.getInstance().setVisibility(holder.promoBanner, true);
+			holder.numberPickerLayout.setVisibility(View.VISIBLE);
+			holder.outStock.setVisibility(View.GONE);
+			holder.request.setVisibility(View.GONE);
 
 			holder.imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
+					holder.imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					int heightImage;
 
 					if (((ProductListActivity) activity).isButtonHeightDeclared()) {
 						heightImage = ((ProductListActivity) activity).getButtonLayoutHeight();
 					}else {
-						holder.imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						holder.imageView.getMeasuredWidth();
 						heightImage = (holder.imageView.getMeasuredHeight() * 30) / 100;
 
