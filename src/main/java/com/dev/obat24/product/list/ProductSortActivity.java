@@ -44,6 +44,7 @@ public class ProductSortActivity extends BaseActivity {
         selectedValue = FilterAndSort.findValue(tmpFilterAndSort, FilterAndSort.TYPE_SORT, null);
         value = selectedValue;
         setResult(RESULT_CANCELED, buildResult());
+        tmpFilterAndSort = new ArrayList<>(tmpFilterAndSort);
 
         options.add(new String[]{getString(R.string.product_sort_default), ""});
         options.add(new String[]{getString(R.string.product_sort_name_asc), "name_asc"});
