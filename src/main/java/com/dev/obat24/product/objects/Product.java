@@ -312,14 +312,15 @@ public class Product implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int i) {
-        // ID, price and maxQty are unboxed, so each must be non-null before parceling.
+        // ID and price are unboxed, so each must be non-null before parceling. A null maxQty is
+        // written as 0.
         dest.writeInt(ID);
         dest.writeString(name);
         dest.writeString(image);
         dest.writeDouble(price);
         // The raw maxQty is written, not getMaxQty(). That keeps the fallback applying after the
         // restore.
-        dest.writeInt(maxQty);
+        dest.writeInt(maxQty != null ? maxQty : 0);
         if(this.getSatuan() != null) {
             dest.writeString(this.getSatuan());
         } else {
