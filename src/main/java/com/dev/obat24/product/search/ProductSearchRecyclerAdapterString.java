@@ -42,6 +42,9 @@ public class ProductSearchRecyclerAdapterString extends RecyclerView.Adapter<Pro
             holder.title.setText(activity.getResources().getString(R.string.search_product_history));
             holder.title.setVisibility(View.VISIBLE);
             holder.btnDeleteAll.setVisibility(View.VISIBLE);
+        } else {
+            holder.title.setVisibility(View.GONE);
+            holder.btnDeleteAll.setVisibility(View.GONE);
         }
             holder.mainText.setText(products.get(position)[1]);
 
