@@ -107,16 +107,16 @@ public class NpsConfirmationActivity extends ApiSupportedActivity {
                     // additionalData is JSON text from the order. Each share field is forwarded
                     // only when present, and the store flag only when true.
                     additionalData = AppUtils.getInstance().gsonFormatter().fromJson(extraString, Nps.AdditionalData.class);
-                    if (additionalData.hasRatedOnStore != null && additionalData.hasRatedOnStore) {
+                    if (additionalData != null && additionalData.hasRatedOnStore != null && additionalData.hasRatedOnStore) {
                         intent.putExtra(NpsActivity.EXTRA_HAS_RATED_ON_STORE, true);
                     }
-                    if (additionalData.sharePrefix != null) {
+                    if (additionalData != null && additionalData.sharePrefix != null) {
                         intent.putExtra(NpsActivity.EXTRA_SHARE_PREFIX, additionalData.sharePrefix);
                     }
-                    if (additionalData.shareSuffix != null) {
+                    if (additionalData != null && additionalData.shareSuffix != null) {
                         intent.putExtra(NpsActivity.EXTRA_SHARE_SUFFIX, additionalData.shareSuffix);
                     }
-                    if (additionalData.shareOptions != null) {
+                    if (additionalData != null && additionalData.shareOptions != null) {
                         intent.putExtra(NpsActivity.EXTRA_SHARE_OPTIONS, additionalData.shareOptions);
                     }
                     // The result only signals that rating has ended, and onActivityResult then
