@@ -222,6 +222,8 @@ public class RateProductPopUpActivity extends ApiSupportedActivity {
             // A row that already has a rating offers to change it instead of rating it anew.
             if (rateData != null) {
                 holder.buttonRate.setText("Ubah Penilaian");
+            } else {
+                holder.buttonRate.setText(holder.defaultRateText);
             }
             holder.buttonRate.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -256,12 +258,14 @@ public class RateProductPopUpActivity extends ApiSupportedActivity {
             public ImageView imageView;
             TextView textViewName;
             Button buttonRate;
+            CharSequence defaultRateText;
 
             ViewHolder(View v) {
                 super(v);
                 imageView = (ImageView) v.findViewById(R.id.imageView);
                 textViewName = (TextView) v.findViewById(R.id.textViewName);
                 buttonRate = (Button) v.findViewById(R.id.buttonRate);
+                defaultRateText = buttonRate.getText();
             }
         }
     }
