@@ -175,6 +175,7 @@ public class ShareActivity extends ApiSupportedActivity {
         @Override
         public void onBindViewHolder(final ViewHolder holder, final int position) {
             holder.option = options[position];
+            holder.selected = Boolean.TRUE.equals(activity.selectedOptions.get(holder.option));
             holder.updateUI();
         }
 
