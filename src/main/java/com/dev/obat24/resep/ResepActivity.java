@@ -83,8 +83,8 @@ public class ResepActivity extends ApiSupportedActivity implements PermissionUti
     PermissionHelper permissionHelper;
     boolean isPermissionPermanentDeny = false;
     /**
-     * True only for camera captures. deleteResepImage removes files only when this is set, so
-     * images picked from the gallery are never deleted.
+     * True only for camera captures. deleteResepImage removes the original file only when this is
+     * set, so images picked from the gallery are never deleted.
      */
     boolean deleteImageAfterDone = false;
     DefaultCameraModule cameraModule;
@@ -235,6 +235,7 @@ public class ResepActivity extends ApiSupportedActivity implements PermissionUti
         DebugUtils.getInstance().v(getTag(), "processImage: ");
         if (imageList != null && imageList.size() > 0) {
             selectedImagePath = imageList.get(0).getPath();
+            imagePathToRemove = null;
             if (needDeleteImage) {
 
                 Intent intent = new Intent(act(), ResepDisplayDialog.class);
@@ -478,6 +479,12 @@ public class ResepActivity extends ApiSupportedActivity implements PermissionUti
                         DebugUtils.getInstance().v("Resep file not Deleted: " + pathToRemove);
                     }
                 }
+            }
+        } else if (imagePathToRemove != null && selectedImagePath != null) {
+            // For gallery picks only the rewritten copy from uploadFile is removed.
+            if (new File(selectedImagePath).delete()) {
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                        Uri.fromFile(new File(selectedImagePath))));
             }
         }
     }
