@@ -144,7 +144,7 @@ public class RedirectHelper {
                                         // name is optional and is dropped when empty.
                                         productName = URLDecoder.decode(path.get(2), "UTF-8");
                                         productName = productName.replace("-", " ").toUpperCase();
-                                    } catch (UnsupportedEncodingException e) {
+                                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                                         DebugUtils.getInstance().e("LINK", "redirectUrl: exception " + e.getMessage());
                                     }
                                 }
