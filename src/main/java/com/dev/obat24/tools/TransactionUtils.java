@@ -118,7 +118,7 @@ public class TransactionUtils {
 				break;
 			default:
 				String imageUrl = LinkUtil.getInstance().getImagePaymentShippingBaseUrl() + shippingMethod.getUrlLogo();
-				if(!imageUrl.isEmpty() && !imageUrl.equals("null")) {
+				if(shippingMethod.getUrlLogo() != null && !imageUrl.isEmpty() && !imageUrl.equals("null")) {
 					Glide.with(areaActivity).load(imageUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(shippingMethodImage);
 				}
 				break;
