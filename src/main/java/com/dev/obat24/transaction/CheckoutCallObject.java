@@ -95,6 +95,9 @@ public class CheckoutCallObject {
             }
         } else {
             pengirim = null;
+            if (model.password == null) {
+                model.password = "";
+            }
         }
         return this;
     }
