@@ -112,6 +112,10 @@ public class CheckoutRecyclerShippingRetrieval extends RecyclerView.Adapter<Chec
             }
             holder.noteText.setVisibility(View.VISIBLE);
         }
+        else
+        {
+            holder.noteText.setVisibility(View.GONE);
+        }
 
         // The outlet name and the change button appear only for an active "AMBIL DI APOTEK" item.
         // The outlet view is handed to the item so it can update the name later.
@@ -120,6 +124,10 @@ public class CheckoutRecyclerShippingRetrieval extends RecyclerView.Adapter<Chec
             shippingRetrieval.setTextViewOutlet(holder.outletName);
             holder.outletLayout.setVisibility(View.VISIBLE);
             holder.outletName.setText(shippingRetrieval.getNote());
+        }
+        else
+        {
+            holder.outletLayout.setVisibility(View.GONE);
         }
 
         // Tapping an active row that is already checked opens its info before selecting it again.
