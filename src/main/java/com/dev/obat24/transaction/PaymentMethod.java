@@ -134,13 +134,13 @@ public class PaymentMethod implements Parcelable
         shippingStatus = in.readString();
         shippingList = in.createStringArray();
         category = in.readString();
-        sort = in.readInt();
+        sort = (Integer) in.readValue(Integer.class.getClassLoader());
         note = in.readString();
         additionalNote = in.readString();
 
         biayaAdminData = new BiayaAdminData();
         biayaAdminData.type = in.readString();
-        biayaAdminData.value = in.readDouble();
+        biayaAdminData.value = (Double) in.readValue(Double.class.getClassLoader());
     }
 
     public static final Creator<PaymentMethod> CREATOR = new Creator<PaymentMethod>() {
@@ -422,14 +422,19 @@ public class PaymentMethod implements Parcelable
         dest.writeString(shippingStatus);
         dest.writeStringArray(shippingList);
         dest.writeString(category);
-        dest.writeInt(sort);
+        dest.writeValue(sort);
         dest.writeString(note);
         dest.writeString(additionalNote);
 
         if(biayaAdminData != null)
         {
             dest.writeString(biayaAdminData.type);
-            dest.writeDouble(biayaAdminData.value);
+            dest.writeValue(biayaAdminData.value);
+        }
+        else
+        {
+            dest.writeString(null);
+            dest.writeValue(null);
         }
     }
 
