@@ -199,9 +199,8 @@ public class RequestProductActivity extends ApiSupportedActivity implements Perm
         imageCameraBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A camera photo is created by this flow. It is removed after a successful send,
-                // or when the preview is rejected.
-                deleteImageAfterDone = true;
+                // A camera photo is created by this flow. processImage marks it for removal after a
+                // successful send, or when the preview is rejected.
                 // Only starts the permission flow. The camera itself opens from
                 // onPermissionsGranted.
                 permissionHelper.init();
@@ -276,6 +275,9 @@ public class RequestProductActivity extends ApiSupportedActivity implements Perm
         DebugUtils.getInstance().v(getTag(), "processImage: ");
         if (images!=null && images.size() > 0) {
             selectedImagePath = images.get(0).getPath();
+            // Only a camera shot is removed later. A new image also drops any earlier original path.
+            deleteImageAfterDone = isCamera;
+            imagePathToRemove = null;
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -481,8 +483,9 @@ public class RequestProductActivity extends ApiSupportedActivity implements Perm
     }
 
     /**
-     * Runs only for the camera flow. It deletes both the compressed copy and the original, then
-     * asks the media scanner to rescan each deleted path so the gallery drops the entry.
+     * For the camera flow it deletes both the compressed copy and the original, then asks the
+     * media scanner to rescan each deleted path so the gallery drops the entry. For a gallery
+     * image only the compressed copy is deleted.
      */
     private void deleteResepImage(){
         if (deleteImageAfterDone){
@@ -506,6 +509,10 @@ public class RequestProductActivity extends ApiSupportedActivity implements Perm
                     }
                 }
             }
+        } else if (imagePathToRemove != null && selectedImagePath != null) {
+            // The gallery original is kept; selectedImagePath is the compressed copy here.
+            if (!new File(selectedImagePath).delete())
+                DebugUtils.getInstance().v("Resep file not Deleted: " + selectedImagePath);
         }
     }
 
