@@ -70,8 +70,8 @@ public class ShippingMethod implements Parcelable {
         active = in.readByte() != 0;
         name = in.readString();
         urlLogo = in.readString();
-        // Written with writeInt, so sort is never null after unparcelling.
-        sort = in.readInt();
+        // Written with writeValue, so a null sort stays null after unparcelling.
+        sort = (Integer) in.readValue(Integer.class.getClassLoader());
 
         int size = in.readInt();
         activeMap = new HashMap<>(size);
@@ -208,7 +208,7 @@ public class ShippingMethod implements Parcelable {
         dest.writeByte((byte) (active ? 1 : 0));
         dest.writeString(name);
         dest.writeString(urlLogo);
-        dest.writeInt(sort);
+        dest.writeValue(sort);
 
         // The map is written as a count followed by key/value pairs, matching the loop in the
         // Parcel constructor.
