@@ -148,18 +148,21 @@ public class ShippingRetrievalMethod implements Parcelable{
 
         if(getMetode() == null || getRadio() == null) return;
 
-        getRadio().setEnabled(enabled);
+        // A disabled view receives no clicks, so the pickup radio stays enabled to show its message.
+        boolean pickup = getMetode().equalsIgnoreCase("AMBIL DI APOTEK");
+        getRadio().setEnabled(enabled || pickup);
 
         // Only this metode, compared ignoring case, has its click handler swapped. Enabling
         // restores defaultOnClickListener, which clears the handler if none was set. Disabling
         // installs a handler that shows a message instead.
-        if (getMetode().equalsIgnoreCase("AMBIL DI APOTEK")) {
+        if (pickup) {
             if (enabled) {
                 getRadio().setOnClickListener(defaultOnClickListener);
             } else {
                 getRadio().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        getRadio().setChecked(false);
                         new MessageHelper(activity).setMessage("Mohon maaf, untuk saat ini metode pengiriman Ambil di Apotek belum tersedia.").show();
                     }
                 });
