@@ -350,7 +350,8 @@ public class CheckoutReceiverActivity extends ApiSupportedActivity {
         Calendar today = Calendar.getInstance();
         dob.set(year, month, day);
         Integer age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
         return age;
@@ -448,7 +449,7 @@ public class CheckoutReceiverActivity extends ApiSupportedActivity {
                 // The birth date text is read as dd-MM-yyyy. If parsing fails, the error is only
                 // logged and the birth date is left unset, but the age is still computed from the
                 // split parts below.
-                if (senderBirthDateField.getText() != null && !senderBirthDateField.getText().isEmpty()) {
+                if (senderBirthDateField != null && senderBirthDateField.getText() != null && !senderBirthDateField.getText().isEmpty()) {
                     SimpleDateFormat fmt = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
 
                     String birthDate = senderBirthDateField.getText();
