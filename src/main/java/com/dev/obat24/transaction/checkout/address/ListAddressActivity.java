@@ -173,12 +173,13 @@ public class ListAddressActivity extends MapSupportedActivity implements ListAdd
                 CheckoutAddress checkoutAddress = data.getParcelableExtra(INDICATOR_EXTRA_ADDRESS);
                 int recyclerPosition = data.getIntExtra(INDICATOR_EXTRA_RECYCLER_POSITION, 0);
                 // With more than one entry the returned position is replaced in place. With a
-                // single entry the list keeps its old object and is only redrawn; the edited
-                // address still becomes the selection below.
+                // single entry that entry is replaced and the whole list is redrawn; the edited
+                // address also becomes the selection below.
                 if (listAddress.size() > 1) {
                     listAddress.set(recyclerPosition, checkoutAddress);
                     listAddressAdapter.notifyItemChanged(recyclerPosition);
                 } else {
+                    listAddress.set(recyclerPosition, checkoutAddress);
                     listAddressAdapter.notifyDataSetChanged();
                 }
                 this.checkoutAddress = checkoutAddress;
@@ -190,7 +191,7 @@ public class ListAddressActivity extends MapSupportedActivity implements ListAdd
                 // With two or more entries the new address goes near the top. At exactly 4 entries
                 // the last one is dropped first, e.g. 4 → remove index 3 → 3 → insert at 0 → 4
                 // again. At 5 entries it is inserted at index 1 with row 1 checked. Otherwise it
-                // goes in at index 0 with row 0 checked. addressPosition stays 1 in both branches.
+                // goes in at index 0 with row 0 checked. addressPosition follows the checked row.
                 if (listAddress.size() > 1) {
                     this.checkoutAddress = checkoutAddress;
                     addressPosition = 1;
@@ -205,6 +206,7 @@ public class ListAddressActivity extends MapSupportedActivity implements ListAdd
                         listAddress.add(1, checkoutAddress);
                         listAddressAdapter.notifyItemInserted(1);
                     } else {
+                        addressPosition = 0;
                         listAddressAdapter.setLastCheckedPosition(0);
                         listAddress.add(0, checkoutAddress);
                         listAddressAdapter.notifyItemInserted(0);
@@ -213,10 +215,11 @@ public class ListAddressActivity extends MapSupportedActivity implements ListAdd
                     // matches the new checked position.
                     listAddressAdapter.notifyDataSetChanged();
                 } else {
-                    // With zero or one entries the address is appended at the end, and the checked
+                    // With zero or one entries the address is inserted at index 0, and the checked
                     // row is set to 0.
                     this.checkoutAddress = checkoutAddress;
-                    listAddress.add(checkoutAddress);
+                    addressPosition = 0;
+                    listAddress.add(0, checkoutAddress);
                     listAddressAdapter.setLastCheckedPosition(0);
                     listAddressAdapter.notifyDataSetChanged();
                 }
