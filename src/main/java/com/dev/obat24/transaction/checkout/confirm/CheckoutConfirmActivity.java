@@ -1246,8 +1246,10 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                 }
             }
         }
-        // The bitmap is recycled on both paths, after the stream is closed.
-        bitmap.recycle();
+        // A decoded bitmap is recycled on both paths, after the stream is closed.
+        if (bitmap != null) {
+            bitmap.recycle();
+        }
         dismissLoading();
         if (fileUploaded) {
             setProgressDialog(2, getString(R.string.checkout_confirm_do_checkout_loading));
