@@ -1302,7 +1302,7 @@ public class CheckoutConfirmActivityOld extends ApiSupportedActivity {
         super.inputFieldAction();
 
         // check minimal total for bank transfer and VA payment
-        if(Arrays.asList("BANK TRANSFER", "TRANSFER BCA", "VA BCA", "VA MANDIRI").contains(checkoutPayment.getMetode()) && totalTermasukK24klikPoints < minimalBankTransfer) {
+        if(Arrays.asList("BANK TRANSFER", "TRANSFER BCA", "VA BCA", "VA MANDIRI").contains(checkoutPayment.getMetode()) && !forceCOD && !useK24KlikPointFull && totalTermasukK24klikPoints < minimalBankTransfer) {
             // The minimum applies to the amount left after points. For example, a total of 15,000
             // with 8,000 in points leaves 7,000, which is rejected under the default 10,000.
             new MessageHelper(this)
@@ -1361,6 +1361,13 @@ public class CheckoutConfirmActivityOld extends ApiSupportedActivity {
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         Bitmap picture = BitmapFactory.decodeFile(resepImagePath, options);
+        if(picture == null) {
+            dismissLoading();
+            new MessageHelper(this)
+                    .setTitle("Oops").setMessage("Gambar resep yang Anda pilih tidak valid, silakan cek ulang dari halaman troli")
+                    .show();
+            return;
+        }
 
         // rotate image
         picture = AppUtils.getInstance().rotateImage(picture, resepImagePath);
