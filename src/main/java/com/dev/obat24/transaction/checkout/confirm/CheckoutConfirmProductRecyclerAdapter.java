@@ -56,13 +56,15 @@ public class CheckoutConfirmProductRecyclerAdapter extends RecyclerView.Adapter<
         imageLink += cart.getImage();
 
         // IMAGE
-        if(!imageLink.isEmpty() && !imageLink.equals("null")) {
+        if(cart.getImage() != null && !cart.getImage().isEmpty() && !cart.getImage().equals("null")) {
             Glide.with(activity)
                     .load(imageLink)
                     .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.product_placeholder)
                     .error(R.drawable.noimage))
                     .into(holder.imageView);
+        } else {
+            holder.imageView.setImageResource(R.drawable.noimage);
         }
 
         holder.titleText.setText(cart.getProductName());
