@@ -2,6 +2,7 @@ package com.dev.obat24.transaction.checkout.confirm;
 
 import android.graphics.Paint;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,14 +46,18 @@ public class CheckoutConfirmSummaryRecyclerAdapter extends RecyclerView.Adapter<
         String[] summary = summaries.get(position);
         holder.labelText.setText(summary[0]);
         holder.valueText.setText(summary[1]);
+        holder.layout.getLayoutParams().height = holder.defaultHeight;
+        holder.labelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultLabelSize);
+        holder.valueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultValueSize);
+        holder.valueText.setPaintFlags(holder.valueText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         // The markers must match these literals exactly, including the "TROUGH" spelling. Any
         // other marker gets the layout's default style.
         if(summary[2].equals("TRANSACTION_SUMMARY_IS_TOTAL")) {
             // The height is changed on the existing layout params, which the view reads on its
             // next layout.
             holder.layout.getLayoutParams().height = (int) activity.getResources().getDimension(R.dimen.checkout_confirm_summary_height_total);
-            holder.labelText.setTextSize(activity.getResources().getDimension(R.dimen.checkout_confirm_summary_size_total));
-            holder.valueText.setTextSize(activity.getResources().getDimension(R.dimen.checkout_confirm_summary_size_total));
+            holder.labelText.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.checkout_confirm_summary_size_total));
+            holder.valueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.checkout_confirm_summary_size_total));
         }
         else if(summary[2].equals("TRANSACTION_SUMMARY_STRIKE_TROUGH")) {
             holder.valueText.setPaintFlags(holder.valueText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -75,6 +80,9 @@ public class CheckoutConfirmSummaryRecyclerAdapter extends RecyclerView.Adapter<
         public TextView labelText;
         public TextView labelStar;
         public TextView valueText;
+        private int defaultHeight;
+        private float defaultLabelSize;
+        private float defaultValueSize;
 
         public SummaryViewHolder(View itemView) {
             super(itemView);
@@ -84,6 +92,9 @@ public class CheckoutConfirmSummaryRecyclerAdapter extends RecyclerView.Adapter<
             labelText = (TextView) itemView.findViewById(R.id.checkout_confirm_summary_recycler_label);
             labelStar = (TextView) itemView.findViewById(R.id.checkout_confirm_summary_recycler_star_label);
             valueText = (TextView) itemView.findViewById(R.id.checkout_confirm_summary_recycler_value);
+            defaultHeight = layout.getLayoutParams().height;
+            defaultLabelSize = labelText.getTextSize();
+            defaultValueSize = valueText.getTextSize();
         }
     }
 }
