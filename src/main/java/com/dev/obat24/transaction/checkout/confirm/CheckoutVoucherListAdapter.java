@@ -72,6 +72,9 @@ public class CheckoutVoucherListAdapter extends RecyclerView.Adapter<CheckoutVou
             snk.append("\n3. Berlaku hingga ").append(masaBerlaku);
         }
 
+        holder.voucherValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultValueTextSize);
+        holder.snKLayout.setVisibility(View.GONE);
+
         // This branch runs separately from the terms branch above, so both must test the type in
         // the same way or the background and the terms can disagree.
         if(objects.get(position).getJenisVoucher().toLowerCase().equals("voucher partner")){
@@ -211,6 +214,7 @@ public class CheckoutVoucherListAdapter extends RecyclerView.Adapter<CheckoutVou
         public RelativeLayout showSnK;
         public LinearLayout snKLayout;
         public TextView voucherSnK;
+        public float defaultValueTextSize;
 
         public VoucherListViewHolder(View v){
             super(v);
@@ -218,6 +222,7 @@ public class CheckoutVoucherListAdapter extends RecyclerView.Adapter<CheckoutVou
             itemView = v;
             backgroundVoucher = (RelativeLayout) v.findViewById(R.id.voucher_list_recycler_value_background);
             voucherValue = (TextView)v.findViewById(R.id.voucher_list_recycler_value);
+            defaultValueTextSize = voucherValue.getTextSize();
             voucherCondition = (TextView)v.findViewById(R.id.voucher_list_recycler_condition);
             voucherCode = (TextView)v.findViewById(R.id.voucher_list_recycler_kode);
             voucherButton = (TextView)v.findViewById(R.id.voucher_list_recycler_button);
