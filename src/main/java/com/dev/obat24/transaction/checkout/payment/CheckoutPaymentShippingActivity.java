@@ -559,7 +559,7 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
         // branches rebuild the total from the subtotal with that shipping price.
         if (payment != null) {
             if (payment.getMetode().equals("COD") && useK24KlikPointFull) {
-                total = getSubtotal();
+                total = getSubtotal() - discount;
 
                 if (shippingCost >= 0) {
                     total += shippingCost;
@@ -576,7 +576,7 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
                                 ""
                         });
             } else if (payment.getPromoShipping() != null && checkoutPaketExpress != 1) { // cek promo shipping reguler
-                total = getSubtotal();
+                total = getSubtotal() - discount;
 
                 if (payment.getPromoShipping() >= 0) {
                     total += payment.getPromoShipping();
@@ -611,7 +611,7 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
                     );
                 }
             } else if (payment.getPromoShippingExspress() != null && checkoutPaketExpress == 1) { // cek promo shipping express
-                total = getSubtotal();
+                total = getSubtotal() - discount;
 
                 if (payment.getPromoShippingExspress() >= 0) {
                     total += payment.getPromoShippingExspress();
@@ -646,7 +646,7 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
                     );
                 }
             } else if (shippingCostCOD >= 0 && payment.getMetode().equals("COD")) {
-                total = getSubtotal();
+                total = getSubtotal() - discount;
 
                 if (shippingCostCOD >= 0) {
                     total += shippingCostCOD;
@@ -1156,11 +1156,11 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
             intent.putExtra("INDICATOR_EXTRA_IS_CHOOSE_PAYMENT", true);
 
             // Only the VA methods carry a code, an expiry and a total. The code defaults to "-",
-            // and the total falls back to subtotalOverride when the server sends none.
+            // and the total falls back to the subtotal when the server sends none.
             if (selectedPayment.getMetode().equalsIgnoreCase("VA BCA") || selectedPayment.getMetode().equalsIgnoreCase("VA MANDIRI")) {
                 String vacode = "-";
                 String expire_date = null;
-                double totalPrice = subtotalOverride;
+                double totalPrice = getSubtotal();
 
                 if (response.body().has("va_code") && !response.body().get("va_code").isJsonNull() && !response.body().get("va_code").getAsString().isEmpty())
                     vacode = response.body().get("va_code").getAsString();
