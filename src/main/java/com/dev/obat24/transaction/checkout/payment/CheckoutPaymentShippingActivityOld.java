@@ -335,7 +335,7 @@ public class CheckoutPaymentShippingActivityOld extends ApiSupportedActivity {
                     });
                     header.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.VISIBLE);
-                    lastPaymentCategoryIdentifier = header.getId();
+                    lastPaymentCategoryIdentifier = paymentCategories.indexOf(paymentCategory);
                 } else {
                     header.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.GONE);
@@ -472,12 +472,12 @@ public class CheckoutPaymentShippingActivityOld extends ApiSupportedActivity {
     }
 
     public void setSelectedPaymentCategoryPosition(final PaymentCategory paymentCategory) {
-        // Scrolls to the bottom only when a different category opens and its header id equals
+        // Scrolls to the bottom only when a different category opens and its position equals
         // `lastPaymentCategoryIdentifier`. The 100 ms delay lets the list become visible and lay
         // out first.
         if ((selectedPaymentCategory == null || !selectedPaymentCategory.equals(paymentCategory))
                 &&
-                paymentCategory != null && lastPaymentCategoryIdentifier == paymentCategory.getHeader().getId()) {
+                paymentCategory != null && lastPaymentCategoryIdentifier == paymentCategories.indexOf(paymentCategory)) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
