@@ -52,6 +52,8 @@ public class CheckoutRecyclerPayment extends RecyclerView.Adapter<CheckoutRecycl
         if(!payment.getAdditionalNote().isEmpty()){
             holder.additionalNoteText.setText(payment.getAdditionalNote());
             holder.additionalNoteText.setVisibility(View.VISIBLE);
+        }else{
+            holder.additionalNoteText.setVisibility(View.GONE);
         }
 
         String infoCOD = "";
@@ -66,6 +68,8 @@ public class CheckoutRecyclerPayment extends RecyclerView.Adapter<CheckoutRecycl
         if(payment.getMetode().equals("COD") && !infoCOD.isEmpty()){
             holder.infoText.setText(infoCOD);
             holder.infoText.setVisibility(View.VISIBLE);
+        }else{
+            holder.infoText.setVisibility(View.GONE);
         }
 
         // The bank transfer hint is fixed text, not taken from preferences.
