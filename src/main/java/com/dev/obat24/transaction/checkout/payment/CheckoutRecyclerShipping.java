@@ -44,6 +44,8 @@ public class CheckoutRecyclerShipping extends RecyclerView.Adapter<CheckoutRecyc
         // counts as enabled.
         if(payment.enabled != null && !payment.enabled){
             holder.mainImage.setEnabled(false);
+        } else {
+            holder.mainImage.setEnabled(true);
         }
 
         // The null checks let layouts without these views bind without failing.
