@@ -180,7 +180,7 @@ public class CheckoutWaktuEstimasiDialog extends BaseActivity implements DatePic
             spinnerHour.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    if (spinnerHourOptions.get(position) != null
+                    if (result != null && spinnerHourOptions.get(position) != null
                             && spinnerHourOptions.get(position).getDisplay() != null)
                     {
                         // A display of "14:00" splits into hour 14 and minute 0. Entries without
