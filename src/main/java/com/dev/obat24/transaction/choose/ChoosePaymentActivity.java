@@ -185,7 +185,7 @@ public class ChoosePaymentActivity extends ApiSupportedActivity {
                         rbRegular.setChecked(true);
                         paketExpress = false;
                     } else {
-                        rbExpress.setEnabled(true);
+                        rbExpress.setEnabled(responseShippingCost != null && responseShippingCost.has("express"));
                     }
                 }
             });
@@ -290,7 +290,7 @@ public class ChoosePaymentActivity extends ApiSupportedActivity {
                 header.setVisibility(View.VISIBLE);
                 recycler.setVisibility(View.VISIBLE);
 
-                lastPaymentCategoryIdentifier = header.getId();
+                lastPaymentCategoryIdentifier = paymentCategories.indexOf(paymentCategory);
 
             } else {
                 header.setVisibility(View.GONE);
@@ -767,7 +767,7 @@ public class ChoosePaymentActivity extends ApiSupportedActivity {
     public void setSelectedPaymentCategoryPosition(PaymentCategory paymentCategory) {
 
         if (selectedPaymentCategory == null || !selectedPaymentCategory.equals(paymentCategory)) {
-            if (paymentCategory != null && lastPaymentCategoryIdentifier == paymentCategory.getHeader().getId()) {
+            if (paymentCategory != null && lastPaymentCategoryIdentifier == paymentCategories.indexOf(paymentCategory)) {
                 // scroll to bottom
                 new Handler().postDelayed(new Runnable() {
                     @Override
