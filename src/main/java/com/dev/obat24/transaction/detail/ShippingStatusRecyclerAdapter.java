@@ -84,6 +84,7 @@ public class ShippingStatusRecyclerAdapter extends RecyclerView.Adapter<Shipping
                 holder.firstLine.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorPrimaryGrayDarkened));
             }
             if(position == shippingStatusList.size() - 1) holder.secondLine.setVisibility(View.GONE);
+            else holder.secondLine.setVisibility(View.VISIBLE);
         } else {
             holder.secondLine.setVisibility(View.VISIBLE);
         }
