@@ -454,8 +454,8 @@ public class TransactionDetailActivity extends ApiSupportedActivity implements P
             if (transaction != null && transaction.getOrderCode() != null) {
                 orderCode = " (Order Code : " + transaction.getOrderCode() + ")";
             }
-            // deleteResepImage removes files only for camera uploads, because
-            // resepDeleteImageAfterDone is false for gallery picks.
+            // deleteResepImage removes the capture and its copy for camera uploads, and only the
+            // scaled copy for gallery picks.
             deleteResepImage();
 
             AppUtils.getInstance().addTrackingEvent(act(), "Upload Resep", "Success", orderCode);
@@ -944,6 +944,8 @@ public class TransactionDetailActivity extends ApiSupportedActivity implements P
             LayoutUtils.getInstance().setVisibility(buttonCancel, true);
 
             // hide the cancel button once the cancel deadline passes
+            if (buttonCancelHandler != null && buttonCancelRunnable != null)
+                buttonCancelHandler.removeCallbacks(buttonCancelRunnable);
             buttonCancelHandler = new Handler();
             buttonCancelRunnable = new Runnable() {
                 @Override
@@ -1087,6 +1089,7 @@ public class TransactionDetailActivity extends ApiSupportedActivity implements P
         if (images != null && images.size() > 0) {
             // Only the first image is used. An empty or null list shows an error instead.
             selectedImagePath = images.get(0).getPath();
+            imagePathToRemove = null;
 
             if (isCamera) {
                 // Camera shots are previewed first. The preview's result decides whether
@@ -1107,6 +1110,9 @@ public class TransactionDetailActivity extends ApiSupportedActivity implements P
             }
         } else {
             DebugUtils.getInstance().v(getTag() + ":: Image is invalid");
+            if (resepProcessDialog != null && resepProcessDialog.isShowing()) {
+                resepProcessDialog.dismiss();
+            }
             new MessageHelper(TransactionDetailActivity.this).setMessage(getString(R.string.resep_exception)).show();
         }
     }
@@ -1278,8 +1284,9 @@ public class TransactionDetailActivity extends ApiSupportedActivity implements P
     }
 
     private void deleteResepImage() {
-        // Removes both the scaled copy and the original capture. The media scanner broadcast lets
-        // the gallery drop the deleted entries.
+        // For camera uploads, removes both the scaled copy and the original capture; for gallery
+        // picks, only the scaled copy. The media scanner broadcast lets the gallery drop the
+        // deleted entries.
         if (resepDeleteImageAfterDone) {
             List<String> pathsResep = new ArrayList<>();
             if (selectedImagePath != null && !selectedImagePath.isEmpty()) pathsResep.add(selectedImagePath);
@@ -1296,6 +1303,8 @@ public class TransactionDetailActivity extends ApiSupportedActivity implements P
                     }
                 }
             }
+        } else if (imagePathToRemove != null && new File(selectedImagePath).delete()) {
+            DebugUtils.getInstance().v("Resep file Deleted: " + selectedImagePath);
         }
     }
 
