@@ -125,8 +125,9 @@ public class TransactionDetailProductRecyclerAdapter extends RecyclerView.Adapte
                 // The position is read at click time with getAdapterPosition, not the bound
                 // position, so it follows later changes. It is checked against the list size
                 // before use.
-                if (carts.size() > holder.getAdapterPosition()) {
-                    Cart cart = carts.get(holder.getAdapterPosition());
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition != RecyclerView.NO_POSITION && carts.size() > adapterPosition) {
+                    Cart cart = carts.get(adapterPosition);
 
                     if (cart != null) {
                         if (cart.getProductId().startsWith("BING_") || cart.isBingkisan) {
