@@ -137,6 +137,9 @@ public class SuccessDanaActivity extends ApiSupportedActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (orderCode == null || orderCode.isEmpty()) {
+            return;
+        }
         showLoading();
         initApiCall(71);
     }
@@ -176,9 +179,10 @@ public class SuccessDanaActivity extends ApiSupportedActivity {
             } else if (DataUtils.getInstance().isValid(response.body(), "dana_checkout_url")) {
                 danaCheckoutUrl = response.body().get("dana_checkout_url").getAsString();
                 // The flag is set only by doPayment when no URL was known yet, so the checkout
-                // opens as soon as the URL arrives. Nothing here clears it, so later responses
-                // with a URL open it again.
+                // opens as soon as the URL arrives. It is cleared here, so later responses with a
+                // URL do not open it again.
                 if (paymentAutoProcess) {
+                    paymentAutoProcess = false;
                     doPayment();
                 }
             } else {
