@@ -7,11 +7,11 @@ package com.midtrans.sdk.corekit.models;
 public class ItemDetails {
 
     private final String id;
-    private final int price;
+    private final double price;
     private final int quantity;
     private final String name;
 
-    public ItemDetails(String id, int price, int quantity, String name) {
+    public ItemDetails(String id, double price, int quantity, String name) {
         this.id = id;
         this.price = price;
         this.quantity = quantity;

@@ -193,9 +193,8 @@ public class SuccessGopayActivity extends ApiSupportedActivity {
         TransactionRequest transactionRequest = new TransactionRequest(orderCode, totalPrice);
 
         ArrayList<ItemDetails> itemDetails = new ArrayList<>();
-        // intValue() truncates. For example, 15000.75 becomes an item price of 15000, which no
-        // longer equals the gross amount of 15000.75.
-        itemDetails.add(new ItemDetails(orderCode + "a" + "1", totalPrice.intValue(), 1, "Obat"));
+        // The single item carries the full total, so its price equals the gross amount.
+        itemDetails.add(new ItemDetails(orderCode + "a" + "1", totalPrice, 1, "Obat"));
 
         transactionRequest.setItemDetails(itemDetails);
         UIKitCustomSetting uiKitCustomSetting = new UIKitCustomSetting();
