@@ -121,7 +121,7 @@ public class SuccessWebViewActivity extends ApiSupportedActivity {
             sb.append(String.format("<input name='%s' type='hidden' value='%s' />", htmlEscape(item.getKey()), htmlEscape(item.getValue())));
         }
         sb.append("</form></body></html>");
-        webView.loadData(sb.toString(), "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, sb.toString(), "text/html", "UTF-8", "data:text/html," + sb.toString());
     }
 
     private static String htmlEscape(String value)
