@@ -257,7 +257,7 @@ public class SuccessBebasbayarActivity extends ApiSupportedActivity {
                     bebasBayarObject.setOrderReff(orderReff);
                     orderReffText.setText(orderReff);
                 }
-                if (response.body().has("mobile_phone")) {
+                if (response.body().has("mobile_phone") && !(response.body().get("mobile_phone") instanceof JsonNull)) {
                     String mobilePhone = response.body().get("mobile_phone").getAsString();
                     bebasBayarObject.setMobilePhone(mobilePhone);
                     mobilePhoneField.getEditor().setText(mobilePhone);
