@@ -422,8 +422,10 @@ public class SuccessDokuActivity extends ApiSupportedActivity {
         super.inputFieldAction();
 
         // The phone-state permission is needed because doCheckoutDoku reads the device id and SIM
-        // number. If it is denied, checkout does not start and nothing else happens.
-        if (ContextCompat.checkSelfPermission(act(), Manifest.permission.READ_PHONE_STATE) ==
+        // number on the DOKU channels; ATM and Clickpay do not. If it is denied, checkout does not
+        // start and a repay closes.
+        if (isAtmMethod || isMandiriClickpayMethod ||
+                ContextCompat.checkSelfPermission(act(), Manifest.permission.READ_PHONE_STATE) ==
                 PackageManager.PERMISSION_GRANTED)
             doCheckoutDoku();
         else
@@ -441,7 +443,8 @@ public class SuccessDokuActivity extends ApiSupportedActivity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     doCheckoutDoku();
-                }
+                } else if (isRepay)
+                    finish();
             default:
                 break;
         }
@@ -573,8 +576,8 @@ public class SuccessDokuActivity extends ApiSupportedActivity {
                             handleFinishOnResume = true;
                             dokuWalletResult = AppUtils.getInstance().gsonFormatter().fromJson(response, JsonObject.class);
                             // Only response code "0000" is forwarded to the own server, and the
-                            // channel decides which endpoint is used. Any other code is only
-                            // logged.
+                            // channel decides which endpoint is used. Any other code is logged
+                            // and closes a repay.
                             if (dokuWalletResult.get("res_response_code").getAsString().equalsIgnoreCase("0000")) {
                                 if (selectedPaymentChannel == getResources().getInteger(R.integer.doku_payment_channel_wallet)) {
                                     setProgressDialog(INDICATOR_CALL_DOKU_WALLET_TO_OWN_SERVER,
@@ -587,6 +590,8 @@ public class SuccessDokuActivity extends ApiSupportedActivity {
                                 }
                             } else {
                                 DebugUtils.getInstance().v(getTag(), "onSuccess: response code false");
+                                if (isRepay)
+                                    finish();
                             }
                         }
 
