@@ -98,7 +98,7 @@ public class SuccessVaActivity
                 // A deadline already in the past gives a negative duration. The timer then runs no
                 // ticks, and the three fields keep their layout text.
                 long endInMilis = date.getTime() - nowInMilis;
-                new CountDownTimer(endInMilis, 1000) {
+                countDownTimer = new CountDownTimer(endInMilis, 1000) {
                     public void onTick(long millisUntilFinished) {
                         textViewHour.setText(
                                 String.format(
@@ -282,12 +282,21 @@ public class SuccessVaActivity
     TextView textViewHour, textViewMinutes, textViewSecond;
     TextView successInfoText;
     String dateString;
+    CountDownTimer countDownTimer;
 
     /**
      * Boxed, but it is always set from a boolean or left at false, so unboxing in finish() does
      * not meet null.
      */
     Boolean backToHome = false;
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
 
     /**
      * With backToHome set, the menu is started before this screen closes. CLEAR_TOP removes the
