@@ -31,9 +31,9 @@ public class SuccessVaLangkahPembayaranDialog
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         Fabric.with(this, new Crashlytics());
-        // A tap outside the window also finishes the screen. This bypasses the hard-call handling
-        // in onBackPressed and dismiss.
-        setFinishOnTouchOutside(true);
+        // A tap outside the window finishes the screen only when the hard-call check fails, as
+        // with onBackPressed.
+        setFinishOnTouchOutside(!getIntentExtra("EXTRA_DIALOG_IS_CALL_HARD", Boolean.class));
         setContentView(R.layout.base_dialog_full);
 
 
