@@ -211,6 +211,7 @@ public class TrackingGrabActivity extends ApiSupportedActivity implements OnMapR
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
+        if (customer != null || driver != null) { setPosition(); }
     }
 
     private void setLatLongCustomer(LatLng location) {
@@ -239,6 +240,7 @@ public class TrackingGrabActivity extends ApiSupportedActivity implements OnMapR
     }
 
     private void setPosition() {
+        if (map == null) { return; }
         if (customer != null) {
             map.addMarker(new MarkerOptions()
                     .position(customer)
@@ -261,6 +263,7 @@ public class TrackingGrabActivity extends ApiSupportedActivity implements OnMapR
     private void moveCamera(GoogleMap map) {
         // builder is created once in onCreate and reused, so points added by earlier calls stay in
         // it.
+        if (customer == null && driver == null) { return; }
         if (customer != null) { builder.include(customer); }
         if (driver != null) { builder.include(driver); }
 
@@ -322,6 +325,9 @@ public class TrackingGrabActivity extends ApiSupportedActivity implements OnMapR
 
     private void sendMessage(String phoneNumber) {
         // Opens a messaging app addressed to the number through an sms: URI.
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", phoneNumber, null)));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", phoneNumber, null));
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startActivity(intent);
+        }
     }
 }
