@@ -55,8 +55,9 @@ public class WishlistBottomSheet extends BaseBottomSheet {
      * hence the null check.
      */
     public void replaceWishlist(List<WishlistItem> wishlist){
+        List<WishlistItem> items = new ArrayList<>(wishlist);
         this.wishlist.clear();
-        this.wishlist.addAll(wishlist);
+        this.wishlist.addAll(items);
 
         if(adapter != null)
             adapter.notifyDataSetChanged();
