@@ -130,7 +130,8 @@ public class BingkisanRecyclerAdapter extends RecyclerView.Adapter<BingkisanRecy
             holder.numberPickerPlus.setOnTouchListener(new RepeatListener(400, 100, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (bingkisanList.size() > holder.getAdapterPosition()) {
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION
+                            && bingkisanList.size() > holder.getAdapterPosition()) {
                         Bingkisan bingkisan = bingkisanList.get(holder.getAdapterPosition());
                         if (bingkisan != null) {
                             Integer newQuantity = Integer.parseInt(holder.numberPickerText.getText().toString()) + 1;
@@ -163,7 +164,8 @@ public class BingkisanRecyclerAdapter extends RecyclerView.Adapter<BingkisanRecy
             holder.numberPickerMinus.setOnTouchListener(new RepeatListener(400, 100, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (bingkisanList.size() > holder.getAdapterPosition()) {
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION
+                            && bingkisanList.size() > holder.getAdapterPosition()) {
                         Bingkisan bingkisan = bingkisanList.get(holder.getAdapterPosition());
                         if (bingkisan != null) {
                             Integer newQuantity = Integer.parseInt(holder.numberPickerText.getText().toString()) - 1;
