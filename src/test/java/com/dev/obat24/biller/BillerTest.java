@@ -318,6 +318,21 @@ public class BillerTest extends AppTest {
                 text(tenagakerja, R.id.biller_invoice_bpjsket_branch_office_text)));
     }
 
+    @Test
+    public void theHistoryScrolledWhileAPullToRefreshReloadsItKeepsWorking() {
+        logIn(101);
+        BillerMainActivity main;
+        synchronized (Looper.getMainLooper().getQueue()) {
+            main = Robolectric.buildActivity(BillerMainActivity.class).setup().get();
+        }
+        RecyclerView history = main.findViewById(R.id.biller_fragment_history_recycler);
+        waitFor(() -> history.getAdapter().getItemCount() >= 5);
+        main.billerFragmentHistory.loadData(); // what the pull does
+        history.scrollBy(0, 100000);
+        waitFor(() -> history.getAdapter().getItemCount() >= 5);
+        assertEquals("BL2405280006", shownTexts(history.getChildAt(0)).get(1));
+    }
+
     private static BillerItemActivity openItem(String title, String type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BillerItemActivity.class)
                 .putExtra("INDICATOR_EXTRA_TITLE", title).putExtra("INDICATOR_EXTRA_TYPE", type);
