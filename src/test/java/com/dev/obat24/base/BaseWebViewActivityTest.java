@@ -85,6 +85,20 @@ public class BaseWebViewActivityTest extends AppTest {
         assertEquals(1, shadowOf(webView).getReloadInvocations());
     }
 
+    @Test
+    public void aFailedPageThatLoadsOnReloadIsShown() {
+        BaseWebViewActivity page = open(ARTICLE);
+        WebView webView = page.findViewById(R.id.tools_webviewer_webview);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", ARTICLE);
+        client.onPageFinished(webView, ARTICLE);
+        page.actionBaseWebViewReload(null);
+        client.onPageStarted(webView, ARTICLE, null);
+        client.onPageFinished(webView, ARTICLE);
+        assertEquals(View.GONE, page.findViewById(R.id.tools_webviewer_layout_reload).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.tools_webviewer_swipe).getVisibility());
+    }
+
     /**
      * Back steps back through the page's history, then closes the screen; after a LinkAja
      * payment it goes home instead. The home button goes home too.
