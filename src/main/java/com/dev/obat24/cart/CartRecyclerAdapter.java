@@ -135,7 +135,7 @@ public class CartRecyclerAdapter extends RecyclerView.Adapter<CartRecyclerAdapte
                     imageUrl = LinkUtil.getInstance().getImageProductBaseUrl() + cart.getImage();
                 }
 
-                if(imageUrl.isEmpty() || imageUrl.equals("null")) {
+                if(cart.getImage() == null || cart.getImage().isEmpty() || cart.getImage().equals("null")) {
                     holder.imageView.setImageResource(R.drawable.noimage);
                 } else {
                     Glide.with(activity)
