@@ -112,7 +112,11 @@ public class PromoBerandaRecyclerAdapter extends RecyclerView.Adapter<PromoBeran
             @Override
             public void onClick(View view) {
                 // The position is read at click time, so it reflects list changes since binding.
-                Product product = products.get(holder.getAdapterPosition());
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                Product product = products.get(adapterPosition);
 
                 Intent iViewProduct = new Intent(activity, ProductDetailActivity.class);
                 iViewProduct.putExtra("INDICATOR_EXTRA_PRODUCT_ID", product.getID());
