@@ -122,6 +122,9 @@ public class HighlightRecyclerAdapter extends RecyclerView.Adapter<HighlightRecy
                     public void onClick(View v) {
                         // The position is read at click time, not bind time, so the tapped card's
                         // current highlight is used even after the list shifts.
+                        if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         HighlightHelper.Highlight hl = highlights.get(viewHolder.getAdapterPosition());
                         Intent intent = new Intent(context, ProductListActivity.class);
 
