@@ -76,9 +76,11 @@ public class NotifikasiRecyclerAdapter extends RecyclerView.Adapter<NotifikasiRe
         holder.textViewDetail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(activity, TransactionDetailActivity.class);
-                intent.putExtra("INDICATOR_EXTRA_TRANSACTION_CODE", pemesanans.get(holder.getAdapterPosition()).getOrderCode());
-                activity.startActivity(intent);
+                if (holder.getAdapterPosition() >= 0 && holder.getAdapterPosition() < pemesanans.size()) {
+                    Intent intent = new Intent(activity, TransactionDetailActivity.class);
+                    intent.putExtra("INDICATOR_EXTRA_TRANSACTION_CODE", pemesanans.get(holder.getAdapterPosition()).getOrderCode());
+                    activity.startActivity(intent);
+                }
             }
         });
 
