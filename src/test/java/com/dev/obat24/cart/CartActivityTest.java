@@ -149,6 +149,21 @@ public class CartActivityTest extends AppTest {
     }
 
     @Test
+    public void removingAProductDropsTheSuggestionsOfItsCategory() {
+        SQLiteDatabaseHelper db = logIn(101);
+        db.setCart(row("126", 12000, 10, 1, 1, false));
+        db.setCart(row("129", 9500, 10, 1, 3, false));
+        CartActivity cart = open();
+        RecyclerView suggestions = cart.findViewById(R.id.cart_activity_linkselling_recycler);
+        waitFor(() -> suggestions.getAdapter().getItemCount() == 5);
+
+        press(child(cart.<RecyclerView>findViewById(R.id.cart_activity_recycler), 0, R.id.cart_recycler_numberpicker_minus));
+        cart.findViewById(R.id.buttonAlertDialogSecondary).performClick();
+        // the three of Cetirizine's category stay; Oralit and Loperamid went with Zinc
+        waitFor(() -> suggestions.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
     public void emptyCartShowsThePromoProductsInstead() {
         withApiKey();
         CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
