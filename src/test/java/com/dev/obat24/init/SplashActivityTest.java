@@ -110,6 +110,7 @@ public class SplashActivityTest extends AppTest {
         assertEquals(MenuActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(MenuActivity.INDICATOR_EXTRA_FROM_SPLASH, false));
         assertFalse(next.hasExtra(MenuActivity.INDICATOR_EXTRA_SHOW_MESSAGE));
+        assertTrue("the splash leaves the back stack", again.isFinishing());
     }
 
     @Test
