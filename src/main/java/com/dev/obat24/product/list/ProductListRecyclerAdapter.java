@@ -187,7 +187,7 @@ public class ProductListRecyclerAdapter extends RecyclerView.Adapter<ProductList
 						// Reads the item at the holder's current position instead of the product
 						// captured at bind time, so the click follows the list after inserts or
 						// removals.
-						final Product product = productOrBingkisans.get(holder.getAdapterPosition()).getProduct();
+						final Product product = holder.getAdapterPosition() >= 0 ? productOrBingkisans.get(holder.getAdapterPosition()).getProduct() : null;
 						if (product != null) {
 							if (!isFromBingkisanActivity) {
 								((ProductListActivity) activity).goToProductDetail(product.getID(), product.getName());
@@ -406,7 +406,7 @@ public class ProductListRecyclerAdapter extends RecyclerView.Adapter<ProductList
 					holder.buttonRemove.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							if (activity != null && !activity.isFinishing()) {
+							if (activity != null && !activity.isFinishing() && holder.getAdapterPosition() >= 0) {
 								final ProductOrBingkisan productOrBingkisan = productOrBingkisans.get(holder.getAdapterPosition());
 
 								final Product product = productOrBingkisan.getProduct();
@@ -514,7 +514,7 @@ public class ProductListRecyclerAdapter extends RecyclerView.Adapter<ProductList
 			holder.numberPickerPlus.setOnTouchListener(new RepeatListener(400, 100, new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (productOrBingkisans.size() > holder.getAdapterPosition()) {
+					if (holder.getAdapterPosition() >= 0 && productOrBingkisans.size() > holder.getAdapterPosition()) {
 						final Bingkisan bingkisanTemp = productOrBingkisans.get(holder.getAdapterPosition()).getBingkisan();
 
 						if (bingkisanTemp != null) {
@@ -558,7 +558,7 @@ public class ProductListRecyclerAdapter extends RecyclerView.Adapter<ProductList
 			holder.numberPickerMinus.setOnTouchListener(new RepeatListener(400, 100, new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (productOrBingkisans.size() > holder.getAdapterPosition()) {
+					if (holder.getAdapterPosition() >= 0 && productOrBingkisans.size() > holder.getAdapterPosition()) {
 						final Bingkisan bingkisanTemp = productOrBingkisans.get(holder.getAdapterPosition()).getBingkisan();
 
 						if (bingkisanTemp != null) {
