@@ -152,7 +152,7 @@ public class MapActivity extends ApiSupportedActivity implements
             try {
                 List<Address> addresses = geocoder.getFromLocationName(
                         getIntent().getStringExtra("EXTRA_PROFIL_ALAMAT_CHANGE"), 1);
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     DebugUtils.getInstance().v(getTag(), "onCreate: found address " + addresses.get(0));
                     addressInitial = addresses.get(0);
                 }
