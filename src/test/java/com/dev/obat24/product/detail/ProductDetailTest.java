@@ -79,6 +79,15 @@ public class ProductDetailTest extends AppTest {
     }
 
     @Test
+    public void plusOnAClearedQuantityStartsFromZero() {
+        withApiKey();
+        ProductDetailActivity detail = Shop.detail(116);
+        detail.numberPickerText.setText("");
+        press(detail.findViewById(R.id.product_detail_activity_numberpicker_plus));
+        assertEquals("5", detail.numberPickerText.getText().toString());
+    }
+
+    @Test
     public void theCashbackLineShowsForALoggedInUserAndNotForAGuest() {
         withApiKey();
         assertEquals(View.GONE, Shop.detail(101).cashbackText.getVisibility());
