@@ -137,6 +137,15 @@ public class NpsTest extends AppTest {
         assertFalse(ShopServer.state().find("orders", "order_code", "OB2405210011").has("diterima"));
     }
 
+    @Test
+    public void anOrderWithoutExtraDataIsConfirmedAsReceived() {
+        logIn(101);
+        NpsConfirmationActivity confirm = Robolectric.buildActivity(NpsConfirmationActivity.class,
+                new Intent().putExtra(NpsConfirmationActivity.EXTRA_NPS, order("OB2405210011", null))).setup().get();
+        confirm.findViewById(R.id.buttonSudah).performClick();
+        assertEquals(NpsActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Waits for NpsActivity's closing message and presses its Ok. */
     private static void closeThanks() {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
