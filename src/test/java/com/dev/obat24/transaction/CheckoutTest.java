@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.dev.obat24.AppTest;
 import com.dev.obat24.R;
 import com.dev.obat24.base.BaseDialog;
 import com.dev.obat24.cart.Cart;
+import com.dev.obat24.cart.CartActivityTest;
 import com.dev.obat24.cart.CheckoutCarts;
 import com.dev.obat24.sqlite.SQLiteDatabaseHelper;
 import com.dev.obat24.tools.DataUtils;
@@ -33,6 +35,7 @@ import com.dev.obat24.product.objects.Product;
 import com.dev.obat24.transaction.checkout.CheckoutInitActivity;
 import com.dev.obat24.transaction.checkout.InactiveCheckoutActivity;
 import com.dev.obat24.map.MapActivity;
+import com.dev.obat24.transaction.checkout.address.CheckoutAddress;
 import com.dev.obat24.transaction.checkout.address.CheckoutAddressActivity;
 import com.dev.obat24.transaction.checkout.address.CheckoutReceiverActivity;
 import com.dev.obat24.transaction.checkout.address.ListAddressActivity;
@@ -520,6 +523,30 @@ public class CheckoutTest extends AppTest {
         JsonObject order = lastOrder();
         waitFor(() -> ("#" + order.get("order_code").getAsString()).endsWith(text(success, R.id.success_cod_activity_order_code)));
         assertEquals(3, order.getAsJsonArray("items").get(0).getAsJsonObject().get("qty").getAsInt());
+    }
+
+    /** J27 with a gallery photo: a tap on the camera on the way keeps the person's photo; the copy sent is removed. */
+    @Test
+    public void aRequestKeepsTheGalleryPhotoItSends() throws Exception {
+        logIn(101);
+        JsonObject record = ShopServer.state().product("110").deepCopy();
+        record.remove("label_promo");
+        Intent intent = new Intent().putExtra(RequestProductActivity.INDICATOR_EXTRA_REQUEST_PRODUCT, new Gson().fromJson(record, Product.class))
+                .putExtra(RequestProductActivity.INDICATOR_EXTRA_REQUEST_ALAMAT, new CheckoutAddress("Ibu", "Sari", "Wulandari", "081234567801",
+                        "1", "4", "13", "46", "Baciro", "Jl. Melati Wetan No. 3", "55225", -7.787, 110.383, false));
+        RequestProductActivity request = Robolectric.buildActivity(RequestProductActivity.class, intent).setup().get();
+        request.findViewById(R.id.request_product_activity_image_chose).performClick();
+        File photo = CartActivityTest.photo(new File(request.getCacheDir(), "IMG_7.png"));
+        shadowOf(request).receiveResult(shadowOf(request).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // the camera's permission is asked and not given
+        request.findViewById(R.id.request_product_activity_image_camera).performClick();
+        shadowOf(request).getNextStartedActivity();
+        Shop.press(request.findViewById(R.id.request_product_activity_numberpicker_plus));
+        request.findViewById(R.id.request_product_activity_send_request).performClick();
+        waitFor(() -> shadowOf(request).peekNextStartedActivity() != null);
+        next(request, SuccessRequestProductActivity.class);
+        assertTrue(photo.exists());
+        assertEquals(0, new File(request.getFilesDir(), "resep").list().length);
     }
 
     /**
