@@ -81,6 +81,7 @@ public class RedirectHelperTest extends AppTest {
                 {"https://m.shop.example/bingkisan/3", BingkisanDetailActivity.class.getName(), "INDICATOR_EXTRA_BINGKISAN_ID", "3"},
                 {"https://m.shop.example/resi", menu, MenuActivity.INDICATOR_EXTRA_DEEP_LINK_URI, "https://m.shop.example/resi"},
                 {"https://m.shop.example/product/105", ProductDetailActivity.class.getName(), ProductDetailActivity.INDICATOR_EXTRA_PRODUCT_ID, "105"},
+                {"https://m.shop.example/p/110/diskon-50%25", ProductDetailActivity.class.getName(), ProductDetailActivity.INDICATOR_EXTRA_PRODUCT_ID, "110"},
                 {"https://m.shop.example/p/paracetamol", web, "EXTRA_URL", "https://m.shop.example/p/paracetamol"},
                 {"https://m.shop.example/cariobat/Vitamin", ProductListActivity.class.getName(), "INDICATOR_EXTRA_SEARCH_QUERY", "vitamin"},
                 {"https://m.shop.example/cariobat/+", ProductSearchActivity.class.getName()},
