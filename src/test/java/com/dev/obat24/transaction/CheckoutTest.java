@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Parcel;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -547,6 +548,17 @@ public class CheckoutTest extends AppTest {
         next(request, SuccessRequestProductActivity.class);
         assertTrue(photo.exists());
         assertEquals(0, new File(request.getFilesDir(), "resep").list().length);
+    }
+
+    /** A payment method the server sends without sort or admin fee goes to the next screen, and so does what follows it. */
+    @Test
+    public void aPaymentMethodWithoutSortOrAdminFeeCrossesScreens() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(new Gson().fromJson("{\"metode\":\"COD\",\"name\":\"Bayar di Tempat\"}", PaymentMethod.class), 0);
+        parcel.writeString("LANGSUNG");
+        parcel.setDataPosition(0);
+        assertEquals("Bayar di Tempat", parcel.<PaymentMethod>readParcelable(PaymentMethod.class.getClassLoader()).getName());
+        assertEquals("LANGSUNG", parcel.readString());
     }
 
     /**
