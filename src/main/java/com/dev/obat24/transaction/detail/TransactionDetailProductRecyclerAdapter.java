@@ -99,12 +99,14 @@ public class TransactionDetailProductRecyclerAdapter extends RecyclerView.Adapte
         }
 
         // Image
-        if (!imageUrl.isEmpty() && !imageUrl.equals("null"))
+        if (cart.getImage() != null && !cart.getImage().isEmpty() && !cart.getImage().equals("null"))
             Glide.with(activity).load(imageUrl)
                     .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.product_placeholder)
                     .error(R.drawable.noimage))
                     .into(holder.imageView);
+        else
+            holder.imageView.setImageResource(R.drawable.noimage);
 
         // Title
         holder.titleText.setText(cart.getProductName());
