@@ -1177,9 +1177,10 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
         super.inputFieldAction();
         if (this.noteLayout.getVisibility() != 0 && this.kuitansiLayout.getVisibility() != 0) {
             // The bank-transfer minimum applies to BANK TRANSFER, TRANSFER BCA, VA BCA and VA
-            // MANDIRI, except in full-point mode. It is checked against the total after points.
+            // MANDIRI, except in full-point mode or when a voucher forces COD. It is checked
+            // against the total after points.
             // Example: a total of 8,500 with the default minimum of 10,000 is blocked.
-            if (Arrays.asList(new String[]{"BANK TRANSFER", "TRANSFER BCA", "VA BCA", "VA MANDIRI"}).contains(this.checkoutPayment.getMetode()) && this.totalTermasukK24klikPoints.doubleValue() < this.minimalBankTransfer && !this.useK24KlikPointFull) {
+            if (Arrays.asList(new String[]{"BANK TRANSFER", "TRANSFER BCA", "VA BCA", "VA MANDIRI"}).contains(this.checkoutPayment.getMetode()) && this.totalTermasukK24klikPoints.doubleValue() < this.minimalBankTransfer && !this.useK24KlikPointFull && !this.forceCOD) {
                 new MessageHelper(this).setMessage("Total transaksi Anda (" + AppUtils.getInstance().currencyFormat(this.totalTermasukK24klikPoints.doubleValue()) + ") tidak mencukupi untuk metode pembayaran yang dipilih. Minimal " + AppUtils.getInstance().currencyFormat(this.minimalBankTransfer)).show();
             } else {
                 // Texts are filtered to ASCII again just before sending.
