@@ -138,6 +138,7 @@ public class CheckoutPaymentShippingActivityOld extends ApiSupportedActivity {
     private SimpleDateFormat dateFormatterData = new SimpleDateFormat("yyyy-MM-dd HH:mm", AppUtils.getInstance().getLocale());
     boolean paketExpress = false;
     double shippingExpress = 0;
+    boolean hasExpress = true;
     String resepImagePath;
     TextView ambilDiApotekText;
 
@@ -357,7 +358,7 @@ public class CheckoutPaymentShippingActivityOld extends ApiSupportedActivity {
             });
 
             // Packing kayu forces regular delivery and locks express. Unchecking only unlocks
-            // express and keeps regular selected.
+            // express, if the shipping answer had it, and keeps regular selected.
             checkboxPackingKayu.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -369,7 +370,7 @@ public class CheckoutPaymentShippingActivityOld extends ApiSupportedActivity {
                         rbRegular.setChecked(true);
                         paketExpress = false;
                     } else {
-                        rbExpress.setEnabled(true);
+                        rbExpress.setEnabled(hasExpress);
                     }
                 }
             });
@@ -1076,6 +1077,7 @@ public class CheckoutPaymentShippingActivityOld extends ApiSupportedActivity {
                 }
             } else {
                 rbExpress.setEnabled(false);
+                hasExpress = false;
             }
 
             // Collapses every category before the restore, so only the restored category ends up
