@@ -7,19 +7,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.dev.obat24.AppTest;
 import com.dev.obat24.R;
+import com.dev.obat24.cart.CartActivityTest;
 import com.dev.obat24.home.MenuActivity;
 import com.dev.obat24.resep.ResepTransactionResultActivity;
+import com.esafirm.imagepicker.helper.ImagePickerFileProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,6 +61,32 @@ public class TransactionResepTest extends AppTest {
         assertEquals(ResepTransactionResultActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         assertEquals(3, order("OB2406050105").get("cart_status_id").getAsInt());
         assertTrue(order("OB2406050105").get("resep_size").getAsInt() > 0);
+        assertTrue(photo.exists());
+    }
+
+    /** A camera photo left at its preview takes only itself away, not the gallery photo sent before. */
+    @Test
+    public void cameraPhotoLeftAtItsPreviewKeepsTheGalleryPhotoSentBefore() throws Exception {
+        logIn(103);
+        TransactionDetailActivity detail = open("OB2406050105");
+        File photo = CartActivityTest.photo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "resep-foto.png"));
+        detail.initResepGallery();
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor(() -> shadowOf(detail).getNextStartedActivity() != null);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(detail.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        detail.initResepCamera();
+        Intent shot = shadowOf(detail).getNextStartedActivity();
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        CartActivityTest.photo(new File(ImagePickerFileProvider.getDirectory(detail), output.getLastPathSegment()));
+        shadowOf(detail).receiveResult(shot, Activity.RESULT_OK, null);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertTrue(photo.exists());
     }
 
