@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dev.obat24.AppTest;
 import com.dev.obat24.R;
@@ -74,6 +75,26 @@ public class TransactionResepTest extends AppTest {
         shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitFor(() -> shadowOf(detail).getNextStartedActivity() != null);
 
+        Intent shot = shoot(detail);
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        CartActivityTest.photo(new File(ImagePickerFileProvider.getDirectory(detail), output.getLastPathSegment()));
+        shadowOf(detail).receiveResult(shot, Activity.RESULT_OK, null);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertTrue(photo.exists());
+    }
+
+    /** A camera that hands back no photo closes the processing dialog and says so. */
+    @Test
+    public void cameraWithoutAPhotoLeavesTheScreenFree() {
+        logIn(103);
+        TransactionDetailActivity detail = open("OB2406050105");
+        shadowOf(detail).receiveResult(shoot(detail), Activity.RESULT_OK, null);
+        assertEquals(detail.getString(R.string.resep_exception), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertTrue(d.findViewById(R.id.tools_progress_text) == null || !d.isShowing());
+    }
+
+    /** Opens the camera for the order's prescription, as the sheet's camera item does, with the camera allowed. */
+    private static Intent shoot(TransactionDetailActivity detail) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();
@@ -82,12 +103,7 @@ public class TransactionResepTest extends AppTest {
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(detail.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         detail.initResepCamera();
-        Intent shot = shadowOf(detail).getNextStartedActivity();
-        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        CartActivityTest.photo(new File(ImagePickerFileProvider.getDirectory(detail), output.getLastPathSegment()));
-        shadowOf(detail).receiveResult(shot, Activity.RESULT_OK, null);
-        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        assertTrue(photo.exists());
+        return shadowOf(detail).getNextStartedActivity();
     }
 
     @Test
