@@ -2,6 +2,7 @@ package com.dev.obat24.transaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dev.obat24.AppTest;
+import com.dev.obat24.api.ApiServiceGenerator;
 import com.dev.obat24.R;
 import com.dev.obat24.base.BaseDialog;
 import com.dev.obat24.cart.Cart;
@@ -69,6 +71,7 @@ import com.google.gson.reflect.TypeToken;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -78,6 +81,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import okhttp3.Dispatcher;
 import server.ShopServer;
 
 /**
@@ -696,6 +700,23 @@ public class CheckoutTest extends AppTest {
         for (String code : new String[]{dana, gopay, bebas}) {
             assertEquals(1, ShopServer.state().find("orders", "order_code", code).get("cart_status_id").getAsInt());
         }
+    }
+
+    /** J13: DANA's page, asked for by paying before its address came, opens once, not again on coming back. */
+    @Test
+    public void danaPagePaidForBeforeItsAddressCameOpensOnce() {
+        logIn(101);
+        Dispatcher calls = ApiServiceGenerator.getHttpClient(RuntimeEnvironment.getApplication()).build().dispatcher();
+        ActivityController<SuccessDanaActivity> dana = Robolectric.buildActivity(SuccessDanaActivity.class,
+                new Intent().putExtra("EXTRA_ORDER_CODE", unpaidOrder("OB2406010905", "DANA"))).create();
+        dana.get().findViewById(R.id.buttonPay).performClick();
+        dana.start().resume();
+        waitFor(() -> calls.runningCallsCount() == 0);
+        dana.pause().resume();
+        waitFor(() -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(dana.get()).getNextStartedActivity());
+        assertNull(shadowOf(dana.get()).getNextStartedActivity());
     }
 
     /** J14: DOKU never pays; an ATM payment gets its payment code to pay at an ATM. */
