@@ -74,6 +74,8 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
             }
         }
 
+        holder.voucherValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultValueTextSize);
+
         // The voucher type selects the background and the value text. Any type other than the
         // three known ones gets the general style.
         if (objects.get(position).getJenisVoucher().toLowerCase().equals("voucher partner")){
@@ -240,6 +242,7 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
         public TextView voucherSnK;
         public RelativeLayout showSnK;
         public LinearLayout snKLayout;
+        public float defaultValueTextSize;
         /**
          * Holds the same view passed to super and serves as the Snackbar anchor.
          */
@@ -252,6 +255,7 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
 
             backgroundVoucher=(RelativeLayout)itemView.findViewById(R.id.voucher_list_recycler_value_background);
             voucherValue=(TextView)itemView.findViewById(R.id.voucher_list_recycler_value);
+            defaultValueTextSize=voucherValue.getTextSize();
             voucherType=(TextView)itemView.findViewById(R.id.voucher_list_recycler_type);
             voucherCondition=(TextView) itemView.findViewById(R.id.voucher_list_recycler_condition);
             copyLayout=(RelativeLayout) itemView.findViewById(R.id.voucher_list_recycler_copy);
