@@ -146,7 +146,7 @@ public class BillerItemActivity extends ApiSupportedActivity {
             // that category with INDICATOR_GET_PRODUCT_DIGITAL_DONASI.
             if (this.type.equals("donasi")) {
                 this.isDonasi = true;
-                this.custometNumberMainLayout.setVisibility(8);
+                this.custometNumberMainLayout.setVisibility(View.GONE);
                 this.spinnerField.getSpinner().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                     @Override
@@ -171,19 +171,19 @@ public class BillerItemActivity extends ApiSupportedActivity {
         if (this.isInquiry) {
             this.billerButton.setText(getString(R.string.biller_button_tagihan));
             this.billerButton.setEnabled(true);
-            this.noteLayout.setVisibility(0);
-            this.spinnerLayout.setVisibility(0);
-            this.billerItemRecycler.setVisibility(8);
+            this.noteLayout.setVisibility(View.VISIBLE);
+            this.spinnerLayout.setVisibility(View.VISIBLE);
+            this.billerItemRecycler.setVisibility(View.GONE);
             setProgressDialog(3, "Loading");
             initApiCall(3);
         } else if (this.isDonasi) {
-            this.noteLayout.setVisibility(8);
-            this.spinnerLayout.setVisibility(0);
+            this.noteLayout.setVisibility(View.GONE);
+            this.spinnerLayout.setVisibility(View.VISIBLE);
             // Fills the spinner with donation categories; products load only after a pick.
             initApiCall(5);
         } else {
-            this.noteLayout.setVisibility(8);
-            this.spinnerLayout.setVisibility(8);
+            this.noteLayout.setVisibility(View.GONE);
+            this.spinnerLayout.setVisibility(View.GONE);
         }
         clientNumberLayout.setHint(getString(hintRes));
         this.billerItemRecycler.setLayoutManager(new GridLayoutManager(act(), i));
