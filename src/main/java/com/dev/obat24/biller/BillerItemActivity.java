@@ -1,6 +1,7 @@
 package com.dev.obat24.biller;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,6 +13,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -192,14 +194,14 @@ public class BillerItemActivity extends ApiSupportedActivity {
         // never assign a new list.
         this.billerItemRecycler.setAdapter(new BillerItemRecyclerAdapter(this, this.billerItemList));
         this.billerItemRecycler.setNestedScrollingEnabled(false);
-        this.phoneField.getEditor().setImeOptions(6);
+        this.phoneField.getEditor().setImeOptions(EditorInfo.IME_ACTION_DONE);
         this.phoneField.getEditor().setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Accepts the IME search or done action, or an Enter key-down from a hardware
                 // keyboard. Other actions fall through to the default handling.
-                if (actionId != 3 && actionId != 6 && (event == null || event.getAction() != 0 || event.getKeyCode() != 66)) {
+                if (actionId != EditorInfo.IME_ACTION_SEARCH && actionId != EditorInfo.IME_ACTION_DONE && (event == null || event.getAction() != KeyEvent.ACTION_DOWN || event.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
                     return false;
                 }
                 // Shift+Enter is left to the editor.
@@ -334,7 +336,7 @@ public class BillerItemActivity extends ApiSupportedActivity {
      * action, while the editor has focus.
      */
     public static void hideSoftKeyboard(Activity activity) {
-        ((InputMethodManager) activity.getSystemService("input_method")).hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
     }
 
     /**
