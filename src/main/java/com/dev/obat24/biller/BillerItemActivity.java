@@ -153,8 +153,8 @@ public class BillerItemActivity extends ApiSupportedActivity {
 
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                        BillerItemActivity.this.setProgressDialog(4, "Loading");
-                        BillerItemActivity.this.initApiCall(4);
+                        BillerItemActivity.this.setProgressDialog(INDICATOR_GET_PRODUCT_DIGITAL_DONASI, "Loading");
+                        BillerItemActivity.this.initApiCall(INDICATOR_GET_PRODUCT_DIGITAL_DONASI);
                     }
 
                     @Override
@@ -176,13 +176,13 @@ public class BillerItemActivity extends ApiSupportedActivity {
             this.noteLayout.setVisibility(View.VISIBLE);
             this.spinnerLayout.setVisibility(View.VISIBLE);
             this.billerItemRecycler.setVisibility(View.GONE);
-            setProgressDialog(3, "Loading");
-            initApiCall(3);
+            setProgressDialog(INDICATOR_GET_PRODUCT_CATEGORY, "Loading");
+            initApiCall(INDICATOR_GET_PRODUCT_CATEGORY);
         } else if (this.isDonasi) {
             this.noteLayout.setVisibility(View.GONE);
             this.spinnerLayout.setVisibility(View.VISIBLE);
             // Fills the spinner with donation categories; products load only after a pick.
-            initApiCall(5);
+            initApiCall(INDICATOR_GET_PRODUCT_CATEGORY_DONASI);
         } else {
             this.noteLayout.setVisibility(View.GONE);
             this.spinnerLayout.setVisibility(View.GONE);
@@ -253,8 +253,8 @@ public class BillerItemActivity extends ApiSupportedActivity {
                 if (BillerItemActivity.this.phoneField.getText() == null && !BillerItemActivity.this.isDonasi) {
                     new MessageHelper(BillerItemActivity.this.act()).setMessage("Nomor belum diisi").show();
                 } else if (BillerItemActivity.this.isInquiry) {
-                    BillerItemActivity.this.setProgressDialog(2, "Loading");
-                    BillerItemActivity.this.initApiCall(2);
+                    BillerItemActivity.this.setProgressDialog(INDICATOR_GET_INQUIRY_DETAIL, "Loading");
+                    BillerItemActivity.this.initApiCall(INDICATOR_GET_INQUIRY_DETAIL);
                 } else if (BillerItemActivity.this.selectedBillerItem != null) {
                     Intent i = new Intent(BillerItemActivity.this.act(), BillerPaymentActivity.class);
                     i.putExtra("INDICATOR_EXTRA_BILLER_ITEM", BillerItemActivity.this.selectedBillerItem);
@@ -350,7 +350,7 @@ public class BillerItemActivity extends ApiSupportedActivity {
         }
         this.operator = matchPhoneNumber(this.phoneField.getText());
         if (!this.operator.isEmpty()) {
-            initApiCall(1);
+            initApiCall(INDICATOR_GET_PRODUCT_DIGITAL);
         } else {
             Toast.makeText(act(), "Operator tidak ditemukan", Toast.LENGTH_SHORT).show();
         }
@@ -358,13 +358,13 @@ public class BillerItemActivity extends ApiSupportedActivity {
 
     @Override
     protected Call<JsonObject> getCall(int respondCode) {
-        if (respondCode == 1) {
+        if (respondCode == INDICATOR_GET_PRODUCT_DIGITAL) {
             // Without an operator there is no product query to build, so the base class decides.
             if (this.operator != null) {
                 return getApiService().getDigitalProduct(this.type, this.operator);
             }
             return super.getCall(respondCode);
-        } else if (respondCode == 2) {
+        } else if (respondCode == INDICATOR_GET_INQUIRY_DETAIL) {
             // The spinner value indexes billerItemList. This works because the
             // INDICATOR_GET_PRODUCT_CATEGORY response gives option ids equal to the list index.
             if (this.billerItemList.size() > 0) {
@@ -380,13 +380,13 @@ public class BillerItemActivity extends ApiSupportedActivity {
                 return getApiService().tokopedia("inquiry", this.billerItemList.get(this.spinnerField.getValue()).getProductCode(), customerNumber.toString());
             }
             return super.getCall(respondCode);
-        } else if (respondCode == 3) {
+        } else if (respondCode == INDICATOR_GET_PRODUCT_CATEGORY) {
             return getApiService().getDigitalProductCategory(this.type);
         } else {
-            if (respondCode == 5) {
+            if (respondCode == INDICATOR_GET_PRODUCT_CATEGORY_DONASI) {
                 return getApiService().getDigitalProductCategory(this.type);
             }
-            if (respondCode == 4) {
+            if (respondCode == INDICATOR_GET_PRODUCT_DIGITAL_DONASI) {
                 if (this.billerCategoryList.size() > 0) {
                     // The lowercased category name is sent in the operator slot of the product
                     // query.
@@ -402,7 +402,7 @@ public class BillerItemActivity extends ApiSupportedActivity {
     protected void doOnApiCallSuccess(int respondCode, Response<JsonObject> response) {
         // Responses that arrive after the screen is closing are dropped.
         if (act() != null && !act().isFinishing()) {
-            if (respondCode == 1 || respondCode == 4) {
+            if (respondCode == INDICATOR_GET_PRODUCT_DIGITAL || respondCode == INDICATOR_GET_PRODUCT_DIGITAL_DONASI) {
                 // A new product list invalidates any earlier choice. The selection and total are
                 // reset before the list is swapped in place.
                 JsonArray data = response.body().get("data").getAsJsonArray();
@@ -420,7 +420,7 @@ public class BillerItemActivity extends ApiSupportedActivity {
                     return;
                 }
                 this.billerButton.setEnabled(true);
-            } else if (respondCode == 2) {
+            } else if (respondCode == INDICATOR_GET_INQUIRY_DETAIL) {
                 // An array in "data" carries errors, an object carries the inquiry result
                 if (response.body().get("data").isJsonArray()) {
                     JsonArray errs = response.body().get("data").getAsJsonArray();
@@ -453,7 +453,7 @@ public class BillerItemActivity extends ApiSupportedActivity {
                     return;
                 }
                 new MessageHelper(act()).setMessage(getString(R.string.biller_text_produk_tidak_ditemukan)).show();
-            } else if (respondCode == 3) {
+            } else if (respondCode == INDICATOR_GET_PRODUCT_CATEGORY) {
                 JsonArray list = response.body().get("data").getAsJsonArray();
                 List<SpinnerOption> categoryList = new ArrayList<>();
                 // Rows are added in response order, so spinner position i matches billerItemList
@@ -465,7 +465,7 @@ public class BillerItemActivity extends ApiSupportedActivity {
                 }
                 this.spinnerField.setOptions(categoryList);
                 initInputFields();
-            } else if (respondCode == 5) {
+            } else if (respondCode == INDICATOR_GET_PRODUCT_CATEGORY_DONASI) {
                 JsonArray list2 = response.body().get("data").getAsJsonArray();
                 List<SpinnerOption> categoryList2 = new ArrayList<>();
                 // Same ordering rule as the inquiry categories, but into billerCategoryList, which
