@@ -121,8 +121,8 @@ public class BillerItemActivity extends ApiSupportedActivity {
         this.spinnerLayout = (LinearLayout) findViewById(R.id.biller_item_act_spinner_layout);
         this.totalText = (TextView) findViewById(R.id.biller_item_act_total_text);
         TextInputLayout clientNumberLayout = (TextInputLayout) findViewById(R.id.biller_item_act_client_number_layout);
-        this.phoneField = new InputField().setEditor(findViewById(R.id.biller_item_act_client_number)).setLayout(clientNumberLayout).setValidation(new Integer[]{4});
-        this.spinnerField = new InputField(Spinner.class).setEditor(findViewById(R.id.biller_item_act_spinner)).setLayout(findViewById(R.id.biller_item_act_spinner)).setValidation(new Integer[]{0}).setLabelResource(R.string.biller_hint_durasi).setDefaultSelection(2);
+        this.phoneField = new InputField().setEditor(findViewById(R.id.biller_item_act_client_number)).setLayout(clientNumberLayout).setValidation(new Integer[]{InputField.FIELD_VALID_PHONE});
+        this.spinnerField = new InputField(Spinner.class).setEditor(findViewById(R.id.biller_item_act_spinner)).setLayout(findViewById(R.id.biller_item_act_spinner)).setValidation(new Integer[]{InputField.FIELD_SKIP_VALIDATION}).setLabelResource(R.string.biller_hint_durasi).setDefaultSelection(2);
         // Grid span defaults to 1. Only pulsa_prabayar lays products out in two columns.
         int hintRes = R.string.biller_text_nomor_pelanggan;
         if (this.type.equals("pulsa_prabayar")) {
