@@ -406,7 +406,7 @@ public class BillerItemActivity extends ApiSupportedActivity {
                 // A new product list invalidates any earlier choice. The selection and total are
                 // reset before the list is swapped in place.
                 JsonArray data = response.body().get("data").getAsJsonArray();
-                List<BillerItem> tempList = (List) AppUtils.getInstance().gsonFormatter().fromJson(data, new TypeToken<List<BillerItem>>() {
+                List<BillerItem> tempList = AppUtils.getInstance().gsonFormatter().fromJson(data, new TypeToken<List<BillerItem>>() {
                 }.getType());
                 setSelectedBillerItem(null);
                 setTotalText(AppUtils.getInstance().currencyFormat(0.0d));
