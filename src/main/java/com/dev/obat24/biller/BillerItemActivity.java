@@ -106,7 +106,7 @@ public class BillerItemActivity extends ApiSupportedActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        int i;
+        int spanCount;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.biller_item_activity);
         this.clientNumber = getIntent().getStringExtra(INDICATOR_EXTRA_CLIENT_NUMBER);
@@ -127,22 +127,22 @@ public class BillerItemActivity extends ApiSupportedActivity {
         int hintRes = R.string.biller_text_nomor_pelanggan;
         if (this.type.equals("pulsa_prabayar")) {
             hintRes = R.string.biller_text_nomor_telepon;
-            i = 2;
+            spanCount = 2;
         } else if (this.type.equals("pulsa_pascabayar")) {
             this.isInquiry = true;
             this.noteText.setText(R.string.biller_note_pulsa_pasca_bayar);
             hintRes = R.string.biller_text_nomor_telepon;
-            i = 1;
+            spanCount = 1;
         } else if (this.type.equals("paket_data")) {
             hintRes = R.string.biller_text_nomor_telepon;
-            i = 1;
+            spanCount = 1;
         } else if (this.type.equals("bpjs_kesehatan")) {
             this.isInquiry = true;
-            i = 1;
+            spanCount = 1;
         } else if (this.type.equals("bpjs_ketenagakerjaan")) {
             this.isInquiry = true;
             this.noteText.setText(getString(R.string.biller_note_bpjs_ketenagakerjaan));
-            i = 1;
+            spanCount = 1;
         } else {
             // Donations have no customer number field. Each spinner pick reloads the products of
             // that category with INDICATOR_GET_PRODUCT_DIGITAL_DONASI.
@@ -162,7 +162,7 @@ public class BillerItemActivity extends ApiSupportedActivity {
                     }
                 });
             }
-            i = 1;
+            spanCount = 1;
         }
         // Both fields must be in inputFieldList before initInputFields runs.
         this.inputFieldList.add(this.phoneField);
@@ -188,7 +188,7 @@ public class BillerItemActivity extends ApiSupportedActivity {
             this.spinnerLayout.setVisibility(View.GONE);
         }
         clientNumberLayout.setHint(getString(hintRes));
-        this.billerItemRecycler.setLayoutManager(new GridLayoutManager(act(), i));
+        this.billerItemRecycler.setLayoutManager(new GridLayoutManager(act(), spanCount));
         this.billerItemRecycler.setHasFixedSize(true);
         // The adapter holds this same list instance. Responses must change it in place and notify,
         // never assign a new list.
@@ -458,24 +458,24 @@ public class BillerItemActivity extends ApiSupportedActivity {
                 List<SpinnerOption> categoryList = new ArrayList<>();
                 // Rows are added in response order, so spinner position i matches billerItemList
                 // index i. The list is appended to, not cleared.
-                for (int i2 = 0; i2 < list.size(); i2++) {
-                    JsonObject temp = list.get(i2).getAsJsonObject();
-                    categoryList.add(new SpinnerOption(i2, temp.get("product_name").getAsString()));
+                for (int i = 0; i < list.size(); i++) {
+                    JsonObject temp = list.get(i).getAsJsonObject();
+                    categoryList.add(new SpinnerOption(i, temp.get("product_name").getAsString()));
                     this.billerItemList.add(new BillerItem(temp.get("product_code").getAsString(), temp.get("product_name").getAsString(), 0));
                 }
                 this.spinnerField.setOptions(categoryList);
                 initInputFields();
             } else if (respondCode == INDICATOR_GET_PRODUCT_CATEGORY_DONASI) {
-                JsonArray list2 = response.body().get("data").getAsJsonArray();
-                List<SpinnerOption> categoryList2 = new ArrayList<>();
+                JsonArray list = response.body().get("data").getAsJsonArray();
+                List<SpinnerOption> categoryList = new ArrayList<>();
                 // Same ordering rule as the inquiry categories, but into billerCategoryList, which
                 // INDICATOR_GET_PRODUCT_DIGITAL_DONASI indexes.
-                for (int i3 = 0; i3 < list2.size(); i3++) {
-                    JsonObject temp2 = list2.get(i3).getAsJsonObject();
-                    categoryList2.add(new SpinnerOption(i3, temp2.get("product_name").getAsString()));
-                    this.billerCategoryList.add(new BillerItem(temp2.get("product_code").getAsString(), temp2.get("product_name").getAsString(), 0));
+                for (int i = 0; i < list.size(); i++) {
+                    JsonObject temp = list.get(i).getAsJsonObject();
+                    categoryList.add(new SpinnerOption(i, temp.get("product_name").getAsString()));
+                    this.billerCategoryList.add(new BillerItem(temp.get("product_code").getAsString(), temp.get("product_name").getAsString(), 0));
                 }
-                this.spinnerField.setOptions(categoryList2);
+                this.spinnerField.setOptions(categoryList);
                 initInputFields();
             } else {
                 super.doOnApiCallSuccess(respondCode, response);
