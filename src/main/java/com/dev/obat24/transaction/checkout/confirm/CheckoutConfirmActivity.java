@@ -353,10 +353,10 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                             // Removing the voucher restores the button and recalculates the
                             // summary without it.
                             CheckoutConfirmActivity.this.voucher = null;
-                            CheckoutConfirmActivity.this.textRemoveVoucher.setVisibility(8);
+                            CheckoutConfirmActivity.this.textRemoveVoucher.setVisibility(View.GONE);
                             CheckoutConfirmActivity.this.textVoucher.setText("");
-                            CheckoutConfirmActivity.this.layoutVoucherButton.setVisibility(0);
-                            CheckoutConfirmActivity.this.layoutVoucherText.setVisibility(8);
+                            CheckoutConfirmActivity.this.layoutVoucherButton.setVisibility(View.VISIBLE);
+                            CheckoutConfirmActivity.this.layoutVoucherText.setVisibility(View.GONE);
                             CheckoutConfirmActivity.this.calculateSummary();
                         }
                     }).setCancelButton(CheckoutConfirmActivity.this.getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -380,11 +380,11 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             }
             this.layoutProductTitle.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (CheckoutConfirmActivity.this.layoutProductItem.getVisibility() == 0) {
-                        CheckoutConfirmActivity.this.layoutProductItem.setVisibility(8);
+                    if (CheckoutConfirmActivity.this.layoutProductItem.getVisibility() == View.VISIBLE) {
+                        CheckoutConfirmActivity.this.layoutProductItem.setVisibility(View.GONE);
                         CheckoutConfirmActivity.this.imageProductTitle.setBackgroundResource(R.drawable.chevron_down_layout);
-                    } else if (CheckoutConfirmActivity.this.layoutProductItem.getVisibility() == 8) {
-                        CheckoutConfirmActivity.this.layoutProductItem.setVisibility(0);
+                    } else if (CheckoutConfirmActivity.this.layoutProductItem.getVisibility() == View.GONE) {
+                        CheckoutConfirmActivity.this.layoutProductItem.setVisibility(View.VISIBLE);
                         CheckoutConfirmActivity.this.imageProductTitle.setBackgroundResource(R.drawable.chevron_up_layout);
                     }
                 }
@@ -398,8 +398,8 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             // is shown as free. An estimate that is missing or cannot be parsed falls back to the
             // retrieval method's name.
             if (this.checkoutShipping.getMetode().equals("AMBIL DI APOTEK")) {
-                this.layoutTakenDateTime.setVisibility(0);
-                this.textShippingMethod.setVisibility(8);
+                this.layoutTakenDateTime.setVisibility(View.VISIBLE);
+                this.textShippingMethod.setVisibility(View.GONE);
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", AppUtils.getInstance().getLocale());
                 SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("EEEE, dd MMM yyyy", AppUtils.getInstance().getLocale());
                 SimpleDateFormat simpleDateFormat3 = new SimpleDateFormat("HH:mm", AppUtils.getInstance().getLocale());
@@ -415,12 +415,12 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                     this.textTakenDate.setText(simpleDateFormat2.format(takenDate));
                     this.textTakenTime.setText("Pukul " + simpleDateFormat3.format(takenDate));
                 } else {
-                    this.textShippingMethod.setVisibility(0);
+                    this.textShippingMethod.setVisibility(View.VISIBLE);
                     this.textShippingMethod.setText(this.checkoutShippingRetrieval.getName());
                 }
                 this.textShippingValue.setText("Gratis");
             } else {
-                this.textShippingMethod.setVisibility(0);
+                this.textShippingMethod.setVisibility(View.VISIBLE);
                 this.textShippingMethod.setText(this.checkoutShippingRetrieval.getName());
                 // -1 means shipping is handled separately, so the "handled" text is shown.
                 // Otherwise the value shown is shipping plus packing.
@@ -771,10 +771,10 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             if (voucherTemp != null) {
                 this.voucher = voucherTemp;
                 this.voucherFixPrice = data.getBooleanExtra("INDICATOR_EXTRA_VOUCHER_FIX_PRICE", false);
-                this.textRemoveVoucher.setVisibility(0);
+                this.textRemoveVoucher.setVisibility(View.VISIBLE);
                 this.textVoucher.setText(this.voucher.getKode());
-                this.layoutVoucherButton.setVisibility(8);
-                this.layoutVoucherText.setVisibility(0);
+                this.layoutVoucherButton.setVisibility(View.GONE);
+                this.layoutVoucherText.setVisibility(View.VISIBLE);
                 calculateSummary();
             }
         }
@@ -981,7 +981,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                 calculateSummary();
             }
             // layoutDefault is hidden only here, after call 1 has been handled.
-            this.layoutDefault.setVisibility(8);
+            this.layoutDefault.setVisibility(View.GONE);
         } else if (callIndex == 2) {
             String orderCode = response.body().get("order_code").getAsString();
             String paymentMethod = this.checkoutPayment.getMetode();
@@ -1175,7 +1175,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
     @Override
     protected void inputFieldAction() {
         super.inputFieldAction();
-        if (this.noteLayout.getVisibility() != 0 && this.kuitansiLayout.getVisibility() != 0) {
+        if (this.noteLayout.getVisibility() != View.VISIBLE && this.kuitansiLayout.getVisibility() != View.VISIBLE) {
             // The bank-transfer minimum applies to BANK TRANSFER, TRANSFER BCA, VA BCA and VA
             // MANDIRI, except in full-point mode or when a voucher forces COD. It is checked
             // against the total after points.
