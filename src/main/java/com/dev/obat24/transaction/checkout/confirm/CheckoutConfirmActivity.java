@@ -341,9 +341,8 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                     if (CheckoutConfirmActivity.this.forcePriceWithoutPromo && CheckoutConfirmActivity.this.subtotalOverride != null) {
                         intent.putExtra(CheckoutVoucherActivity.INDICATOR_EXTRA_SUBTOTAL_OVERRIDE, CheckoutConfirmActivity.this.subtotalOverride.doubleValue());
                     }
-                    // Request code 4 matches INDICATOR_INTENT_CHECK_VOUCHER and is checked in
-                    // onActivityResult.
-                    CheckoutConfirmActivity.this.startActivityForResult(intent, 4);
+                    // The chosen voucher comes back in onActivityResult.
+                    CheckoutConfirmActivity.this.startActivityForResult(intent, INDICATOR_INTENT_CHECK_VOUCHER);
                 }
             });
             this.textRemoveVoucher.setOnClickListener(new View.OnClickListener() {
@@ -517,11 +516,11 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                     CheckoutConfirmActivity.this.inputFieldAction();
                 }
             });
-            setProgressDialog(1, getString(R.string.checkout_confirm_potongan_payment_loading));
+            setProgressDialog(INDICATOR_CALL_CHECK_POTONGAN_PAYMENT, getString(R.string.checkout_confirm_potongan_payment_loading));
             // Ties call 1 to the "ada" field, which doOnApiCallSuccess reads.
-            setCallRequiredField(1, "ada");
-            setCallAllowReload(1, true);
-            initApiCall(1);
+            setCallRequiredField(INDICATOR_CALL_CHECK_POTONGAN_PAYMENT, "ada");
+            setCallAllowReload(INDICATOR_CALL_CHECK_POTONGAN_PAYMENT, true);
+            initApiCall(INDICATOR_CALL_CHECK_POTONGAN_PAYMENT);
             return;
         }
         DebugUtils.getInstance().v(getTag(), "onCreate: holder invalid, dumping activity");
@@ -766,7 +765,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A voucher is replaced only when the picker returns one. Returning without a voucher
         // keeps the current one.
-        if (requestCode == 4 && data != null) {
+        if (requestCode == INDICATOR_INTENT_CHECK_VOUCHER && data != null) {
             Voucher voucherTemp = (Voucher) data.getParcelableExtra("INDICATOR_EXTRA_VOUCHER");
             if (voucherTemp != null) {
                 this.voucher = voucherTemp;
@@ -786,7 +785,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
      */
     @Override
     protected Call<JsonObject> getCall(int callIndex) {
-        if (callIndex == 1) {
+        if (callIndex == INDICATOR_CALL_CHECK_POTONGAN_PAYMENT) {
             Map<String, Object> field = new HashMap<>();
             // user_id is sent only for a registered checkout with a known account.
             if (!(this.checkoutIsUnregistered == 1 || this.checkoutAccount == null)) {
@@ -816,8 +815,8 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                 field.put("force_price_without_promo", true);
             }
             return getApiService().postPotonganPayment(field);
-        } else if (callIndex != 2) {
-            return callIndex == 3 ? getApiService().sendSmartTrigger(this.smartTriggerOrderCode) : super.getCall(callIndex);
+        } else if (callIndex != INDICATOR_CALL_DO_CHECKOUT) {
+            return callIndex == INDICATOR_CALL_SEND_SMART_TRIGGER ? getApiService().sendSmartTrigger(this.smartTriggerOrderCode) : super.getCall(callIndex);
         } else {
             // Shipping cost goes as the string "null" when it is negative, meaning handled
             // separately. potonganPayment and totalPrice carry whatever call 1 and the last
@@ -871,7 +870,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
         // Checkout failures build a message from "error_user": every message of every field, one
         // per line. Without it, "message" is used. A blank result falls back to the generic
         // format-error string.
-        if (callIndex == 2) {
+        if (callIndex == INDICATOR_CALL_DO_CHECKOUT) {
             doOnApiCallFail(callIndex);
             DebugUtils.getInstance().v(getTag(), "doOnApiCallFail: callindex " + callIndex + " response " + response);
             String error = "";
@@ -901,7 +900,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
 
     @Override
     protected void doOnApiCallSuccess(int callIndex, Response<JsonObject> response) {
-        if (callIndex == 1) {
+        if (callIndex == INDICATOR_CALL_CHECK_POTONGAN_PAYMENT) {
             // Each price-changing part of the response sets isRecalculate, so the summary is
             // rebuilt once at the end instead of once per field.
             boolean isRecalculate = false;
@@ -982,7 +981,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             }
             // layoutDefault is hidden only here, after call 1 has been handled.
             this.layoutDefault.setVisibility(View.GONE);
-        } else if (callIndex == 2) {
+        } else if (callIndex == INDICATOR_CALL_DO_CHECKOUT) {
             String orderCode = response.body().get("order_code").getAsString();
             String paymentMethod = this.checkoutPayment.getMetode();
             String shippingMethod = this.checkoutShipping.getMetode();
@@ -996,8 +995,8 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             // back. Navigation does not wait for it.
             if (orderCode != null && !orderCode.isEmpty()) {
                 this.smartTriggerOrderCode = orderCode;
-                setCallAllowOnBackground(3, true);
-                initApiCall(3);
+                setCallAllowOnBackground(INDICATOR_CALL_SEND_SMART_TRIGGER, true);
+                initApiCall(INDICATOR_CALL_SEND_SMART_TRIGGER);
             }
             // Routing uses the effective method, not the selected one. Full-point mode becomes
             // K24KLIK POINT, and forceCOD is applied last, so it wins over both.
@@ -1190,8 +1189,8 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                 // Without a prescription image, checkout starts at once. Otherwise the image is
                 // re-encoded first.
                 if (this.resepImagePath == null || this.resepImagePath.isEmpty()) {
-                    setProgressDialog(2, getString(R.string.checkout_confirm_do_checkout_loading));
-                    initApiCall(2);
+                    setProgressDialog(INDICATOR_CALL_DO_CHECKOUT, getString(R.string.checkout_confirm_do_checkout_loading));
+                    initApiCall(INDICATOR_CALL_DO_CHECKOUT);
                     return;
                 }
                 uploadFile();
@@ -1253,8 +1252,8 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
         }
         dismissLoading();
         if (fileUploaded) {
-            setProgressDialog(2, getString(R.string.checkout_confirm_do_checkout_loading));
-            initApiCall(2);
+            setProgressDialog(INDICATOR_CALL_DO_CHECKOUT, getString(R.string.checkout_confirm_do_checkout_loading));
+            initApiCall(INDICATOR_CALL_DO_CHECKOUT);
             return;
         }
         new MessageHelper(this).setTitle("Oops").setMessage("Gambar resep yang Anda pilih tidak valid, silakan cek ulang dari halaman troli").show();
