@@ -1057,14 +1057,14 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                 if (!(this.checkoutAmbilDiApotekName == null || this.checkoutAmbilDiApotekName.isEmpty())) {
                     intent.putExtra("EXTRA_APOTEK_NAME", this.checkoutAmbilDiApotekName);
                 }
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
             } else if (paymentMethod.equalsIgnoreCase("BANK TRANSFER")) {
                 Intent intent2 = new Intent(act(), SuccessBankTransferActivity.class);
                 intent2.putExtra("EXTRA_ORDER_CODE", orderCode);
                 intent2.putExtra("EXTRA_SHIPPING_METHOD", shippingMethod);
-                intent2.addFlags(335544320);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent2);
                 finish();
             } else if (paymentMethod.equalsIgnoreCase("TRANSFER BCA")) {
@@ -1072,7 +1072,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                 intent3.putExtra("EXTRA_ORDER_CODE", orderCode);
                 intent3.putExtra("EXTRA_SHIPPING_METHOD", shippingMethod);
                 intent3.putExtra("EXTRA_PAYMENT_METHOD", "TRANSFER BCA");
-                intent3.addFlags(335544320);
+                intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent3);
                 finish();
             } else if (paymentMethod.equalsIgnoreCase("DOKU") || paymentMethod.equalsIgnoreCase("KARTU KREDIT") || paymentMethod.equalsIgnoreCase("ATM BERSAMA") || paymentMethod.equalsIgnoreCase("PROMO BNI") || paymentMethod.equalsIgnoreCase("BNI DEBIT ONLINE") || paymentMethod.equalsIgnoreCase("BUKOPIN") || paymentMethod.equalsIgnoreCase("MANDIRI CLICKPAY")) {
@@ -1080,14 +1080,14 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                 intent4.putExtra("EXTRA_ORDER_CODE", orderCode);
                 intent4.putExtra("EXTRA_PAYMENT_METHOD", paymentMethod);
                 intent4.putExtra("EXTRA_SHIPPING_METHOD", shippingMethod);
-                intent4.addFlags(335544320);
+                intent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent4);
                 finish();
             } else if (paymentMethod.equalsIgnoreCase("BEBASBAYAR")) {
                 Intent intent5 = new Intent(act(), SuccessBebasbayarActivity.class);
                 intent5.putExtra("INDICATOR_EXTRA_ORDER_CODE", orderCode);
                 intent5.putExtra("INDICATOR_EXTRA_IS_FROM_CHECKOUT", true);
-                intent5.addFlags(335544320);
+                intent5.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent5);
                 finish();
             } else if (paymentMethod.equalsIgnoreCase("VA BCA") || paymentMethod.equalsIgnoreCase("VA MANDIRI")) {
@@ -1101,7 +1101,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                 if (!response.body().has("expire_date") || response.body().get("expire_date").isJsonNull() || response.body().get("expire_date").getAsString().isEmpty()) {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
-                    calendar.add(5, 2);
+                    calendar.add(Calendar.DATE, 2);
                     expiredDate = new SimpleDateFormat("yyyy-MM-dd HH:mm", AppUtils.getInstance().getLocale()).format(calendar.getTime());
                 } else {
                     expiredDate = response.body().get("expire_date").getAsString();
@@ -1114,7 +1114,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                 intent6.putExtra("INDICATOR_EXTRA_DATE", expiredDate);
                 intent6.putExtra("INDICATOR_EXTRA_TOTAL", totalPriceResult);
                 intent6.putExtra("INDICATOR_EXTRA_BACK_TO_HOME", true);
-                intent6.addFlags(335544320);
+                intent6.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent6);
                 finish();
             } else if (paymentMethod.equalsIgnoreCase("K24KLIK POINT")) {
@@ -1125,7 +1125,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                 if (!(this.checkoutAmbilDiApotekName == null || this.checkoutAmbilDiApotekName.isEmpty())) {
                     intent7.putExtra("EXTRA_APOTEK_NAME", this.checkoutAmbilDiApotekName);
                 }
-                intent7.addFlags(335544320);
+                intent7.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent7);
                 finish();
             } else {
@@ -1133,7 +1133,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                     Intent intent8 = new Intent(act(), SuccessGopayActivity.class);
                     intent8.putExtra("EXTRA_ORDER_CODE", orderCode);
                     intent8.putExtra("EXTRA_TOTAL_PRICE", totalPriceResult);
-                    intent8.addFlags(335544320);
+                    intent8.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent8);
                     finish();
                 } else if (paymentMethod.equalsIgnoreCase("DANA")) {
@@ -1143,7 +1143,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                     if (DataUtils.getInstance().isValid(response.body(), "dana_checkout_url")) {
                         intent9.putExtra("EXTRA_DANA_CHECKOUT_URL", response.body().get("dana_checkout_url").getAsString());
                     }
-                    intent9.addFlags(335544320);
+                    intent9.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent9);
                     finish();
                 } else {
@@ -1157,7 +1157,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                     intent10.putExtra("EXTRA_GATEWAY_URL", gatewayUrl);
                     intent10.putExtra("EXTRA_TARGET_URL", targetUrl);
                     intent10.putExtra("EXTRA_SUCCESS_URL_CONTAINS", "paymentGateway/success");
-                    intent10.addFlags(335544320);
+                    intent10.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent10);
                     finish();
                 }
