@@ -161,7 +161,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
     RelativeLayout layoutVoucherButton;
     RelativeLayout layoutVoucherText;
     FirebaseAnalytics mFirebaseAnalytics;
-    List<Merchandise> merchandiseList = new ArrayList();
+    List<Merchandise> merchandiseList = new ArrayList<>();
     RecyclerView merchandiseRecycler;
     View noteButtonClose;
     View noteButtonDelete;
@@ -223,7 +223,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
         DebugUtils.getInstance().v("onCreate: CheckoutConfirmActivity");
         // Cart, unregistered flag, account, new-address flag, address, payment, shipping and
         // packing are required. Everything else is optional.
-        if (getIntentExtra(INDICATOR_EXTRA_CHECKOUT_CART, (Class<?>) Parcelable.class) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_IS_UNREGISTERED, (Class<?>) Integer.TYPE) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_ACCOUNT, (Class<?>) Parcelable.class) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_IS_NEW_ADDRESS, (Class<?>) Integer.TYPE) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_ADDRESS, (Class<?>) Parcelable.class) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_PAYMENT, (Class<?>) Parcelable.class) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_SHIPPING, (Class<?>) Parcelable.class) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_PACKING_KAYU, (Class<?>) Double.TYPE)) {
+        if (getIntentExtra(INDICATOR_EXTRA_CHECKOUT_CART, Parcelable.class) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_IS_UNREGISTERED, int.class) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_ACCOUNT, Parcelable.class) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_IS_NEW_ADDRESS, int.class) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_ADDRESS, Parcelable.class) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_PAYMENT, Parcelable.class) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_SHIPPING, Parcelable.class) && getIntentExtra(INDICATOR_EXTRA_CHECKOUT_PACKING_KAYU, double.class)) {
             this.checkoutAccount = (Account) getIntent().getParcelableExtra(INDICATOR_EXTRA_CHECKOUT_ACCOUNT);
             this.checkoutAddress = (CheckoutAddress) getIntent().getParcelableExtra(INDICATOR_EXTRA_CHECKOUT_ADDRESS);
             this.checkoutAmbilDiApotekId = getIntent().getStringExtra(INDICATOR_EXTRA_CHECKOUT_AMBIL_DI_APOTEK);
@@ -247,26 +247,26 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                 this.checkoutAmbilDiApotekId = "-";
             }
             // The outlet name is read only when the outlet id extra is present.
-            if (getIntentExtra(INDICATOR_EXTRA_CHECKOUT_AMBIL_DI_APOTEK, (Class<?>) String.class)) {
+            if (getIntentExtra(INDICATOR_EXTRA_CHECKOUT_AMBIL_DI_APOTEK, String.class)) {
                 this.checkoutAmbilDiApotekName = getIntent().getStringExtra(INDICATOR_EXTRA_CHECKOUT_AMBIL_DI_APOTEK_NAME);
             }
-            if (getIntentExtra(INDICATOR_EXTRA_CHECKOUT_AMBIL_DI_APOTEK_ADDRESS, (Class<?>) String.class)) {
+            if (getIntentExtra(INDICATOR_EXTRA_CHECKOUT_AMBIL_DI_APOTEK_ADDRESS, String.class)) {
                 this.checkoutAmbilDiApotekAddress = getIntent().getStringExtra(INDICATOR_EXTRA_CHECKOUT_AMBIL_DI_APOTEK_ADDRESS);
             }
-            if (getIntentExtra(INDICATOR_EXTRA_CHECKOUT_DELIVERY_SOURCE, (Class<?>) String.class)) {
+            if (getIntentExtra(INDICATOR_EXTRA_CHECKOUT_DELIVERY_SOURCE, String.class)) {
                 this.checkoutDeliverySource = getIntent().getStringExtra(INDICATOR_EXTRA_CHECKOUT_DELIVERY_SOURCE);
             }
-            if (getIntentExtra(INDICATOR_EXTRA_CHECKOUT_DELIVERY_SOURCE_TYPE, (Class<?>) String.class)) {
+            if (getIntentExtra(INDICATOR_EXTRA_CHECKOUT_DELIVERY_SOURCE_TYPE, String.class)) {
                 this.checkoutDeliverySourceType = getIntent().getStringExtra(INDICATOR_EXTRA_CHECKOUT_DELIVERY_SOURCE_TYPE);
             }
-            if (getIntentExtra(INDICATOR_EXTRA_CHECKOUT_WAKTU_ESTIMASI, (Class<?>) String.class)) {
+            if (getIntentExtra(INDICATOR_EXTRA_CHECKOUT_WAKTU_ESTIMASI, String.class)) {
                 this.checkoutWaktuEstimasi = getIntent().getStringExtra(INDICATOR_EXTRA_CHECKOUT_WAKTU_ESTIMASI);
             }
             // minimalBankTransfer keeps its default of 10,000 unless the extra overrides it.
-            if (getIntentExtra(INDICATOR_EXTRA_MINIMAL_BANK_TRANSFER, (Class<?>) Double.class)) {
+            if (getIntentExtra(INDICATOR_EXTRA_MINIMAL_BANK_TRANSFER, Double.class)) {
                 this.minimalBankTransfer = getIntent().getDoubleExtra(INDICATOR_EXTRA_MINIMAL_BANK_TRANSFER, this.minimalBankTransfer);
             }
-            if (getIntentExtra(INDICATOR_EXTRA_RESEP_IMAGE_PATH, (Class<?>) String.class)) {
+            if (getIntentExtra(INDICATOR_EXTRA_RESEP_IMAGE_PATH, String.class)) {
                 this.resepImagePath = getIntent().getStringExtra(INDICATOR_EXTRA_RESEP_IMAGE_PATH);
             }
             // An empty image path is turned into null, so later checks can rely on null alone.
@@ -275,7 +275,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             }
             // forcePriceWithoutPromo takes getIntentExtra's result for this key, not a boolean
             // read from the extra. It is then sent with calls 1 and 2.
-            this.forcePriceWithoutPromo = getIntentExtra(INDICATOR_EXTRA_FORCE_PRICE_WITHOUT_PROMO, (Class<?>) Boolean.class);
+            this.forcePriceWithoutPromo = getIntentExtra(INDICATOR_EXTRA_FORCE_PRICE_WITHOUT_PROMO, Boolean.class);
             initToolbar((Toolbar) findViewById(R.id.checkout_confirm_toolbar), getString(R.string.checkout_step_3));
             this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
             Button mainButton = (Button) findViewById(R.id.checkout_confirm_main_button);
@@ -909,7 +909,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                 isRecalculate = true;
             }
             if (response.body().has("merchandise") && response.body().get("merchandise").getAsJsonObject().has("exist") && response.body().get("merchandise").getAsJsonObject().get("exist").getAsBoolean() && response.body().get("merchandise").getAsJsonObject().has("data")) {
-                this.merchandiseList = (List) AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("merchandise").getAsJsonObject().get("data"), new TypeToken<ArrayList<Merchandise>>() {
+                this.merchandiseList = AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("merchandise").getAsJsonObject().get("data"), new TypeToken<ArrayList<Merchandise>>() {
                 }.getType());
                 if (this.merchandiseList.size() > 0) {
                     this.merchandiseRecycler.setLayoutManager(new LinearLayoutManager(act()));
@@ -954,7 +954,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             if (response.body().has("vabca_ordercode_tobe_removed") && !response.body().get("vabca_ordercode_tobe_removed").getAsString().isEmpty()) {
                 final String vaBcaOrderCode = response.body().get("vabca_ordercode_tobe_removed").getAsString();
                 if (this.textOrderCodeVBCA != null) {
-                    LayoutUtils.getInstance().setText(this.textOrderCodeVBCA, getString(R.string.checkout_confirm_vabca_ordercode_default_text, new Object[]{vaBcaOrderCode}));
+                    LayoutUtils.getInstance().setText(this.textOrderCodeVBCA, getString(R.string.checkout_confirm_vabca_ordercode_default_text, vaBcaOrderCode));
                     LayoutUtils.getInstance().setVisibility(this.textOrderCodeVBCA, true);
                     this.textOrderCodeVBCA.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
