@@ -239,7 +239,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             this.checkoutShippingRetrieval = (ShippingRetrievalMethod) getIntent().getParcelableExtra(INDICATOR_EXTRA_CHECKOUT_SHIPPING_RETRIEVAL);
             // -1 marks an unknown balance. calculateSummary reads this value whenever points are
             // in use.
-            this.k24klikPointBalance = Double.valueOf(getIntent().getDoubleExtra(INDICATOR_EXTRA_CHECKOUT_K24KLIKPOINT_BALANCE, -1.0d));
+            this.k24klikPointBalance = getIntent().getDoubleExtra(INDICATOR_EXTRA_CHECKOUT_K24KLIKPOINT_BALANCE, -1.0d);
             this.paketExpress = getIntent().getBooleanExtra(INDICATOR_EXTRA_CHECKOUT_PAKET_EXPRESS, false);
             this.useK24KlikPointFull = getIntent().getBooleanExtra(INDICATOR_EXTRA_CHECKOUT_K24KLIKPOINT_FULL, false);
             // "-" stands in for a missing outlet id and is sent as-is with the checkout.
@@ -475,7 +475,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             this.buttonkuitansi.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     CheckoutConfirmActivity.this.kuitansiEditTextName.setText(CheckoutConfirmActivity.this.checkoutkuitansiNama);
-                    CheckoutConfirmActivity.this.kuitansiCheckboxIncludeOngkir.setChecked(CheckoutConfirmActivity.this.checkoutkuitansiIncludeOngkir == null ? false : CheckoutConfirmActivity.this.checkoutkuitansiIncludeOngkir.booleanValue());
+                    CheckoutConfirmActivity.this.kuitansiCheckboxIncludeOngkir.setChecked(CheckoutConfirmActivity.this.checkoutkuitansiIncludeOngkir == null ? false : CheckoutConfirmActivity.this.checkoutkuitansiIncludeOngkir);
                     CheckoutConfirmActivity.this.kuitansiEditTextNameDokter.setText(CheckoutConfirmActivity.this.checkoutkuitansiNamaDokter);
                     LayoutUtils.getInstance().setVisibility(CheckoutConfirmActivity.this.kuitansiLayout, true);
                 }
@@ -496,7 +496,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             this.kuitansiButtonSave.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     CheckoutConfirmActivity.this.checkoutkuitansiNama = AppUtils.getInstance().filterAscii(CheckoutConfirmActivity.this.kuitansiEditTextName.getText().toString());
-                    CheckoutConfirmActivity.this.checkoutkuitansiIncludeOngkir = Boolean.valueOf(CheckoutConfirmActivity.this.kuitansiCheckboxIncludeOngkir.isChecked());
+                    CheckoutConfirmActivity.this.checkoutkuitansiIncludeOngkir = CheckoutConfirmActivity.this.kuitansiCheckboxIncludeOngkir.isChecked();
                     CheckoutConfirmActivity.this.checkoutkuitansiNamaDokter = AppUtils.getInstance().filterAscii(CheckoutConfirmActivity.this.kuitansiEditTextNameDokter.getText().toString());
                     CheckoutConfirmActivity.this.hideKuitansi();
                 }
@@ -566,7 +566,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
     private double getSubtotal() {
         double subtotal = 0.0d;
         if (this.subtotalOverride != null) {
-            subtotal = this.subtotalOverride.doubleValue();
+            subtotal = this.subtotalOverride;
         } else if (this.checkoutCarts != null) {
             for (Cart cart : this.checkoutCarts.getCartList()) {
                 subtotal += cart.getSubtotal();
@@ -621,14 +621,14 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                 // packing, clamped at 0: real 20,000, fee 25,000 and packing 8,000 give packing
                 // 3,000.
                 shippingStrike = this.realDeliveryValue;
-                if (this.deliveryFeeValue.doubleValue() > this.realDeliveryValue.doubleValue()) {
+                if (this.deliveryFeeValue > this.realDeliveryValue) {
                     shippingOngkir = 0.0d;
-                    packingValue -= this.deliveryFeeValue.doubleValue() - this.realDeliveryValue.doubleValue();
+                    packingValue -= this.deliveryFeeValue - this.realDeliveryValue;
                     if (packingValue < 0.0d) {
                         packingValue = 0.0d;
                     }
                 } else {
-                    shippingOngkir = this.realDeliveryValue.doubleValue() - this.deliveryFeeValue.doubleValue();
+                    shippingOngkir = this.realDeliveryValue - this.deliveryFeeValue;
                 }
                 shippingValueStr = AppUtils.getInstance().summaryDoubleToString(shippingOngkir, false, true);
             }
@@ -676,10 +676,10 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             // A balance too small to cover the amount is used only down to a multiple of 100.
             // Example: a balance of 12,345 uses 12,300. k24klikPointBalance must be non-null here;
             // onCreate always sets it, to -1 when the extra is absent.
-            if (this.k24klikPointBalance.doubleValue() >= totalK24KLikPoint) {
+            if (this.k24klikPointBalance >= totalK24KLikPoint) {
                 menggunakan = totalK24KLikPoint;
             } else {
-                menggunakan = this.k24klikPointBalance.doubleValue() - AppUtils.getInstance().mod(this.k24klikPointBalance.doubleValue(), 100.0d);
+                menggunakan = this.k24klikPointBalance - AppUtils.getInstance().mod(this.k24klikPointBalance, 100.0d);
             }
         }
         List<String[]> summaryList = new ArrayList<>();
@@ -694,12 +694,12 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
         }
         // A strike-through pair is shown only when there is a non-negative original cost and the
         // voucher is not a fix-price one. Otherwise the single payable value is shown.
-        if (shippingStrike == null || shippingStrike.doubleValue() < 0.0d) {
+        if (shippingStrike == null || shippingStrike < 0.0d) {
             summaryList.add(new String[]{getString(R.string.transaction_pengiriman), shippingValueStr, ""});
         } else if (this.voucherFixPrice) {
             summaryList.add(new String[]{getString(R.string.transaction_pengiriman), shippingValueStr, ""});
         } else {
-            summaryList.add(new String[]{getString(R.string.transaction_pengiriman), AppUtils.getInstance().summaryDoubleToString(shippingStrike.doubleValue(), false), "TRANSACTION_SUMMARY_STRIKE_TROUGH"});
+            summaryList.add(new String[]{getString(R.string.transaction_pengiriman), AppUtils.getInstance().summaryDoubleToString(shippingStrike, false), "TRANSACTION_SUMMARY_STRIKE_TROUGH"});
             summaryList.add(new String[]{"", shippingValueStr, ""});
         }
         if (usePackingKayu) {
@@ -717,7 +717,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
         }
         // totalTermasukK24klikPoints is the total after points but before admin fee.
         // inputFieldAction checks it against the bank-transfer minimum.
-        this.totalTermasukK24klikPoints = Double.valueOf(total);
+        this.totalTermasukK24klikPoints = total;
         // A voucher that brings the payable total to zero or below switches the shown method to
         // COD. forceCOD then overrides the payment method when routing after checkout.
         if (useVoucher && total <= 0.0d) {
@@ -742,17 +742,17 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
         // The admin fee is added only to the displayed total and summary rows, never to
         // totalPrice. A "nominal" type adds the value as-is. A "persen" type is labelled as an
         // estimate.
-        if (this.checkoutPayment != null && this.checkoutPayment.biayaAdminData != null && this.checkoutPayment.biayaAdminData.value != null && this.checkoutPayment.biayaAdminData.value.doubleValue() > 0.0d) {
+        if (this.checkoutPayment != null && this.checkoutPayment.biayaAdminData != null && this.checkoutPayment.biayaAdminData.value != null && this.checkoutPayment.biayaAdminData.value > 0.0d) {
             Double biayaAdmin = null;
             if (this.checkoutPayment.biayaAdminData.type.equals("nominal")) {
                 biayaAdmin = this.checkoutPayment.biayaAdminData.value;
-                summaryList.add(new String[]{"Biaya Admin", AppUtils.getInstance().summaryDoubleToString(biayaAdmin.doubleValue()), ""});
+                summaryList.add(new String[]{"Biaya Admin", AppUtils.getInstance().summaryDoubleToString(biayaAdmin), ""});
             } else if (this.checkoutPayment.biayaAdminData.type.equals("persen")) {
-                biayaAdmin = Double.valueOf(Math.ceil((this.checkoutPayment.biayaAdminData.value.doubleValue() * total) / 100.0d) * 100.0d);
-                summaryList.add(new String[]{"Biaya Admin (estimasi)", AppUtils.getInstance().summaryDoubleToString(biayaAdmin.doubleValue()), ""});
+                biayaAdmin = Math.ceil((this.checkoutPayment.biayaAdminData.value * total) / 100.0d) * 100.0d;
+                summaryList.add(new String[]{"Biaya Admin (estimasi)", AppUtils.getInstance().summaryDoubleToString(biayaAdmin), ""});
             }
             if (biayaAdmin != null) {
-                total += biayaAdmin.doubleValue();
+                total += biayaAdmin;
             }
         }
         LayoutUtils.getInstance().setVisibility(this.textEstimasi, tampilkanEstimasi);
@@ -843,7 +843,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                 checkoutCallObject.setNotes(AppUtils.getInstance().filterAscii(this.checkoutKeterangan));
             }
             if (!(this.checkoutkuitansiNama == null || this.checkoutkuitansiNama.isEmpty() || this.checkoutkuitansiNama.toLowerCase().equals("null"))) {
-                checkoutCallObject.setKuitansi(AppUtils.getInstance().filterAscii(this.checkoutkuitansiNama), this.checkoutkuitansiIncludeOngkir == null ? false : this.checkoutkuitansiIncludeOngkir.booleanValue(), this.checkoutkuitansiNamaDokter);
+                checkoutCallObject.setKuitansi(AppUtils.getInstance().filterAscii(this.checkoutkuitansiNama), this.checkoutkuitansiIncludeOngkir == null ? false : this.checkoutkuitansiIncludeOngkir, this.checkoutkuitansiNamaDokter);
             }
             // Without a prescription image the plain form call is used. With one, a multipart call
             // is made instead.
@@ -925,7 +925,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                 // deliveryFeeFixPrice false is what lets that branch run.
                 if (response.body().get("update_shipping_cost").getAsJsonObject().get("fix_price").getAsInt() == 0) {
                     this.deliveryFeeFixPrice = false;
-                    this.realDeliveryValue = Double.valueOf(this.checkoutShippingCost);
+                    this.realDeliveryValue = this.checkoutShippingCost;
                     if (response.body().get("update_shipping_cost").getAsJsonObject().get("percentage").isJsonNull()) {
                         // Fixed deduction, clamped so the cost never drops below 0.
                         // deliveryFeeValue still records the full value, and calculateSummary
@@ -935,12 +935,12 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                         } else {
                             this.checkoutShippingCost = 0.0d;
                         }
-                        this.deliveryFeeValue = Double.valueOf(response.body().get("update_shipping_cost").getAsJsonObject().get("value").getAsDouble());
+                        this.deliveryFeeValue = response.body().get("update_shipping_cost").getAsJsonObject().get("value").getAsDouble();
                     } else {
                         // Percentage deduction. Example: cost 20,000 at 25 gives a fee of 5,000
                         // and a cost of 15,000.
-                        this.deliveryFeeValue = Double.valueOf((response.body().get("update_shipping_cost").getAsJsonObject().get("percentage").getAsDouble() / 100.0d) * this.checkoutShippingCost);
-                        this.checkoutShippingCost -= this.deliveryFeeValue.doubleValue();
+                        this.deliveryFeeValue = (response.body().get("update_shipping_cost").getAsJsonObject().get("percentage").getAsDouble() / 100.0d) * this.checkoutShippingCost;
+                        this.checkoutShippingCost -= this.deliveryFeeValue;
                     }
                 } else if (response.body().get("update_shipping_cost").getAsJsonObject().get("percentage").isJsonNull()) {
                     this.checkoutShippingCost = response.body().get("update_shipping_cost").getAsJsonObject().get("value").getAsDouble();
@@ -969,7 +969,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             // The server subtotal replaces the cart sum from here on (see getSubtotal). Product
             // price overrides are pushed into the carts and the product list is redrawn.
             if (DataUtils.getInstance().isValid(response.body(), "subtotal")) {
-                this.subtotalOverride = Double.valueOf(response.body().get("subtotal").getAsDouble());
+                this.subtotalOverride = response.body().get("subtotal").getAsDouble();
                 isRecalculate = true;
             }
             if (DataUtils.getInstance().isValid(response.body(), "product_price_override")) {
@@ -985,11 +985,11 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             String orderCode = response.body().get("order_code").getAsString();
             String paymentMethod = this.checkoutPayment.getMetode();
             String shippingMethod = this.checkoutShipping.getMetode();
-            Double totalPriceResult = Double.valueOf(this.totalPrice);
+            Double totalPriceResult = this.totalPrice;
             // A server total_price of 0 or more replaces the local totalPrice for the VA, Gopay
             // and Dana success screens. Analytics still logs the local totalPrice.
             if (response.body().has("total_price") && !response.body().get("total_price").isJsonNull() && response.body().get("total_price").getAsDouble() >= 0.0d) {
-                totalPriceResult = Double.valueOf(response.body().get("total_price").getAsDouble());
+                totalPriceResult = response.body().get("total_price").getAsDouble();
             }
             // The smart trigger (call 3) runs in the background and only when an order code came
             // back. Navigation does not wait for it.
@@ -1009,7 +1009,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             // Login is stored with the server's user_id and the checkout account's details. For an
             // unregistered checkout this makes the new account the logged-in one.
             Account account = new Account();
-            account.setID(AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("user_id"), int.class).intValue());
+            account.setID(AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("user_id"), int.class));
             account.setUsername(this.checkoutAccount.getUsername());
             account.setPassword(this.checkoutAccount.getPasswordDecrypted());
             account.setName(this.checkoutAccount.getName());
@@ -1179,8 +1179,8 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             // MANDIRI, except in full-point mode or when a voucher forces COD. It is checked
             // against the total after points.
             // Example: a total of 8,500 with the default minimum of 10,000 is blocked.
-            if (Arrays.asList(new String[]{"BANK TRANSFER", "TRANSFER BCA", "VA BCA", "VA MANDIRI"}).contains(this.checkoutPayment.getMetode()) && this.totalTermasukK24klikPoints.doubleValue() < this.minimalBankTransfer && !this.useK24KlikPointFull && !this.forceCOD) {
-                new MessageHelper(this).setMessage("Total transaksi Anda (" + AppUtils.getInstance().currencyFormat(this.totalTermasukK24klikPoints.doubleValue()) + ") tidak mencukupi untuk metode pembayaran yang dipilih. Minimal " + AppUtils.getInstance().currencyFormat(this.minimalBankTransfer)).show();
+            if (Arrays.asList(new String[]{"BANK TRANSFER", "TRANSFER BCA", "VA BCA", "VA MANDIRI"}).contains(this.checkoutPayment.getMetode()) && this.totalTermasukK24klikPoints < this.minimalBankTransfer && !this.useK24KlikPointFull && !this.forceCOD) {
+                new MessageHelper(this).setMessage("Total transaksi Anda (" + AppUtils.getInstance().currencyFormat(this.totalTermasukK24klikPoints) + ") tidak mencukupi untuk metode pembayaran yang dipilih. Minimal " + AppUtils.getInstance().currencyFormat(this.minimalBankTransfer)).show();
             } else {
                 // Texts are filtered to ASCII again just before sending.
                 this.checkoutKeterangan = AppUtils.getInstance().filterAscii(this.checkoutKeterangan);
