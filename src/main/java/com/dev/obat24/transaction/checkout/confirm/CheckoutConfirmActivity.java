@@ -606,8 +606,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                 shippingOngkir = this.voucher.getBiaya();
                 shippingValueStr = AppUtils.getInstance().summaryDoubleToString(shippingOngkir, false, true);
                 if (this.voucher.getSisaPotonganVoucher() != null) {
-                    double voucherSisaVoucher = this.voucher.getSisaPotonganVoucher();
-                    packingValue -= voucherSisaVoucher;
+                    packingValue -= this.voucher.getSisaPotonganVoucher();
                     if (packingValue < 0.0d) {
                         packingValue = 0.0d;
                     }
