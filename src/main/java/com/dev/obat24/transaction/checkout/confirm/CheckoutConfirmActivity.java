@@ -399,20 +399,20 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             if (this.checkoutShipping.getMetode().equals("AMBIL DI APOTEK")) {
                 this.layoutTakenDateTime.setVisibility(View.VISIBLE);
                 this.textShippingMethod.setVisibility(View.GONE);
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", AppUtils.getInstance().getLocale());
-                SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("EEEE, dd MMM yyyy", AppUtils.getInstance().getLocale());
-                SimpleDateFormat simpleDateFormat3 = new SimpleDateFormat("HH:mm", AppUtils.getInstance().getLocale());
+                SimpleDateFormat estimasiFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", AppUtils.getInstance().getLocale());
+                SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, dd MMM yyyy", AppUtils.getInstance().getLocale());
+                SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", AppUtils.getInstance().getLocale());
                 Date takenDate = null;
                 if (this.checkoutWaktuEstimasi != null) {
                     try {
-                        takenDate = simpleDateFormat.parse(this.checkoutWaktuEstimasi);
+                        takenDate = estimasiFormat.parse(this.checkoutWaktuEstimasi);
                     } catch (ParseException pe) {
                         pe.printStackTrace();
                     }
                 }
                 if (takenDate != null) {
-                    this.textTakenDate.setText(simpleDateFormat2.format(takenDate));
-                    this.textTakenTime.setText("Pukul " + simpleDateFormat3.format(takenDate));
+                    this.textTakenDate.setText(dateFormat.format(takenDate));
+                    this.textTakenTime.setText("Pukul " + timeFormat.format(takenDate));
                 } else {
                     this.textShippingMethod.setVisibility(View.VISIBLE);
                     this.textShippingMethod.setText(this.checkoutShippingRetrieval.getName());
@@ -847,20 +847,20 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             // Without a prescription image the plain form call is used. With one, a multipart call
             // is made instead.
             if (this.resepImagePath == null) {
-                Map<String, Object> field2 = checkoutCallObject.getFields();
+                Map<String, Object> field = checkoutCallObject.getFields();
                 if (this.forcePriceWithoutPromo) {
-                    field2.put("force_price_without_promo", true);
+                    field.put("force_price_without_promo", true);
                 }
-                return getApiService().postCheckout(field2, this.checkoutDeliverySource, this.checkoutDeliverySourceType);
+                return getApiService().postCheckout(field, this.checkoutDeliverySource, this.checkoutDeliverySourceType);
             }
             // resepImagePath and resepImageName here are the re-encoded copy written by
             // uploadFile. Call 2 with an image is reached only through uploadFile.
             RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), new File(this.resepImagePath));
             MultipartBody.Part image = MultipartBody.Part.createFormData("file", this.resepImageName, requestFile);
-            Map<String, RequestBody> field3 = checkoutCallObject.getRequests();
-            field3.put("with_resep", RequestBody.create(MediaType.parse("text/plain"), "1"));
-            field3.put("resep_file_name", RequestBody.create(MediaType.parse("text/plain"), this.resepImageName));
-            return ApiServiceGenerator.createService(act(), ApiService.class, true).postCheckout(field3, image);
+            Map<String, RequestBody> requestField = checkoutCallObject.getRequests();
+            requestField.put("with_resep", RequestBody.create(MediaType.parse("text/plain"), "1"));
+            requestField.put("resep_file_name", RequestBody.create(MediaType.parse("text/plain"), this.resepImageName));
+            return ApiServiceGenerator.createService(act(), ApiService.class, true).postCheckout(requestField, image);
         }
     }
 
@@ -887,11 +887,11 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             } else if (response.body().has("message")) {
                 error = response.body().get("message").getAsString();
             }
-            String error2 = error.trim();
-            if (error2.isEmpty()) {
-                error2 = getString(R.string.connection_error_message_json_falseformat);
+            String errorMessage = error.trim();
+            if (errorMessage.isEmpty()) {
+                errorMessage = getString(R.string.connection_error_message_json_falseformat);
             }
-            doOnApiCallFail(callIndex, error2);
+            doOnApiCallFail(callIndex, errorMessage);
             return;
         }
         super.doOnApiCallFail(callIndex, response);
