@@ -1060,34 +1060,34 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                 startActivity(intent);
                 finish();
             } else if (paymentMethod.equalsIgnoreCase("BANK TRANSFER")) {
-                Intent intent2 = new Intent(act(), SuccessBankTransferActivity.class);
-                intent2.putExtra("EXTRA_ORDER_CODE", orderCode);
-                intent2.putExtra("EXTRA_SHIPPING_METHOD", shippingMethod);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent2);
+                Intent intent = new Intent(act(), SuccessBankTransferActivity.class);
+                intent.putExtra("EXTRA_ORDER_CODE", orderCode);
+                intent.putExtra("EXTRA_SHIPPING_METHOD", shippingMethod);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 finish();
             } else if (paymentMethod.equalsIgnoreCase("TRANSFER BCA")) {
-                Intent intent3 = new Intent(act(), SuccessBankTransferActivity.class);
-                intent3.putExtra("EXTRA_ORDER_CODE", orderCode);
-                intent3.putExtra("EXTRA_SHIPPING_METHOD", shippingMethod);
-                intent3.putExtra("EXTRA_PAYMENT_METHOD", "TRANSFER BCA");
-                intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent3);
+                Intent intent = new Intent(act(), SuccessBankTransferActivity.class);
+                intent.putExtra("EXTRA_ORDER_CODE", orderCode);
+                intent.putExtra("EXTRA_SHIPPING_METHOD", shippingMethod);
+                intent.putExtra("EXTRA_PAYMENT_METHOD", "TRANSFER BCA");
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 finish();
             } else if (paymentMethod.equalsIgnoreCase("DOKU") || paymentMethod.equalsIgnoreCase("KARTU KREDIT") || paymentMethod.equalsIgnoreCase("ATM BERSAMA") || paymentMethod.equalsIgnoreCase("PROMO BNI") || paymentMethod.equalsIgnoreCase("BNI DEBIT ONLINE") || paymentMethod.equalsIgnoreCase("BUKOPIN") || paymentMethod.equalsIgnoreCase("MANDIRI CLICKPAY")) {
-                Intent intent4 = new Intent(act(), SuccessDokuActivity.class);
-                intent4.putExtra("EXTRA_ORDER_CODE", orderCode);
-                intent4.putExtra("EXTRA_PAYMENT_METHOD", paymentMethod);
-                intent4.putExtra("EXTRA_SHIPPING_METHOD", shippingMethod);
-                intent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent4);
+                Intent intent = new Intent(act(), SuccessDokuActivity.class);
+                intent.putExtra("EXTRA_ORDER_CODE", orderCode);
+                intent.putExtra("EXTRA_PAYMENT_METHOD", paymentMethod);
+                intent.putExtra("EXTRA_SHIPPING_METHOD", shippingMethod);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 finish();
             } else if (paymentMethod.equalsIgnoreCase("BEBASBAYAR")) {
-                Intent intent5 = new Intent(act(), SuccessBebasbayarActivity.class);
-                intent5.putExtra("INDICATOR_EXTRA_ORDER_CODE", orderCode);
-                intent5.putExtra("INDICATOR_EXTRA_IS_FROM_CHECKOUT", true);
-                intent5.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent5);
+                Intent intent = new Intent(act(), SuccessBebasbayarActivity.class);
+                intent.putExtra("INDICATOR_EXTRA_ORDER_CODE", orderCode);
+                intent.putExtra("INDICATOR_EXTRA_IS_FROM_CHECKOUT", true);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 finish();
             } else if (paymentMethod.equalsIgnoreCase("VA BCA") || paymentMethod.equalsIgnoreCase("VA MANDIRI")) {
                 String vaCode = "-";
@@ -1105,59 +1105,59 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
                 } else {
                     expiredDate = response.body().get("expire_date").getAsString();
                 }
-                Intent intent6 = new Intent(this, SuccessVaActivity.class);
-                intent6.putExtra("INDICATOR_EXTRA_ORDER_CODE", orderCode);
-                intent6.putExtra("INDICATOR_EXTRA_SHIPPING_METHOD", shippingMethod);
-                intent6.putExtra("INDICATOR_EXTRA_PAYMENT_METHOD", paymentMethod);
-                intent6.putExtra("INDICATOR_EXTRA_VA_CODE", vaCode);
-                intent6.putExtra("INDICATOR_EXTRA_DATE", expiredDate);
-                intent6.putExtra("INDICATOR_EXTRA_TOTAL", totalPriceResult);
-                intent6.putExtra("INDICATOR_EXTRA_BACK_TO_HOME", true);
-                intent6.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent6);
+                Intent intent = new Intent(this, SuccessVaActivity.class);
+                intent.putExtra("INDICATOR_EXTRA_ORDER_CODE", orderCode);
+                intent.putExtra("INDICATOR_EXTRA_SHIPPING_METHOD", shippingMethod);
+                intent.putExtra("INDICATOR_EXTRA_PAYMENT_METHOD", paymentMethod);
+                intent.putExtra("INDICATOR_EXTRA_VA_CODE", vaCode);
+                intent.putExtra("INDICATOR_EXTRA_DATE", expiredDate);
+                intent.putExtra("INDICATOR_EXTRA_TOTAL", totalPriceResult);
+                intent.putExtra("INDICATOR_EXTRA_BACK_TO_HOME", true);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 finish();
             } else if (paymentMethod.equalsIgnoreCase("K24KLIK POINT")) {
-                Intent intent7 = new Intent(act(), SuccessK24KlikPointActivity.class);
-                intent7.putExtra("EXTRA_ORDER_CODE", orderCode);
-                intent7.putExtra("EXTRA_PATIENT_NAME", this.checkoutAccount.getPrefix() + " " + this.checkoutAccount.getName() + " " + this.checkoutAccount.getLastName());
-                intent7.putExtra("EXTRA_SHIPPING_METHOD", shippingMethod);
+                Intent intent = new Intent(act(), SuccessK24KlikPointActivity.class);
+                intent.putExtra("EXTRA_ORDER_CODE", orderCode);
+                intent.putExtra("EXTRA_PATIENT_NAME", this.checkoutAccount.getPrefix() + " " + this.checkoutAccount.getName() + " " + this.checkoutAccount.getLastName());
+                intent.putExtra("EXTRA_SHIPPING_METHOD", shippingMethod);
                 if (!(this.checkoutAmbilDiApotekName == null || this.checkoutAmbilDiApotekName.isEmpty())) {
-                    intent7.putExtra("EXTRA_APOTEK_NAME", this.checkoutAmbilDiApotekName);
+                    intent.putExtra("EXTRA_APOTEK_NAME", this.checkoutAmbilDiApotekName);
                 }
-                intent7.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent7);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 finish();
             } else {
                 if (paymentMethod.equalsIgnoreCase("GOPAY")) {
-                    Intent intent8 = new Intent(act(), SuccessGopayActivity.class);
-                    intent8.putExtra("EXTRA_ORDER_CODE", orderCode);
-                    intent8.putExtra("EXTRA_TOTAL_PRICE", totalPriceResult);
-                    intent8.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent8);
+                    Intent intent = new Intent(act(), SuccessGopayActivity.class);
+                    intent.putExtra("EXTRA_ORDER_CODE", orderCode);
+                    intent.putExtra("EXTRA_TOTAL_PRICE", totalPriceResult);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                     finish();
                 } else if (paymentMethod.equalsIgnoreCase("DANA")) {
-                    Intent intent9 = new Intent(act(), SuccessDanaActivity.class);
-                    intent9.putExtra("EXTRA_ORDER_CODE", orderCode);
-                    intent9.putExtra("EXTRA_TOTAL_PRICE", totalPriceResult);
+                    Intent intent = new Intent(act(), SuccessDanaActivity.class);
+                    intent.putExtra("EXTRA_ORDER_CODE", orderCode);
+                    intent.putExtra("EXTRA_TOTAL_PRICE", totalPriceResult);
                     if (DataUtils.getInstance().isValid(response.body(), "dana_checkout_url")) {
-                        intent9.putExtra("EXTRA_DANA_CHECKOUT_URL", response.body().get("dana_checkout_url").getAsString());
+                        intent.putExtra("EXTRA_DANA_CHECKOUT_URL", response.body().get("dana_checkout_url").getAsString());
                     }
-                    intent9.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent9);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                     finish();
                 } else {
                     String gatewayUrl = response.body().get("gateway_url").getAsString();
                     String targetUrl = response.body().get("url").getAsString();
-                    Intent intent10 = new Intent(act(), SuccessWebViewActivity.class);
+                    Intent intent = new Intent(act(), SuccessWebViewActivity.class);
                     // The success screen detects completion by a URL containing
                     // paymentGateway/success.
-                    intent10.putExtra("EXTRA_ORDER_CODE", (!response.body().has("success_url") || response.body().get("success_url").getAsString() == null || response.body().get("success_url").getAsString().isEmpty()) ? orderCode : response.body().get("success_url").getAsString());
-                    intent10.putExtra("EXTRA_PAYMENT_METHOD", paymentMethod);
-                    intent10.putExtra("EXTRA_GATEWAY_URL", gatewayUrl);
-                    intent10.putExtra("EXTRA_TARGET_URL", targetUrl);
-                    intent10.putExtra("EXTRA_SUCCESS_URL_CONTAINS", "paymentGateway/success");
-                    intent10.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent10);
+                    intent.putExtra("EXTRA_ORDER_CODE", (!response.body().has("success_url") || response.body().get("success_url").getAsString() == null || response.body().get("success_url").getAsString().isEmpty()) ? orderCode : response.body().get("success_url").getAsString());
+                    intent.putExtra("EXTRA_PAYMENT_METHOD", paymentMethod);
+                    intent.putExtra("EXTRA_GATEWAY_URL", gatewayUrl);
+                    intent.putExtra("EXTRA_TARGET_URL", targetUrl);
+                    intent.putExtra("EXTRA_SUCCESS_URL_CONTAINS", "paymentGateway/success");
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                     finish();
                 }
             }
