@@ -1178,7 +1178,7 @@ public class CheckoutConfirmActivity extends ApiSupportedActivity {
             // MANDIRI, except in full-point mode or when a voucher forces COD. It is checked
             // against the total after points.
             // Example: a total of 8,500 with the default minimum of 10,000 is blocked.
-            if (Arrays.asList(new String[]{"BANK TRANSFER", "TRANSFER BCA", "VA BCA", "VA MANDIRI"}).contains(this.checkoutPayment.getMetode()) && this.totalTermasukK24klikPoints < this.minimalBankTransfer && !this.useK24KlikPointFull && !this.forceCOD) {
+            if (Arrays.asList("BANK TRANSFER", "TRANSFER BCA", "VA BCA", "VA MANDIRI").contains(this.checkoutPayment.getMetode()) && this.totalTermasukK24klikPoints < this.minimalBankTransfer && !this.useK24KlikPointFull && !this.forceCOD) {
                 new MessageHelper(this).setMessage("Total transaksi Anda (" + AppUtils.getInstance().currencyFormat(this.totalTermasukK24klikPoints) + ") tidak mencukupi untuk metode pembayaran yang dipilih. Minimal " + AppUtils.getInstance().currencyFormat(this.minimalBankTransfer)).show();
             } else {
                 // Texts are filtered to ASCII again just before sending.
