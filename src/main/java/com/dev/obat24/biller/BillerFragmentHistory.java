@@ -123,8 +123,8 @@ public class BillerFragmentHistory extends Fragment{
         billerMainActivity.loadMoreHistory(page);
     }
 
-    public void setTransactionList(List<BillerTransaction> transactionListt) {
-        transactionList.addAll(transactionListt);
+    public void setTransactionList(List<BillerTransaction> transactions) {
+        transactionList.addAll(transactions);
         recycler.getAdapter().notifyDataSetChanged();
     }
 
