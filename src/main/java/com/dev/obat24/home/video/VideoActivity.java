@@ -30,7 +30,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class VideoActivity extends ApiSupportedActivity {
     private static final int INDICATOR_LOAD_VIDEO = 1;
 
-    RecyclerView videoRrecycler;
+    RecyclerView videoRecycler;
     SwipeRefreshLayout swipeRefreshLayout;
     List<Video> videoList = new ArrayList<>();
     /**
@@ -53,16 +53,16 @@ public class VideoActivity extends ApiSupportedActivity {
 
         initToolbar((Toolbar) findViewById(R.id.video_toolbar), "Video Sehat");
 
-        videoRrecycler = (RecyclerView) findViewById(R.id.video_recycler);
+        videoRecycler = (RecyclerView) findViewById(R.id.video_recycler);
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.video_swipe_refresh_layout);
 
-        videoRrecycler.setLayoutManager(new LinearLayoutManager(act(), LinearLayoutManager.VERTICAL, false));
-        videoRrecycler.setHasFixedSize(false);
-        videoRrecycler.setNestedScrollingEnabled(true);
+        videoRecycler.setLayoutManager(new LinearLayoutManager(act(), LinearLayoutManager.VERTICAL, false));
+        videoRecycler.setHasFixedSize(false);
+        videoRecycler.setNestedScrollingEnabled(true);
         // The adapter holds this same list object. It must be changed in place, never reassigned,
         // or the adapter stops seeing new items.
-        videoRrecycler.setAdapter(new VideoRecyclerAdapter(act(), videoList, true));
-        videoRrecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        videoRecycler.setAdapter(new VideoRecyclerAdapter(act(), videoList, true));
+        videoRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -133,7 +133,7 @@ public class VideoActivity extends ApiSupportedActivity {
 
             // Results are appended, so pages build up in order until a refresh clears them.
             videoList.addAll(videos);
-            videoRrecycler.getAdapter().notifyDataSetChanged();
+            videoRecycler.getAdapter().notifyDataSetChanged();
 
             // A page with fewer than 5 items is taken as the last one, and scrolling stops asking
             // for more.
