@@ -1347,7 +1347,7 @@ public class CheckoutConfirmActivityOld extends ApiSupportedActivity {
         DebugUtils.getInstance().v(getTag() + ":: uploadFile");
         showLoading(getString(R.string.resep_processing_text));
 
-        boolean succsess = true;
+        boolean success = true;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first decode reads only the dimensions, so the sample size can be chosen before
         // loading the full bitmap.
@@ -1386,7 +1386,7 @@ public class CheckoutConfirmActivityOld extends ApiSupportedActivity {
             File pictureFile = AppUtils.getInstance().getOutputMediaFile(getApplicationContext(), resepImageName);
             if (pictureFile == null) {
                 DebugUtils.getInstance().e(getTag(), "uploadFile: picture file path failed");
-                succsess = false;
+                success = false;
 
             } else {
 
@@ -1400,7 +1400,7 @@ public class CheckoutConfirmActivityOld extends ApiSupportedActivity {
                 DebugUtils.getInstance().e(getTag(), "uploadFile: " + resepImagePath);
             }
         } catch (Exception ex) {
-            succsess = false;
+            success = false;
             ex.printStackTrace();
         } finally {
 
@@ -1417,7 +1417,7 @@ public class CheckoutConfirmActivityOld extends ApiSupportedActivity {
         dismissLoading();
 
         // If saving fails no order is sent; the user is asked to choose the image again.
-        if(succsess) {
+        if(success) {
             setProgressDialog(INDICATOR_CALL_DO_CHECKOUT, getString(R.string.checkout_confirm_do_checkout_loading));
             initApiCall(INDICATOR_CALL_DO_CHECKOUT);
 
