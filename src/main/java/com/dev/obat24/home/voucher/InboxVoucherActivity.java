@@ -137,22 +137,22 @@ public class InboxVoucherActivity extends ApiSupportedActivity {
 
                 if (k24Klik.size() > 0) {
                     for (int i=0; i<k24Klik.size(); i++) {
-                        final JsonObject x = k24Klik.get(i).getAsJsonObject();
+                        final JsonObject voucher = k24Klik.get(i).getAsJsonObject();
 
-                        final String jenisVoucher = x.get("jenis_voucher").getAsString();
+                        final String jenisVoucher = voucher.get("jenis_voucher").getAsString();
 
-                        final String kodeVoucher = x.get("kode_voucher").getAsString();
+                        final String kodeVoucher = voucher.get("kode_voucher").getAsString();
 
-                        final Integer minimalTransaksi = x.get("minimal_transaksi").getAsInt();
-                        final Boolean fixPrice = x.get("fix_price").getAsBoolean();
-                        final String produk = x.get("produk").getAsString();
+                        final Integer minimalTransaksi = voucher.get("minimal_transaksi").getAsInt();
+                        final Boolean fixPrice = voucher.get("fix_price").getAsBoolean();
+                        final String produk = voucher.get("produk").getAsString();
                         // nominal may be null and persen falls back to an empty string, so each
                         // voucher carries one of the two.
-                        final Integer nominal = ! x.get("nominal").isJsonNull() ?
-                                x.get("nominal").getAsInt() : null;
-                        final String persen = ! x.get("persen").isJsonNull() ?
-                                x.get("persen").getAsString() : "";
-                        final String masaBerlaku = x.get("masa_berlaku").getAsString();
+                        final Integer nominal = ! voucher.get("nominal").isJsonNull() ?
+                                voucher.get("nominal").getAsInt() : null;
+                        final String persen = ! voucher.get("persen").isJsonNull() ?
+                                voucher.get("persen").getAsString() : "";
+                        final String masaBerlaku = voucher.get("masa_berlaku").getAsString();
 
                         voucherK24Klik.add(new VoucherList(
                                 jenisVoucher,
@@ -177,13 +177,13 @@ public class InboxVoucherActivity extends ApiSupportedActivity {
 
                 if (partner.size() > 0) {
                     for (int i=0; i<partner.size(); i++) {
-                        final JsonObject p = partner.get(i).getAsJsonObject();
+                        final JsonObject voucher = partner.get(i).getAsJsonObject();
 
-                        final String jenisVoucher = p.get("jenis_voucher").getAsString();
-                        final String kodeVoucher = p.get("kode_voucher").getAsString();
-                        final Integer minimalTransaksi = p.get("minimal_transaksi").getAsInt();
-                        final String partnerName = p.get("partner").getAsString();
-                        final String masaBerlaku = p.get("masa_berlaku").getAsString();
+                        final String jenisVoucher = voucher.get("jenis_voucher").getAsString();
+                        final String kodeVoucher = voucher.get("kode_voucher").getAsString();
+                        final Integer minimalTransaksi = voucher.get("minimal_transaksi").getAsInt();
+                        final String partnerName = voucher.get("partner").getAsString();
+                        final String masaBerlaku = voucher.get("masa_berlaku").getAsString();
 
                         // Partner vouchers use the five-argument constructor, with the partner
                         // name in place of the product and price fields.
