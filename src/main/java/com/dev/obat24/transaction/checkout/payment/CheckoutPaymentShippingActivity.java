@@ -528,16 +528,16 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
             textK24KlikPointFull.setVisibility(View.VISIBLE);
         }
 
-        List<String[]> s = new ArrayList<>();
+        List<String[]> summaryList = new ArrayList<>();
 
-        s.add(new String[]{
+        summaryList.add(new String[]{
                 getString(R.string.transaction_subtotal),
                 AppUtils.getInstance().summaryDoubleToString(getSubtotal()),
                 ""
         });
 
         if (voucherType != null && voucherValue > 0) {
-            s.add(new String[]
+            summaryList.add(new String[]
                     {
                             getString(R.string.transaction_voucher),
                             AppUtils.getInstance().summaryDoubleToString(discount, true),
@@ -569,7 +569,7 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
                     total += checkoutPackingKayu;
                 }
 
-                s.add(new String[]
+                summaryList.add(new String[]
                         {
                                 getString(R.string.transaction_pengiriman),
                                 AppUtils.getInstance().summaryDoubleToString(shippingCost),
@@ -588,21 +588,21 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
 
                 //if fixed price
                 if (payment.isFixPrice()) {
-                    s.add(new String[]
+                    summaryList.add(new String[]
                             {
                                     getString(R.string.transaction_pengiriman),
                                     AppUtils.getInstance().summaryDoubleToString(payment.getPromoShipping()),
                                     ""
                             });
                 } else {
-                    s.add(new String[]
+                    summaryList.add(new String[]
                             {
                                     getString(R.string.transaction_pengiriman),
                                     shipping,
                                     "TRANSACTION_SUMMARY_STRIKE_TROUGH"
                             });
 
-                    s.add(
+                    summaryList.add(
                             new String[]{
                                     "",
                                     AppUtils.getInstance().summaryDoubleToString(payment.getPromoShipping(), false, true),
@@ -623,21 +623,21 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
 
                 //if fixed price
                 if (payment.isFixPrice()) {
-                    s.add(new String[]
+                    summaryList.add(new String[]
                             {
                                     getString(R.string.transaction_pengiriman),
                                     AppUtils.getInstance().summaryDoubleToString(payment.getPromoShippingExspress()),
                                     ""
                             });
                 } else {
-                    s.add(new String[]
+                    summaryList.add(new String[]
                             {
                                     getString(R.string.transaction_pengiriman),
                                     shipping,
                                     "TRANSACTION_SUMMARY_STRIKE_TROUGH"
                             });
 
-                    s.add(
+                    summaryList.add(
                             new String[]{
                                     "",
                                     AppUtils.getInstance().summaryDoubleToString(payment.getPromoShippingExspress()),
@@ -656,14 +656,14 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
                     total += checkoutPackingKayu;
                 }
 
-                s.add(new String[]
+                summaryList.add(new String[]
                         {
                                 getString(R.string.transaction_pengiriman),
                                 AppUtils.getInstance().summaryDoubleToString(shippingCostCOD),
                                 ""
                         });
             } else {
-                s.add(
+                summaryList.add(
                         new String[]{
                                 getString(R.string.transaction_pengiriman),
                                 shipping,
@@ -672,7 +672,7 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
                 );
             }
         } else {
-            s.add(
+            summaryList.add(
                     new String[]{
                             getString(R.string.transaction_pengiriman),
                             shipping,
@@ -682,7 +682,7 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
         }
 
         if (checkoutPackingKayu > 0) {
-            s.add(
+            summaryList.add(
                     new String[]{
                             getString(R.string.transaction_packing_kayu),
                             AppUtils.getInstance().summaryDoubleToString(checkoutPackingKayu, false, true, true),
@@ -692,7 +692,7 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
         }
 
         if (checkoutK24KlikPoint && useK24 > 0) {
-            s.add(new String[]
+            summaryList.add(new String[]
                     {
                             getString(R.string.transaction_menggunakan_k24klik_point),
                             AppUtils.getInstance().summaryDoubleToString(useK24, true),
@@ -710,7 +710,7 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
             if (payment.biayaAdminData.type.equals("nominal")) {
                 biayaAdmin = payment.biayaAdminData.value;
 
-                s.add(new String[]
+                summaryList.add(new String[]
                         {
                                 "Biaya Admin",
                                 AppUtils.getInstance().summaryDoubleToString(biayaAdmin),
@@ -720,7 +720,7 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
                 // Rounded up to the next step of 100 via ceil, and labelled as an estimate because
                 // the final amount is set elsewhere.
                 biayaAdmin = (Math.ceil((payment.biayaAdminData.value * total) / 100)) * 100;
-                s.add(new String[]
+                summaryList.add(new String[]
                         {
                                 "Biaya Admin (estimasi)",
                                 AppUtils.getInstance().summaryDoubleToString(biayaAdmin),
@@ -734,7 +734,7 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
         }
 
         textTotal.setText(AppUtils.getInstance().summaryDoubleToString(total, false, true));
-        summaryRecycler.setAdapter(new CheckoutConfirmSummaryRecyclerAdapter(act(), s, false));
+        summaryRecycler.setAdapter(new CheckoutConfirmSummaryRecyclerAdapter(act(), summaryList, false));
     }
 
     /**
