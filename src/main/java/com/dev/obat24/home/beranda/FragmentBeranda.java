@@ -655,7 +655,7 @@ public class FragmentBeranda extends BaseFragment {
         // Runs only when the response has an info_sehat entry. Otherwise the section keeps its
         // current visibility.
         if (infoSehatRecycler != null && response.has("info_sehat")) {
-            List<InfoSehat.Item> items = (List<InfoSehat.Item>) AppUtils.getInstance().gsonFormatter().fromJson(response.get("info_sehat"), new TypeToken<List<InfoSehat.Item>>() {
+            List<InfoSehat.Item> items = AppUtils.getInstance().gsonFormatter().fromJson(response.get("info_sehat"), new TypeToken<List<InfoSehat.Item>>() {
             }.getType());
             // Uses the activity field, not act(), for the adapter and the layout manager.
             InfoSehat.Adapter adapter = new InfoSehat.Adapter(activity, items);
