@@ -217,14 +217,14 @@ public class DetailPesanActivity extends ApiSupportedActivity {
             // Each status entry is marked unread and gets a matching "# code" row in orderData.
             // The two lists stay index-aligned for the adapter. Entries are appended, not
             // replaced.
-            List<NotifikasiPemesanan> listDetailPesan2 =
-                    (List<NotifikasiPemesanan>) AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("data").getAsJsonArray(), collectionType);
+            List<NotifikasiPemesanan> orderStatuses =
+                    AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("data").getAsJsonArray(), collectionType);
 
-            if (listDetailPesan2.size() > 0) {
-                for (int i = 0; i < listDetailPesan2.size(); i++) {
-                    listDetailPesan2.get(i).setIsRead(false);
-                    listOrderStatus.add(listDetailPesan2.get(i));
-                    orderData.add(new BaseListRecyclerObject(null, "# " + listDetailPesan2.get(i).getOrderCode(), TAG_NOTIFIKASI));
+            if (orderStatuses.size() > 0) {
+                for (int i = 0; i < orderStatuses.size(); i++) {
+                    orderStatuses.get(i).setIsRead(false);
+                    listOrderStatus.add(orderStatuses.get(i));
+                    orderData.add(new BaseListRecyclerObject(null, "# " + orderStatuses.get(i).getOrderCode(), TAG_NOTIFIKASI));
                 }
 
                 orderStatusAdapter.notifyDataSetChanged();
@@ -235,12 +235,12 @@ public class DetailPesanActivity extends ApiSupportedActivity {
                 // are reversed like the intent list. clear/addAll keep the same list instance the
                 // adapter holds. Reassigning the field would leave the adapter showing the old
                 // list.
-                List<Pesan.Message> listDetailPesan3 =
-                        (List<Pesan.Message>) AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("messages").getAsJsonArray(), new TypeToken<Collection<Pesan.Message>>() {
+                List<Pesan.Message> messages =
+                        AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("messages").getAsJsonArray(), new TypeToken<Collection<Pesan.Message>>() {
                         }.getType());
-                Collections.reverse(listDetailPesan3);
+                Collections.reverse(messages);
                 listDetailPesan.clear();
-                listDetailPesan.addAll(listDetailPesan3);
+                listDetailPesan.addAll(messages);
                 detailPesanAdapter.notifyDataSetChanged();
             }
         } else {
