@@ -587,7 +587,7 @@ public class CartActivity extends ApiSupportedActivity implements PermissionUtil
             call = getApiService().getCartValidation(cartProductIdNonBingkisan, cartProductId, getDbHelper().getUserId());
         } else if (indicator == INDICATOR_CALL_GET_PROMO) {
             call = getApiService().searchProductEncoded("promo", getDbHelper().getUserId(), 1, 1, "", "");
-        } else if (indicator == 88 || indicator == 89) {
+        } else if (indicator == WishlistHelper.INDICATOR_CALL_GET_WISHLIST || indicator == WishlistHelper.INDICATOR_CALL_POST_WISHLIST) {
             call = wishlistHelper.getCall(indicator);
             if (call == null) {
                 call = super.getCall(indicator);
@@ -734,9 +734,9 @@ public class CartActivity extends ApiSupportedActivity implements PermissionUtil
                 recyclerPromo.setAdapter(new ProductDetailRelatedRecyclerAdapter(this, products));
                 recyclerPromo.setVisibility(View.VISIBLE);
             }
-        } else if (indicator == 88) {
+        } else if (indicator == WishlistHelper.INDICATOR_CALL_GET_WISHLIST) {
             wishlistHelper.doOnApiCallSuccess(indicator, result);
-        } else if (indicator == 89) {
+        } else if (indicator == WishlistHelper.INDICATOR_CALL_POST_WISHLIST) {
             if (adapter != null) {
                 adapter.remove(cartToBeRemoved.intValue());
             }
@@ -839,7 +839,7 @@ public class CartActivity extends ApiSupportedActivity implements PermissionUtil
                 cartResepBottomSheet.dismiss();
             }
             resepHelper.onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 87) {
+        } else if (requestCode == WishlistHelper.FROM_LOGIN_TO_WISHLIST) {
             wishlistHelper.onActivityResult(requestCode, resultCode, data);
         }
     }
