@@ -431,7 +431,7 @@ public class ProductDetailActivity extends ApiSupportedActivity {
             } else {
                 Toast.makeText(this, getString(R.string.need_login), Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 87) {
+        } else if (requestCode == WishlistHelper.FROM_LOGIN_TO_WISHLIST) {
             wishlistHelper.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -465,7 +465,7 @@ public class ProductDetailActivity extends ApiSupportedActivity {
             );
         } else if (callId == INDICATOR_CALL_RECENT) {
             call = getApiService().recentProduct(this.getDbHelper().getUserId(), productId, (listId == null ? "" : listId));
-        } else if (callId == 88 || callId == 89) {
+        } else if (callId == WishlistHelper.INDICATOR_CALL_GET_WISHLIST || callId == WishlistHelper.INDICATOR_CALL_POST_WISHLIST) {
             wishlistHelper.setProductIdToBeSaved(productId);
             call = wishlistHelper.getCall(callId);
             if (call == null) {
@@ -1083,7 +1083,7 @@ public class ProductDetailActivity extends ApiSupportedActivity {
                     // Requested only after the recent list succeeds. It relies on product and
                     // productImageUrl set by the detail call.
                     initApiCall(INDICATOR_CALL_GET_PRODUCT_IMAGES);
-                } else if (callId == 88 || callId == 89) {
+                } else if (callId == WishlistHelper.INDICATOR_CALL_GET_WISHLIST || callId == WishlistHelper.INDICATOR_CALL_POST_WISHLIST) {
                     wishlistHelper.doOnApiCallSuccess(callId, response);
                 } else if (callId == INDICATOR_CALL_LIKE_RATING) {
                     LayoutUtils.getInstance().setText(ratingLikeButton, "Ulasan ini berguna bagi " + response.body().get("helpfull").getAsString() + " orang");
