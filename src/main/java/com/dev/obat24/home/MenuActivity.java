@@ -924,7 +924,7 @@ public class MenuActivity extends ApiSupportedActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 15) {
+        if (requestCode == FragmentLayanan.INDICATOR_INTENT_PERMISSION_OVERLAY) {
             fragmentLayanan.initZopimChat();
         }else if(requestCode == INDICATOR_INTENT_TRANSACTION_DETAIL){
             // Refreshes history only when the detail screen reports a change and the history tab
