@@ -14,6 +14,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.dev.obat24.R;
 import com.dev.obat24.base.BaseActivity;
 import com.dev.obat24.cart.Cart;
+import com.dev.obat24.home.MenuActivity;
 import com.dev.obat24.tools.Holder;
 import com.dev.obat24.tools.LinkUtil;
 import com.dev.obat24.transaction.ShippingMethod;
@@ -97,10 +98,10 @@ public class TransactionListRecyclerAdapter extends RecyclerView.Adapter<Transac
                 if(transaction.isRequestResep == 0){
                     // Both detail screens use the same request code, so the caller handles their
                     // results alike.
-                    activity.startActivityForResult(new Intent(activity, TransactionDetailActivity.class), 7);
+                    activity.startActivityForResult(new Intent(activity, TransactionDetailActivity.class), MenuActivity.INDICATOR_INTENT_TRANSACTION_DETAIL);
 
                 } else {
-                    activity.startActivityForResult(new Intent(activity, TransactionDetailResepActivity.class), 7);
+                    activity.startActivityForResult(new Intent(activity, TransactionDetailResepActivity.class), MenuActivity.INDICATOR_INTENT_TRANSACTION_DETAIL);
                 }
             }
         });
