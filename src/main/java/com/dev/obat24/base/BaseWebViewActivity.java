@@ -108,7 +108,7 @@ public class BaseWebViewActivity extends ApiSupportedActivity {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
             CookieManager.getInstance().setAcceptCookie(true);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             webView.loadUrl(url);
 
