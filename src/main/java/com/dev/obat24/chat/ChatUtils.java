@@ -37,7 +37,7 @@ public class ChatUtils {
                 .preChatForm(preChatForm);
 
         //register the push token for chat notifications
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ZopimChat.setPushToken(FirebaseInstanceId.getInstance().getToken());
         }
 
