@@ -101,7 +101,7 @@ public class K24KlikPointCardBottomSheet extends BaseBottomSheet {
         // Below API 23 the system settings are written without a check. From 23 on, write-settings
         // access must be granted, otherwise brightness is left alone. 225 is on the 0–255 system
         // scale, while the window wants a 0–1 fraction: 225/255 ≈ 0.88.
-        if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getContext())) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(getContext())) {
             //Remember the current brightness mode
             brightnessModeDefault = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
                     Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
@@ -147,7 +147,7 @@ public class K24KlikPointCardBottomSheet extends BaseBottomSheet {
         // writing, as in setupDialog.
         if (brightnessDefault != null) {
             //Restore the previous system brightness
-            if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getContext())) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(getContext())) {
                 Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS,
                         brightnessDefault);
                 //Get the current window attributes
@@ -158,7 +158,7 @@ public class K24KlikPointCardBottomSheet extends BaseBottomSheet {
                 window.setAttributes(layoutPars);
             }
         }
-        if (brightnessModeDefault != null && (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getContext()))) {
+        if (brightnessModeDefault != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(getContext()))) {
             //Restore the previous brightness mode
             Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, brightnessModeDefault);
         }
