@@ -41,7 +41,7 @@ public class K24KlikPointSnkFragment extends BaseFragment {
         webView.setWebViewClient(new BaseWebViewClient());
 
         // View.setNestedScrollingEnabled exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) layoutMain.setNestedScrollingEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) layoutMain.setNestedScrollingEnabled(true);
 
         isCreated = true;
         if (ketentuanText == null || ketentuanText.equals("")) {
