@@ -508,7 +508,7 @@ public class MapActivity extends ApiSupportedActivity implements
             public void run() {
                 // Start the service. If the service isn't already running, it is instantiated and started;
                 // if it is running then it remains running.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // From API 26, a service started this way has to call startForeground soon
                     // after it starts.
                     startForegroundService(fetchAddressIntent);
