@@ -74,7 +74,7 @@ public class ProductRatingAddActivity extends ApiSupportedActivity {
             ratingBar = (RatingBar) findViewById(R.id.product_rating_add_rating_bar);
 
             // From API 24 the flags overload is used; flag 0 gives the legacy HTML mode.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 LayoutUtils.getInstance().setText(txtProductTitle, Html.fromHtml(getString(R.string.product_rating_add_title).replace("[produk]",
                         productName), 0));
             } else {
