@@ -523,7 +523,7 @@ public class AppUtils {
      */
     public String fromHtml(String html) {
         if (html == null) return "";
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT).toString().trim();
         }
         return Html.fromHtml(html).toString().trim();
