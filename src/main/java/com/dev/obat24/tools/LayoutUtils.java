@@ -86,7 +86,7 @@ public class LayoutUtils {
 
     public void setBackgroundDrawable(Context context, View view, int id) {
         Drawable drawable = ContextCompat.getDrawable(context, id);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawable);
         } else {
             view.setBackgroundDrawable(drawable);
@@ -109,7 +109,7 @@ public class LayoutUtils {
         } else if (view instanceof TextView) {
             Spanned text;
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 text = Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT);
             } else {
                 text = Html.fromHtml(html);
