@@ -228,7 +228,7 @@ public class ProfilEditDialog extends ApiSupportedActivity {
                 // An unchanged value returns result code 0, the same as RESULT_CANCELED, with the
                 // original intent and no server call.
                 if (phoneField.getText().equals(oldPhoneValue)) {
-                    setResult(0, getIntent()); finish();
+                    setResult(RESULT_CANCELED, getIntent()); finish();
                 } else {
                     setProgressDialog(INDICATOR_CALL_SAVE_PHONE, getString(R.string.profil_edit_loading_message));
                     initApiCall(INDICATOR_CALL_SAVE_PHONE);
@@ -249,7 +249,7 @@ public class ProfilEditDialog extends ApiSupportedActivity {
         } else if (layoutIndicator.equals("EXTRA_PROFIL_EDIT_NAME")) {
             if (validateInputFields(nameInputFieldList)) {
                 if (nameField.getText().equals(oldNameValue)) {
-                    setResult(0, getIntent()); finish();
+                    setResult(RESULT_CANCELED, getIntent()); finish();
                 } else {
                     setProgressDialog(INDICATOR_CALL_SAVE_NAME, getString(R.string.profil_edit_loading_message));
                     initApiCall(INDICATOR_CALL_SAVE_NAME);
@@ -258,7 +258,7 @@ public class ProfilEditDialog extends ApiSupportedActivity {
         } else if (layoutIndicator.equals("EXTRA_PROFIL_EDIT_LAST_NAME")) {
             if (validateInputFields(lastNameInputFieldList)) {
                 if (lastNameField.getText().equals(oldLastNameValue)) {
-                    setResult(0, getIntent()); finish();
+                    setResult(RESULT_CANCELED, getIntent()); finish();
                 } else {
                     setProgressDialog(INDICATOR_CALL_SAVE_LAST_NAME, getString(R.string.profil_edit_loading_message));
                     initApiCall(INDICATOR_CALL_SAVE_LAST_NAME);
