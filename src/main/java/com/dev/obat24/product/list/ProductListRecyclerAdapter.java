@@ -90,8 +90,8 @@ public class ProductListRecyclerAdapter extends RecyclerView.Adapter<ProductList
 				}
 
 				TagAdapter adapter = new TagAdapter(activity, tags);
-				// Orientation 0 is LinearLayoutManager.HORIZONTAL, so the tags lay out in one row.
-				holder.tagRecycler.setLayoutManager(new LinearLayoutManager(activity, 0, false));
+				// The tags lay out in one row.
+				holder.tagRecycler.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
 				holder.tagRecycler.setAdapter(adapter);
 			} else {
 				holder.tagRecycler.setAdapter(null);
