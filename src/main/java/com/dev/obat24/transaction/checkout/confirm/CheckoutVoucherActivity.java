@@ -179,7 +179,7 @@ public class CheckoutVoucherActivity extends ApiSupportedActivity {
                 Cart cart = checkoutCarts.getCartList().get(i);
                 if(!cart.getProductId().startsWith("BING_") && !cart.isBingkisan) { // bingkisan items are not sent
                     call.put("troli["+ i + "][id]", cart.getProductId());
-                    call.put("troli["+ i + "][qty]", Double.valueOf(cart.getQuantity()).intValue());
+                    call.put("troli["+ i + "][qty]", (int) cart.getQuantity());
                 }
             }
             return (getApiService().voucher(call));
