@@ -894,11 +894,11 @@ public class CheckoutPaymentShippingActivity extends ApiSupportedActivity {
 
             params.put("troli[" + i + "][id]", id);
             // Quantity and price are cut to whole numbers, so 2.9 is sent as 2.
-            params.put("troli[" + i + "][qty]", Double.valueOf(cart.getQuantity()).intValue());
-            params.put("troli[" + i + "][price]", Double.valueOf(cart.getProductPrice()).intValue());
+            params.put("troli[" + i + "][qty]", (int) cart.getQuantity());
+            params.put("troli[" + i + "][price]", (int) cart.getProductPrice());
             params.put("packingkayu[items][" + i + "][id]", id);
-            params.put("packingkayu[items][" + i + "][qty]", Double.valueOf(cart.getQuantity()).intValue());
-            params.put("packingkayu[items][" + i + "][price]", Double.valueOf(cart.getProductPrice()).intValue());
+            params.put("packingkayu[items][" + i + "][qty]", (int) cart.getQuantity());
+            params.put("packingkayu[items][" + i + "][price]", (int) cart.getProductPrice());
         }
 
         params.put("troliencoded", AppUtils.getInstance().base64encode(cartData.replaceAll("&$", "")));
