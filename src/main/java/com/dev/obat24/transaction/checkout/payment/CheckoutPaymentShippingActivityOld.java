@@ -731,13 +731,13 @@ public class CheckoutPaymentShippingActivityOld extends ApiSupportedActivity {
                     field.put("troli[" + index + "][id]", realProductId);
                     field.put("troli[" + index + "][name]", row.getProductName());
                     // Quantity and price are truncated to int, e.g. 2.9 becomes 2.
-                    field.put("troli[" + index + "][qty]", Double.valueOf(row.getQuantity()).intValue());
-                    field.put("troli[" + index + "][price]", Double.valueOf(row.getProductPrice()).intValue());
+                    field.put("troli[" + index + "][qty]", (int) row.getQuantity());
+                    field.put("troli[" + index + "][price]", (int) row.getProductPrice());
                 }
 
                 field.put("packingkayu[items][" + index + "][id]", realProductId);
-                field.put("packingkayu[items][" + index + "][qty]", Double.valueOf(row.getQuantity()).intValue());
-                field.put("packingkayu[items][" + index + "][price]", Double.valueOf(row.getProductPrice()).intValue());
+                field.put("packingkayu[items][" + index + "][qty]", (int) row.getQuantity());
+                field.put("packingkayu[items][" + index + "][price]", (int) row.getProductPrice());
             }
             cartBase64 = AppUtils.getInstance().base64encode(cartBase64.replaceAll("&$", ""));
             field.put("ohdodd[troli]", cartBase64);
