@@ -161,7 +161,7 @@ public class CartActivity extends ApiSupportedActivity implements PermissionUtil
             subtotal += n.getSubtotal();
             // Builds a readable list such as "2 Paracetamol, 1 Vitamin C". The %.0f format rounds
             // the quantity to a whole number. The first item gets no leading comma.
-            product = product.equals("") ? String.format("%.0f", (double) n.getQuantity()) + " " + n.getProductName() : product + ", " + String.format("%.0f", (double) n.getQuantity()) + " " + n.getProductName();
+            product = product.equals("") ? String.format("%.0f", n.getQuantity()) + " " + n.getProductName() : product + ", " + String.format("%.0f", n.getQuantity()) + " " + n.getProductName();
         }
 
         // Writes the clamped quantities back so the adapter built below reads them from the
