@@ -335,7 +335,7 @@ public class CheckoutCallObject {
                 }
             }
 
-            map.put("packing_kayu", ((Double)amount).intValue());
+            map.put("packing_kayu", (int) amount);
         }
         map.put("potongan_payment", AppUtils.getInstance().standardNumberFormat(potonganPayment));
         // The voucher key is sent only when the code is non-empty, although packing_kayu above
