@@ -223,7 +223,7 @@ public class CheckoutInitActivity extends ApiSupportedActivity {
             // The account is saved before the cart is validated, so the user stays logged in even
             // if validation later stops checkout.
             Account account = new Account();
-            account.setID(AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("user_id"), int.class).intValue());
+            account.setID(AppUtils.getInstance().gsonFormatter().fromJson(response.body().get("user_id"), int.class));
             account.setUsername(usernameField.getText());
             account.setPassword(passwordField.getText());
 
