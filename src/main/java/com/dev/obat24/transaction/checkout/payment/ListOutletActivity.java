@@ -186,7 +186,7 @@ public class ListOutletActivity extends ApiSupportedActivity implements ListOutl
                 String keyQty       = String.format(formString, "qty");
                 params.put(keyId, item.getProductId());
                 // The int cast drops any fraction: a quantity of 2.7 is sent as 2.
-                params.put(keyQty, (int)Double.valueOf(item.getQuantity()).doubleValue());
+                params.put(keyQty, (int) item.getQuantity());
             }
 
             result = getApiService().listOutletADA(params);
@@ -205,7 +205,7 @@ public class ListOutletActivity extends ApiSupportedActivity implements ListOutl
             JsonArray data = response.body().get("data").getAsJsonArray();
             for (int i = 0; i < data.size(); i++) {
                 JsonObject r = data.get(i).getAsJsonObject();
-                ListOutlet listOutlet = new ListOutlet(Integer.valueOf(r.get("id").getAsInt()),
+                ListOutlet listOutlet = new ListOutlet(r.get("id").getAsInt(),
                         r.get("name").getAsString(),
                         r.get("address").getAsString(),
                         r.get("distance").getAsString()
