@@ -622,10 +622,9 @@ public class ProductListActivity extends ApiSupportedActivity {
             if (!productOrBingkisan.getType().equals("TYPE_PRODUCT"))
                 continue;
             Product product = productOrBingkisan.getProduct();
-            int qty = product.getMultiplyQty();
-            int qtyMulti = qty;
+            int qtyMulti = product.getMultiplyQty();
             // The cart quantity is cast to int before the multiply quantity is added.
-            Integer totalQty = Integer.valueOf((int) getDbHelper().getProductQuantityInCart(String.valueOf(product.getID())) + qtyMulti);
+            Integer totalQty = (int) getDbHelper().getProductQuantityInCart(String.valueOf(product.getID())) + qtyMulti;
             // A product is skipped when what is already in the cart plus one multiply step would
             // exceed its maximum. With max 10, 8 in the cart and a multiply quantity of 3, the
             // total 11 is over, so nothing is added for that product.
