@@ -78,24 +78,24 @@ public class ResepHelper {
 	public void initCamera() {
 		cameraModule = new DefaultCameraModule();
 
-		String[] str;
+		String[] permissions;
 		// READ_EXTERNAL_STORAGE exists only from API 16, so older devices request just camera and
 		// write access.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-			str = new String[3];
-			str[0] = Manifest.permission.CAMERA;
-			str[1] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-			str[2] = Manifest.permission.READ_EXTERNAL_STORAGE;
+			permissions = new String[3];
+			permissions[0] = Manifest.permission.CAMERA;
+			permissions[1] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+			permissions[2] = Manifest.permission.READ_EXTERNAL_STORAGE;
 		} else {
-			str = new String[2];
-			str[0] = Manifest.permission.CAMERA;
-			str[1] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+			permissions = new String[2];
+			permissions[0] = Manifest.permission.CAMERA;
+			permissions[1] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		}
 
 		permissionHelper = new PermissionHelper(activity, activity)
 				.setRequestCodePermission(PERMISSION_CAMERA)
 				.setRequestCodeSetting(PERMISSION_CAMERA_SETTING)
-				.setPermissions(str);
+				.setPermissions(permissions);
 		permissionHelper.init();
 	}
 
