@@ -202,8 +202,7 @@ public class SuccessDanaActivity extends ApiSupportedActivity {
             paymentAutoProcess = true;
             initApiCall(71);
         } else {
-            String url = danaCheckoutUrl;
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(danaCheckoutUrl));
             startActivity(intent);
         }
     }
