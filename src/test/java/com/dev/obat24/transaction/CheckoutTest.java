@@ -85,7 +85,7 @@ import okhttp3.Dispatcher;
 import server.ShopServer;
 
 /**
- * Checkout from a filled cart to an order's success screen, against the stand-in (issue 16).
+ * Checkout from a filled cart to an order's success screen, against the stand-in.
  */
 public class CheckoutTest extends AppTest {
 
@@ -237,7 +237,7 @@ public class CheckoutTest extends AppTest {
     }
 
     /**
-     * J6: a wrong code is refused; a voucher is checked on the subtotal the order is charged
+     * A wrong code is refused; a voucher is checked on the subtotal the order is charged
      * (3 promo Vitamin C are over the promo limit, so the server prices them without promo:
      * 150.500, over SEHAT50's minimum of 150.000, while the cart says 129.500).
      */
@@ -264,7 +264,7 @@ public class CheckoutTest extends AppTest {
         assertEquals(135000, lastOrder().getAsJsonArray("items").get(0).getAsJsonObject().get("price").getAsInt() * 3);
     }
 
-    /** J9-J16: each payment ends on its own screen, the order in the state and still unpaid (COD: processed). */
+    /** Each payment ends on its own screen, the order in the state and still unpaid (COD: processed). */
     @Test
     public void eachPaymentEndsOnItsScreenWithTheOrderUnpaid() {
         Object[][] cases = {
@@ -302,7 +302,7 @@ public class CheckoutTest extends AppTest {
     }
 
     /**
-     * J5 points and J17 pay again: points pay part of a GoPay order; paying again from the order's
+     * Points and paying again: points pay part of a GoPay order; paying again from the order's
      * detail asks for the rest, the points taken off once.
      */
     @Test
@@ -327,7 +327,7 @@ public class CheckoutTest extends AppTest {
         assertEquals(76500, gopay.getIntent().getDoubleExtra("EXTRA_TOTAL_PRICE", 0), 0.1);
     }
 
-    /** J1: a guest logs in on the checkout start; a changed price sends them back to the cart first. */
+    /** A guest logs in on the checkout start; a changed price sends them back to the cart first. */
     @Test
     public void loginOnCheckoutStartThenToTheAddresses() {
         SQLiteDatabaseHelper db = withApiKey();
@@ -357,7 +357,7 @@ public class CheckoutTest extends AppTest {
     }
 
     /**
-     * J3: a pickup needs a time; the outlet is the nearest until another is picked; the order keeps
+     * A pickup needs a time; the outlet is the nearest until another is picked; the order keeps
      * both and costs no shipping.
      */
     @Test
@@ -399,7 +399,7 @@ public class CheckoutTest extends AppTest {
     }
 
     /**
-     * J4: products go into the cart from their detail; the one marked as no parcel is taken out,
+     * Products go into the cart from their detail; the one marked as no parcel is taken out,
      * and the parcel goes with the ordinary ones.
      */
     @Test
@@ -422,7 +422,7 @@ public class CheckoutTest extends AppTest {
         next(address, CheckoutPaymentShippingActivity.class);
     }
 
-    /** J7: notes with other than plain characters are refused; notes and receipt (with its shipping tick) go with the order. */
+    /** Notes with other than plain characters are refused; notes and receipt (with its shipping tick) go with the order. */
     @Test
     public void notesAndReceiptGoWithTheOrder() {
         CheckoutConfirmActivity confirm = toConfirm(cart(101, 1), "Diantar", "Antar 1 Jam", "Transfer Bank (", "Transfer Bank");
@@ -449,7 +449,7 @@ public class CheckoutTest extends AppTest {
     }
 
     /**
-     * J5 rules: a pickup can't be paid on delivery, and a bank transfer below the minimum of
+     * Payment rules: a pickup can't be paid on delivery, and a bank transfer below the minimum of
      * 10.000 is refused.
      */
     @Test
@@ -471,7 +471,7 @@ public class CheckoutTest extends AppTest {
         assertEquals(null, shadowOf(pay).getNextStartedActivity());
     }
 
-    /** J18: the payment of an unpaid order is changed from its detail; it stays unpaid. */
+    /** The payment of an unpaid order is changed from its detail; it stays unpaid. */
     @Test
     public void changeThePaymentOfAnUnpaidOrder() {
         cart();
@@ -499,7 +499,7 @@ public class CheckoutTest extends AppTest {
     }
 
     /**
-     * J27: a product that is not available is requested from its address; the quantity stays
+     * A product that is not available is requested from its address; the quantity stays
      * within the product's maximum and must be above 0.
      */
     @Test
@@ -530,7 +530,7 @@ public class CheckoutTest extends AppTest {
         assertEquals(3, order.getAsJsonArray("items").get(0).getAsJsonObject().get("qty").getAsInt());
     }
 
-    /** J27 with a gallery photo: a tap on the camera on the way keeps the person's photo; the copy sent is removed. */
+    /** A product request with a gallery photo: a tap on the camera on the way keeps the person's photo; the copy sent is removed. */
     @Test
     public void aRequestKeepsTheGalleryPhotoItSends() throws Exception {
         logIn(101);
@@ -566,7 +566,7 @@ public class CheckoutTest extends AppTest {
     }
 
     /**
-     * J1 and J2 as a guest: the address is set on the map, the sender (whose e-mail must be new)
+     * A guest's checkout: the address is set on the map, the sender (whose e-mail must be new)
      * is the receiver; the order makes the guest a user, logged in.
      */
     @Test
@@ -613,7 +613,7 @@ public class CheckoutTest extends AppTest {
         assertEquals(user.get("user_id").getAsInt(), db.getLoggedinAccount().getID());
     }
 
-    /** J8: a cart with a prescription medicine goes with the prescription photo; the order has it. */
+    /** A cart with a prescription medicine goes with the prescription photo; the order has it. */
     @Test
     public void orderWithAPrescriptionPhoto() throws Exception {
         SQLiteDatabaseHelper db = cart(108, 2);
@@ -664,7 +664,7 @@ public class CheckoutTest extends AppTest {
     }
 
     /**
-     * J12, J13, J15: paying on the services' screens leaves the order unpaid: GoPay's (Midtrans)
+     * Paying on the services' screens leaves the order unpaid: GoPay's (Midtrans)
      * and DANA's pages never pay, Bebasbayar takes no code; its payment code can be sent again.
      */
     @Test
@@ -702,7 +702,7 @@ public class CheckoutTest extends AppTest {
         }
     }
 
-    /** J13: DANA's page, asked for by paying before its address came, opens once, not again on coming back. */
+    /** DANA's page, asked for by paying before its address came, opens once, not again on coming back. */
     @Test
     public void danaPagePaidForBeforeItsAddressCameOpensOnce() {
         logIn(101);
@@ -719,7 +719,7 @@ public class CheckoutTest extends AppTest {
         assertNull(shadowOf(dana.get()).getNextStartedActivity());
     }
 
-    /** J14: DOKU never pays; an ATM payment gets its payment code to pay at an ATM. */
+    /** DOKU never pays; an ATM payment gets its payment code to pay at an ATM. */
     @Test
     public void dokuAtmGivesAPaymentCodeAndTheOrderWaits() {
         logIn(101);
@@ -735,7 +735,7 @@ public class CheckoutTest extends AppTest {
         assertEquals(1, ShopServer.state().find("orders", "order_code", atm).get("cart_status_id").getAsInt());
     }
 
-    /** J2: another saved address is chosen; the ways are those at that address (Sleman's outlet). */
+    /** Another saved address is chosen; the ways are those at that address (Sleman's outlet). */
     @Test
     public void anotherSavedAddressChangesTheWays() {
         CheckoutAddressActivity address = toShipping(cart(105, 1));
@@ -751,7 +751,7 @@ public class CheckoutTest extends AppTest {
         assertTrue(text(address, R.id.checkout_address_activity_shipping_address).contains("Agus Wibowo"));
     }
 
-    /** J17: SuccessPorter sends each payment method to its screen; a web gateway's page is asked anew. */
+    /** SuccessPorter sends each payment method to its screen; a web gateway's page is asked anew. */
     @Test
     public void payAgainGoesToThePaymentsScreen() {
         logIn(101);
@@ -775,7 +775,7 @@ public class CheckoutTest extends AppTest {
         }
     }
 
-    /** J9: points that cover the whole order pay it; the order is paid and ends on the points screen. */
+    /** Points that cover the whole order pay it; the order is paid and ends on the points screen. */
     @Test
     public void pointsPayTheWholeOrder() {
         SQLiteDatabaseHelper db = logIn(103);
