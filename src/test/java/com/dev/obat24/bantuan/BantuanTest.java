@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import server.ShopServer;
 
-/** J33 the help menu, J34 the FAQ, J35 the three terms pages. */
+/** The help menu, the FAQ and the three terms pages. */
 @Config(qualifiers = "h2000dp")
 public class BantuanTest extends AppTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import server.ShopServer;
 
 /**
- * J7, the header's actions (BaseActivity's menu handling and cart badge), on the main screen.
+ * The header's actions (BaseActivity's menu handling and cart badge), on the main screen.
  */
 public class BaseActivityTest extends AppTest {
 

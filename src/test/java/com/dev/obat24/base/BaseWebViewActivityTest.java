@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Viewing a web page in the app (J5): BaseWebViewActivity as RedirectHelper opens it for a link
+ * Viewing a web page in the app: BaseWebViewActivity as RedirectHelper opens it for a link
  * the app doesn't route.
  */
 public class BaseWebViewActivityTest extends AppTest {

@@ -41,7 +41,7 @@ import java.util.List;
 import server.ShopServer;
 
 /**
- * H1-H6, bills and top-up: the biller menu (BillerMainActivity), buying phone credit, paying a
+ * Bills and top-up: the biller menu (BillerMainActivity), buying phone credit, paying a
  * bill after its inquiry, donating, paying with LinkAja, and the biller history.
  */
 public class BillerTest extends AppTest {

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * F1 the hamper list (BingkisanActivity, opened by the /bingkisan link) and F2 a hamper's detail
+ * The hamper list (BingkisanActivity, opened by the /bingkisan link) and a hamper's detail
  * (BingkisanDetailActivity): contents and the quantity put in the cart.
  */
 public class BingkisanTest extends AppTest {

@@ -42,7 +42,7 @@ import server.ShopServer;
 import android.graphics.Bitmap;
 
 /**
- * B1-B5: the cart screen against the stand-in: its check (limits, prices, stock, minimum,
+ * The cart screen against the stand-in: its check (limits, prices, stock, minimum,
  * cashback), quantities and removal, suggestions, notes and tutorial, and the way to checkout
  * with and without prescription products.
  */

@@ -20,7 +20,7 @@ import com.dev.obat24.sqlite.SQLiteDatabaseHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J32: the FSoft outlet login from the Layanan tab, where its config switch is on. */
+/** The FSoft outlet login from the Layanan tab, where its config switch is on. */
 public class FSoftLoginTest extends AccountSteps {
 
     private static Intent openTile(MenuActivity menu) {

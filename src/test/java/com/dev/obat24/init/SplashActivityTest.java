@@ -38,8 +38,8 @@ import java.util.ArrayList;
 import server.ShopServer;
 
 /**
- * The start (J1, first-run onboarding and later runs) and opening the app from a push
- * notification (J3): SplashActivity launched as the launcher or the notification's tap does.
+ * The start (first-run onboarding and later runs) and opening the app from a push
+ * notification: SplashActivity launched as the launcher or the notification's tap does.
  */
 public class SplashActivityTest extends AppTest {
 

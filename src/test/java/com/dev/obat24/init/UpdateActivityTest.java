@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.ShopServer;
 
 /**
- * Updating the app (J4): the newest version getInit names is stored at the start, and the home
+ * Updating the app: the newest version getInit names is stored at the start, and the home
  * screen opened from the start compares it with the running version (1.0) and opens the update
  * screen, optional or forced (the comparison itself: sqlite/VersionCheckTest).
  */

@@ -39,8 +39,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * D1: an address picked on the map (from the Medicall form's address field: country, the map's
- * pin or a search suggestion, the completion dialog) and D2: the pickup outlet of an order on a
+ * An address picked on the map (from the Medicall form's address field: country, the map's
+ * pin or a search suggestion, the completion dialog) and the pickup outlet of an order on a
  * map with directions.
  */
 public class MapActivityTest extends AppTest {

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import server.ShopServer;
 
 /**
- * E1 booking a home visit (MedicallFormActivity) and E2 following the bookings
+ * Booking a home visit (MedicallFormActivity) and following the bookings
  * (MedicallListActivity from the notifications, MedicallDetailActivity).
  */
 public class MedicallTest extends AppTest {

@@ -37,8 +37,8 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * J47 a push arrives (BaseMessagingService), J49 the foreground flag that picks where its tap
- * leads, J50 the engagement SDK's device-add task.
+ * A push arriving (BaseMessagingService), the foreground flag that picks where its tap leads,
+ * and the engagement SDK's device-add task.
  */
 public class MessagingTest extends AppTest {
 

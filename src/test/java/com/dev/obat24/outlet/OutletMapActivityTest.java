@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * D2: the pickup outlet of an order on a map, from the order's detail, with directions.
+ * The pickup outlet of an order on a map, from the order's detail, with directions.
  */
 public class OutletMapActivityTest extends AppTest {
 

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import server.ShopServer;
 
 /**
- * J43-J46, the rating chain after an order: confirm it arrived, rate the service, share a
+ * The rating chain after an order: confirm it arrived, rate the service, share a
  * recommendation, rate the products. Nothing in the app starts its first screen; it is started
  * here with an order as the chain's screens pass it on (rate/Nps).
  */

@@ -40,7 +40,7 @@ import com.dev.obat24.cart.CartActivityTest;
 import server.ShopServer;
 
 /**
- * C1: a prescription photo from the camera, previewed, sent with the receiver address chosen on
+ * A prescription photo from the camera, previewed, sent with the receiver address chosen on
  * the address screen, becomes an order that the result screen links to.
  */
 public class ResepActivityTest extends AppTest {

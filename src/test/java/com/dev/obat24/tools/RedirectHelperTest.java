@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import server.ShopServer;
 
 /**
- * Opening a link into the app (J2): the system hands the link to SplashActivity, which routes it
- * through RedirectHelper; a link the app doesn't route opens the in-app web view (J5).
+ * Opening a link into the app: the system hands the link to SplashActivity, which routes it
+ * through RedirectHelper; a link the app doesn't route opens the in-app web view.
  */
 public class RedirectHelperTest extends AppTest {
 

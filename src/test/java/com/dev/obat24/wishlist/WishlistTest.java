@@ -34,7 +34,7 @@ import java.util.Arrays;
 
 import server.ShopServer;
 
-/** A9, J41, J42: "Kotak P3K" folders — put a product in one, see and delete them, a folder's own list. */
+/** "Kotak P3K" folders — put a product in one, see and delete them, a folder's own list. */
 public class WishlistTest extends AppTest {
 
     @Test

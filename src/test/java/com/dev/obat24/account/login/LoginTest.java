@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ShopServer;
 
-/** J14 log in by e-mail, J15 by phone, J18 register, J25 log out; the field checks and refusals. */
+/** Logging in by e-mail or by phone, registering, logging out; the field checks and refusals. */
 public class LoginTest extends AccountSteps {
 
     private static final String BUDI_PHONE = "081234567802";

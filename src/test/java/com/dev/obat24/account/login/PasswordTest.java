@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.ShopServer;
 
-/** J16 forgot password, by phone or by e-mail; J17 reset it from the e-mail link. */
+/** A forgotten password, by phone or by e-mail; resetting it from the e-mail link. */
 public class PasswordTest extends AccountSteps {
 
     private static LoginPhoneActivity forgetFromLogin() {

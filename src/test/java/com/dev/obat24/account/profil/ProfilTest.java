@@ -39,7 +39,7 @@ import java.util.GregorianCalendar;
 
 import server.ShopServer;
 
-/** J19 my profile, J20 edit its fields, J21 the birth date, J22 verify the phone, J23 my addresses, J24 edit one. */
+/** My profile, editing its fields, the birth date, verifying the phone, my addresses and editing one. */
 public class ProfilTest extends AccountSteps {
 
     private SQLiteDatabaseHelper db;

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J9, all categories: the home's "Lihat Semua" tile opens AllMenuActivity, whose tiles open the
+ * All categories: the home's "Lihat Semua" tile opens AllMenuActivity, whose tiles open the
  * product list of their keywords.
  */
 public class AllMenuActivityTest extends AppTest {

@@ -38,7 +38,7 @@ import java.util.Locale;
 import server.ShopServer;
 
 /**
- * J8, the home feed (Beranda tab of MenuActivity): the call chain banner, home data, highlights
+ * The home feed (Beranda tab of MenuActivity): the call chain banner, home data, highlights
  * 1 and 2, info sehat (and the products seen last) filling FragmentBeranda's sections.
  */
 public class BerandaTest extends AppTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.ShopServer;
 
 /**
- * J10, the health articles: the home's "Lihat Semua" of Info Sehat opens InfoSehatActivity,
+ * The health articles: the home's "Lihat Semua" of Info Sehat opens InfoSehatActivity,
  * which pages through getInfoSehat as the list is scrolled; a card opens its article.
  */
 public class InfoSehatActivityTest extends AppTest {

@@ -30,8 +30,8 @@ import java.util.List;
 import server.ShopServer;
 
 /**
- * J30 the Layanan tab's tiles (some added by the server's config, which the start loads with
- * AppUtils.initApp), J31 live chat from its tile.
+ * The Layanan tab's tiles (some added by the server's config, which the start loads with
+ * AppUtils.initApp) and live chat from its tile.
  */
 @Config(qualifiers = "h2000dp")
 public class LayananTest extends AppTest {

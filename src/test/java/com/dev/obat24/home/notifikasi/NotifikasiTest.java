@@ -31,7 +31,7 @@ import java.util.List;
 
 import server.ShopServer;
 
-/** J26 order updates in NotifikasiActivity, J27 the special offers stored from push. */
+/** Order updates in NotifikasiActivity and the special offers stored from push. */
 @Config(qualifiers = "h2000dp")
 public class NotifikasiTest extends AppTest {
 

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import server.ShopServer;
 
 /**
- * J12: the purchase history tab of a logged-in user (MenuActivity → FragmentPembelian, rows by
+ * The purchase history tab of a logged-in user (MenuActivity → FragmentPembelian, rows by
  * TransactionListRecyclerAdapter), with the push token saved before it.
  */
 public class RiwayatPembelianTest extends AppTest {

@@ -39,8 +39,8 @@ import java.util.List;
 import server.ShopServer;
 
 /**
- * The Akun Saya tab of MenuActivity (FragmentPengaturan + PengaturanRecyclerAdapter): J37 its
- * rows, J13 the notification badges, J38 rating the app.
+ * The Akun Saya tab of MenuActivity (FragmentPengaturan + PengaturanRecyclerAdapter): its
+ * rows, the notification badges and rating the app.
  */
 public class AkunSayaTest extends AppTest {
 

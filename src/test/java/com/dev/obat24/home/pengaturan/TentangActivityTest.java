@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.ShopServer;
 
 /**
- * J39: about us, opened from the Akun Saya row "Tentang Kami": the server's text cut at the
+ * About us, opened from the Akun Saya row "Tentang Kami": the server's text cut at the
  * customer-service marker, and the contact ids copied on a tap.
  */
 public class TentangActivityTest extends AppTest {

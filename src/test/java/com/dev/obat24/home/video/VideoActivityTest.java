@@ -26,7 +26,7 @@ import java.lang.reflect.Field;
 import server.ShopServer;
 
 /**
- * J11, the health videos: the home's "Lihat Semua" of Video Sehat opens VideoActivity, which
+ * The health videos: the home's "Lihat Semua" of Video Sehat opens VideoActivity, which
  * pages through videoSehat as the list is scrolled to its end; a video opens in the video app,
  * or as a web page where no app takes it.
  */

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J40 my vouchers: the shop's and the partners' tabs, copying a code, the terms. */
+/** My vouchers: the shop's and the partners' tabs, copying a code, the terms. */
 @Config(qualifiers = "h2000dp")
 public class InboxVoucherTest extends AppTest {
 

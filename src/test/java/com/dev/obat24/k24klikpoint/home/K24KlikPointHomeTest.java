@@ -31,8 +31,8 @@ import java.util.List;
 import server.ShopServer;
 
 /**
- * The points home (K24KlikPointHomeActivity and its tabs): I1 balance, history and terms, I2 the
- * daily point and a game chance (DailyPointActivity), I4 the member card, I5 sharing.
+ * The points home (K24KlikPointHomeActivity and its tabs): balance, history and terms, the
+ * daily point and a game chance (DailyPointActivity), the member card, sharing.
  */
 public class K24KlikPointHomeTest extends AppTest {
 

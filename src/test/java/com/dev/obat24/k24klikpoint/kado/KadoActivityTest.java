@@ -26,7 +26,7 @@ import java.time.Duration;
 import server.ShopServer;
 
 /**
- * I3, the KlikKado gift box: opened from the points home's Kado button, paid with points, it gives
+ * The KlikKado gift box: opened from the points home's Kado button, paid with points, it gives
  * points or a voucher; a balance below the price is refused.
  */
 public class KadoActivityTest extends AppTest {

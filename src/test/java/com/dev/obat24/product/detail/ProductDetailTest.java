@@ -29,7 +29,7 @@ import java.util.Set;
 
 import server.ShopServer;
 
-/** A6-A8: a product's detail from its list card, the quantity put in the cart, its photos and its share text. */
+/** A product's detail from its list card, the quantity put in the cart, its photos and its share text. */
 public class ProductDetailTest extends AppTest {
 
     @Test

@@ -42,7 +42,7 @@ import java.util.List;
 
 import server.ShopServer;
 
-/** A2-A5, A12: product lists of each kind, their paging, filter and sort, no results, and the card's quantity. */
+/** Product lists of each kind, their paging, filter and sort, no results, and the card's quantity. */
 public class ProductListTest extends AppTest {
 
     @Test

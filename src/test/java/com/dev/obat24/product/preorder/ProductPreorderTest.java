@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.ShopServer;
 
-/** A13: the request for a product the catalogue lacks — field checks, recommendations first, then the request. */
+/** The request for a product the catalogue lacks — field checks, recommendations first, then the request. */
 public class ProductPreorderTest extends AppTest {
 
     @Test

@@ -30,7 +30,7 @@ import java.util.Arrays;
 
 import server.ShopServer;
 
-/** A10: a product's reviews — read and filtered from its detail, liked, and written after a login. */
+/** A product's reviews — read and filtered from its detail, liked, and written after a login. */
 public class ProductRatingTest extends AppTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
-/** A1: the search screen — live suggestions from two letters on, the search itself, and its history. */
+/** The search screen — live suggestions from two letters on, the search itself, and its history. */
 public class ProductSearchTest extends AppTest {
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.ShopServer;
 
-/** A11: a product's questions — the newest on its detail, all of them on their screen, and a new one asked. */
+/** A product's questions — the newest on its detail, all of them on their screen, and a new one asked. */
 public class TanyaJawabTest extends AppTest {
 
     @Test

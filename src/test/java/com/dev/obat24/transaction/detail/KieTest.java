@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** J26: the KIE counselling form of an order that asks for one. */
+/** The KIE counselling form of an order that asks for one. */
 public class KieTest extends AppTest {
 
     @Test

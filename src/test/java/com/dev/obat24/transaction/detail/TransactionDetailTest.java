@@ -37,8 +37,8 @@ import server.ShopServer;
 import server.ShopState;
 
 /**
- * J20 an order's detail from the purchase history (products, merchandise, totals, outlet map,
- * status messages); J21 cancelling an order or marking it received; the actions each status
+ * An order's detail from the purchase history (products, merchandise, totals, outlet map,
+ * status messages); cancelling an order or marking it received; the actions each status
  * allows.
  */
 public class TransactionDetailTest extends AppTest {

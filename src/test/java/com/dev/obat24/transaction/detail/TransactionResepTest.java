@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J22 sending the prescription an order waits for, from the gallery; J23 a prescription order's
+ * Sending the prescription an order waits for, from the gallery; a prescription order's
  * own detail screen.
  */
 public class TransactionResepTest extends AppTest {

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 
 import server.ShopServer;
 
-/** J19: the purchase history when the server refuses it with its own message. */
+/** The purchase history when the server refuses it with its own message. */
 public class RefusedHistoryTest extends AppTest {
 
     @Test

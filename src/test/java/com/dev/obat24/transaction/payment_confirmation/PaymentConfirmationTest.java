@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.ShopServer;
 
 /**
- * J25: confirming a manual transfer, from the order code to the confirmation form and its
+ * Confirming a manual transfer, from the order code to the confirmation form and its
  * success screen; the form's checks and the shortfall hint.
  */
 public class PaymentConfirmationTest extends AppTest {

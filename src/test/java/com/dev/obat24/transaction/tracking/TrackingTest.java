@@ -33,7 +33,7 @@ import java.time.Duration;
 import server.ShopServer;
 
 /**
- * J24: following a shipment from the order's detail (courier history, GoSend page, Grab driver on
+ * Following a shipment from the order's detail (courier history, GoSend page, Grab driver on
  * the map) and looking an order up by its code.
  */
 public class TrackingTest extends AppTest {

@@ -30,7 +30,7 @@ import java.util.List;
 
 import server.ShopServer;
 
-/** J28 the message list (PesanActivity), J29 reading and replying to a conversation. */
+/** The message list (PesanActivity), reading and replying to a conversation. */
 @Config(qualifiers = "h2000dp")
 public class PesanTest extends AppTest {
 
