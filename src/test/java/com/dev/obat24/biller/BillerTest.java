@@ -263,11 +263,7 @@ public class BillerTest extends AppTest {
     @Test
     public void historyPagesAndItsDetailReordersRepaysAndShowsTheInvoices() {
         logIn(101);
-        BillerMainActivity main;
-        // A remote server answers after the screen's first frame, once the tabs' fragments are up.
-        synchronized (Looper.getMainLooper().getQueue()) {
-            main = Robolectric.buildActivity(BillerMainActivity.class).setup().get();
-        }
+        BillerMainActivity main = openMain();
         RecyclerView history = main.findViewById(R.id.biller_fragment_history_recycler);
         waitFor(() -> history.getAdapter().getItemCount() >= 5);
         history.scrollBy(0, 100000);
@@ -321,16 +317,20 @@ public class BillerTest extends AppTest {
     @Test
     public void theHistoryScrolledWhileAPullToRefreshReloadsItKeepsWorking() {
         logIn(101);
-        BillerMainActivity main;
-        synchronized (Looper.getMainLooper().getQueue()) {
-            main = Robolectric.buildActivity(BillerMainActivity.class).setup().get();
-        }
+        BillerMainActivity main = openMain();
         RecyclerView history = main.findViewById(R.id.biller_fragment_history_recycler);
         waitFor(() -> history.getAdapter().getItemCount() >= 5);
         main.billerFragmentHistory.loadData(); // what the pull does
         history.scrollBy(0, 100000);
         waitFor(() -> history.getAdapter().getItemCount() >= 5);
         assertEquals("BL2405280006", shownTexts(history.getChildAt(0)).get(1));
+    }
+
+    private static BillerMainActivity openMain() {
+        // A remote server answers after the screen's first frame, once the tabs' fragments are up.
+        synchronized (Looper.getMainLooper().getQueue()) {
+            return Robolectric.buildActivity(BillerMainActivity.class).setup().get();
+        }
     }
 
     private static BillerItemActivity openItem(String title, String type) {

@@ -45,13 +45,8 @@ import server.ShopServer;
  */
 public class ResepActivityTest extends AppTest {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void cameraPhotoIsPreviewedSentWithTheReceiverAndBecomesAnOrder() throws IOException {
-        logIn(101).fillCartStatusData();
+    /** Gives the app its camera permissions and a camera app that takes the capture intent. */
+    public static void allowCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();
@@ -60,6 +55,16 @@ public class ResepActivityTest extends AppTest {
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void cameraPhotoIsPreviewedSentWithTheReceiverAndBecomesAnOrder() throws IOException {
+        logIn(101).fillCartStatusData();
+        allowCamera();
 
         ResepActivity resep = Robolectric.buildActivity(ResepActivity.class).setup().get();
         resep.findViewById(R.id.resep_activity_image_camera).performClick();

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +22,7 @@ import com.dev.obat24.AppTest;
 import com.dev.obat24.R;
 import com.dev.obat24.cart.CartActivityTest;
 import com.dev.obat24.home.MenuActivity;
+import com.dev.obat24.resep.ResepActivityTest;
 import com.dev.obat24.resep.ResepTransactionResultActivity;
 import com.esafirm.imagepicker.helper.ImagePickerFileProvider;
 
@@ -95,13 +93,7 @@ public class TransactionResepTest extends AppTest {
 
     /** Opens the camera for the order's prescription, as the sheet's camera item does, with the camera allowed. */
     private static Intent shoot(TransactionDetailActivity detail) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(detail.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ResepActivityTest.allowCamera();
         detail.initResepCamera();
         return shadowOf(detail).getNextStartedActivity();
     }
