@@ -69,7 +69,7 @@ public class BaseWebViewActivityTest extends AppTest {
     }
 
     @Test
-    public void failedPageShowsTheReloadPageWhichLoadsItAgain() {
+    public void failedPageShowsTheReloadPageWhichLoadsAndShowsItAgain() {
         BaseWebViewActivity page = open(ARTICLE);
         WebView webView = page.findViewById(R.id.tools_webviewer_webview);
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -83,16 +83,8 @@ public class BaseWebViewActivityTest extends AppTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.tools_webviewer_layout_default).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.tools_webviewer_layout_reload).getVisibility());
         assertEquals(1, shadowOf(webView).getReloadInvocations());
-    }
 
-    @Test
-    public void aFailedPageThatLoadsOnReloadIsShown() {
-        BaseWebViewActivity page = open(ARTICLE);
-        WebView webView = page.findViewById(R.id.tools_webviewer_webview);
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", ARTICLE);
-        client.onPageFinished(webView, ARTICLE);
-        page.actionBaseWebViewReload(null);
+        // the page loads this time and is shown
         client.onPageStarted(webView, ARTICLE, null);
         client.onPageFinished(webView, ARTICLE);
         assertEquals(View.GONE, page.findViewById(R.id.tools_webviewer_layout_reload).getVisibility());
