@@ -35,6 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import okhttp3.Dispatcher;
 import server.ShopServer;
 
 /**
@@ -109,6 +110,10 @@ public class RiwayatPembelianTest extends AppTest {
     @Test
     public void aLatePageOneAnswerIsNotAppended() {
         logIn(101);
+        // One call at a time, so page 1's answer comes back before page 2's, whatever the machine's speed.
+        Dispatcher inOrder = new Dispatcher();
+        inOrder.setMaxRequests(1);
+        ApiServiceGenerator.getHttpClient(RuntimeEnvironment.getApplication()).dispatcher(inOrder);
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         RecyclerView list = menu.findViewById(R.id.home_fragment_pembelian_recycler);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
