@@ -109,8 +109,8 @@ public class ResepHelper {
 			if (resepProcessDialog.getWindow() != null)
 				resepProcessDialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			resepProcessDialog.setContentView(R.layout.tools_progress);
-			// The user cannot dismiss the dialog. It is closed only in nextStep when toCheckout is
-			// set, when the display dialog returns without RESULT_OK, or when no picture came back.
+			// The user cannot dismiss the dialog. It is closed only in nextStep, when the display
+			// dialog returns without RESULT_OK, or when no picture came back.
 			resepProcessDialog.setCancelable(false);
 			TextView description = (TextView) resepProcessDialog.findViewById(R.id.tools_progress_text);
 			if(description != null)
@@ -163,12 +163,12 @@ public class ResepHelper {
 	}
 
 	/**
-	 * Does nothing unless toCheckout(true) was called on this helper.
+	 * Closes the progress dialog; does nothing more unless toCheckout(true) was called on this helper.
 	 */
 	private void nextStep() {
+		if (resepProcessDialog != null && resepProcessDialog.isShowing())
+			resepProcessDialog.dismiss();
 		if (toCheckout) {
-			if (resepProcessDialog != null && resepProcessDialog.isShowing())
-				resepProcessDialog.dismiss();
 			CheckoutCarts checkoutCarts = new CheckoutCarts();
 			// The cart is read from the database now, so checkout sees its contents at the moment
 			// the image was accepted.
