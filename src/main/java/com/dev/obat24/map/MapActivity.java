@@ -273,8 +273,8 @@ public class MapActivity extends ApiSupportedActivity implements
                     // The value taken here is stored in resultLatLng. The detail lookup and call
                     // 981 both use it, and it is returned as EXTRA_RESULT_LAT_LNG.
                     MapActivity.this.resultLatLng = MapActivity.this.googleMap.getCameraPosition().target;
-                    // The detail lookup and the API call run at the same time. Only the API result
-                    // opens the dialog.
+                    // The detail lookup and the API call run at the same time. The dialog opens when
+                    // both are done.
                     GetDetailAsync asyncTask = new GetDetailAsync();
                     asyncTask.execute(MapActivity.this.resultLatLng);
 
@@ -369,7 +369,7 @@ public class MapActivity extends ApiSupportedActivity implements
         }
 
         // A geocoded profile address opens at city zoom. Otherwise the map opens at country zoom
-        // and asks for periodic updates.
+        // and asks for one location update; a later one would move the camera off the user's spot.
         if (addressInitial != null) {
             // move camera to user address
             this.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
@@ -392,6 +392,7 @@ public class MapActivity extends ApiSupportedActivity implements
                 mLocationRequest.setInterval(2 * 60 * 1000);
                 mLocationRequest.setFastestInterval(2 * 60 * 1000);
                 mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                mLocationRequest.setNumUpdates(1);
 
                 mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback,
                         Looper.myLooper());
@@ -523,7 +524,7 @@ public class MapActivity extends ApiSupportedActivity implements
     public void onConnected(Bundle bundle) {
         if (ContextCompat.checkSelfPermission(act(),
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(act(), new String[] {Manifest.permission.READ_PHONE_STATE}, 3);
+            ActivityCompat.requestPermissions(act(), new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 3);
         } else {
                     mFusedLocationClient.getLastLocation()
                             .addOnSuccessListener(this, new OnSuccessListener<Location>() {
@@ -540,7 +541,7 @@ public class MapActivity extends ApiSupportedActivity implements
             try {
                 if (ContextCompat.checkSelfPermission(act(),
                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(act(), new String[] {Manifest.permission.READ_PHONE_STATE}, 3);
+                    ActivityCompat.requestPermissions(act(), new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 3);
                 } else {
                     LocationRequest mLocationRequest = new LocationRequest();
                     mLocationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
@@ -639,6 +640,7 @@ public class MapActivity extends ApiSupportedActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
         if (googleMap != null) {
             googleMap.clear();
         }
@@ -729,8 +731,8 @@ public class MapActivity extends ApiSupportedActivity implements
                                     && response.body().get("show_option_if_failed").getAsBoolean();
             }
 
-            // This flag must be set before showCompletionDialog, which does nothing while both
-            // flags are false.
+            // This flag must be set before showCompletionDialog, which does nothing until both
+            // flags are true.
             completionDialogApiRequestDone = true;
             showCompletionDialog(showOptions);
         } else {
@@ -739,11 +741,12 @@ public class MapActivity extends ApiSupportedActivity implements
     }
 
     /**
-     * The dialog can open only after one of these is true. Both are reset in onResume and when the
-     * dialog is cancelled.
+     * The dialog can open only after both of these are true. Both are reset in onResume and when
+     * the dialog is cancelled.
      */
     Boolean completionDialogApiRequestDone = false;
     Boolean completionDialogGoogleRequestDone = false;
+    boolean completionDialogShowOptions = false;
     String countryIdPlaceholder, provinceIdPlaceholder,
             cityIdPlaceholder, districtIdPlaceholder, villagePlaceholder,
             zipCodePlaceholder, addressNotePlaceholder;
@@ -829,12 +832,12 @@ public class MapActivity extends ApiSupportedActivity implements
                     addresses.add(address.getSubAdminArea());
                 if (address.getAdminArea() != null && !address.getAdminArea().isEmpty())
                     addresses.add(address.getAdminArea());
-                if (address.getCountryName() != null && !address.getCountryName().isEmpty())
-                    addresses.add(address.getCountryName());
-                // The postal code comes after the country. When it is present, the last entry is
-                // the code, not the country name, and getCall takes the "|-|-|-|" branch.
+                // The postal code comes before the country, so the last entry is the country name
+                // that getCall checks.
                 if (address.getPostalCode() != null && !address.getPostalCode().isEmpty())
                     addresses.add(address.getPostalCode());
+                if (address.getCountryName() != null && !address.getCountryName().isEmpty())
+                    addresses.add(address.getCountryName());
             }
         }
 
@@ -858,14 +861,15 @@ public class MapActivity extends ApiSupportedActivity implements
 
     /**
      * Check completion status and show appropriate completion dialog.
-     * Dialog will be showed if either the request from API or the one from Google map is done
+     * Dialog will be showed once both the request from API and the one from Google map are done
      * @param showOptions show options or not
      */
     private void showCompletionDialog(boolean showOptions) {
-        // Only the API result handlers call this, so the dialog opens once call 981 has been
-        // handled. The Google flag alone never triggers it. Lookup values that are still null go
+        // The API result handlers and the detail lookup call this; whichever finishes last opens
+        // the dialog, with the options the API result gave. Lookup values that are still null go
         // into the extras as null.
-        if (completionDialogApiRequestDone || completionDialogGoogleRequestDone) {
+        completionDialogShowOptions = showOptions;
+        if (completionDialogApiRequestDone && completionDialogGoogleRequestDone) {
             // Whatever id_country the response carried, the dialog and the returned result always
             // get country "1" from this point on.
             countryIdPlaceholder = "1"; // country is always set to 1
@@ -1084,6 +1088,7 @@ public class MapActivity extends ApiSupportedActivity implements
             }
             // This flag is set even when the lookup failed or returned nothing.
             completionDialogGoogleRequestDone = true;
+            showCompletionDialog(completionDialogShowOptions);
         }
     }
 

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -66,6 +67,14 @@ public class MapActivityTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the Medicall form and taps its address field, which asks for a country first. */
+    private MedicallFormActivity openForm() {
+        db.setConfigParam("INAPP_MEDICALL_ACTIVE", "1");
+        MedicallFormActivity form = Robolectric.buildActivity(MedicallFormActivity.class).setup().get();
+        form.findViewById(R.id.editTextAddress).performClick();
+        return form;
+    }
+
     /** Opens the map as the init dialog's "next" does. */
     private static MapActivity openMap(Activity caller) {
         Intent init = shadowOf(caller).getNextStartedActivity();
@@ -87,11 +96,16 @@ public class MapActivityTest extends AppTest {
     }
 
     private static MapActivity saveAt(MapActivity map, double lat, double lng) {
-        map.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(lat, lng)).zoom(17).build()));
-        shadowOf(Looper.getMainLooper()).idle();
+        moveTo(map, lat, lng);
         map.findViewById(R.id.map_activity_save).performClick();
         waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
         return map;
+    }
+
+    /** Moves the map to the position, as a finger would. */
+    private static void moveTo(MapActivity map, double lat, double lng) {
+        map.googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(lat, lng)).zoom(17).build()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Saves the completion dialog and hands its result back, as the system would. */
@@ -105,9 +119,7 @@ public class MapActivityTest extends AppTest {
 
     @Test
     public void addressPickedOnTheMapFillsTheForm() {
-        db.setConfigParam("INAPP_MEDICALL_ACTIVE", "1");
-        MedicallFormActivity form = Robolectric.buildActivity(MedicallFormActivity.class).setup().get();
-        form.findViewById(R.id.editTextAddress).performClick();
+        MedicallFormActivity form = openForm();
 
         MapActivity map = mapAt(form, -7.8160, 110.3870);
         Activity dialog = Robolectric.buildActivity(MapCompletionDialog.class, shadowOf(map).peekNextStartedActivity()).setup().get();
@@ -123,7 +135,10 @@ public class MapActivityTest extends AppTest {
                 text(form, R.id.editTextAddress));
     }
 
-    /** The phone's Geocoder, which answers "teb" with a street in Tebet as a device's would. */
+    /**
+     * The phone's Geocoder, which answers "teb" with a street in Tebet as a device's would, and a
+     * position with a Tebet address of one line, its parts and a postal code.
+     */
     @Implements(Geocoder.class)
     public static class TebetGeocoder {
         @Implementation
@@ -138,14 +153,63 @@ public class MapActivityTest extends AppTest {
             street.setAddressLine(0, "Jl. Tebet Raya No. 45, Tebet Barat, Tebet, Kota Jakarta Selatan");
             return Collections.singletonList(street);
         }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address place = new Address(new Locale("in", "ID"));
+            place.setAddressLine(0, "Jl. Casablanca Raya No. 8, Tebet, Kota Jakarta Selatan 12810, Indonesia");
+            place.setLocality("Tebet");
+            place.setSubAdminArea("Kota Jakarta Selatan");
+            place.setAdminArea("DKI Jakarta");
+            place.setPostalCode("12810");
+            place.setCountryName("Indonesia");
+            return Collections.singletonList(place);
+        }
+    }
+
+    @Test
+    @Config(shadows = TebetGeocoder.class)
+    public void theServerPlacesThePinByThePhonesAddressWhenItHasAPostalCode() {
+        MedicallFormActivity form = openForm();
+        MapActivity map = openMap(form);
+
+        // a pin in Tebet that lies nearer to Kebayoran Baru's centre; 6 s after the map settles it
+        // asks the phone for the pin's address, in a service the host runs
+        moveTo(map, -6.2420, 106.8230);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Intent lookup = null;
+        for (Intent started; (started = shadowOf(map).getNextStartedService()) != null; ) lookup = started;
+        Robolectric.buildIntentService(FetchAddressIntentService.class, lookup).create().get().onHandleIntent(lookup);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        map.findViewById(R.id.map_activity_save).performClick();
+        waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
+        Activity dialog = Robolectric.buildActivity(MapCompletionDialog.class, shadowOf(map).peekNextStartedActivity()).setup().get();
+        assertEquals("Tebet", text(dialog, R.id.map_completion_text_district));
+    }
+
+    @Test
+    public void theDialogWaitsForTheNoteWhenTheServerAnswersFirst() {
+        MedicallFormActivity form = openForm();
+        MapActivity map = openMap(form);
+
+        // the save's two calls race; here Google's geocoding answers after the server
+        List<Runnable> geocoding = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(geocoding::add);
+        moveTo(map, -7.8160, 110.3870);
+        map.findViewById(R.id.map_activity_save).performClick();
+        waitFor(() -> map.completionDialogApiRequestDone);
+        geocoding.forEach(Runnable::run);
+
+        waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
+        Activity dialog = Robolectric.buildActivity(MapCompletionDialog.class, shadowOf(map).peekNextStartedActivity()).setup().get();
+        assertEquals("Jl. Veteran No. 21 RT 05 RW 02, Sorosutan", text(dialog, R.id.map_completion_address_note));
     }
 
     @Test
     @Config(shadows = TebetGeocoder.class)
     public void aPickedSuggestionMovesTheMapAndTheNoteNamesTheNearestStreet() {
-        db.setConfigParam("INAPP_MEDICALL_ACTIVE", "1");
-        MedicallFormActivity form = Robolectric.buildActivity(MedicallFormActivity.class).setup().get();
-        form.findViewById(R.id.editTextAddress).performClick();
+        MedicallFormActivity form = openForm();
         MapActivity map = openMap(form);
 
         map.searchView.requestFocus();
@@ -166,9 +230,7 @@ public class MapActivityTest extends AppTest {
 
     @Test
     public void noteIsRequiredAndAsciiOnlyAndAnUnknownPlaceAsksForTheRegion() {
-        db.setConfigParam("INAPP_MEDICALL_ACTIVE", "1");
-        MedicallFormActivity host = Robolectric.buildActivity(MedicallFormActivity.class).setup().get();
-        host.findViewById(R.id.editTextAddress).performClick();
+        MedicallFormActivity host = openForm();
 
         // in the sea off Java: the server knows no area there, so the person picks one
         MapActivity map = mapAt(host, -8.6, 110.0);
