@@ -37,6 +37,10 @@ public class VideoActivity extends ApiSupportedActivity {
      * Set once a page comes back short, and cleared only by a refresh.
      */
     boolean isReachEnd = false;
+    /**
+     * True from the sending of a video call until it finishes; scrolling asks for no page meanwhile.
+     */
+    boolean isLoading = false;
     int page = 1;
 
     @Override
@@ -72,9 +76,9 @@ public class VideoActivity extends ApiSupportedActivity {
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) view.getLayoutManager();
-                if (!isReachEnd && linearLayoutManager != null) {
+                if (!isReachEnd && !isLoading && linearLayoutManager != null) {
                     // Loads the next page once the last item is fully visible, unless the end was
-                    // already reached.
+                    // already reached or a page is still on its way.
                     if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == videoList.size()-1) {
                         loadMoreVideo(false);
                     }
@@ -88,6 +92,7 @@ public class VideoActivity extends ApiSupportedActivity {
                 isReachEnd = false;
                 page = 1;
                 videoList.clear();
+                videoRecycler.getAdapter().notifyDataSetChanged();
                 initApiCall(INDICATOR_LOAD_VIDEO);
             }
         });
@@ -102,8 +107,8 @@ public class VideoActivity extends ApiSupportedActivity {
     }
 
     /**
-     * Advances the page before the request, so getCall asks for the new page. With isReset it goes
-     * back to page 1.
+     * Advances the page before the request, so getCall asks for the new page; a failed request
+     * steps it back (doOnApiCallFail). With isReset it goes back to page 1.
      */
     public void loadMoreVideo(boolean isReset){
         if (isReset) {
@@ -117,6 +122,7 @@ public class VideoActivity extends ApiSupportedActivity {
     @Override
     protected Call<JsonObject> getCall(int indicator) {
         if (indicator == INDICATOR_LOAD_VIDEO) {
+            isLoading = true;
             return getApiService().videoSehat(page);
         } else {
             return super.getCall(indicator);
@@ -146,9 +152,18 @@ public class VideoActivity extends ApiSupportedActivity {
     }
 
     @Override
+    protected void doOnApiCallFail(int indicator) {
+        super.doOnApiCallFail(indicator);
+        if (indicator == INDICATOR_LOAD_VIDEO && page > 1) {
+            page--;
+        }
+    }
+
+    @Override
     protected void doOnApiCallFinish(int indicator) {
         if (indicator == INDICATOR_LOAD_VIDEO) {
-            // Stops the refresh spinner once the load call finishes.
+            // Lets scrolling load again and stops the refresh spinner once the load call finishes.
+            isLoading = false;
             swipeRefreshLayout.setRefreshing(false);
         } else {
             super.doOnApiCallFinish(indicator);
