@@ -422,7 +422,7 @@ class PointCalls {
 
     static JsonObject chanceJson(JsonObject c) {
         JsonObject o = new JsonObject();
-        for (String f : new String[]{"id", "user_id", "status", "multiplier", "duration", "limit_max", "end_date", "for_order_code"}) {
+        for (String f : new String[]{"id", "user_id", "pointtransaction_id", "status", "multiplier", "duration", "limit_max", "end_date", "for_order_code"}) {
             if (c.has(f)) o.add(f, c.get(f).deepCopy());
         }
         return o;

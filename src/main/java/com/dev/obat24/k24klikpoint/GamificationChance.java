@@ -12,7 +12,7 @@ public class GamificationChance {
     public Integer id;
     public String user_id;
     @SerializedName("pointtransaction_id")
-    public Date pointtransactionId;
+    public Integer pointtransactionId;
     public String status;
     @SerializedName("used_date")
     public Date usedDate;

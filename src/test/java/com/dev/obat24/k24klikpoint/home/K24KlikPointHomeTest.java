@@ -143,6 +143,8 @@ public class K24KlikPointHomeTest extends AppTest {
 
     @Test
     public void aGameChanceMultipliesTheTapsAndIsUsedUp() {
+        // The server names the point transaction that gave the chance by its id.
+        ShopServer.state().find("gamification_chances", "id", "701").addProperty("pointtransaction_id", 8003);
         K24KlikPointHomeActivity home = open(101);
         RecyclerView chances = home.findViewById(R.id.k24klikpoint_game_fragment_chance_sub_recycler);
         assertEquals(1, chances.getAdapter().getItemCount()); // 702 has ended
