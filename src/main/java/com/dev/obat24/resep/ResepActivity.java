@@ -28,6 +28,7 @@ import com.dev.obat24.tools.DebugUtils;
 import com.dev.obat24.tools.MessageHelper;
 import com.dev.obat24.tools.PermissionHelper;
 import com.dev.obat24.tools.PermissionUtil;
+import com.dev.obat24.tools.ResepHelper;
 import com.dev.obat24.transaction.checkout.address.CheckoutAddress;
 import com.dev.obat24.transaction.checkout.address.CheckoutAddressActivity;
 import com.esafirm.imagepicker.features.ImagePicker;
@@ -482,10 +483,7 @@ public class ResepActivity extends ApiSupportedActivity implements PermissionUti
             }
         } else if (imagePathToRemove != null && selectedImagePath != null) {
             // For gallery picks only the rewritten copy from uploadFile is removed.
-            if (new File(selectedImagePath).delete()) {
-                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                        Uri.fromFile(new File(selectedImagePath))));
-            }
+            new ResepHelper(this).delete(selectedImagePath);
         }
     }
 
